@@ -1,0 +1,16 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Header {
+
+    private int headerValue;
+
+    /**
+     * Only the first int of the named resource is read.
+     */
+    public Header(final int headerResourceId, final ResourceFile resources) throws IOException {
+        final DataInputStream in = resources.open(headerResourceId);
+        this.headerValue = in.readInt();
+    }
+
+}
