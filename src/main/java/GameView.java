@@ -44,4 +44,14 @@ public interface GameView {
 
     public void paintOverlayView(Graphics g);
 
+    public int update(int dt);
+
+    public void resume();
+
+    public int getFrameDelay();
+
+    public int getStatus();
+
+    public void setBounds(int x, int y, int width, int height);
+
 }
