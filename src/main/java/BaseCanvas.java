@@ -22,6 +22,29 @@ public abstract class BaseCanvas implements GameView {
 
     protected CellState cellState;
 
+    /** The screen's state: 99 reset, 100 intro, 101 results; the others are each game's own. */
+    protected int state;
+
+    /** The 33 ms step clock (ms) of the screens that call it time; stateTime counts on it. */
+    protected int time;
+
+    /** The step clock's reading when the state was last set. */
+    protected int stateStart;
+
+    /** The level (world) that the host hands the setup hook. */
+    protected int levelIndex;
+
+    /** What the results screen returns to the host: the setup hook's second value (16-18). */
+    protected int exitCode;
+
+    /** The mode set through setZoom: 1 standalone, 2 board. */
+    protected int gameMode;
+
+    /** The twin that replays the record (null if none); isGhost marks the twin itself. */
+    protected BaseCanvas ghost;
+
+    protected boolean isGhost;
+
     public void setBounds(int x, int y, int width, int height) {
         drawRegion(x, y, width, height);
     }
@@ -41,6 +64,74 @@ public abstract class BaseCanvas implements GameView {
 
     public void setZoom(int zoom) {
         this.zoom = zoom;
+        gameMode = zoom;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        stateStart = getClock();
+    }
+
+    /** Milliseconds of the step clock since the state was last set. */
+    public int stateTime() {
+        return getClock() - stateStart;
+    }
+
+    public int getStateTime() {
+        return stateTime();
+    }
+
+    /** The step clock that stateTime counts on; a screen with its own clock returns that. */
+    protected int getClock() {
+        return time;
+    }
+
+    /** Makes twin this screen's ghost (see linkTwin). */
+    public void setGhost(BaseCanvas twin) {
+        ghost = twin;
+        linkTwin(twin);
+    }
+
+    /**
+     * Marks twin as a twin and hands it this screen's bounds, level, exit code, mode and run
+     * record. The twin's own setup hook never runs.
+     */
+    protected void linkTwin(BaseCanvas twin) {
+        twin.isGhost = true;
+        twin.drawRegion(0, 0, width, height);
+        twin.levelIndex = levelIndex;
+        twin.exitCode = exitCode;
+        twin.setZoom(zoom);
+        twin.setCellState(cellState);
+    }
+
+    /**
+     * The key bit of a host key code: 0x01 left, 0x02 right, 0x04 up, 0x08 down, 0x10 fire
+     * (keys 4, 6, 2, 8, 5 or the matching game actions); 0 for any other key.
+     */
+    public static int keyBit(int key) {
+        switch (GameCanvas.translateKey(key)) {
+            case 52:
+                return 0x01;
+            case 54:
+                return 0x02;
+            case 50:
+                return 0x04;
+            case 56:
+                return 0x08;
+            case 53:
+                return 0x10;
+            default:
+                return 0;
+        }
+    }
+
+    /** A soft key (its resource id) was pressed; setTile passes it on. */
+    protected void softKeyPressed(int id) {
+    }
+
+    /** A key with bit went down or up; setTile passes it on. */
+    protected void keyChanged(int bit, boolean down) {
     }
 
     /** Whether the purchase overlay can offer feature id (0 = the full version). */
@@ -54,6 +145,38 @@ public abstract class BaseCanvas implements GameView {
 
     protected Sprite getSprite(int id) {
         return GameManager.getInstance().getSprite(id);
+    }
+
+    /** Text textId wrapped to four fifths of the width, for an intro panel. */
+    protected String[] wrapIntro(int textId) {
+        return GameCanvas.wrapText(GameCanvas.getText(textId), width * 4 / 5);
+    }
+
+    /** An intro panel: backdrop sprite, title, picture sprite, then the wrapped text. */
+    protected void paintIntro(Graphics g, String title, String[] lines, int backId, int pictureId,
+            Font2 font) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        Sprite back = getSprite(backId);
+        back.setTime(getClock());
+        back.draw(g, width >> 1, height >> 1);
+        int y = height / 8;
+        font.drawString(g, title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        y += font.getHeight() * 2;
+        Sprite picture = getSprite(pictureId);
+        picture.setTime(getClock());
+        picture.draw(g, width >> 1, y);
+        y += picture.getHeight();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            font.drawString(g, lines[i], width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            y += font.getHeight();
+        }
+    }
+
+    /** The screen shown until the level is built: blank. */
+    protected void paintBlank(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
     }
 
     /** The frame: -1 while running, else the exit code for the host. */
@@ -79,18 +202,32 @@ public abstract class BaseCanvas implements GameView {
     }
 
     public void init(int level, int exit) {
+        levelIndex = level;
+        exitCode = exit;
     }
 
     public void moveBy(int level, int exit) {
+        levelIndex = level;
+        exitCode = exit;
     }
 
     public void beginLevel(int level, int exit) {
+        levelIndex = level;
+        exitCode = exit;
     }
 
     public void setBounds(int level, int exit) {
+        levelIndex = level;
+        exitCode = exit;
     }
 
+    /** Key input: type 0 press, 1 release, 2 repeat (ignored), 3 soft key (key = its id). */
     public void setTile(int key, int type) {
+        if (type == 3) {
+            softKeyPressed(key);
+        } else if (type != 2 && keyBit(key) != 0) {
+            keyChanged(keyBit(key), type == 0);
+        }
     }
 
     public void resize(int width, int height) {

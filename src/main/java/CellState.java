@@ -329,4 +329,39 @@ public class CellState {
         this.coordB = coordB;
     }
 
+    /** Same as loadCell: the record and ghost of mode a, world b, stage c. */
+    public boolean load(int a, int b, int c) {
+        return this.loadCell(a, b, c);
+    }
+
+    /** Same as restoreBackup: the run just played becomes the record. */
+    public void applySaved(boolean clear) {
+        this.restoreBackup(clear);
+    }
+
+    /** The time of the run just played (saved value1). */
+    public int getMoves() {
+        return this.savedValue1;
+    }
+
+    /** The result of the run just played (saved value1), as the practice statistics take it. */
+    public int getResult() {
+        return this.savedValue1;
+    }
+
+    /** The record time (current value1), -1 when there is none. */
+    public int getBest() {
+        return this.curValue1;
+    }
+
+    /** The character 0..3 of the run to play (saved value2). */
+    public void setOrientation(final int character) {
+        this.savedValue2 = character;
+    }
+
+    /** The player 1..4 of the run to play (saved value3). */
+    public void setVariant(final int player) {
+        this.savedValue3 = player;
+    }
+
 }

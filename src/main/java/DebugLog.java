@@ -25,11 +25,19 @@ public class DebugLog {
     private static int scrollOffset = 0;
 
     public static void log(String text) {
-
+        // Keeps the last five lines, the newest last.
+        if (logCount == logLines.length) {
+            System.arraycopy(logLines, 1, logLines, 0, logLines.length - 1);
+            logCount--;
+        }
+        logLines[logCount++] = text;
+        lastMessage = text;
     }
 
     public static void logWithFlag(boolean flag, String message) {
-
+        if (flag || verbose) {
+            log(message);
+        }
     }
 
 }

@@ -400,7 +400,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   private static Player createPlayer(int i) {
     try {
-      Player musicPlayer = Manager.createPlayer(
+      musicPlayer = Manager.createPlayer(
           new ByteArrayInputStream(loadBytes(i)), midMimeTypes[getMediaType(i)]);
       musicPlayer.addPlayerListener(instance);
       return musicPlayer;
@@ -515,7 +515,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
               // read may return fewer bytes than asked for, so the loop keeps reading until the
               // whole declared length is filled.
               while (k < j) {
-                k += input.read(resourceData, k, j - k);
+                int n = input.read(resourceData, k, j - k);
+                if (n < 0) {
+                  throw new EOFException();
+                }
+                k += n;
               }
               input.close();
               resourceName = name;
@@ -755,8 +759,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
         for (int m = 0; m <= pressedCount; m++) {
           if (pressedKeys[m] == j)
             k++;
-          if (m + k <= pressedCount) {
-            pressedKeys[m] = pressedKeys[(m + k)];
+          else {
+            pressedKeys[m - k] = pressedKeys[m];
           }
         }
         pressedCount -= k;
@@ -834,8 +838,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     for (int j = 0; j <= pressedCount; j++) {
       if (pressedKeys[j] == keyCode)
         removed++;
-      if (j + removed <= pressedCount) {
-        pressedKeys[j] = pressedKeys[(j + removed)];
+      else {
+        pressedKeys[j - removed] = pressedKeys[j];
       }
     }
     pressedCount -= removed;
@@ -869,6 +873,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
       return;
     }
     if (repainting) {
+      Sprite.target = graphics;
       midlet.paintGame(graphics);
       drawSoftKeys(graphics);
       midlet.paintOverlay(graphics);
@@ -1143,6 +1148,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   public static GameView createNewScreen() {
     return new DefaultGameView();
+  }
+
+  private static ShopMenu shopMenu;
+
+  private static OptionsMenu optionsMenu;
+
+  /** The platform's score-board module (one for the whole run). */
+  public static ShopMenu getShopMenu() {
+    if (shopMenu == null) {
+      shopMenu = new ShopMenu();
+    }
+    return shopMenu;
+  }
+
+  /** The platform's options/account module (one for the whole run). */
+  public static OptionsMenu getOptionsMenu() {
+    if (optionsMenu == null) {
+      optionsMenu = new OptionsMenu();
+    }
+    return optionsMenu;
+  }
+
+  /** Whether soft-key id is the one shown on the left. */
+  public static boolean isLeftSoftKey(int id) {
+    return id == leftSoftKey;
   }
 
   public static Helper getHelper() {

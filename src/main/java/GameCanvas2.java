@@ -233,7 +233,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             y += hazardOffsetY;
             // Only hazards in body state 0 can be hit. A hit moves one to state 1, which
             // drawHazards skips, so each hazard bounces the player at most once per level.
-            if (pool[i].getState() == 0 && Collider.intersects(px, py, pw, ph, x, y, tw, th)) {
+            if (pool[i].getState() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
                 // The horizontal kick must be computed from gravity before its sign is flipped
                 // below. It is half the current vertical speed, negated when the hazard's centre
                 // lies right of the player's centre (px + 10).
@@ -318,23 +318,23 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
         } else if (state == 8) {
             if (!preview) {
-                scoreBoard.setScore(distance);
-                scoreBoard.setBonus(bonusCount);
+                scoreBoard.setSavedValue1(distance);
+                scoreBoard.setSavedValue4(bonusCount);
             }
             // In variant 1 outside preview the stored score is lowered by 100 per bonus. drawHud
             // adds the same amount back, so with distance 5000 and 3 bonuses it stores 4700 and
             // shows 5000.
-            camera.addScore(bonusCount, 100);
+            Camera2.addScore(bonusCount, 100);
             if (variant == 1 && !preview) {
-                scoreBoard.setScore(scoreBoard.getScore() - bonusCount * 100);
+                scoreBoard.setSavedValue1(scoreBoard.getSavedValue1() - bonusCount * 100);
             }
             setState(101);
             needsUpdate = true;
             endTime = elapsed;
         } else if (state == 101
                 && (firePressed || confirmPressed)) {
-            if (!menu.isLicensed && isHeld(0)) {
-                menu.trialFlagA = true;
+            if (!MenuPanel.isLicensed && checkFeature(0)) {
+                MenuPanel.trialFlagA = true;
                 GameCanvas.instance.overlayActive = true;
             }
 
@@ -368,8 +368,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
         }
 
-        if (camera.listener != null) {
-            camera.listener.onTick(delta);
+        if (Camera2.listener != null) {
+            Camera2.listener.onTick(delta);
         }
 
         processInput(delta);
@@ -389,7 +389,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
 
             // The second canvas is only stepped while the score board has a slot other than -1.
-            if (parent != null && scoreBoard.getSlot() != -1) {
+            if (parent != null && scoreBoard.getCurValue1() != -1) {
                 ((GameCanvas2) parent).stepState();
             }
 
@@ -419,8 +419,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public void moveBy(int a, int b) {
         super.moveBy(a, b);
-        if (camera.listener != null) {
-            camera.listener.onScroll(a, b);
+        // The host sets the screen up through moveBy(level, exit code); init is this class's setup.
+        init(a, b);
+        if (Camera2.listener != null) {
+            Camera2.listener.onScroll(a, b);
         }
     }
 
@@ -442,6 +444,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public void init(int a, int b) {
         super.init(a, b);
+        nextResult = b;
         ViewHelper.configure(256, 8);
         if (!preview) {
             // Outside preview a second canvas is created as parent. It is stepped, reset and drawn
@@ -456,10 +459,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     public void clearSelection() {
-        int slot = scoreBoard.getSlot();
-        scoreBoard.setScore(0);
+        int slot = scoreBoard.getCurValue1();
+        scoreBoard.setSavedValue1(0);
         if (slot != 0) {
-            scoreBoard.setSlot(slot);
+            scoreBoard.setCurValue1(slot);
         }
 
         crashed = false;
@@ -471,14 +474,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         bonusCount = 0;
         setState(99);
         if (preview) {
-            saveStore.restore(scoreBoard.getSaveState());
+            saveStore.restore(scoreBoard.getCurrentList());
         } else {
             needsUpdate = true;
             showHint = true;
             if (parent != null) {
                 parent.clearSelection();
-                scoreBoard.reset();
-                saveStore.setFlags(scoreBoard.getSaveData());
+                scoreBoard.allocateSavedList();
+                saveStore.setFlags(scoreBoard.getSavedList());
             }
         }
     }
@@ -649,7 +652,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // In state 0 the player is held at the horizontal centre until the start sprite
             // reports touching.
             playerX = mapWidth / 2 << 8;
-            if (camera.isTouching(GameManager.getInstance().getSprite(65739, false))) {
+            if (Camera2.isTouching(GameManager.getInstance().getSprite(65739, false))) {
                 breakAnimFlag &= ~0x10;
                 setState(1);
             }
@@ -848,9 +851,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             spriteBand.setPosition(x, 0);
         }
 
-        camera.drawCounter(g, distance);
+        Camera2.drawCounter(g, distance);
         if (state != 101) {
-            camera.drawBonus(g, bonusCount);
+            Camera2.drawBonus(g, bonusCount);
         }
 
         if (showHint) {
@@ -871,24 +874,24 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             switch (variant) {
                 case 1:
 
-                    camera.drawResult(g, textFont,
-                            scoreBoard.getScore() + bonusCount * 100,
-                            scoreBoard.getSlot(),
-                            scoreBoard.getMaxCount(),
-                            scoreBoard.getTotal(),
+                    Camera2.drawResult(g, textFont,
+                            scoreBoard.getSavedValue1() + bonusCount * 100,
+                            scoreBoard.getCurValue1(),
+                            scoreBoard.getSavedValue2(),
+                            scoreBoard.getCurValue2(),
                             elapsed - endTime,
                             true, true);
 
                     break;
                 default:
-                    camera.drawResultDetailed(g, textFont, scoreBoard.getScore(),
-                            scoreBoard.getSlot(),
-                            scoreBoard.getMaxCount(),
-                            scoreBoard.getTotal(),
-                            scoreBoard.getCount(),
-                            scoreBoard.getBest(),
+                    Camera2.drawResultDetailed(g, textFont, scoreBoard.getSavedValue1(),
+                            scoreBoard.getCurValue1(),
+                            scoreBoard.getSavedValue2(),
+                            scoreBoard.getCurValue2(),
+                            scoreBoard.getCurValue1(),
+                            scoreBoard.getCurValue4(),
                             elapsed - endTime,
-                            scoreBoard.getSlot() != -1, false);
+                            scoreBoard.getCurValue1() != -1, false);
             }
         }
 
@@ -913,7 +916,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public final void drawPlayer(Graphics g) {
         // The second canvas's avatar is drawn first, using this view's origin, so it appears
         // beneath this player.
-        if (parent != null && scoreBoard.getSlot() != -1) {
+        if (parent != null && scoreBoard.getCurValue1() != -1) {
             ((GameCanvas2) parent).setViewOrigin(viewX, viewY);
             parent.paintOverlayView(g);
         }
@@ -931,10 +934,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int alt, idx;
         if (preview) {
             alt = 1;
-            idx = getAvatar().getDirection();
+            idx = scoreBoard.getCurValue2();
         } else {
             alt = 0;
-            idx = getAvatar().getSpriteIndex();
+            idx = scoreBoard.getSavedValue2();
         }
 
         int spriteNum = avatarSprites[alt][0][idx];
@@ -1007,7 +1010,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         spriteMeter.draw(g, x, y);
         Frame index = spriteMeter.getFrame(0);
         // The placard shows the player's height above the map floor in pixels.
-        camera.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getFrameHeight() + index.getHeight() * 1 / 3, true);
+        Camera2.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getFrameHeight() + index.getHeight() * 1 / 3, true);
         g.setColor(0xff0000);
         g.fillRect(x, y, 5, 5);
     }
@@ -1099,7 +1102,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 ox = ox - (hitWidth >> 1);
                 oy = oy - (hitHeight >> 1);
 
-                if (Collider.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
+                if (Collision.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
                     bonusCount++;
                     blocks[i].setSprite(65706);
                     markBody(blocks[i], 1);
@@ -1112,7 +1115,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             } else if (blocks[i].getState() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(65706, false);
                 sprite.setTime(getAge(blocks[i]));
-                if (camera.isTouching(sprite)) {
+                if (Camera2.isTouching(sprite)) {
                     blocks[i].setState(2);
                 }
             }
@@ -1121,7 +1124,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     private void updateHint(int delta) {
-        if (camera.isTouching(GameManager.getInstance().getSprite(65741, false))) {
+        if (Camera2.isTouching(GameManager.getInstance().getSprite(65741, false))) {
             showHint = false;
         }
 
@@ -1144,7 +1147,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 ox -= 30;
                 oy -= 20;
 
-                if (Collider.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
+                if (Collision.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
                     hitCount++;
                     // Positive gravity moves the player down, so a pickup throws the player
                     // sharply downward.
@@ -1158,9 +1161,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     }
                 }
             } else if (pickups[i].getState() == 1) {
-                Sprite sprite = GameManager.getInstance().getSprite(65706, false);
+                Sprite sprite = GameManager.getInstance().getSprite(131090, false);
                 sprite.setTime(getAge(pickups[i]));
-                if (camera.isTouching(sprite)) {
+                if (Camera2.isTouching(sprite)) {
                     pickups[i].setState(2);
                 }
             }
@@ -1259,10 +1262,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int alt, idx;
         if (preview) {
             alt = 1;
-            idx = getAvatar().getDirection();
+            idx = scoreBoard.getCurValue2();
         } else {
             alt = 0;
-            idx = getAvatar().getSpriteIndex();
+            idx = scoreBoard.getSavedValue2();
         }
 
         int spriteNum = avatarSprites[alt][0][idx];
@@ -1320,6 +1323,244 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         pool = null;
         parent = null;
         GameManager.getInstance().release();
+    }
+
+    // What follows joins this screen to BaseCanvas and the host: its own names for the shared
+    // roles (state getter, twin, run record, recorder, keys, step clock, loading and intro).
+
+    /** Set once selectIndex(1) has built the level. */
+    private boolean running;
+
+    /** The twin that replays the record (the host's ghost), or null; preview marks the twin. */
+    private BaseCanvas parent;
+
+    private boolean preview;
+
+    /** The 33 ms step clock in ms. */
+    private int elapsed;
+
+    /** Frame time not yet stepped. */
+    private int frameTime;
+
+    /** Held key bits (0x01 left, 0x02 right, 0x10 fire, 0x20 soft-key confirm for one tick). */
+    private int keyFlags;
+
+    /** The key bits this step works with, and those of the step before. */
+    private int breakAnimFlag;
+
+    private int lastFlags;
+
+    private boolean firePressed;
+
+    private boolean confirmPressed;
+
+    /** The soft key pressed since the last frame (-1 none). */
+    private int pendingState = -1;
+
+    /** Set when the soft keys must be set again. */
+    private boolean needsUpdate;
+
+    /** What fire on the results screen returns to the host. */
+    private int nextResult;
+
+    /** The mode set through setZoom: 1 standalone (short results), 2 board. */
+    private int variant;
+
+    /**
+     * The run record, the CellState the host hands in: saved = this run (value1 time, value2
+     * character, value4 coins, list the key log being recorded), current = the record (value1
+     * time, -1 none; value2 its character; value4 its coins; list the ghost's key log).
+     */
+    private CellState scoreBoard;
+
+    /** Records this run's keys, or (in the twin) replays the record's. */
+    private Timer saveStore = new Timer();
+
+    private LevelMap levelData;
+
+    /** Map size in pixels, from the level's type 5 layer. */
+    private int mapWidth;
+
+    private int mapHeight;
+
+    /** The top-left map pixel shown. */
+    private int viewX;
+
+    private int viewY;
+
+    /** The region origin, plus the shake that playEffect starts. */
+    private int offsetX;
+
+    private int offsetY;
+
+    private int originX;
+
+    private int originY;
+
+    private int shakeTime;
+
+    private int shakeLength;
+
+    private int shakeSize;
+
+    /** Released with the level; nothing here fills them (GameManager holds the sprites). */
+    private Object resources;
+
+    private Object audioState;
+
+    /** The intro panel's text 128, wrapped by setFont. */
+    private String[] panelLines;
+
+    public void setCellState(CellState state) {
+        super.setCellState(state);
+        scoreBoard = state;
+    }
+
+    public void setZoom(int zoom) {
+        super.setZoom(zoom);
+        variant = zoom;
+    }
+
+    public void drawRegion(int x, int y, int width, int height) {
+        super.drawRegion(x, y, width, height);
+        originX = x;
+        originY = y;
+        offsetX = x;
+        offsetY = y;
+    }
+
+    /** Makes twin this canvas's twin (see BaseCanvas.linkTwin); it gets its own recorder. */
+    public void setParent(BaseCanvas twin) {
+        parent = twin;
+        linkTwin(twin);
+        ((GameCanvas2) twin).preview = true;
+    }
+
+    /** The twin draws relative to the player's view. */
+    public void setViewOrigin(int x, int y) {
+        viewX = x;
+        viewY = y;
+    }
+
+    public void setTile(int key, int type) {
+        super.setTile(key, type);
+        if (Camera2.listener != null) {
+            Camera2.listener.onScroll(key, type);
+        }
+    }
+
+    protected void keyChanged(int bit, boolean down) {
+        if (down) {
+            keyFlags |= bit;
+        } else {
+            keyFlags &= ~bit;
+        }
+    }
+
+    protected void softKeyPressed(int id) {
+        pendingState = id;
+    }
+
+    private void exitState() {
+        pendingState = -1;
+    }
+
+    /** Fire counts on the step it goes down; the 0x20 soft-key bit on the step it is set. */
+    private void updateInput() {
+        firePressed = (breakAnimFlag & 0x10) != 0 && (lastFlags & 0x10) == 0;
+        confirmPressed = (breakAnimFlag & 0x20) != 0;
+        lastFlags = breakAnimFlag;
+    }
+
+    private void processInput(int delta) {
+        frameTime += delta;
+    }
+
+    /** True while a 33 ms step is due. */
+    private boolean isRunning() {
+        if (frameTime >= 33) {
+            frameTime -= 33;
+            return true;
+        }
+        return false;
+    }
+
+    protected int getClock() {
+        return elapsed;
+    }
+
+    public int getPhase() {
+        return state;
+    }
+
+    public int getCellCount() {
+        return getPhase();
+    }
+
+    public int getTileAt(int delta) {
+        return tick(delta);
+    }
+
+    /** 100 until built, then the state (100 intro, 101 results). */
+    public int getStatus() {
+        if (getSelectedIndex() == 100) {
+            return 100;
+        }
+        return state;
+    }
+
+    private void loadBackdrop(int id) {
+        levelData = LevelMap.load(id);
+    }
+
+    /** Shakes the view for duration ms by up to size px (the off-target landing). */
+    private void playEffect(int duration, int size) {
+        shakeTime = duration;
+        shakeLength = duration;
+        shakeSize = size;
+    }
+
+    /** Runs the shake: the offset swings each step and fades with the time left. */
+    private void updateTarget(int delta) {
+        int size = 0;
+        if (shakeTime > 0) {
+            shakeTime -= delta;
+            size = shakeSize * Math.max(shakeTime, 0) / shakeLength;
+            if ((elapsed / 33 & 1) != 0) {
+                size = -size;
+            }
+        }
+        offsetX = originX + size;
+        offsetY = originY + size / 2;
+    }
+
+    /** A coin was collected. */
+    private void onPickup() {
+    }
+
+    /** The per-step hook of the shared HUD; this screen has nothing more to count. */
+    private void tickScore(int delta) {
+    }
+
+    private void drawSprite(Graphics g, int id, int x, int y, int t) {
+        Sprite sprite = getSprite(id);
+        sprite.setTime(t);
+        sprite.draw(g, x, y);
+    }
+
+    private void drawLoading(Graphics g) {
+        paintBlank(g);
+    }
+
+    /** Wraps text textId for the intro panel (the twin, made without fonts, skips it). */
+    private void setFont(Font2 font, int textId) {
+        if (font != null) {
+            panelLines = wrapIntro(textId);
+        }
+    }
+
+    private void drawPanel(Graphics g, String title, String text, int backId, int pictureId, Font2 font) {
+        paintIntro(g, title, panelLines, backId, pictureId, font);
     }
 
     public static int[][][][] levelTable() {

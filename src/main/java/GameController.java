@@ -24,7 +24,7 @@ public class GameController implements MenuCallback {
 
 	private Sprite backgroundSprite;
 	private int animationY;
-	private final int halfHeight = Engine.getHeight() >> 1;
+	private final int halfHeight = GameCanvas.getScreenHeight() >> 1;
 	private int animationFrame;
 
 	private MainCanvas host;
@@ -86,7 +86,7 @@ public class GameController implements MenuCallback {
 	private int tileWidth;
 	private int tileHeight;
 
-	private PlayField playField;
+	private LevelScreen playField;
 
 	private int gameMode;
 	private int stage;
@@ -137,18 +137,28 @@ public class GameController implements MenuCallback {
 		return maxLevel;
 	}
 
+	/** The number of board levels open (LevelScreen's name for getMaxLevel). */
+	public static int getLevelCount() {
+		return maxLevel;
+	}
+
+	/** The licence flag: true only once the full version is bought. */
+	public static boolean isFullVersion() {
+		return MenuPanel.isLicensed;
+	}
+
 	public GameController(MainCanvas host, Font2 normalFont, Font2 altFont, Font2 titleFont) {
 		this.host = host;
 		maxLevel = 1;
 		this.titleFont = titleFont;
 		this.normalFont = normalFont;
 		started = false;
-		optionalFeature = Engine.getAppProperty(5) != null;
-		linkEnabled = Engine.getAppProperty(23) != null;
+		optionalFeature = GameCanvas.getString(5) != null;
+		linkEnabled = GameCanvas.getString(23) != null;
 
-		shopMenu = Engine.getShopMenu();
+		shopMenu = GameCanvas.getShopMenu();
 		shopEnabled = shopMenu.checkOption(2);
-		optionsMenu = Engine.getOptionsMenu();
+		optionsMenu = GameCanvas.getOptionsMenu();
 		lockedMode = optionsMenu.getState() == 4;
 		backEnabled = optionsMenu.checkOption(2);
 
@@ -197,22 +207,22 @@ public class GameController implements MenuCallback {
 
 	private void showLoadingPanel() {
 
-		int w = Engine.getWidth();
-		int h = Engine.getHeight();
+		int w = GameCanvas.getScreenWidth();
+		int h = GameCanvas.getScreenHeight();
 
 		// The panel takes three quarters of the screen, less the softkey bar, and is centred. With
 		// a 240×320 screen and a 20 px bar: w = 180, h = 220, x = 30, y = 50.
 		w = w - (w >> 2);
-		h = h - (h >> 2) - Engine.getSoftkeyHeight();
+		h = h - (h >> 2) - GameCanvas.getLineHeight();
 
-		int x = (Engine.getWidth() - w) >> 1;
-		int y = (Engine.getHeight() - h) >> 1;
+		int x = (GameCanvas.getScreenWidth() - w) >> 1;
+		int y = (GameCanvas.getScreenHeight() - h) >> 1;
 
 		loadingTimer = 2000;
 
 		loadingPanel = new MenuPanel();
 		loadingPanel.setLayout(1, 1, 3);
-		loadingPanel.addImageButton(0, 1, Engine.getText(21), (Image[]) null, -1);
+		loadingPanel.addImageButton(0, 1, GameCanvas.getText(21), (Image[]) null, -1);
 		loadingPanel.setPosition(1, 0);
 		loadingPanel.setStyle(4);
 
@@ -347,18 +357,18 @@ public class GameController implements MenuCallback {
 		}
 
 		case 34: {
-			if (MiniGame.musicChanged) {
+			if (BaseCanvas.stateChanged) {
 				updateMusic(34, true);
-				MiniGame.musicChanged = false;
+				BaseCanvas.stateChanged = false;
 			}
 			int result = currentScreen.update(dt);
-			// In state 34, currentScreen must be a MiniGame, or this cast throws.
-			if (((MiniGame) currentScreen).getState() != 1 && currentScreen == playField) {
+			// In state 34, currentScreen must be a BaseCanvas, or this cast throws.
+			if (((BaseCanvas) currentScreen).getState() != 1 && currentScreen == playField) {
 				if (playField != null && !playField.isAnimating()) {
 					Ticker.sync();
 				}
 			} else {
-				int status = ((MiniGame) currentScreen).getStatus();
+				int status = ((BaseCanvas) currentScreen).getStatus();
 				if (status == 99 || status == 100 || status == 101) {
 					Ticker.sync();
 				}
@@ -401,9 +411,9 @@ public class GameController implements MenuCallback {
 
 	private void drawDialog(Graphics g) {
 		g.setColor(16777215);
-		g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+		g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-		languageSprite.paint(g, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
+		languageSprite.paint(g, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
 	}
 
 	public void paintState(int state, Graphics g) {
@@ -412,7 +422,7 @@ public class GameController implements MenuCallback {
 
 		case 26:
 			g.setColor(16777215);
-			g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
 			if (lastMode == 26) {
 				// splash counts painted frames in state 26. Frames 0–69 show splogo, 70–139 show
@@ -420,8 +430,8 @@ public class GameController implements MenuCallback {
 				// once splash reaches 140.
 				splash++;
 				if (splash < 70) {
-					g.drawImage(splogo, Engine.getWidth() - splogo.getWidth() >> 1,
-							Engine.getHeight() - splogo.getHeight() >> 1, 0);
+					g.drawImage(splogo, GameCanvas.getScreenWidth() - splogo.getWidth() >> 1,
+							GameCanvas.getScreenHeight() - splogo.getHeight() >> 1, 0);
 					// splogo2 is loaded ahead of time, around frame 41, so it is ready at frame
 					// 70. Its null check keeps the load to once.
 					if (splash > 40 && splogo2 == null) {
@@ -435,8 +445,8 @@ public class GameController implements MenuCallback {
 					return;
 				}
 				if (splash >= 70 && splash < 140) {
-					g.drawImage(splogo2, Engine.getWidth() - splogo2.getWidth() >> 1,
-							Engine.getHeight() - splogo2.getHeight() >> 1, 0);
+					g.drawImage(splogo2, GameCanvas.getScreenWidth() - splogo2.getWidth() >> 1,
+							GameCanvas.getScreenHeight() - splogo2.getHeight() >> 1, 0);
 					// The first splogo2 frame drops splogo and runs onStart, so this happens once.
 					if (splogo != null) {
 						splogo = null;
@@ -452,9 +462,9 @@ public class GameController implements MenuCallback {
 				}
 				if (authors == null) {
 					authors = MenuPanel.loadImage("/title.png");
-					MiniGame.loadResources();
+					BaseCanvas.loadResources();
 				}
-				introSprite.paint(g, Engine.getWidth() >> 1, Engine.getHeight() >> 1);
+				introSprite.paint(g, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
 				break;
 			}
 			splash = 0;
@@ -465,8 +475,8 @@ public class GameController implements MenuCallback {
 			// Shift binds looser than minus, so this is (h - 240) >> 1. The image's bottom edge
 			// sits at the bottom of a 240-pixel band centred vertically. For h = 320 that bottom
 			// is at 280.
-			g.drawImage(authors, Engine.getWidth() - authors.getWidth() >> 1,
-					(Engine.getHeight() - 240 >> 1) + 240 - authors.getHeight(), 0);
+			g.drawImage(authors, GameCanvas.getScreenWidth() - authors.getWidth() >> 1,
+					(GameCanvas.getScreenHeight() - 240 >> 1) + 240 - authors.getHeight(), 0);
 			break;
 
 		case 28:
@@ -486,14 +496,14 @@ public class GameController implements MenuCallback {
 				}
 			}
 			g.setColor(0);
-			g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
-			g.drawImage(memLogo, (Engine.getWidth() - memLogo.getWidth()) / 2,
-					(Engine.getHeight() - memLogo.getHeight()) / 2, 0);
+			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+			g.drawImage(memLogo, (GameCanvas.getScreenWidth() - memLogo.getWidth()) / 2,
+					(GameCanvas.getScreenHeight() - memLogo.getHeight()) / 2, 0);
 			g.setColor(16777215);
-			g.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053", Engine.getWidth() / 2,
-					Engine.getHeight() / 2 - 30, Graphics.TOP | Graphics.HCENTER);
-			g.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", Engine.getWidth() / 2,
-					Engine.getHeight() / 2 + 20, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u4f60\u786e\u5b9a\u8bbf\u95ee\u6e38\u620f\u9891\u9053", GameCanvas.getScreenWidth() / 2,
+					GameCanvas.getScreenHeight() / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("\u5e76\u9000\u51fa\u6e38\u620f\u5417\uff1f", GameCanvas.getScreenWidth() / 2,
+					GameCanvas.getScreenHeight() / 2 + 20, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 31:
@@ -516,7 +526,7 @@ public class GameController implements MenuCallback {
 		case 41:
 		case 42:
 			g.setColor(0); // black
-			g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			break;
 
 		case 43:
@@ -620,14 +630,14 @@ public class GameController implements MenuCallback {
 
 	public void onKeyPressed(int state, int keyEvent, int keyState) {
 
-		int keyCode = Engine.toKeyCode(keyEvent);
+		int keyCode = GameCanvas.translateKey(keyEvent);
 		boolean clearShortcut = keyState == 0 && keyCode == 53
-				|| keyState == 3 && Engine.getGameAction(keyEvent) == 0;
+				|| keyState == 3 && GameCanvas.instance.getGameAction(keyEvent) == 0;
 
 		switch (state) {
 
 		case 0:
-			if (keyState == 0 && Engine.getAppProperty(16) != null) {
+			if (keyState == 0 && GameCanvas.getString(16) != null) {
 				if (keyHistory == null) {
 					keyHistory = new int[CHEAT_CODE.length];
 				}
@@ -720,7 +730,7 @@ public class GameController implements MenuCallback {
 		case 53:
 			return isCompletable();
 		case 54:
-			if (Engine.loadRecord("BGD") != null) {
+			if (GameCanvas.readRecord("BGD") != null) {
 				return true;
 			}
 			return false;
@@ -739,7 +749,7 @@ public class GameController implements MenuCallback {
 
 		if (isLargeMenu(menu)) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+			g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		} else {
 			drawBackground(g, state);
 		}
@@ -753,8 +763,8 @@ public class GameController implements MenuCallback {
 	}
 
 	private void drawBackground(Graphics g, int state) {
-		int w = Engine.getWidth();
-		int h = Engine.getHeight();
+		int w = GameCanvas.getScreenWidth();
+		int h = GameCanvas.getScreenHeight();
 
 		g.setColor(478840);
 		g.fillRect(0, 0, w, h);
@@ -838,7 +848,7 @@ public class GameController implements MenuCallback {
 		case 13:
 			isBonus = false;
 			GameManager.getInstance().unload();
-			activateScreen(new PuzzleScreen(normalFont, normalFont, titleFont));
+			activateScreen(new GameLevelScene(normalFont, normalFont, titleFont));
 			miniGameIndex = 3;
 			break;
 
@@ -920,7 +930,7 @@ public class GameController implements MenuCallback {
 			// Command 42 reads menu item 0, and 22 reads item 1.
 			int index = (command == 42) ? 0 : 1;
 			setVibration(currentMenu.getItemValue(index) != 0);
-			Engine.playSound(65538, 1);
+			GameCanvas.playMusic(65538, 1);
 			saveSettings();
 			break;
 		}
@@ -928,7 +938,7 @@ public class GameController implements MenuCallback {
 		case 26: {
 			stage = currentMenu.getSelectedIndex();
 			currentScreen = createMiniGame(gameMode);
-			currentScreen.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+			currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			CellState state2 = new CellState();
 			state2.setOrientation(new Random().nextInt(4));
 			state2.setVariant(new Random().nextInt(4) + 1);
@@ -1079,23 +1089,23 @@ public class GameController implements MenuCallback {
 	private String[] getLevelNames(int arg) {
 		switch (gameMode) {
 		case 0:
-			return new String[] { Engine.getText(147), Engine.getText(148),
-					Engine.getText(149), Engine.getText(150), Engine.getText(151) };
+			return new String[] { GameCanvas.getText(147), GameCanvas.getText(148),
+					GameCanvas.getText(149), GameCanvas.getText(150), GameCanvas.getText(151) };
 		case 1:
-			return new String[] { Engine.getText(152), Engine.getText(153),
-					Engine.getText(154), Engine.getText(155), Engine.getText(156) };
+			return new String[] { GameCanvas.getText(152), GameCanvas.getText(153),
+					GameCanvas.getText(154), GameCanvas.getText(155), GameCanvas.getText(156) };
 		case 2:
-			return new String[] { Engine.getText(157), Engine.getText(158),
-					Engine.getText(159), Engine.getText(160), Engine.getText(161) };
+			return new String[] { GameCanvas.getText(157), GameCanvas.getText(158),
+					GameCanvas.getText(159), GameCanvas.getText(160), GameCanvas.getText(161) };
 		case 3:
-			return new String[] { Engine.getText(162), Engine.getText(163),
-					Engine.getText(164), Engine.getText(165), Engine.getText(166) };
+			return new String[] { GameCanvas.getText(162), GameCanvas.getText(163),
+					GameCanvas.getText(164), GameCanvas.getText(165), GameCanvas.getText(166) };
 		case 4:
-			return new String[] { Engine.getText(167), Engine.getText(168),
-					Engine.getText(169), Engine.getText(170), Engine.getText(171) };
+			return new String[] { GameCanvas.getText(167), GameCanvas.getText(168),
+					GameCanvas.getText(169), GameCanvas.getText(170), GameCanvas.getText(171) };
 		case 5:
-			return new String[] { Engine.getText(172), Engine.getText(173),
-					Engine.getText(174), Engine.getText(175), Engine.getText(176) };
+			return new String[] { GameCanvas.getText(172), GameCanvas.getText(173),
+					GameCanvas.getText(174), GameCanvas.getText(175), GameCanvas.getText(176) };
 		default:
 			return null;
 		}
@@ -1323,7 +1333,7 @@ public class GameController implements MenuCallback {
 			currentScreen = new PlayScreen(normalFont, normalFont, titleFont);
 			break;
 		case 3:
-			currentScreen = new PuzzleScreen(normalFont, normalFont, titleFont);
+			currentScreen = new GameLevelScene(normalFont, normalFont, titleFont);
 			break;
 		case 4:
 			currentScreen = new MazeScreen(normalFont, normalFont, titleFont);
@@ -1340,8 +1350,8 @@ public class GameController implements MenuCallback {
 	}
 
 	private void startGame(int[][] active) {
-		playField = new PlayField(normalFont, normalFont, titleFont, this);
-		playField.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+		playField = new LevelScreen(normalFont, normalFont, titleFont, this);
+		playField.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		playField.startLevel(maxReached, active, 16);
 		playField.clearSelection();
 		playField.setCheatMode(cheatEnabled);
@@ -1349,8 +1359,8 @@ public class GameController implements MenuCallback {
 	}
 
 	private void startBonusGame() {
-		playField = new PlayField(normalFont, normalFont, titleFont, this);
-		playField.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+		playField = new LevelScreen(normalFont, normalFont, titleFont, this);
+		playField.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		playField.loadState();
 
 		maxReached = playField.getLevel();
@@ -1361,10 +1371,10 @@ public class GameController implements MenuCallback {
 	}
 
 	private void activateScreen(GameView screen) {
-		Log.log("Creating new minigame class" + screen.getClass().getName());
+		DebugLog.log("Creating new minigame class" + screen.getClass().getName());
 
 		currentScreen = screen;
-		currentScreen.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+		currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		currentScreen.setZoom(2);
 		// This needs playField to be set, because the new screen takes its cell state and
 		// coordinate from it.
@@ -1380,12 +1390,12 @@ public class GameController implements MenuCallback {
 		// playField is false.
 		playField = null;
 
-		Log.log("Creating new minigame class" + screen.getClass().getName());
+		DebugLog.log("Creating new minigame class" + screen.getClass().getName());
 
 		if (screen != null) {
 			currentScreen = screen;
 
-			currentScreen.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+			currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			currentScreen.setZoom(1);
 
 			CellState st = Levels.getLevel(gameMode, worldIndex, stage);
@@ -1419,11 +1429,11 @@ public class GameController implements MenuCallback {
 				}
 			} else if ((cmd != -2 || (id != 4 || itemIndex != 3) && (id != 10 || itemIndex != 3)) && cmd == 61
 					&& linkEnabled) {
-				return Engine.replaceParams(Engine.getText(cmd), new String[] { Engine.getLinkText() });
+				return GameCanvas.replaceParams(GameCanvas.getText(cmd), new String[] { GameCanvas.getString(23) });
 			}
 		}
 
-		String t = Engine.getText(cmd);
+		String t = GameCanvas.getText(cmd);
 		// An empty text entry is returned as null, while a missing one stays null as it is.
 		if (t != null && t.length() == 0) {
 			return null;
@@ -1451,7 +1461,7 @@ public class GameController implements MenuCallback {
 				final int touchType;
 
 				// Any non-zero vibration level shows as on in the toggle.
-				if (Engine.getVibrationLevel() == 0) {
+				if (GameCanvas.getMusicMode() == 0) {
 					touchType = 0;
 				} else {
 					touchType = 1;
@@ -1469,9 +1479,9 @@ public class GameController implements MenuCallback {
 					break;
 
 				case 1:
-					menu.addButton(2, 1, Engine.replaceParams(Engine.getText(180), new String[] { Integer.toString(20) }),
+					menu.addButton(2, 1, GameCanvas.replaceParams(GameCanvas.getText(180), new String[] { Integer.toString(20) }),
 							(Sprite) null, -1);
-					menu.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+					menu.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
 
 				case 4:
@@ -1540,7 +1550,7 @@ public class GameController implements MenuCallback {
 
 					// Focus the last unlocked level
 					menu.focusItem(maxLevel - 1);
-					menu.setBounds(0, 0, Engine.getWidth(), Engine.getHeight());
+					menu.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
 				}
 
@@ -1554,25 +1564,25 @@ public class GameController implements MenuCallback {
 	private String getMenuLabel(int i) {
 		switch (i) {
 		case 0:
-			return Engine.getText(79);
+			return GameCanvas.getText(79);
 		case 1:
-			return Engine.getText(80);
+			return GameCanvas.getText(80);
 		case 2:
-			return Engine.getText(81);
+			return GameCanvas.getText(81);
 		case 3:
-			return Engine.getText(82);
+			return GameCanvas.getText(82);
 		case 4:
-			return Engine.getText(83);
+			return GameCanvas.getText(83);
 		case 5:
-			return Engine.getText(84);
+			return GameCanvas.getText(84);
 		case 6:
-			return Engine.getText(85);
+			return GameCanvas.getText(85);
 		case 7:
-			return Engine.getText(86);
+			return GameCanvas.getText(86);
 		case 8:
-			return Engine.getText(87);
+			return GameCanvas.getText(87);
 		case 9:
-			return Engine.getText(88);
+			return GameCanvas.getText(88);
 		default:
 			return null;
 		}
@@ -1691,7 +1701,7 @@ public class GameController implements MenuCallback {
 	public void onPause(int mode, boolean start) {
 
 		if (start) {
-			Engine.stopSound();
+			GameCanvas.resetMusic();
 			// Stopping on pause forgets the track, so the next updateMusic restarts it.
 			lastMusic = -1;
 		} else {
@@ -1746,7 +1756,7 @@ public class GameController implements MenuCallback {
 	}
 
 	private void loadLanguageDialog(boolean trial) {
-		String language = Engine.getLanguage();
+		String language = GameCanvas.getLabel();
 		if (language.equals("de")) {
 			languageSprite = new Sprite(AnimationData.loadLocalized(131493, trial), false);
 		} else if (language.equals("el")) {
@@ -1778,7 +1788,7 @@ public class GameController implements MenuCallback {
 	}
 
 	public static void setVibration(boolean activate) {
-		Engine.getVibrationLevel();
+		GameCanvas.getMusicMode();
 
 		int setting;
 		if (activate) {
@@ -1787,7 +1797,7 @@ public class GameController implements MenuCallback {
 			setting = 0;
 		}
 
-		Engine.setVibrationLevel(setting);
+		GameCanvas.setMusicMode(setting);
 	}
 
 	private void updateMusic(int state, boolean force) {
@@ -1856,13 +1866,13 @@ public class GameController implements MenuCallback {
 		// first. lastMusic = -1 (set by onPause, requestRedraw and resetState) makes the next call
 		// play again.
 		if (music == -1) {
-			Engine.stopSound();
+			GameCanvas.resetMusic();
 		} else if (music != lastMusic || force) {
 			if (force) {
-				Engine.stopSound();
+				GameCanvas.resetMusic();
 			}
 
-			Engine.playSound(music, -1);
+			GameCanvas.playMusic(music, -1);
 		}
 
 		lastMusic = music;
@@ -1874,12 +1884,12 @@ public class GameController implements MenuCallback {
 		// The settings record is 4 bytes, and only byte 3 carries settingsFlag.
 		byte[] data = new byte[4];
 		data[3] = (byte) (settingsFlag ? 1 : 0);
-		Engine.saveRecord(IDPREF_SETTINGS, data, 1);
+		GameCanvas.saveRecordStoreIfAllowed(IDPREF_SETTINGS, data, 1);
 	}
 
 	private void loadSettings() {
 
-		byte[] data = Engine.loadRecord(IDPREF_SETTINGS);
+		byte[] data = GameCanvas.readRecord(IDPREF_SETTINGS);
 		if (data != null) {
 			// A stored record shorter than 4 bytes would throw here.
 			settingsFlag = (data[3] == 1);
@@ -1891,7 +1901,7 @@ public class GameController implements MenuCallback {
 		switch (id) {
 
 		case 10:
-			Engine.saveRecord("gamedata", null, 1);
+			GameCanvas.saveRecordStoreIfAllowed("gamedata", null, 1);
 			break;
 
 		case 20:
@@ -1936,7 +1946,7 @@ public class GameController implements MenuCallback {
 
 		// Nothing is written while the options menu is in state 4, the same state that sets
 		// lockedMode.
-		if (Engine.getOptionsMenu().getState() == 4) {
+		if (GameCanvas.getOptionsMenu().getState() == 4) {
 			return;
 		}
 
@@ -1955,7 +1965,7 @@ public class GameController implements MenuCallback {
 			out.writeBoolean(allUnlocked);
 			out.close();
 
-			Engine.saveRecord("gamedata", stream.toByteArray(), 0);
+			GameCanvas.saveRecordStoreIfAllowed("gamedata", stream.toByteArray(), 0);
 
 		} catch (IOException e) {
 		}
@@ -1964,7 +1974,7 @@ public class GameController implements MenuCallback {
 
 	private void loadGame() {
 
-		byte[] data = Engine.loadRecord("gamedata");
+		byte[] data = GameCanvas.readRecord("gamedata");
 		if (data != null) {
 			try {
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1978,7 +1988,7 @@ public class GameController implements MenuCallback {
 
 			} catch (Exception e) {
 				int action = 0;
-				while (true) {
+				while (action <= 70) {
 					runDataAction(action);
 					action++;
 				}
@@ -2134,7 +2144,7 @@ public class GameController implements MenuCallback {
 		Sprite title = null;
 
 		int titleId = -1;
-		String lang = Engine.getLanguage();
+		String lang = GameCanvas.getLabel();
 
 		if (lang.equals("de")) {
 			titleId = 131499;
@@ -2261,21 +2271,21 @@ public class GameController implements MenuCallback {
 		int x, y;
 		x = y = 0;
 
-		int w = Engine.getWidth();
-		int h = Engine.getHeight();
+		int w = GameCanvas.getScreenWidth();
+		int h = GameCanvas.getScreenHeight();
 
 		if (isLargeMenu(menu)) {
 
 			// Large menus (styles 4 and 5) are sized to their preferred size and centred in the
 			// area above the softkey bar. Other menus fill the screen.
-			h = (Engine.getHeight() - Engine.getSoftkeyHeight());
+			h = (GameCanvas.getScreenHeight() - GameCanvas.getLineHeight());
 
-			w = Engine.getWidth();
+			w = GameCanvas.getScreenWidth();
 			w = menu.getPreferredWidth(w);
 
 			h = menu.getPreferredHeight(w, h);
-			x = (Engine.getWidth() - w) >> 1;
-			y = ((Engine.getHeight() - Engine.getSoftkeyHeight()) - h) >> 1;
+			x = (GameCanvas.getScreenWidth() - w) >> 1;
+			y = ((GameCanvas.getScreenHeight() - GameCanvas.getLineHeight()) - h) >> 1;
 
 		}
 
@@ -2298,8 +2308,8 @@ public class GameController implements MenuCallback {
 
 	public void drawHud(Graphics g, int progress) {
 
-		int w = Engine.getWidth();
-		int h = Engine.getHeight();
+		int w = GameCanvas.getScreenWidth();
+		int h = GameCanvas.getScreenHeight();
 
 		int byteToBe = -1;
 		int wildCardPoints = -1;
@@ -2322,22 +2332,22 @@ public class GameController implements MenuCallback {
 
 			switch (mode) {
 			case 0:
-				levelText = Engine.getText(121);
+				levelText = GameCanvas.getText(121);
 				break;
 			case 1:
-				levelText = Engine.getText(122);
+				levelText = GameCanvas.getText(122);
 				break;
 			case 2:
-				levelText = Engine.getText(123);
+				levelText = GameCanvas.getText(123);
 				break;
 			case 3:
-				levelText = Engine.getText(124);
+				levelText = GameCanvas.getText(124);
 				break;
 			case 4:
-				levelText = Engine.getText(125);
+				levelText = GameCanvas.getText(125);
 				break;
 			case 5:
-				levelText = Engine.getText(126);
+				levelText = GameCanvas.getText(126);
 				break;
 			default:
 				break;
@@ -2363,7 +2373,7 @@ public class GameController implements MenuCallback {
 		logo2.paint(g, w >> 1, y);
 		g.setClip(0, 0, w, h);
 
-		titleFont.drawString(g, Engine.getText(53), w >> 1, (h >> 1) - 10, Graphics.BASELINE | Graphics.HCENTER);
+		titleFont.drawString(g, GameCanvas.getText(53), w >> 1, (h >> 1) - 10, Graphics.BASELINE | Graphics.HCENTER);
 
 	}
 
@@ -2376,8 +2386,8 @@ public class GameController implements MenuCallback {
 
 	// Fills the screen with a translucent color; alpha is duration / max
 	private void drawOverlay(int arg, int duration, int max, Graphics g) {
-		int w = Engine.getWidth();
-		int h = Engine.getHeight();
+		int w = GameCanvas.getScreenWidth();
+		int h = GameCanvas.getScreenHeight();
 		if (overlayBuffer == null) {
 			// Each tile is a quarter of the screen plus the remainder. For w = 250: 62 + 250 % 62
 			// = 64. The buffer is sized on the first call only, so later screen-size changes keep

@@ -269,7 +269,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 			if (ghost != null) {
 				// The ghost only runs when a best time exists, that is, when there is a recorded
 				// run to replay.
-				if (record.getBestTime() != -1) {
+				if (record.getCurValue1() != -1) {
 					((GameLevel)ghost).getTileAt(playerIndex);
 				}
 			}
@@ -324,9 +324,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 							softKeysDirty = true;
 							endTick = time;
 							if (!isGhost) {
-								record.setCoins(coinCount);
+								record.setSavedValue4(coinCount);
 								// A crash stores time -1, so the run does not count as a lap.
-								record.setTime(-1);
+								record.setSavedValue1(-1);
 								Camera2.submitScore(0, 100);
 							}
 						}
@@ -336,11 +336,11 @@ public class GameLevel extends BaseCanvas implements GameView {
 					if (stateTime() >= 500) {
 						int lapTime = elapsedTicks < 0 ? 0 : elapsedTicks; 
 						if (!isGhost) {
-							record.setCoins(coinCount);
-							record.setTime(lapTime);
+							record.setSavedValue4(coinCount);
+							record.setSavedValue1(lapTime);
 							// In mode 1 each coin takes 100 ms off the stored time. The finish
 							// summary adds it back to show the raw time.
-							if (gameMode == 1) record.setTime(record.getTime() - coinCount * 100);
+							if (gameMode == 1) record.setSavedValue1(record.getSavedValue1() - coinCount * 100);
 							Camera2.submitScore(coinCount, 100);
 						}
 						setState(101);
@@ -373,7 +373,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 					syncState();
 					pollInput();
 					if (!isGhost && (keyPressed || pointerPressed)) {
-						if (!MenuPanel.isLicensed && checkFlag(0)) {
+						if (!MenuPanel.isLicensed && checkFeature(0)) {
 							MenuPanel.trialFlagA = true;;
 							GameCanvas.instance.overlayActive = true;
 						}
@@ -478,10 +478,10 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 	
 	public void clearSelection() {
-		int lastRecord = record.getBestTime();
-		record.setTime(0);
+		int lastRecord = record.getCurValue1();
+		record.setSavedValue1(0);
 		if (lastRecord != 0) {
-			record.setPreviousBest(lastRecord);
+			record.setCurValue1(lastRecord);
 		}
 		jumpTimer = 0;
 		engineSoundId = -1;
@@ -494,12 +494,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 		if (isGhost) {
 			// The ghost replays the logged input of the best run, while the main view starts a new
 			// recording.
-			inputLog.load(record.getGhostData());
+			inputLog.load(record.getCurrentList());
 		} else {
 			if (ghost != null) {
 				ghost.clearSelection();
-				record.startRecording();
-				inputLog.write(record.getRecordingData());
+				record.allocateSavedList();
+				inputLog.write(record.getSavedList());
 			}
 		}
 	}
@@ -685,7 +685,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						pby = player.getY() >> 8;
 					}
 				}
-				if (Collider.overlaps(blockX, blockY, blockW, blockH, pbx + boxX(0), pby + boxY(0), boxWidth(0), boxHeight(0))) {
+				if (Collision.overlaps(blockX, blockY, blockW, blockH, pbx + boxX(0), pby + boxY(0), boxWidth(0), boxHeight(0))) {
 					player.setVelX(0);
 					// This is a side hit when the player's bottom was already below the block's
 					// top last tick. The player is put at the block's left edge instead of
@@ -853,19 +853,19 @@ public class GameLevel extends BaseCanvas implements GameView {
 			if (crashed) {
 				switch (gameMode) {
 					case 1:
-						Camera2.drawCrashSummary(g, hudFont, record.getBestTime(), record.getRank(), record.getTotal(), time - endTick, true, true);
+						Camera2.drawCrashSummary(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
 					break;
 					default:
-						Camera2.drawCrashResults(g, hudFont, record.getBestTime(), record.getRank(), record.getTotal(), record.getPreviousRank(), record.getPreviousBest(), time - endTick, record.getBestTime() != -1, false);
+						Camera2.drawCrashResults(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
 					break;
 				}
 			} else {
 				switch (gameMode) {
 					case 1:
-						Camera2.drawFinishSummary(g, hudFont, record.getTime() + (coinCount * 100), record.getBestTime(), record.getRank(), record.getTotal(), time - endTick, true, true);
+						Camera2.drawFinishSummary(g, hudFont, record.getSavedValue1() + (coinCount * 100), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
 					break;
 					default:
-						Camera2.drawFinishResults(g, hudFont, record.getTime(), record.getBestTime(), record.getRank(), record.getTotal(), record.getPreviousRank(), record.getPreviousBest(), time - endTick, record.getBestTime() != -1, false);
+						Camera2.drawFinishResults(g, hudFont, record.getSavedValue1(), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
 					break;
 				}
 			}
@@ -897,7 +897,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// The ghost is drawn first so it appears behind the player, and only when a best time
 		// exists.
 		if (ghost != null) {
-			if (record.getBestTime() != -1) {
+			if (record.getCurValue1() != -1) {
 				ghost.scrollTo(scrollX, scrollY + this.horizonOffset);
 				ghost.paintOverlayView(g);
 			}
@@ -940,10 +940,10 @@ public class GameLevel extends BaseCanvas implements GameView {
         int frameTableDimension = -1;
 		if (isGhost) {
 			frameIndex = 1;
-			frameTableDimension = getSettings().getGhostCharacter();
+			frameTableDimension = record.getCurValue2();
 		} else {
 			frameIndex = 0;
-			frameTableDimension = getSettings().getCharacter();
+			frameTableDimension = record.getSavedValue2();
 		}
         // With no character chosen, the sprite is left as it is.
         if (frameTableDimension == -1) return;
@@ -1042,6 +1042,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 
 	public void drawRegion( int left, int top, int width, int height ) {
 		super.drawRegion( left, top, width, height );
+		this.left = left;
+		this.top = top;
 		// cameraBias depends on the width, so it is recomputed whenever the region changes.
 		this.cameraBias = -this.width / 4;
 	}
@@ -1103,6 +1105,141 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 	}
 	
+	// What follows joins this screen to BaseCanvas and the host: its own names for the shared
+	// roles (built flag, run record, recorder, keys, step clock, loading and intro).
+
+	/** Set once selectIndex(1) has built the level. */
+	private boolean initialized;
+
+	/**
+	 * The run record, the CellState the host hands in: saved = this run (value1 time, value2
+	 * character, value4 coins, list the key log being recorded), current = the record (value1
+	 * time, -1 none; value2 its character; value4 its coins; list the ghost's key log).
+	 */
+	private CellState record;
+
+	/** Records this run's keys, or (in the ghost) replays the record's. */
+	private Timer inputLog = new Timer();
+
+	/** Held key bits (0x10 fire, 0x20 soft-key confirm for one tick); heldKeys is this tick's. */
+	private int keys;
+
+	private int heldKeys;
+
+	private int lastKeys;
+
+	private boolean keyPressed;
+
+	private boolean pointerPressed;
+
+	/** The soft key pressed since the last frame (-1 none). */
+	private int command = -1;
+
+	/** Set when the soft keys must be set again. */
+	private boolean softKeysDirty;
+
+	/** Frame time not yet stepped. */
+	private int frameTime;
+
+	/** The region origin. */
+	private int left;
+
+	private int top;
+
+	/** The top-left world pixel shown (the ghost gets the player's through scrollTo). */
+	private int scrollX;
+
+	private int scrollY;
+
+	/** The title panel's text 129, wrapped by prepareFont. */
+	private String[] messageLines;
+
+	/** Released with the level; nothing here fills it (GameManager holds the sprites). */
+	private Object spriteCache;
+
+	public void setCellState(CellState state) {
+		super.setCellState(state);
+		record = state;
+	}
+
+	public void scrollTo(int x, int y) {
+		scrollX = x;
+		scrollY = y;
+	}
+
+	protected void keyChanged(int bit, boolean down) {
+		if (down) {
+			keys |= bit;
+		} else {
+			keys &= ~bit;
+		}
+	}
+
+	protected void softKeyPressed(int id) {
+		command = id;
+	}
+
+	private void clearCommand() {
+		command = -1;
+	}
+
+	/** Fire counts on the tick it goes down; the 0x20 soft-key bit on the tick it is set. */
+	private void pollInput() {
+		keyPressed = (heldKeys & 0x10) != 0 && (lastKeys & 0x10) == 0;
+		pointerPressed = (heldKeys & 0x20) != 0;
+		lastKeys = heldKeys;
+	}
+
+	private void advance(int dt) {
+		frameTime += dt;
+	}
+
+	/** True while a 33 ms tick is due. */
+	private boolean nextTick() {
+		if (frameTime >= 33) {
+			frameTime -= 33;
+			return true;
+		}
+		return false;
+	}
+
+	/** 100 until built, then the state (100 title, 101 results). */
+	public int getStatus() {
+		if (getSelectedIndex() == 100) {
+			return 100;
+		}
+		return state;
+	}
+
+	/** A coin was collected. */
+	private void onCollect() {
+	}
+
+	/** The per-tick hook of the shared HUD; this screen has nothing more to count. */
+	private void updateCommon(int step) {
+	}
+
+	private void drawSprite(Graphics g, int id, int x, int y, int t) {
+		Sprite sprite = getSprite(id);
+		sprite.setTime(t);
+		sprite.draw(g, x, y);
+	}
+
+	private void drawLoading(Graphics g) {
+		paintBlank(g);
+	}
+
+	/** Wraps text textId for the title panel (the ghost, made without fonts, skips it). */
+	private void prepareFont(Font2 font, int textId) {
+		if (font != null) {
+			messageLines = wrapIntro(textId);
+		}
+	}
+
+	private void drawMessage(Graphics g, String title, String text, int backId, int pictureId, Font2 font) {
+		paintIntro(g, title, messageLines, backId, pictureId, font);
+	}
+
 	public static int[][][][] getLevelData() {
 		return new int[][][][] {{{{25, 24551, 1, 1, 8, 16, 4352, 10000, 18432, 29712, 39424, 47632, 51456, 68880, 72192,
                 82192, 87808, 96528, 106496, 136976, 145152, 153104, 158720, 181008, 186112},

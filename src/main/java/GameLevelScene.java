@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -95,6 +96,34 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private Font2 altFont;
     private Font2 fontImage;
     int physicsTicks;
+
+    /** Top-left corner of the screen region the host gave in setBounds. */
+    protected int viewX;
+    protected int viewY;
+    /** Map size in tiles, fixed point. */
+    protected int mapWidth;
+    protected int mapHeight;
+    /** Set once selectIndex(1) has built the level. */
+    protected boolean loaded;
+    /** The run record the host hands in through setCellState. */
+    protected Session session;
+    /** Per-tick key recorder (player) or replayer (ghost). */
+    protected Timer recorder;
+    /** Key bits held now (0x01 left, 0x02 right, 0x10 fire, 0x20 confirm) and this tick's copy. */
+    protected int keyState;
+    protected int frameKeys;
+    private int lastKeys;
+    protected boolean primaryPressed;
+    protected boolean secondaryPressed;
+    protected boolean selectPressed;
+    /** Soft-key command id waiting for the next frame, -1 for none. */
+    protected int pendingCommand = -1;
+    private int frameTime;
+    protected boolean commandsDirty;
+    protected LevelMap map;
+    protected Hashtable spriteCache;
+    /** Wrapped lines of the intro text. */
+    private String[] introLines;
 
     public GameLevelScene(Font2 titleFont, Font2 altFont, Font2 fontImage) {
         this.altFont = altFont;
@@ -610,6 +639,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         coins[_m].setY(shuffledRows[_sel]);
                         coins[_m].setAnimation(65686);
                         shuffledCols = Camera2.removeIndex(shuffledCols, _sel);
+                        shuffledRows = Camera2.removeIndex(shuffledRows, _sel);
                     }
                     break;
                 }
@@ -847,7 +877,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 if (player.getX() > finishX) {
                     setState(3);
                     if (!isGhost) {
-                        GameCanvas.playSound(65541, 1);
+                        GameCanvas.playMusic(65541, 1);
                     }
                     if (!isGhost && ViewHelper.isValid(sparkId)) {
                         ViewHelper.setFlag(sparkId);
@@ -917,7 +947,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 readKeys();
                 // Only the player instance leaves the result screen; the ghost ignores presses.
                 if (!isGhost && (primaryPressed || selectPressed)) {
-                    return nextScene;
+                    return exitCode;
                 }
                 break;
             default:
@@ -1113,7 +1143,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 setState(3);
             }
             if (!isGhost) {
-                GameCanvas.playSound(65542, 1);
+                GameCanvas.playMusic(65542, 1);
             }
             if (!isGhost && ViewHelper.isValid(sparkId)) {
                 ViewHelper.setFlag(sparkId);
@@ -1600,20 +1630,20 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * Rebuilt per state: 0 offers 14 and 9, 100 offers 53, 101 offers 50 and the rest offer 9.
      */
     protected void updateMusic() {
-        GameCanvas.clearCommands();
+        GameCanvas.clearSoftKeys();
         switch (state) {
             case 0:
-                GameCanvas.addCommand(14, 1);
-                GameCanvas.addCommand(9, 0);
+                GameCanvas.setSoftKey(14, 1);
+                GameCanvas.setSoftKey(9, 0);
                 break;
             case 100:
-                GameCanvas.addCommand(53, 1);
+                GameCanvas.setSoftKey(53, 1);
                 break;
             case 101:
-                GameCanvas.addCommand(50, 1);
+                GameCanvas.setSoftKey(50, 1);
                 break;
             default:
-                GameCanvas.addCommand(9, 0);
+                GameCanvas.setSoftKey(9, 0);
                 break;
         }
     }
@@ -1740,5 +1770,194 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 32256, 32784, 35328, 40720, 44288, 45328, 51456, 52496, 53248, 57872, 61184, 61968, 64768, 65552, 68608,
                 69392, 70400, 70928, 71680, 72464, 72704, 73744, 74496, 75024, 76032, 76816, 80384, 82192, 84224, 89360,
                 102400, 102928, 103680, 104208, 104704, 105488, 105984, 106768, 107264, 107792, 108288, 109072, 109568}}}};
+    }
+
+    /** The host's frame call; see process. */
+    public int getTileAt(int dt) {
+        return process(dt);
+    }
+
+    /** MiniGame.getState: the state (99, 100, 0 to 3, 101). */
+    public int getCellCount() {
+        return state;
+    }
+
+    public void drawRegion(int x, int y, int w, int h) {
+        super.drawRegion(x, y, w, h);
+        viewX = x;
+        viewY = y;
+    }
+
+    public void setCellState(CellState state) {
+        super.setCellState(state);
+        session = new Session(state);
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    /**
+     * A twin is made only when the record has a key log to replay: a practice run's record has
+     * none, and a twin without one has no skin (-1) and so no sprite to move or draw.
+     */
+    public void setGhost(BaseCanvas twin) {
+        if (session.getGhostRecording() != null) {
+            super.setGhost(twin);
+        }
+    }
+
+    /**
+     * The twin also takes the tile size that moveBy read (its own moveBy never runs) and shares
+     * this screen's run record; it replays the record's key log with its own recorder.
+     */
+    protected void linkTwin(BaseCanvas twin) {
+        super.linkTwin(twin);
+        GameLevelScene child = (GameLevelScene) twin;
+        child.tileW = tileW;
+        child.tileH = tileH;
+        child.tileSheetId = tileSheetId;
+        child.session = session;
+    }
+
+    protected void keyChanged(int bit, boolean down) {
+        if (down) {
+            keyState |= bit;
+        } else {
+            keyState &= ~bit;
+        }
+    }
+
+    protected void softKeyPressed(int id) {
+        pendingCommand = id;
+    }
+
+    /**
+     * Derives this tick's presses from frameKeys: primary is fire going down, secondary fire
+     * coming up, select the confirm bit going down.
+     */
+    protected void readKeys() {
+        primaryPressed = (frameKeys & 0x10) != 0 && (lastKeys & 0x10) == 0;
+        secondaryPressed = (frameKeys & 0x10) == 0 && (lastKeys & 0x10) != 0;
+        selectPressed = (frameKeys & 0x20) != 0 && (lastKeys & 0x20) == 0;
+        lastKeys = frameKeys;
+    }
+
+    protected void clearCommand() {
+        pendingCommand = -1;
+    }
+
+    protected void addFrameTime(int dt) {
+        frameTime += dt;
+    }
+
+    /** True once per 33 ms of frame time added. */
+    protected boolean hasPendingTick() {
+        if (frameTime < 33) {
+            return false;
+        }
+        frameTime -= 33;
+        return true;
+    }
+
+    protected void loadMap(int id) {
+        map = LevelMap.load(id);
+    }
+
+    protected void drawAnimation(Graphics g, int id, int x, int y, int t) {
+        Sprite s = getSprite(id);
+        s.setTime(t);
+        s.draw(g, x, y);
+    }
+
+    /** The intro panel (BaseCanvas.paintIntro) with the text prepareText wrapped. */
+    protected void drawTitleScreen(Graphics g, String title, String text, int backId, int pictureId, Font2 font) {
+        paintIntro(g, title, introLines, backId, pictureId, font);
+    }
+
+    /** Wraps text textId for drawTitleScreen (the ghost, made without fonts, skips it). */
+    protected void prepareText(Font2 font, int textId) {
+        if (font != null) {
+            introLines = wrapIntro(textId);
+        }
+    }
+
+    /** The screen shown until the level is built. */
+    protected void paintProgress(Graphics g) {
+        paintBlank(g);
+    }
+
+    /** Hook for a collectable picked up; nothing else reacts to it. */
+    protected void notifyCollect() {
+    }
+
+    /** Per-tick hook of the player instance. */
+    protected void updateCommon(int dt) {
+    }
+
+    /**
+     * The run record as this screen names it, over the host's CellState: saved values are this
+     * run (1 time, 2 character, 4 pickups, list its key log), current ones the record and its
+     * ghost. The previous result is kept here; no CellState value holds it.
+     */
+    public static class Session {
+        private final CellState cell;
+        private int previousResult = -1;
+
+        Session(CellState cell) {
+            this.cell = cell;
+        }
+
+        public int getResult() {
+            return cell.getSavedValue1();
+        }
+
+        public int getScore() {
+            return cell.getSavedValue1();
+        }
+
+        public void setResult(int result) {
+            cell.setSavedValue1(result);
+        }
+
+        public void setPreviousResult(int result) {
+            previousResult = result;
+        }
+
+        public int getPreviousResult() {
+            return previousResult;
+        }
+
+        public void setCoins(int coins) {
+            cell.setSavedValue4(coins);
+        }
+
+        public int getPlayerSkin() {
+            return cell.getSavedValue2();
+        }
+
+        public int getGhostSkin() {
+            return cell.getCurValue2();
+        }
+
+        public int getRecordResult() {
+            return cell.getCurValue1();
+        }
+
+        public int getRecordCoins() {
+            return cell.getCurValue4();
+        }
+
+        public int[] getGhostRecording() {
+            return cell.getCurrentList();
+        }
+
+        public void newRecording() {
+            cell.allocateSavedList();
+        }
+
+        public int[] getRecording() {
+            return cell.getSavedList();
+        }
     }
 }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
@@ -96,7 +97,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		if(layers == null || !ready)
 			return;
 		
-		Layer[] layerList = layers.getLayers();
+		LayerEntry[] layerList = layers.getLayers();
 				
 		// draw background
 		g.setColor(0x0082d8);
@@ -105,7 +106,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		// Tile layers are walked from last to first so earlier layers paint on top. Sprite layers
 		// get a second pass below, so they always cover every tile layer.
 		for(int i=layerList.length - 1; i>= 0; i--) {
-			Layer layer = layerList[i];
+			LayerEntry layer = layerList[i];
 			if(layer != null) {
 				// paint layer
 				switch(layer.getType()) {
@@ -126,7 +127,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		for(int i=layerList.length - 1; i>= 0; i--) {
-			Layer layer = layerList[i];
+			LayerEntry layer = layerList[i];
 			if(layer != null) {
 				// paint layer
 				switch(layer.getType()) {
@@ -161,27 +162,27 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		// paint overlay information (menu, touch controls...)	
 		switch(getMode()) {
 			case 2:
-				Hud.beginScene(g);
+				Camera2.beginScene(g);
 				drawStatus(g);
 				renderMenu(g);
 				
 				break;
 			case 9:
-				Hud.beginScene(g);
+				Camera2.beginScene(g);
 				drawStatus(g);
 									
-				Hud.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], renderer,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
+				Camera2.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], renderer,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
 			
 			break;
 			case 14:
-				Hud.beginScene(g);
+				Camera2.beginScene(g);
 				drawStatus(g);
 				if(nodes[currentNode][2]==0){
 					renderCompletion(g);
 				}	
 				break;
 			case 15:
-				Hud.beginScene(g);
+				Camera2.beginScene(g);
 				drawStatus(g);
 				
 				renderDialog(g);
@@ -199,7 +200,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	public void renderDialog(Graphics g){
 		
-		Hud.drawDialogBox(g,renderer,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
+		Camera2.drawDialogBox(g,renderer,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
 				getSprite(131105),
 				getSprite(131122),
 				getSprite(131383),getSprite(131103),	getSprite(131099),
@@ -213,11 +214,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	public void renderMenu(Graphics g){
 		
 		int menuWidth,menuHeight;
-		menuWidth=Platform.getScreenWidth()*50/100;
-		menuHeight=Platform.getScreenHeight()*50/100;
+		menuWidth=GameCanvas.getScreenWidth()*50/100;
+		menuHeight=GameCanvas.getScreenHeight()*50/100;
 		
-		int x=Platform.getScreenWidth()/2;
-		int y=Platform.getScreenHeight()/2;
+		int x=GameCanvas.getScreenWidth()/2;
+		int y=GameCanvas.getScreenHeight()/2;
 		
 		Sprite ground=getSprite(131175);
 		
@@ -229,9 +230,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		String title;
 		if(completed){
-			title=Platform.getText(114);
+			title=GameCanvas.getText(114);
 		}else{
-			title=Platform.getText(102);
+			title=GameCanvas.getText(102);
 		}
 		
 		// The box widens to the title width plus 12 px.
@@ -240,7 +241,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		// green frame for completed nodes, white otherwise
-		Hud.drawDialogBox(g,renderer,title,x,y, menuWidth,menuHeight,
+		Camera2.drawDialogBox(g,renderer,title,x,y, menuWidth,menuHeight,
 				getSprite((completed)?131486:131105),
 				getSprite((completed)?131483:131122),
 				getSprite((completed)?131488:131383),
@@ -301,31 +302,31 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		Frame levels=ground.frameAt(1);
 		
-		renderer.drawString(g, Platform.getText(font),x+levels.getOffsetX()+levels.getWidth()/2,y+0+levels.getOffsetY()+levels.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
+		renderer.drawString(g, GameCanvas.getText(font),x+levels.getOffsetX()+levels.getWidth()/2,y+0+levels.getOffsetY()+levels.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
 		
 	}
 	
 	public void renderCompletion(Graphics g){
 		
 		int menuWidth,menuHeight;
-		menuWidth=Platform.getScreenWidth()*50/100;
-		menuHeight=Platform.getScreenHeight()*50/100;
+		menuWidth=GameCanvas.getScreenWidth()*50/100;
+		menuHeight=GameCanvas.getScreenHeight()*50/100;
 		
-		int x=Platform.getScreenWidth()/2;
-		int y=Platform.getScreenHeight()/2;
+		int x=GameCanvas.getScreenWidth()/2;
+		int y=GameCanvas.getScreenHeight()/2;
 		
 		Sprite rainbow=getSprite(131478);
 		
 		if(menuWidth>rainbow.getWidth()) menuWidth=rainbow.getWidth();
 		if(menuHeight>rainbow.getHeight()) menuHeight=rainbow.getHeight();
 		
-		String title=Platform.replaceParams(Platform.getText(139),new String[]{Integer.toString(75)});
+		String title=GameCanvas.replaceParams(GameCanvas.getText(139),new String[]{Integer.toString(75)});
 		
 		if(menuWidth<=dialogFont.stringWidth(title)){
 			menuWidth=dialogFont.stringWidth(title)+12;
 		}
 		
-		Hud.drawDialogBox(g,dialogFont,title,x,y, menuWidth,menuHeight,
+		Camera2.drawDialogBox(g,dialogFont,title,x,y, menuWidth,menuHeight,
 				getSprite(131105),
 				getSprite(131122),
 				getSprite(131383),getSprite(131103),	getSprite(131099),
@@ -342,7 +343,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		if(nodes[currentNode][2]==0){
 			
 			// current node
-			Hud.drawCoins(g,nodes[currentNode][4]);
+			Camera2.drawCoins(g,nodes[currentNode][4]);
 		}
 		
 		renderProgressBars(g);
@@ -401,7 +402,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					
 						complete.setTime(getStateTime());
 					}else{
-						complete.setFrameIndex(complete.getFrameIndex()-1);
+						complete.setFrameIndex(complete.getFrameCount()-1);
 					}
 					
 					complete.paintAt(g,px+f.getOffsetX()+f.getWidth()/2,py+f.getOffsetY()+f.getHeight()/2);
@@ -515,7 +516,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					
 					// If the marker sprite is hidden, the static marker is drawn with a per-cell
 					// offset instead.
-					if(!Hud.isHidden(marker)){
+					if(!Camera2.isHidden(marker)){
 					
 						marker.paintAt(g, sx,sy+heights[ty][tx]);
 					}else{
@@ -530,7 +531,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						
 						Sprite stone=GameManager.getInstance().getSprite(65595);
 						
-						Hud.drawBadge(g, value, sx+stone.frameAt(0).getOffsetX(), sy+stone.frameAt(0).getOffsetY(), true, true);
+						Camera2.drawBadge(g, value, sx+stone.frameAt(0).getOffsetX(), sy+stone.frameAt(0).getOffsetY(), true, true);
 					}
 					
 				}
@@ -632,7 +633,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		try {
 			// load level
 			ready=false;
-			Layer[] layerList = layers.getLayers();
+			LayerEntry[] layerList = layers.getLayers();
 			
 			tiles=null;
 			markers=null;
@@ -642,7 +643,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 			// traverse layers
 			for(int i=layerList.length - 1; i>= 0; i--) {
-				Layer layer = layerList[i];
+				LayerEntry layer = layerList[i];
 				if(layer != null) {
 					switch(layer.getType()) {
 						case 0: {
@@ -773,7 +774,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				tileWidth=cursor.getWidth();
 				tileHeight=cursor.getHeight();
 				
-				showDialog(Platform.getText(62),Platform.replaceParams(Platform.getText(117),new String[]{Integer.toString(75)}),renderer);
+				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),renderer);
 			
 				int textId=-1;
 				
@@ -864,8 +865,8 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				dialog.getRow(delta);
 			}
 			
-		if(Hud.listener != null) {
-					Hud.listener.update(delta);
+		if(Camera2.listener != null) {
+					Camera2.listener.update(delta);
 			}
 
 		updateInput(delta);
@@ -925,9 +926,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					if(moveToNeighbor()){
 						CellState state=currentState();
 						if(state.getCurValue1()>0 && state.getCurValue3()!=nodes[currentNode][0]){
-							showMessage(Platform.getText(138),nodes[currentNode][2]==1);
+							showMessage(GameCanvas.getText(138),nodes[currentNode][2]==1);
 						}else if(currentMarkers()>0){
-							showMessage(Platform.replaceParams(Platform.getText(140),new String[]{Integer.toString(20)}),nodes[currentNode][2]==1);
+							showMessage(GameCanvas.replaceParams(GameCanvas.getText(140),new String[]{Integer.toString(20)}),nodes[currentNode][2]==1);
 						}
 							
 					}
@@ -937,7 +938,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					CellState state=currentState();
 					
 					if(state.getCurValue1()==-1){
-						showMessage(Platform.getText(142),false);
+						showMessage(GameCanvas.getText(142),false);
 					}
 					
 					changeMode(13);
@@ -1094,20 +1095,20 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					nodes[currentNode][4]+=coins;
 				}
 				
-				Hud.refresh(this);
+				Camera2.refresh(this);
 				
 				if(upgraded){
 					changeMode(10);
 					if(nodes[currentNode][2]==0 && countUpgrades(currentNode)<4){
-						showMessage(Platform.getText(141),false);
+						showMessage(GameCanvas.getText(141),false);
 					}
 					if(nodes[currentNode][2]==1 && countUpgrades(currentNode)<4){
-						showMessage(Platform.getText(144),true);
+						showMessage(GameCanvas.getText(144),true);
 					}
 				}else{
 					changeMode(12);
 					if(nodes[currentNode][2]==1){
-						showMessage(Platform.getText(145),true);
+						showMessage(GameCanvas.getText(145),true);
 					}
 				}
 				
@@ -1119,7 +1120,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			break;
 			case 9:
 				if(!actionPressed && !actionFired) break;
-				Hud.endScene();
+				Camera2.endScene();
 				
 				if(nodes[currentNode][2]==0){
 					 return 19;
@@ -1153,20 +1154,20 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					}
 					
 					if(completed!=-1 && completed!=currentNode){
-						showMessage(Platform.replaceParams(Platform.getText(134),new String[]{Integer.toString(nodes[completed][0])}),false);
+						showMessage(GameCanvas.replaceParams(GameCanvas.getText(134),new String[]{Integer.toString(nodes[completed][0])}),false);
 					
 					}else{
 						if(nodes[currentNode][2]==0){
 						
 							switch(nodes[currentNode][5]){
 							case 0:
-								showMessage(Platform.getText(136),false);
+								showMessage(GameCanvas.getText(136),false);
 								break;
 							case 1:
-								showMessage(Platform.getText(137),false);
+								showMessage(GameCanvas.getText(137),false);
 								break;
 							case 2:
-								showMessage(Platform.getText(135),false);
+								showMessage(GameCanvas.getText(135),false);
 								break;
 							
 							}
@@ -1182,6 +1183,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 			break;
 			case 12: {
+				storeState();
 				int completed=-1;
 			
 				// Any node reaching all four upgrades ends the round in mode 9.
@@ -1205,7 +1207,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						settingsDirty=true;
 						changeMode(14);
 						if(nodes[currentNode][2]==1){
-							showMessage(Platform.replaceParams(Platform.getText(139),new String[]{Integer.toString(75)}),true);
+							showMessage(GameCanvas.replaceParams(GameCanvas.getText(139),new String[]{Integer.toString(75)}),true);
 						}
 					}else{
 						advanceNode();
@@ -1222,7 +1224,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						changeMode(6);
 					}else{
 						upgradeTile();
-						showMessage(Platform.getText(143),true);
+						showMessage(GameCanvas.getText(143),true);
 						changeMode(5);
 					}
 				}
@@ -1659,7 +1661,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 					for(int i=0;i<tileIds.length;i++){
 						if(isTileAvailable(tileIds[i])){
-							if(findTargetOfType(level,tileIds[i])){
+							if(findTargetOfType(nodes[level][0],tileIds[i])){
 								return ;
 							}
 						}
@@ -1941,7 +1943,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(rails && tmpY<=0){
-			tmpY=rows-1;
+			tmpY=rows;
 			while(tmpY>0){
 				tmpY--;
 				if(isTileSet(tmpX, tmpY)){
@@ -1986,7 +1988,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(rails && tmpY>=rows-1){
-			tmpY=0;
+			tmpY=-1;
 			while(tmpY<rows-1){
 				tmpY++;
 				if(isTileSet(tmpX, tmpY)){
@@ -2028,7 +2030,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(rails && tmpX<=0){
-			tmpX=columns-1;
+			tmpX=columns;
 			while(tmpX>0){
 				tmpX--;
 				if(isTileSet(tmpX, tmpY)){
@@ -2072,7 +2074,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(rails && tmpX>=columns-1){
-			tmpX=0;
+			tmpX=-1;
 			while(tmpX< columns-1){
 				tmpX++;
 				if(isTileSet(tmpX, tmpY)){
@@ -2140,10 +2142,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			dialog.setMode(1, 0);
 			dialog.setStyle(2);
 			// Box centred on screen: 15 % margin on each side and 70 % of the size.
-			dialogX=Platform.getScreenWidth()*15/100;
-			dialogY=Platform.getScreenHeight()*15/100;
-			dialogWidth=Platform.getScreenWidth()*70/100;
-			dialogHeight=Platform.getScreenHeight()*70/100;
+			dialogX=GameCanvas.getScreenWidth()*15/100;
+			dialogY=GameCanvas.getScreenHeight()*15/100;
+			dialogWidth=GameCanvas.getScreenWidth()*70/100;
+			dialogHeight=GameCanvas.getScreenHeight()*70/100;
 		}
 		dialogText=title;
 		dialog.addButton(0,1,option,(Image[])null,-1);
@@ -2333,7 +2335,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 
 	public void loadState() {
-		byte[] buffer = Platform.readRecord("BGD");
+		byte[] buffer = GameCanvas.readRecord("BGD");
 				
 		// continue game
 		if(buffer != null) {
@@ -2370,7 +2372,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						
 						for(int tx=0;tx<columns;tx++){
 							cellStates[ty][tx]=new CellState();
-							cellStates[ty][tx].readState(is);
+							cellStates[ty][tx].readBackup(is);
 						}
 						
 					}
@@ -2398,31 +2400,31 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	 */
 	private void applyInputSettings(){
 		
-		Platform.clearSoftKeys();
+		GameCanvas.clearSoftKeys();
 		
 		switch(mode){
 			case 2:
 			case 14:
 			case 15:
 				if(nodes[currentNode][2]==0){
-					Platform.setSoftKey(50, 1);
+					GameCanvas.setSoftKey(50, 1);
 				}else{
-					Platform.setSoftKey(9, 0);
+					GameCanvas.setSoftKey(9, 0);
 				}
 				
 				break;
 			case 3:
 				
-				Platform.setSoftKey(52, 1);
-				Platform.setSoftKey(9, 0);
+				GameCanvas.setSoftKey(52, 1);
+				GameCanvas.setSoftKey(9, 0);
 			
 			break;
 			case 9:
-				Platform.setSoftKey(50, 1);
+				GameCanvas.setSoftKey(50, 1);
 				
 				break;
 			default:
-				Platform.setSoftKey(9, 0);
+				GameCanvas.setSoftKey(9, 0);
 				
 				break;	 
 		}			
@@ -2436,15 +2438,212 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	public void onResize(int w,int h){
 		
 		super.onResize(w, h);
+		screenWidth=w;
+		screenHeight=h;
 		
 		if(dialog!=null && getMode()==15){
 			dialog.setCell(w, h);
 		}
 		
-		if(Hud.listener != null) {
-			Hud.listener.onResize(w,h);
+		if(Camera2.listener != null) {
+			Camera2.listener.onResize(w,h);
 		}
 		
+	}
+
+	// ---- the board's own frame, input, state and status members ----
+	
+	private int screenWidth, screenHeight;
+	private int mapWidth, mapHeight;
+	private Random random;
+	
+	/** The board map; selectIndex(2) loads it (showHint) for the level. */
+	private LevelMap layers;
+	
+	private int mode=-1;
+	private int stateTime;
+	private int gameTime;
+	private int pendingTime;
+	
+	private boolean settingsDirty;
+	private int pendingCommand=-1;
+	
+	// key bits: 0x1 left, 0x2 right, 0x4 up, 0x8 down, 0x10 fire, 0x20 soft-key action, 0x100 cheat
+	private int inputFlags, prevInputFlags;
+	// keys pressed (or repeated) since the last step; each press is taken by one step
+	private int keyEvents;
+	private boolean actionPressed, actionFired, leftKey, rightKey, upKey, downKey;
+	private boolean cheatFlag;
+	
+	private Font2 statusFont;
+	private String statusText;
+	private boolean statusCpu;
+	private int statusTime;
+	
+	public void changeMode(int mode){
+		this.mode=mode;
+		stateTime=0;
+	}
+	
+	public int getMode(){
+		return mode;
+	}
+	
+	public int getStateTime(){
+		return stateTime;
+	}
+	
+	public void updateTimers(int dt){
+		stateTime+=dt;
+		statusTime+=dt;
+	}
+	
+	/** Sprites on the board are timed from gameTime when painted, so a step has nothing to move. */
+	public void updateAnimations(){
+	}
+	
+	/** Clears the keys, so that no press carries over into the next turn or mini-game. */
+	public void init(){
+		inputFlags=0;
+		prevInputFlags=0;
+		keyEvents=0;
+		pendingCommand=-1;
+		pendingTime=0;
+		actionPressed=actionFired=leftKey=rightKey=upKey=downKey=false;
+	}
+	
+	public void setFont(Font2 f){
+		statusFont=f;
+	}
+	
+	public void applyPending(){
+		pendingCommand=-1;
+	}
+	
+	public void updateInput(int delta){
+		pendingTime+=delta;
+	}
+	
+	/**
+	 * True while a 33 ms step is due. It hands that step the keys pressed since the previous one
+	 * and the soft-key action raised since then.
+	 */
+	public boolean hasMoreEvents(){
+		if(pendingTime<33){
+			return false;
+		}
+		pendingTime-=33;
+		leftKey=(keyEvents&0x1)!=0;
+		rightKey=(keyEvents&0x2)!=0;
+		upKey=(keyEvents&0x4)!=0;
+		downKey=(keyEvents&0x8)!=0;
+		actionPressed=(keyEvents&0x10)!=0;
+		actionFired=(inputFlags&0x20)!=0 && (prevInputFlags&0x20)==0;
+		keyEvents=0;
+		return true;
+	}
+	
+	/** Keys from the host: type 0 press, 1 release, 2 repeat, 3 soft key (key = its id). */
+	public void setTile(int key,int type){
+		super.setTile(key, type);
+		if(type==3){
+			pendingCommand=key;
+			return;
+		}
+		int bit=0;
+		switch(key){
+			case 52: bit=0x1; break;
+			case 54: bit=0x2; break;
+			case 50: bit=0x4; break;
+			case 56: bit=0x8; break;
+			case 53: bit=0x10; break;
+			case 35: bit=0x100; break;
+		}
+		if(type==1){
+			inputFlags&=~bit;
+		}else{
+			inputFlags|=bit;
+			keyEvents|=bit;
+		}
+	}
+	
+	public void setCheatMode(boolean enabled){
+		cheatFlag=enabled;
+	}
+	
+	/** True while the board runs a timed step of its own (CPU moves, banners, the tile animation). */
+	public boolean isAnimating(){
+		switch(mode){
+			case 4: case 5: case 10: case 13: case 999:
+				return true;
+			case 2: case 14: case 15:
+				return nodes[currentNode][2]==1;
+		}
+		return false;
+	}
+	
+	public void resume(){
+		settingsDirty=true;
+	}
+	
+	public void drawRegion(int x,int y,int w,int h){
+		super.drawRegion(x, y, w, h);
+		screenWidth=w;
+		screenHeight=h;
+	}
+	
+	/** MiniGame.getState: the board mode. */
+	public int getCellCount(){
+		return mode;
+	}
+	
+	public int getTileAt(int dt){
+		return update(dt);
+	}
+	
+	/** Loads the board map with the given resource id. */
+	public void showHint(int mapId){
+		layers=LevelMap.load(mapId);
+	}
+	
+	/** A message over the board for 2.5 s; cpu marks one about a CPU player's move. */
+	public void showMessage(String text,boolean cpu){
+		statusText=text;
+		statusCpu=cpu;
+		statusTime=0;
+	}
+	
+	public void drawStatus(Graphics g){
+		if(statusText==null || statusTime>2500){
+			return;
+		}
+		int h=statusFont.getHeight()+8;
+		int y=screenHeight-h-GameCanvas.getLineHeight();
+		g.setColor(statusCpu?0x404040:0x003c78);
+		g.fillRect(0,y,screenWidth,h);
+		statusFont.drawString(g,statusText,screenWidth/2,y+4,Graphics.HCENTER|Graphics.TOP);
+	}
+	
+	/**
+	 * Writes the board to "BGD" at the end of each turn (mode 12, before the extra turn is paid),
+	 * the point loadState resumes from: mode 99 pays again or passes to the next node.
+	 */
+	public void storeState(){
+		ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+		saveState(new DataOutputStream(bytes));
+		GameCanvas.saveRecordStoreIfAllowed("BGD", bytes.toByteArray(), 0);
+	}
+	
+	/** Mode 7 of a human turn: the board is not shown while the mini-game result is taken over. */
+	public void paintFallback(Graphics g){
+		g.setColor(0x000000);
+		g.fillRect(0,0,screenWidth,screenHeight);
+	}
+	
+	public void drawSpriteAt(Graphics g,int id,int x,int y,int time){
+		Sprite s=getSprite(id);
+		s.setTime(time);
+		s.paintAt(g,x,y);
 	}
 	
 }

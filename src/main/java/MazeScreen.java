@@ -34,7 +34,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	private boolean ballLaunched;
 	private int animTime;
 	
-	private Ball[] pickups;
+	private BallState[] pickups;
 	private int collectedCount;
 	
 	private int offsetX;
@@ -76,7 +76,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	{
 		// The partner's ball is drawn first, beneath the local one, after its camera is set to
 		// ours. This happens only while board.getTileAt() is not -1.
-		if (!saving && partner != null && board.getTileAt() != -1)
+		if (!saving && partner != null && board.getCurValue1() != -1)
 		{
 			((MazeScreen)partner).setFlag(camX, camY);
 			partner.paintOverlayView(g);
@@ -183,7 +183,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	 * Time since the pickup last changed state. It is clamped at zero because cycle resets to 0
 	 * when play starts.
 	 */
-	private int pickupFade(Ball state)
+	private int pickupFade(BallState state)
 	{
 		int delta = cycle - state.getTime();
 		if(delta<0)
@@ -298,11 +298,11 @@ public class MazeScreen extends BaseCanvas implements GameView
 						case 1:
 							// Adds back the pickup bonus that updateFrame removed when state 101
 							// was entered.
-							Camera2.drawResults(g, imageBank, board.getCellState() + collectedCount * 100, board.getTileAt(), board.getRound(), board.getRoundCount(), cycle - lastTick, true, true);
+							Camera2.drawResults(g, imageBank, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
 							break;
 	
 						default:
-							Camera2.drawFullResults(g, imageBank, board.getCellState(), board.getTileAt(), board.getRound(), board.getRoundCount(), board.getRecord(), board.getRank(), cycle - lastTick, board.getTileAt() != -1, false);
+							Camera2.drawFullResults(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getSavedValue4(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
 							break;
 					}
 				}
@@ -339,7 +339,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 				g.setColor(0xff0000);
 				g.fillRect(ballX-10, ballY-10,20,20);
 				
-				int playerPresetIndex=getPlayerState().getPartnerPreset();
+				int playerPresetIndex=getPlayerState().getCurValue2();
 				ballSpriteActive=loadSprite(frameTable[secondIndex][secondIndex][playerPresetIndex]);
 				ballSpriteIdle=loadSprite(frameTable[secondIndex][firstIndex][playerPresetIndex]);
 			}
@@ -354,7 +354,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		{
 			g.setColor(0x000000);
 			g.fillRect(ballX-10, ballY-10,20,20);
-			int playerPresetIndex=getPlayerState().getPartnerPreset();
+			int playerPresetIndex=getPlayerState().getCurValue2();
 			ballSpriteActive=loadSprite(frameTable[secondIndex][secondIndex][playerPresetIndex]);
 			ballSpriteIdle=loadSprite(frameTable[secondIndex][firstIndex][playerPresetIndex]);
 		}
@@ -377,6 +377,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 	public void moveBy(int x, int y)
 	{
 		super.moveBy(x,y);
+		levelId=x;
+		exitScreen=y;
 		// Unless saving, every call builds a fresh partner screen.
 		ViewHelper.init(MathUtil.random, 12);
 		if(!saving)
@@ -481,7 +483,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 						ItemList itemList = layerEntry.getItemList();
 		
 						int count = itemList.getItems().length;
-						pickups = new Ball[count];
+						pickups = new BallState[count];
 		
 						int frameId=(difficulty==1) ? 131487 : 65591 ;
 						
@@ -499,7 +501,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 
 							Handler handler = itemList.getItems()[i1].getHandler();
 		
-							pickups[i1] = new Ball();
+							pickups[i1] = new BallState();
 							pickups[i1].setFrameId(frameId);
 
 							setPickupState(pickups[i1], 0);
@@ -529,7 +531,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		ballLaunched = false;
 		spinAngle = 0;
 	}
-	private void setPickupState(Ball state, int value)
+	private void setPickupState(BallState state, int value)
 	{
 		state.setState(value);
 		state.setTime(cycle);
@@ -542,7 +544,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			return;
 
 		int x, y;
-		Ball st;
+		BallState st;
 		for (int i = 0; i < pickups.length; i++)
 		{
 			st = pickups[i];
@@ -604,13 +606,13 @@ public class MazeScreen extends BaseCanvas implements GameView
 				
 				if(saving)
 				{
-					int playerPresetIndex=getPlayerState().getPartnerPreset();
+					int playerPresetIndex=getPlayerState().getCurValue2();
 					ballSpriteActive=loadSprite(frameTable[secondIndex][secondIndex][playerPresetIndex]);
 					ballSpriteIdle=loadSprite(frameTable[secondIndex][firstIndex][playerPresetIndex]);
 				}
 				else
 				{					
-					int playerPresetIndex=getPlayerState().getPreset();
+					int playerPresetIndex=getPlayerState().getSavedValue2();
 					ballSpriteActive=loadSprite(frameTable[firstIndex][secondIndex][playerPresetIndex]);
 					ballSpriteIdle=loadSprite(frameTable[firstIndex][firstIndex][playerPresetIndex]);
 				}
@@ -913,10 +915,10 @@ GameManager.get().loadAll();
 			if (!saving)
 			{
 				if (screenState==3)
-					board.setCellState(animTime);
+					board.setSavedValue1(animTime);
 			}
 			
-			board.setCollectedCount(collectedCount);
+			board.setSavedValue4(collectedCount);
 			
 			if (screenState!=4 && !saving)
 				changeState(4);
@@ -931,7 +933,7 @@ GameManager.get().loadAll();
 				((MazeScreen)partner).setFlag(camX, camY);
 		}
 	}
-	public void refresh()
+	private void syncInput()
 	{
 		// In states 3 and 99, input is shared: when saving, keys come from the pool; otherwise,
 		// with a partner present, local keys are sent.
@@ -957,6 +959,7 @@ GameManager.get().loadAll();
 		// 101.
 		if (!fireRequested || boostTimer > 0 ||
 				screenState==100 ||
+				screenState==4 ||
 				screenState==101 
 				)
 			return;
@@ -1013,7 +1016,7 @@ GameManager.get().loadAll();
 	{
 		cycle+=33;
 		
-		refresh();
+		syncInput();
 	
 		if(screenState==100)
 		{
@@ -1093,7 +1096,7 @@ GameManager.get().loadAll();
 				// value from before this subtraction.
 				if (difficulty==1 && !saving)
 				{
-					board.setCellState(board.getCellState()-collectedCount*100);
+					board.setSavedValue1(board.getSavedValue1()-collectedCount*100);
 				}
 			}
 			
@@ -1151,7 +1154,7 @@ GameManager.get().loadAll();
 			if(exit!=-1)
 				break;		
 			
-			if (partner!=null && board.getTileAt()!=-1 && !saving && screenState!=101)
+			if (partner!=null && board.getCurValue1()!=-1 && !saving && screenState!=101)
 				((MazeScreen)partner).updateFrame();
 		}
 		
@@ -1177,18 +1180,18 @@ GameManager.get().loadAll();
 	}
 	public void enter()
 	{
-		int t=board.getTileAt();
+		int t=board.getCurValue1();
 
-		board.setCellState(0);	
+		board.setSavedValue1(0);	
 		
 		// A tile of 0 is never stored as the previous tile.
 		if(t!=0)
-			board.setPreviousTile(t);
+			board.setCurValue1(t);
 		showingBanner=true;
 		
 		if(saving)
 		{
-			pool.join(board.getJoinData());
+			pool.join(board.getCurrentList());
 		}
 		else
 		{
@@ -1196,24 +1199,24 @@ GameManager.get().loadAll();
 			if (partner!=null)
 			{
 				partner.enter();
-				board.resetCells();
-				pool.host(board.getHostData());
+				board.allocateSavedList();
+				pool.host(board.getSavedList());
 			}
 		}
 	}
 	private void playTrack()
 	{
-		GameCanvas.stopMusic();
+		GameCanvas.clearSoftKeys();
 		switch(screenState)
 		{
 		case 100:
-			GameCanvas.playMusic(53,1);
+			GameCanvas.setSoftKey(53,1);
 			break;
 		case 101:
-			GameCanvas.playMusic(50,1);
+			GameCanvas.setSoftKey(50,1);
 			break;
 		default:
-			GameCanvas.playMusic(9,0);
+			GameCanvas.setSoftKey(9,0);
 		}
 	}
 	/**
@@ -1276,5 +1279,267 @@ GameManager.get().loadAll();
 		}
 		}
 		};
+	}
+
+	// The members below are what the screens' lost base class supplied, under this screen's own
+	// names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
+	// record, the ghost partner, the camera, the map, and the loading screen and title card.
+
+	/** The level (map) and the code returned when the results are left. */
+	private int levelId;
+	private int exitScreen;
+
+	/** The setZoom value: 1 standalone (short results, 131487 pickups), 2 on the board. */
+	private int difficulty;
+
+	/** The run record: the CellState the host hands in (saved = this run, current = the rival). */
+	private CellState board;
+
+	/** The ghost partner of a main instance, and whether this instance is such a partner. */
+	private MazeScreen partner;
+	private boolean saving;
+
+	/** Records this run's keys, or replays the rival's in a partner. */
+	private Timer pool = new Timer();
+
+	/** Set once selectIndex(1) has built the level. */
+	private boolean levelStarted;
+
+	/** The state (100 title, 2 countdown, 3 play, 4 finish, 101 results) and its time in ms. */
+	private int screenState;
+	private int stateTime;
+
+	/** The step clock in ms, and frame time not yet run as 33 ms steps. */
+	private int cycle;
+	private int frameTime;
+
+	/** A soft-key id waiting for the next frame, -1 for none. */
+	private int lastKey = -1;
+
+	/** Held key bits (0x1 left, 0x2 right, 0x10 fire, 0x20 soft-key pulse) and the step's copy. */
+	private int pressed;
+	private int keys;
+
+	/** Fire held and the soft-key pulse, decoded from the step's keys. */
+	private boolean fireRequested;
+	private boolean exitRequested;
+
+	/** Set when the soft keys must be redone after the frame. */
+	private boolean dirty;
+
+	private int originX;
+	private int originY;
+
+	/** The view centre in map pixels. */
+	private int camX;
+	private int camY;
+
+	/** The map's size in tiles, fixed point. */
+	private int layerColumns;
+	private int layerRows;
+
+	/** The loaded map (setTile(mapId)). */
+	private LevelMap scene;
+	private Tile[] tiles;
+	private LayerEntry[] layers;
+	private Object cursorTarget;
+
+	/** The title card's text lines, wrapped on its first paint. */
+	private String[] messageLines;
+
+	public void drawRegion(int x, int y, int w, int h)
+	{
+		super.drawRegion(x, y, w, h);
+		originX = x;
+		originY = y;
+	}
+
+	public void setZoom(int zoom)
+	{
+		super.setZoom(zoom);
+		difficulty = zoom;
+	}
+
+	public void setCellState(CellState state)
+	{
+		super.setCellState(state);
+		board = state;
+	}
+
+	private CellState getPlayerState()
+	{
+		return board;
+	}
+
+	/** Makes p this instance's ghost partner: the same record, level, mode and view. */
+	public void setPartner(MazeScreen p)
+	{
+		partner = p;
+		setGhost(p);
+		p.saving = true;
+		p.levelId = levelId;
+		p.exitScreen = exitScreen;
+	}
+
+	/** The state, for the host (getCellCount is the time in the state here). */
+	public int getState()
+	{
+		return screenState;
+	}
+
+	public int getCellCount()
+	{
+		return stateTime;
+	}
+
+	private void changeState(int s)
+	{
+		screenState = s;
+		stateTime = 0;
+	}
+
+	/** Advances the state time and decodes the step's keys. */
+	public int tick()
+	{
+		stateTime += 33;
+		fireRequested = (keys & 0x10) != 0;
+		exitRequested = (keys & 0x20) != 0;
+		return stateTime;
+	}
+
+	private void advanceClock(int dms)
+	{
+		frameTime += dms;
+	}
+
+	private boolean hasMore()
+	{
+		if (frameTime >= 33)
+		{
+			frameTime -= 33;
+			return true;
+		}
+		return false;
+	}
+
+	private void flushKeyEvents()
+	{
+		lastKey = -1;
+	}
+
+	/** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+	protected void softKeyPressed(int id)
+	{
+		lastKey = id;
+	}
+
+	/** A held key's bit (BaseCanvas.setTile passes it on). */
+	protected void keyChanged(int bit, boolean down)
+	{
+		if (down)
+			pressed |= bit;
+		else
+			pressed &= ~bit;
+	}
+
+	/** The frame, as the host's update(dt) runs it. */
+	public int getTileAt(int dms)
+	{
+		return update(dms);
+	}
+
+	/** The host's cleanup. */
+	public void refresh()
+	{
+		setModeReset();
+	}
+
+	/** Centres the view on (x, y), in map pixels. */
+	public void setFlag(int x, int y)
+	{
+		camX = x;
+		camY = y;
+	}
+
+	/** Keeps the view inside the map where the map is larger than the screen. */
+	private void followCamera(int dms)
+	{
+		int mapW = MathUtil.toInt(layerColumns) * tileWidth;
+		int mapH = MathUtil.toInt(layerRows) * tileHeight;
+
+		if (mapW > width)
+			camX = Math.max(width >> 1, Math.min(camX, mapW - (width >> 1)));
+		if (mapH > height)
+			camY = Math.max(height >> 1, Math.min(camY, mapH - (height >> 1)));
+	}
+
+	/** Loads map mapId as the scene. */
+	public void setTile(int mapId)
+	{
+		scene = LevelMap.load(mapId);
+	}
+
+	private Sprite loadSprite(int id)
+	{
+		return getSprite(id);
+	}
+
+	/** The pickup sound: no sound effect resource exists, so a pickup plays nothing. */
+	private void playEffect()
+	{
+	}
+
+	/** The loading screen. */
+	private void drawBackground(Graphics g)
+	{
+		if (imageBank != null)
+			imageBank.drawString(g, GameCanvas.getText(53), width >> 1, height >> 1, Graphics.BASELINE | Graphics.HCENTER);
+	}
+
+	/** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
+	private void setupMessage(Font2 font, int textId)
+	{
+		messageLines = null;
+	}
+
+	/** The title card: title, picture, the wrapped text and the start prompt. */
+	private void drawText(Graphics g, String title, String text, int pictureId, int promptId, Font2 font)
+	{
+		g.setColor(0);
+		g.fillRect(originX, originY, width, height);
+
+		int y = height >> 3;
+		font.drawString(g, title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+		y += font.getHeight() << 1;
+
+		Sprite picture = loadSprite(pictureId);
+		picture.setTime(cycle);
+		picture.paint(g, width >> 1, y);
+		y += picture.getHeight();
+
+		if (messageLines == null)
+			messageLines = GameCanvas.wrapText(text, width - 16);
+		for (int i = 0; i < messageLines.length; i++)
+		{
+			font.drawString(g, messageLines[i], width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+			y += font.getHeight();
+		}
+
+		drawTile(g, promptId, width >> 1, height - font.getHeight(), cycle);
+	}
+
+	private void drawTile(Graphics g, int id, int x, int y, int time)
+	{
+		Sprite sprite = loadSprite(id);
+		sprite.setTime(time);
+		sprite.paint(g, x, y);
+	}
+
+	/** 100 until the level is built, then the state (100 title, 101 results). */
+	public int getStatus()
+	{
+		if (getSelectedIndex() == 100)
+			return 100;
+		return screenState;
 	}
 }

@@ -1016,6 +1016,7 @@ public class MenuPanel implements Scene {
             MenuPanel.recordStore = RecordStore.openRecordStore(rsName, true);
             // A missing store is created empty, and an empty store reads as false.
             if (MenuPanel.recordStore.getNumRecords() == 0) {
+                MenuPanel.recordStore.closeRecordStore();
                 return false;
             }
             // Record ids start at 1 and grow by one per addRecord. With records only ever added,
@@ -2534,5 +2535,75 @@ public class MenuPanel implements Scene {
         g.setClip(oCx, oCy, oCw, oCh);
         this.lastPaintX = x;
         this.lastPaintY = y;
+    }
+
+    // The callers' names (GameController, LevelScreen, Scene) for the methods above.
+
+    public void setLayout(int layoutType, int itemCount, int align) {
+        this.setup(layoutType, itemCount, align);
+    }
+
+    public void setGrid(int layoutType, int itemCount, int align) {
+        this.setup(layoutType, itemCount, align);
+    }
+
+    public void addItem(int layoutType, int itemCount, int align) {
+        this.setup(layoutType, itemCount, align);
+    }
+
+    public void setPosition(int key, int slot) {
+        this.setShortcut(key, slot);
+    }
+
+    public void setMode(int key, int slot) {
+        this.setShortcut(key, slot);
+    }
+
+    public void moveItem(int key, int slot) {
+        this.setShortcut(key, slot);
+    }
+
+    public void setBounds(int originX, int originY, int width, int height) {
+        this.setOrigin(originX, originY, width, height);
+    }
+
+    public int getSelectedIndex() {
+        return this.getFocusedIndex();
+    }
+
+    public void addImageButton(int index, int type, String label, Image[] images, int action) {
+        this.addButton(index, type, label, images, action);
+    }
+
+    public void setImageTitle(String text, Image image, int align) {
+        this.setTitle(text, image, align);
+    }
+
+    public void addLabel(String text, Image image, int align) {
+        this.setTitle(text, image, align);
+    }
+
+    public void setSpriteListItem(int index, String label, Sprite sprite, String[] optionTexts, Sprite optionSprite, int action) {
+        this.setListItem(index, label, sprite, optionTexts, optionSprite, action);
+    }
+
+    public void setProgressItem(int index, String label, Sprite sprite, int value, int maxValue, int action) {
+        this.addRangeItem(index, label, sprite, value, maxValue, action);
+    }
+
+    public void setImageProgressItem(int index, String label, Image[] images, int value, int maxValue, int action) {
+        this.addRangeItem(index, label, images, value, maxValue, action);
+    }
+
+    public void dispose() {
+        this.releaseItems();
+    }
+
+    public void setItemFonts(Font2 titleFont, Font2 itemFont, Font2 normalFont) {
+        this.applyFonts(titleFont, itemFont, normalFont);
+    }
+
+    public void resize(int width, int height) {
+        this.updateLayout(width, height);
     }
 }

@@ -142,15 +142,15 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         Sprite sprite = getSprite(131243);
         // The finish marker is tiled down from world y 15 until half a tile past the screen
         // bottom.
-        for (int m = GameUtil.toScreenY(MathUtil.toFixed(15)); m <= screenHeight + (sprite.getHeight() >> 1); m +=  sprite.getHeight()) {
+        for (int m = Camera2.toScreenY(MathUtil.toFixed(15)); m <= screenHeight + (sprite.getHeight() >> 1); m +=  sprite.getHeight()) {
             sprite.setTime(currentTime);
-            sprite.draw(g, GameUtil.toScreenX(finishX), m);
+            sprite.draw(g, Camera2.toScreenX(finishX), m);
         }
 
         drawPlayer(g);
         drawItems(g);
 
-        Particles.draw(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
+        ViewHelper.draw(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
 
         drawTarget(g);
 
@@ -160,7 +160,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     private void drawTarget(Graphics g){
         if(popup == null) return;
-        popup.draw(g, GameUtil.toScreenX(bgX), GameUtil.toScreenY(groundY));
+        popup.draw(g, Camera2.toScreenX(bgX), Camera2.toScreenY(groundY));
     }
 
     private void drawItems(Graphics g) {
@@ -168,8 +168,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             // States 2 and 3 are finished or unused slots.
             if(items[i].getState() == 2 || items[i].getState() == 3) continue;
 
-            int x = GameUtil.toScreenX(items[i].getX());
-            int y = GameUtil.toScreenY(items[i].getY());
+            int x = Camera2.toScreenX(items[i].getX());
+            int y = Camera2.toScreenY(items[i].getY());
             if (Collision.intersects(x + itemX, y + itemY, itemW, itemH, 0, 0, screenWidth, this.screenHeight)) {
                 // Items beyond the finish line are never drawn.
                 if (items[i].getX() < finishX) {
@@ -186,38 +186,38 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // Parallax: this layer shifts by 5/6 of camera x. For example, camera x 600 gives an
         // offset of 500. Every layer starts one screen width to the left and tiles rightward to
         // the screen edge.
-        for(int j = (GameUtil.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(5, 6))); j < screenWidth; j += backImg.getWidth()) {
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(5, 6))); j < screenWidth; j += backImg.getWidth()) {
             backImg.setTime(currentTime);
-            backImg.draw(g, j, GameUtil.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(4, 10))) + 0);
+            backImg.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(4, 10))) + 0);
         }
         Sprite wolk = GameManager.getInstance().loadSprite(131233, false);
-        for(int j = (GameUtil.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(3, 5))); j < screenWidth; j += wolk.getWidth()) {
-            wolk.draw(g, j, GameUtil.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(2, 10))));
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(3, 5))); j < screenWidth; j += wolk.getWidth()) {
+            wolk.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(2, 10))));
         }
         Sprite wFore = GameManager.getInstance().loadSprite(65687, false);
-        for(int j = (GameUtil.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(2, 5))); j < screenWidth; j += wFore.getWidth()) {
-            wFore.draw(g, j, GameUtil.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(1, 10))));
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(2, 5))); j < screenWidth; j += wFore.getWidth()) {
+            wFore.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(1, 10))));
         }
         Sprite ground = GameManager.getInstance().loadSprite(65689, false);
         // The ground layer has no camera factor.
-        for(int j = (GameUtil.toScreenX(0)-screenWidth); j < screenWidth; j += ground.getWidth()) {
-            ground.draw(g, j, GameUtil.toScreenY(0));
+        for(int j = (Camera2.toScreenX(0)-screenWidth); j < screenWidth; j += ground.getWidth()) {
+            ground.draw(g, j, Camera2.toScreenY(0));
         }
     }
 
     private void drawPlayer(Graphics g)
     {
         // The ghost is drawn first so the local player appears on top.
-        if(opponent != null && profile.getGhostIndex() != -1)
+        if(opponent != null && profile.getCurValue1() != -1)
         {
             opponent.paintOverlayView(g);
         }
-        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, GameUtil.toScreenX(ball.getX()), GameUtil.toScreenY(ball.getY()));
+        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
 
     public void paintOverlayView(Graphics g)
     {
-        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, GameUtil.toScreenX(ball.getX()), GameUtil.toScreenY(ball.getY()));
+        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
 
     private void drawOverlay(Graphics g)
@@ -226,9 +226,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
         for(int x = 0; x < screenWidth; x += overlay.getWidth()) overlay.setPosition(x, 0);
 
-        GameUtil.drawTimer(g, playTime);
+        Camera2.drawTimer(g, playTime);
         // The score is hidden on the results screen, which shows its own totals.
-        if(gameState != 0x65) GameUtil.drawScore(g, score);
+        if(gameState != 0x65) Camera2.drawScore(g, score);
 
         if(showIntro) {
 
@@ -251,21 +251,22 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // Adds back the score * 100 that tick subtracted in mode 1, so the shown total
                 // equals the raw play time.
                 case 1:
-                    GameUtil.drawScoreResults(g, font, profile.getTime() + score * 100,
-                            profile.getGhostIndex(), profile.getCharacter(), profile.getRemoteCharacter(), currentTime - gameOverTime, true, true);
+                    Camera2.drawScoreResults(g, font, profile.getSavedValue1() + score * 100,
+                            profile.getCurValue1(), profile.getSavedValue2(), profile.getCurValue2(), currentTime - gameOverTime, true, true);
                     break;
                 default:
-                    GameUtil.drawTimeResults(g, font, profile.getTime(), profile.getGhostIndex(),
-                            profile.getCharacter(), profile.getRemoteCharacter(), profile.getBestTime(),  profile.getBestScore(), currentTime - gameOverTime, profile.getGhostIndex() != -1,false);
+                    Camera2.drawTimeResults(g, font, profile.getSavedValue1(), profile.getCurValue1(),
+                            profile.getSavedValue2(), profile.getCurValue2(), profile.getSavedValue4(),  profile.getCurValue4(), currentTime - gameOverTime, profile.getCurValue1() != -1,false);
             }
         }
     }
 
     public void moveBy(int dx, int dy) {
         super.moveBy(dx, dy);
+        level = dx;
 
-        GameUtil.setup(48, true);
-        Particles.init(TITLE_COLOR, 12);
+        Camera2.setup(48, true);
+        ViewHelper.init(TITLE_COLOR, 12);
         // Only the local view creates a companion view, so the nesting stops after one level.
         if(!isRemote) {
             setOpponent(new MenuScreen(null, null, null));
@@ -279,7 +280,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // same level.
         random = new Random(level);
 
-        groundY = GameUtil.toWorld(GameManager.getInstance().loadSprite(65689, false).getFrame(0).getHeight());
+        groundY = Camera2.toWorld(GameManager.getInstance().loadSprite(65689, false).getFrame(0).getHeight());
 
         // The finish line moves 100 units further per level. For example, level 2 puts it at 500.
         finishX = MathUtil.toFixed(300 + (level * 100));
@@ -298,10 +299,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         ball = new BallState();
 
         // A remote side with no remote character falls back to the local character.
-        if (isRemote && getProfile().getRemoteCharacter() == -1) {
-            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][getProfile().getCharacter()]);
+        if (isRemote && getProfile().getCurValue2() == -1) {
+            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][getProfile().getSavedValue2()]);
         } else {
-            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][isRemote ? getProfile().getRemoteCharacter() : getProfile().getCharacter()]);
+            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()]);
         }
         playerAnim.setFrame(0);
 
@@ -312,11 +313,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     public void clearSelection(){
-        int index = profile.getGhostIndex();
-        profile.setTime(0);
+        int index = profile.getCurValue1();
+        profile.setSavedValue1(0);
 
         if (index != 0) {
-            profile.setGhostIndex(index);
+            profile.setCurValue1(index);
         }
 
         ball.setX(0);
@@ -335,22 +336,22 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // The remote side replays the stored ghost. The local side sets the camera directly so the
         // first frame does not pan in.
         if (isRemote) {
-            recorder.startPlayback(profile.getGhostReplay());
+            recorder.startPlayback(profile.getCurrentList());
         } else {
             Camera.setSmoothing(MathUtil.fraction(1, 3), Camera.DEFAULT_MODE);
 
             // put camera at the ball...
-            int ycfa = Math.min(-GameUtil.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
+            int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
                     -GameCanvas.getScreenHeight() * 2 / 5);
-            Camera.setPosition(GameUtil.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
+            Camera.setPosition(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
 
             softKeysDirty = true;
             showIntro = true;
             // The opponent is reset before recording starts, so both begin from the same state.
             if (opponent != null) {
                 opponent.clearSelection();
-                profile.startRecording();
-                recorder.setRecording(profile.getRecording());
+                profile.allocateSavedList();
+                recorder.setRecording(profile.getSavedList());
             }
         }
     }
@@ -405,8 +406,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             }
         }
 
-        if (GameUtil.touchInput != null) {
-            GameUtil.touchInput.update(key);
+        if (Camera2.touchInput != null) {
+            Camera2.touchInput.update(key);
         }
         addElapsed(key);
 
@@ -419,7 +420,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             }
             // The ghost is ticked in lockstep only while a ghost run is active, and not on the
             // tick that ended the loop.
-            if (opponent != null && profile.getGhostIndex() != -1) {
+            if (opponent != null && profile.getCurValue1() != -1) {
                 ((MenuScreen)opponent).tick();
             }
         }
@@ -434,8 +435,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     public void setTile(int id, int tile) {
         super.setTile(id, tile);
-        if (GameUtil.touchInput != null) {
-            GameUtil.touchInput.handleEvent(id, tile);
+        if (Camera2.touchInput != null) {
+            Camera2.touchInput.handleEvent(id, tile);
         }
     }
 
@@ -461,7 +462,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 // The countdown ends both sides together, so the ghost and the player start play
                 // on the same tick.
-                if (GameUtil.isFinished(GameManager.getInstance().loadSprite(65739, false)))
+                if (Camera2.isFinished(GameManager.getInstance().loadSprite(65739, false)))
                 {
                     restart();
                     if (opponent != null) {
@@ -479,7 +480,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 if (!isRemote) {
                     updateEnemies(33);
                     updateCamera(33);
-                    Particles.update(33);
+                    ViewHelper.update(33);
                 }
 
                 if (ball.getX() > finishX) {
@@ -489,7 +490,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             case 0x03:
                 if (!isRemote) {
                     updateCamera(33);
-                    Particles.update(33);
+                    ViewHelper.update(33);
                 }
 
                 updatePlayerState(33);
@@ -505,13 +506,13 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                     }
 
                     if (!isRemote) {
-                        profile.setTime(time);
-                        profile.setScore(score);
+                        profile.setSavedValue1(time);
+                        profile.setSavedValue4(score);
 
-                        GameUtil.submitScore(score, 100);
+                        Camera2.submitScore(score, 100);
 
                         if (gameMode == 1 && !isRemote) {
-                            profile.setTime(profile.getTime() - (score * 100));
+                            profile.setSavedValue1(profile.getSavedValue1() - (score * 100));
                         }
                     }
 
@@ -558,7 +559,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void updateTimer(int dt)
     {
         // The intro banner is hidden once its animation has finished.
-        if (GameUtil.isFinished(GameManager.getInstance().loadSprite(65744, false)))
+        if (Camera2.isFinished(GameManager.getInstance().loadSprite(65744, false)))
         {
             showIntro = false;
         }
@@ -571,7 +572,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void moveCart(){
         if(popup == null) return;
         popup.setTime(currentTime - cloudX);
-        if(GameUtil.isFinished(popup)) popup = null;
+        if(Camera2.isFinished(popup)) popup = null;
     }
 
     private void updatePlayerState(int dt)
@@ -608,8 +609,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // falling.
                 boolean hit = ball.getY() < groundY && ball.getVy() < 0;
                 if (hit) {
-                    ndx += VecMath.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
-                    ndy = VecMath.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                    ndx += MathUtil2.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                    ndy = MathUtil2.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
                     hitTime = currentTime;
                     int kind = 0;
                     // Charge moves only in steps of 5 from 0, so >= 98 means a full 100.
@@ -618,7 +619,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                         perfectHit = true;
                     }
 
-                    GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getRemoteCharacter() : getProfile().getCharacter()], false).setFrame(0);
+                    GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     setSpriteState(ball, 4);charge = 0;
                 }
                 break;
@@ -646,7 +647,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getRemoteCharacter() : getProfile().getCharacter()], false).setFrame(0);
+                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
                     }
                 }
@@ -666,8 +667,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                     boolean hit2 = ball.getY() < groundY && ball.getVy() < 0;
                     if (hit2) {
 
-                        ndx += VecMath.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
-                        ndy = VecMath.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                        ndx += MathUtil2.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                        ndy = MathUtil2.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
                         hitTime = currentTime;
                         int kind = 0;
                         if (charge >= 98) {
@@ -675,7 +676,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             perfectHit = true;
                         }
 
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getRemoteCharacter() : getProfile().getCharacter()], false).setFrame(0);
+                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
 
                     }
@@ -700,7 +701,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getRemoteCharacter() : getProfile().getCharacter()], false).setFrame(0);
+                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     }
 
 
@@ -759,15 +760,15 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     {
         switch(getGameState()){
             case 0x03:
-                Camera.scrollToX(GameUtil.toPixels(finishX));
+                Camera.scrollToX(Camera2.toPixels(finishX));
                 break;
             default:
                 MathUtil.fraction(dt, 1000);
                 // Camera y is capped at -2/5 of the screen height, so a low ball leaves the camera
                 // at that floor. The view leads the ball by a quarter screen.
-                int ycfa = Math.min(-GameUtil.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
+                int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
                         -GameCanvas.getScreenHeight() * 2 / 5);
-                Camera.moveTo(GameUtil.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
+                Camera.moveTo(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
                 break;
         }
 
@@ -788,14 +789,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
         for(int i = 0; i < items.length; i++) {
              BallState sprite = items[i];
-            int mX = GameUtil.toScreenX(sprite.getX()) + itemX;
-            int mY = GameUtil.toScreenY(sprite.getY()) + itemY;
+            int mX = Camera2.toScreenX(sprite.getX()) + itemX;
+            int mY = Camera2.toScreenY(sprite.getY()) + itemY;
 
             // items are filled from the front, so the first unused slot ends the list
             if(sprite.getState() == 3) return;
             // Only items still in state 0 can be collected. Collection moves them to state 1 and
             // adds 1 to score.
-            if(sprite.getState() == 0 && Collision.intersects(GameUtil.toScreenX(ball.getX()) + boundX, GameUtil.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
+            if(sprite.getState() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
             {
                 sprite.setSpriteId(65706);
                 setSpriteState(sprite, 1);
@@ -804,16 +805,16 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // Particles are emitted only by the local side. The ghost's pickups count but show
                 // no effect.
                 if(!isRemote) {
-                    int tmp = Particles.createEmitter(0x4, sprite.getX(), GameUtil.toWorld(this.screenHeight) - sprite.getY(), GameUtil.toWorld(itemW), GameUtil.toWorld(itemH));
-                    Particles.setEmitterSpeed(0x4, 0, VecMath.length(MathUtil.mul(ball.getVx(), dt), MathUtil.mul(ball.getVy(), dt)));
-                    Particles.emit(tmp, MathUtil.mul(ball.getVx(), MathUtil.toFixed(2)), ball.getVy(), 50);
+                    int tmp = ViewHelper.createEmitter(0x4, sprite.getX(), Camera2.toWorld(this.screenHeight) - sprite.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
+                    ViewHelper.setEmitterSpeed(0x4, 0, MathUtil2.length(MathUtil.mul(ball.getVx(), dt), MathUtil.mul(ball.getVy(), dt)));
+                    ViewHelper.emit(tmp, MathUtil.mul(ball.getVx(), MathUtil.toFixed(2)), ball.getVy(), 50);
                 }
             }
             else if(sprite.getState() == 1)
             {
                 Sprite copy = GameManager.getInstance().loadSprite(65706, false);
                 copy.setTime(getElapsed(sprite));
-                if (GameUtil.isFinished(copy)){
+                if (Camera2.isFinished(copy)){
                     sprite.setState(2);
                 }
             }
@@ -863,10 +864,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         int lap_num;
         if(isRemote)
         {
-            index = getProfile().getRemoteCharacter();
+            index = getProfile().getCurValue2();
             lap_num = 0x01;
         } else {
-            index = getProfile().getCharacter();
+            index = getProfile().getSavedValue2();
             lap_num = 0x00;
         }
 
@@ -876,7 +877,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             int power = 0x00;
             if(perfectHit) power = 0x03;
             playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][power][index], false);
-            if (!GameUtil.isFinished(playerAnim)) {
+            if (!Camera2.isFinished(playerAnim)) {
                 playerAnim.setTime(currentTime - hitTime);
                 return;
             } else {
@@ -1060,5 +1061,193 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         playerAnim = null;
         opponent = null;
         GameManager.getInstance().unloadAll();
+    }
+
+    // The members below are what the screens' lost base class supplied, under this screen's own
+    // names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
+    // record, the ghost opponent, and the loading screen and title card. gameMode and exitCode
+    // are BaseCanvas's (setZoom and moveBy set them).
+
+    /** The level: it seeds the item patterns and places the finish. */
+    private int level;
+
+    /** The run record: the CellState the host hands in (saved = this run, current = the rival). */
+    private CellState profile;
+
+    /** The ghost opponent of a main instance, and whether this instance is such an opponent. */
+    private MenuScreen opponent;
+    private boolean isRemote;
+
+    /** Records this run's keys, or replays the rival's in an opponent (made in initLevel). */
+    private Timer recorder;
+
+    /** Set once selectIndex(1) has built the level. */
+    private boolean initialized;
+
+    private Random random;
+
+    private Object spriteCache;
+
+    /** The state (99 reset, 100 title, 1 countdown, 2 play, 3 finish, 101 results) and its time. */
+    private int gameState;
+    private int stateTime;
+
+    /** The step clock in ms, and frame time not yet run as 33 ms steps. */
+    private int currentTime;
+    private int frameTime;
+
+    /** A soft-key id waiting for the next frame, -1 for none. */
+    private int pendingKey = -1;
+
+    /** Key bits (0x1 left, 0x2 right, 0x10 fire, 0x20 soft-key pulse) and the step's copy. */
+    private int keyState;
+    private int lastKeyState;
+
+    /** Fire held and the soft-key pulse, decoded by updateInput. */
+    private boolean firePressed;
+    private boolean touchPressed;
+
+    /** Set when the soft keys must be redone after the frame. */
+    private boolean softKeysDirty;
+
+    private int screenWidth;
+    private int screenHeight;
+
+    /** The title card's text lines, wrapped on its first paint. */
+    private String[] messageLines;
+
+    public void drawRegion(int x, int y, int width, int height) {
+        super.drawRegion(x, y, width, height);
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    public void setCellState(CellState state) {
+        super.setCellState(state);
+        profile = state;
+    }
+
+    private CellState getProfile() {
+        return profile;
+    }
+
+    /** Makes o this instance's ghost opponent: the same record, level, mode and view. */
+    public void setOpponent(MenuScreen o) {
+        opponent = o;
+        setGhost(o);
+        o.isRemote = true;
+        o.level = level;
+    }
+
+    /** The state, which BaseCanvas.getState() reports. */
+    public int getCellCount() {
+        return gameState;
+    }
+
+    private void setGameState(int state) {
+        gameState = state;
+        stateTime = 0;
+    }
+
+    private int getGameState() {
+        return gameState;
+    }
+
+    public int getStateTime() {
+        return stateTime;
+    }
+
+    private void advanceTime(int dt) {
+        stateTime += dt;
+    }
+
+    private void addElapsed(int dt) {
+        frameTime += dt;
+    }
+
+    private boolean nextFrame() {
+        if (frameTime >= 33) {
+            frameTime -= 33;
+            return true;
+        }
+        return false;
+    }
+
+    private void clearPendingKey() {
+        pendingKey = -1;
+    }
+
+    /** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+    protected void softKeyPressed(int id) {
+        pendingKey = id;
+    }
+
+    /** A held key's bit (BaseCanvas.setTile passes it on). */
+    protected void keyChanged(int bit, boolean down) {
+        if (down) {
+            keyState |= bit;
+        } else {
+            keyState &= ~bit;
+        }
+    }
+
+    private void updateInput() {
+        firePressed = (keyState & 0x10) != 0;
+        touchPressed = (keyState & 0x20) != 0;
+    }
+
+    /** The pickup sound: no sound effect resource exists, so a pickup plays nothing. */
+    private void playCollectEffect() {
+    }
+
+    /** The loading screen. */
+    private void drawLoading(Graphics g) {
+        if (font != null) {
+            font.drawString(g, GameCanvas.getText(53), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+        }
+    }
+
+    /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
+    private void setupText(Font2 f, int textId) {
+        messageLines = null;
+    }
+
+    /** The title card: title, picture, the wrapped text and the start prompt. */
+    private void drawMessage(Graphics g, String title, String text, int pictureId, int promptId, Font2 f) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        int y = screenHeight >> 3;
+        f.drawString(g, title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        y += f.getHeight() << 1;
+
+        Sprite picture = getSprite(pictureId);
+        picture.setTime(currentTime);
+        picture.draw(g, screenWidth >> 1, y);
+        y += picture.getHeight();
+
+        if (messageLines == null) {
+            messageLines = GameCanvas.wrapText(text, screenWidth - 16);
+        }
+        for (int i = 0; i < messageLines.length; i++) {
+            f.drawString(g, messageLines[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+            y += f.getHeight();
+        }
+
+        drawSprite(g, promptId, screenWidth >> 1, screenHeight - f.getHeight(), currentTime);
+    }
+
+    private void drawSprite(Graphics g, int id, int x, int y, int time) {
+        Sprite sprite = getSprite(id);
+        sprite.setTime(time);
+        sprite.draw(g, x, y);
+    }
+
+    /** 100 until the level is built, then the state (100 title, 101 results). */
+    public int getStatus() {
+        if (getSelectedIndex() == 100) {
+            return 100;
+        }
+        return gameState;
     }
 }

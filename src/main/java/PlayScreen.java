@@ -15,8 +15,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private int pickupOffsetX;
 
-  private FxState[] pinBodies;
-  private FxState[] pinViews;
+  private BallState[] pinBodies;
+  private BallState[] pinViews;
 
   private boolean launched;
   private Font2 titleFont;
@@ -24,7 +24,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int goalY;
   private int shotTime;
   private boolean aiming;
-  private FxState ball;
+  private BallState ball;
   private int aimX;
   private int aimY;
   private Sprite powerBar;
@@ -68,7 +68,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private void drawTitle(Graphics g) {
 
-    drawText(g, Device.getText(123), Device.getText(130), 131186, 131446, textFont);
+    drawText(g, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, textFont);
 
   }
 
@@ -165,7 +165,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       hintSprite.setTime(elapsed - hintStart);
       textFont
-          .drawString(g, Device.getText(36),
+          .drawString(g, GameCanvas.getText(36),
               viewWidth >> 1, viewHeight + hintSprite.getFrame(0)
               .getTop() + hintSprite.getFrame(0)
               .getHeight() + hintSprite.getBaseline(), 65);
@@ -203,31 +203,31 @@ public class PlayScreen extends BaseCanvas implements GameView {
       if (launched) {
         switch (variant) {
           case 1:
-            Camera2.drawResult(g, textFont, scoreboard.getRivalScore(),
-                scoreboard.getPlayerCharacter(), scoreboard.getRivalCharacter(), elapsed - resultStart, true,
+            Camera2.drawResult(g, textFont, scoreboard.getCurValue1(),
+                scoreboard.getSavedValue2(), scoreboard.getCurValue2(), elapsed - resultStart, true,
                 true);
             break;
           default:
-            Camera2.drawResultDetailed(g, textFont, scoreboard.getRivalScore(),
-                scoreboard.getPlayerCharacter(), scoreboard.getRivalCharacter(), scoreboard.getRound(),
-                scoreboard.getRoundCount(), elapsed - resultStart,
-                scoreboard.getRivalScore() != -1, false);
+            Camera2.drawResultDetailed(g, textFont, scoreboard.getCurValue1(),
+                scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard.getSavedValue4(),
+                scoreboard.getCurValue4(), elapsed - resultStart,
+                scoreboard.getCurValue1() != -1, false);
 
         }
       } else {
         switch (variant) {
           case 1:
             // Adds the pickup deduction back, so variant 1 shows the raw time here.
-            Camera2.drawScoredResult(g, textFont, scoreboard.getScore() + (pinsDown *
-                  100), scoreboard.getRivalScore(), scoreboard.getPlayerCharacter(), scoreboard
-                .getRivalCharacter(), elapsed - resultStart, true, true);
+            Camera2.drawScoredResult(g, textFont, scoreboard.getSavedValue1() + (pinsDown *
+                  100), scoreboard.getCurValue1(), scoreboard.getSavedValue2(), scoreboard
+                .getCurValue2(), elapsed - resultStart, true, true);
 
             break;
           default:
-            Camera2.drawScoredResultDetailed(g, textFont, scoreboard.getScore(), scoreboard
-                .getRivalScore(), scoreboard.getPlayerCharacter(), scoreboard.getRivalCharacter(), scoreboard
-                .getRound(), scoreboard.getRoundCount(), elapsed - resultStart, scoreboard
-                .getRivalScore() != -1, false);
+            Camera2.drawScoredResultDetailed(g, textFont, scoreboard.getSavedValue1(), scoreboard
+                .getCurValue1(), scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard
+                .getSavedValue4(), scoreboard.getCurValue4(), elapsed - resultStart, scoreboard
+                .getCurValue1() != -1, false);
         }
 
       }
@@ -252,7 +252,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     for (int i = 0; i < 16; i++) {
-      FxState pin = pinBodies[i];
+      BallState pin = pinBodies[i];
       int pinY = Camera2.toScreenY(pin.getY());
 
       // Skips spent pins and pins lying wholly above the top of the view.
@@ -267,7 +267,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private void drawBall(Graphics g) {
 
     // The rival ball is drawn first, beneath this one, while a rival score exists.
-    if (twin != null && scoreboard.getRivalScore() != -1) {
+    if (twin != null && scoreboard.getCurValue1() != -1) {
 
       twin.paintOverlayView(g);
     }
@@ -284,6 +284,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   public void setBounds(int width, int height) {
     super.setBounds(width, height);
+    seed = width;
+    resultCode = height;
     ViewHelper.setOrigin(HUD_LAYER_ID, 12);
     // Only a non-preview instance creates another PlayScreen as its next view.
     if (!preview) {
@@ -305,7 +307,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     Camera2
         .configure(24, true);
     ViewHelper.setOrigin(HUD_LAYER_ID, 12);
-    ball = new FxState();
+    ball = new BallState();
 
     ball.setX(0);
     ball.setY(0);
@@ -325,18 +327,18 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // The arrays are kept across restarts, but every entry is replaced below, so no pin state
     // carries over.
     if (pinBodies == null) {
-      pinBodies = new FxState[16];
+      pinBodies = new BallState[16];
     }
 
     if (pinViews == null) {
-      pinViews = new FxState[16];
+      pinViews = new BallState[16];
     }
 
     // Pins are placed from index 15 down to 0 because placePin positions pin i relative to pin i +
     // 1. Index 15 is the first pin above the start and 0 the farthest.
     for (int i = 15; i >= 0; i--) {
-      pinBodies[i] = new FxState();
-      pinViews[i] = new FxState();
+      pinBodies[i] = new BallState();
+      pinViews[i] = new BallState();
       placePin(i);
     }
 
@@ -363,8 +365,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   private void placePin(int i) {
 
-    FxState pinModel = pinBodies[i];
-    FxState pickup = pinViews[i];
+    BallState pinModel = pinBodies[i];
+    BallState pickup = pinViews[i];
     int prevY;
     int prevX;
 
@@ -606,7 +608,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       if (!preview) {
 
-        Device.playMusic(65542, 1);
+        GameCanvas.playMusic(65542, 1);
 
       }
     }
@@ -619,7 +621,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       if (!preview) {
 
-        Device.playMusic(65541,
+        GameCanvas.playMusic(65541,
             1);
       }
 
@@ -681,7 +683,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
 
       // The twin is stepped in lockstep, but only while a rival score exists (not -1).
-      if (twin != null && scoreboard.getRivalScore() != -1) {
+      if (twin != null && scoreboard.getCurValue1() != -1) {
 
         ((PlayScreen) twin).stepTick();
       }
@@ -739,7 +741,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 1:
         shotTime += 33;
         applyPinInput();
-        refresh();
+        decodeKeys();
         updatePhysics();
         break;
       case 2:
@@ -759,25 +761,25 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
           if (!preview) {
 
-            scoreboard.setPickups(pinsDown);
+            scoreboard.setSavedValue4(pinsDown);
 
             // A landed run stores -1 as its score and reports 0. A run that reached the goal
             // stores its play time in ms.
             if (launched) {
 
-              scoreboard.setScore(-1);
+              scoreboard.setSavedValue1(-1);
               Camera2.reportScore(0, 100);
             } else {
 
-              scoreboard.setScore(time);
+              scoreboard.setSavedValue1(time);
               Camera2.reportScore(pinsDown, 100);
             }
 
             // Variant 1 takes 100 off the time per pickup, so 12000 ms with 3 pickups is stored as
             // 11700. drawHud adds pinsDown * 100 back when showing it.
-            if (variant == 1) {
+            if (variant == 1 && !launched) {
               if (!preview) {
-                scoreboard.setScore(scoreboard.getScore()
+                scoreboard.setSavedValue1(scoreboard.getSavedValue1()
                     - (pinsDown * 100));
               }
             }
@@ -797,7 +799,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         break;
       case 100:
         applyPinInput();
-        refresh();
+        decodeKeys();
         if (actionA || actionB) {
 
           // Countdown and hint animations are timed from this step.
@@ -809,7 +811,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         break;
       case 101:
         applyPinInput();
-        refresh();
+        decodeKeys();
         // Only the non-preview instance returns a result code to the caller.
         if (!preview && (actionA || actionB)) {
 
@@ -937,7 +939,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       int airDrag = MathUtil.mul(Config.GRAVITY,
           clampedDelta);
-      ball.setVelocityY(ball.getVelocityY() + airDrag);
+      ball.setVelocityY(ball.getVelocityY() - airDrag);
     }
 
     if (ball.getStatus() == 1) {
@@ -987,7 +989,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           // one pin hit per step.
           for (int i = 0; i < 16; i++) {
 
-            FxState pin = pinBodies[i];
+            BallState pin = pinBodies[i];
             Sprite pinSprite = getSprite(pin.getSpriteId());
             Frame pinFrame = pinSprite.getFrame(0);
 
@@ -1100,7 +1102,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Age of a state in ms since its last status change. It is never negative, since placePin can
    * set a state time ahead of elapsed.
    */
-  private int getShotTime(FxState state) {
+  private int getShotTime(BallState state) {
 
     int age = elapsed - state.getStateTime();
 
@@ -1115,7 +1117,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Every status change restarts the object's animation clock, and sprites are timed from it
    * through getShotTime.
    */
-  private void setBallState(FxState state, int status) {
+  private void setBallState(BallState state, int status) {
 
     state.setStatus(status);
     state.setStateTime(elapsed);
@@ -1141,7 +1143,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // 65706 and counts toward pinsDown, then becomes status 2 once that animation has finished.
     for (int i = 0; i < pinViews.length; i++) {
 
-      FxState pinModel = pinViews[i];
+      BallState pinModel = pinViews[i];
 
       int pickupX = Camera2.toScreenX(pinModel.getX()) + pickupOffsetX;
       int pickupY = Camera2.toScreenY(pinModel.getY()) + pickupOffsetY;
@@ -1193,8 +1195,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // Bodies and views shift together so each pickup stays paired with its pin. The shift must
       // finish before placePin(0), which positions from pinBodies[1], the previous farthest pin.
-      FxState lastBody = pinBodies[15];
-      FxState lastView = pinViews[15];
+      BallState lastBody = pinBodies[15];
+      BallState lastView = pinViews[15];
 
       for (int i = 15; i > 0; i--) {
         pinBodies[i] = pinBodies[i - 1];
@@ -1207,7 +1209,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     for (int i = 0; i < 16; i++) {
-      FxState pin = pinBodies[i];
+      BallState pin = pinBodies[i];
 
       // A bounced pin (status 1) becomes spent (status 2) once its sprite animation has played
       // through, and drawLane skips spent pins.
@@ -1233,10 +1235,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (preview) {
       rowIndex = 1;
-      keyCode = getInput().getRivalCharacter();
+      keyCode = getInput().getCurValue2();
     } else {
       rowIndex = 0;
-      keyCode = getInput().getPlayerCharacter();
+      keyCode = getInput().getSavedValue2();
     }
 
     if (keyCode == -1) {
@@ -1265,7 +1267,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Chooses one sprite per kind for unbounced pins and another for any other status. Kinds other
    * than 0 and 1 use the third pair.
    */
-  private void updatePinFrame(FxState pinModel) {
+  private void updatePinFrame(BallState pinModel) {
 
     int i = -1;
 
@@ -1313,11 +1315,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   public void clearSelection() {
 
-    int rivalScore = scoreboard.getRivalScore();
-    scoreboard.setScore(0);
+    int rivalScore = scoreboard.getCurValue1();
+    scoreboard.setSavedValue1(0);
 
     if (rivalScore != 0) {
-      scoreboard.setRivalScore(rivalScore);
+      scoreboard.setCurValue1(rivalScore);
     }
 
     pendingReset = true;
@@ -1342,14 +1344,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // a fresh recording.
     if (preview) {
 
-      levelStore.play(scoreboard.getRivalRecording());
+      levelStore.play(scoreboard.getCurrentList());
     } else if (twin != null) {
 
       twin.clearSelection();
 
-      scoreboard.clearRecording();
+      scoreboard.allocateSavedList();
 
-      levelStore.record(scoreboard.newRecording());
+      levelStore.record(scoreboard.getSavedList());
 
     }
 
@@ -1360,19 +1362,19 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * getTileAt maps them back.
    */
   protected void onGameEnd() {
-    Device.clearSoftKeys();
+    GameCanvas.clearSoftKeys();
 
     switch (mode) {
 
       case 100:
-        Device.setSoftKey(53, 1);
+        GameCanvas.setSoftKey(53, 1);
         break;
       case 101:
-        Device.setSoftKey(50, 1);
+        GameCanvas.setSoftKey(50, 1);
         break;
       default:
-        Device.setSoftKey(51, 1);
-        Device.setSoftKey(9, 0);
+        GameCanvas.setSoftKey(51, 1);
+        GameCanvas.setSoftKey(9, 0);
     }
   }
 
@@ -1513,4 +1515,242 @@ public class PlayScreen extends BaseCanvas implements GameView {
                 196609, 197376, 199952, 207889, 208385, 216066, 227841, 233218 } } } };
   }
 
+  // The members below are what the screens' lost base class supplied, under this screen's own
+  // names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
+  // record, the ghost twin, and the loading screen and title card.
+
+  /** Drives the effect drift and the landing shake; the pin layout uses randomSeeded. */
+  private Random random;
+
+  /** The level (goal height) and the code returned when the results are left. */
+  private int seed;
+  private int resultCode;
+
+  /** The setZoom value: 1 standalone (short results, 131487 pickups), 2 on the board. */
+  private int variant;
+
+  /** The run record: the CellState the host hands in (saved = this run, current = the rival). */
+  private CellState scoreboard;
+
+  /** The ghost twin of a main instance, and whether this instance is such a twin. */
+  private PlayScreen twin;
+  private boolean preview;
+
+  /** Records this run's keys, or replays the rival's in a twin. */
+  private Timer levelStore = new Timer();
+
+  /** Set once selectIndex(1) has built the level. */
+  private boolean started;
+
+  /** The state (100 title, 0 countdown, 1 play, 2 landed, 3 finish, 101 results). */
+  private int mode;
+
+  /** The step clock and the time in the current state, in ms. */
+  private int elapsed;
+  private int stateTime;
+
+  /** Frame time not yet run as 33 ms steps. */
+  private int frameTime;
+
+  /** The last frame's dt, which advances the full power gauge. */
+  private int lastKey;
+
+  /** A soft-key id waiting for the next frame, -1 for none. */
+  private int pendingKey = -1;
+
+  /** Key bits (0x1 left, 0x2 right, 0x10 fire, 0x20 soft-key pulse) and the step's copy. */
+  private int flags;
+  private int lastFlags;
+
+  /** Fire held and the soft-key pulse, decoded from the step's key bits. */
+  private boolean actionA;
+  private boolean actionB;
+
+  /** Set when the soft keys must be redone after the frame. */
+  private boolean pendingReset;
+
+  private int viewX;
+  private int viewY;
+  private int viewWidth;
+  private int viewHeight;
+
+  /** The shake offsets after a landing, and the shake's time left, length and size in pixels. */
+  private int offsetX;
+  private int offsetY;
+  private int shakeTime;
+  private int shakeLength;
+  private int shakeSize;
+
+  /** The title card's text lines, wrapped on its first paint. */
+  private String[] introLines;
+
+  /** Host setup: the level and the exit code, as setBounds(level, exit). */
+  public void moveBy(int level, int exit) {
+    super.moveBy(level, exit);
+    setBounds(level, exit);
+  }
+
+  public void drawRegion(int x, int y, int width, int height) {
+    super.drawRegion(x, y, width, height);
+    viewX = x;
+    viewY = y;
+    viewWidth = width;
+    viewHeight = height;
+  }
+
+  public void setZoom(int zoom) {
+    super.setZoom(zoom);
+    variant = zoom;
+  }
+
+  public void setCellState(CellState state) {
+    super.setCellState(state);
+    scoreboard = state;
+  }
+
+  private CellState getInput() {
+    return scoreboard;
+  }
+
+  /** Makes next this instance's ghost twin: the same record, level, variant and view. */
+  public void setNext(PlayScreen next) {
+    twin = next;
+    setGhost(next);
+    next.preview = true;
+    next.seed = seed;
+    next.resultCode = resultCode;
+  }
+
+  /** The state, which BaseCanvas.getState() reports. */
+  public int getCellCount() {
+    return mode;
+  }
+
+  private void changeState(int state) {
+    mode = state;
+    stateTime = 0;
+  }
+
+  private int elapsedTime() {
+    return stateTime;
+  }
+
+  private void advanceTimers(int delta) {
+    stateTime += delta;
+
+    if (shakeTime > 0) {
+      shakeTime -= delta;
+      int size = shakeTime > 0 ? shakeSize * shakeTime / shakeLength : 0;
+      offsetX = randomInt(size << 1) - size;
+      offsetY = randomInt(size << 1) - size;
+    }
+  }
+
+  /** Shakes the view for time ms, size pixels at first and fading out. */
+  private void delayAction(int time, int size) {
+    shakeTime = time;
+    shakeLength = time;
+    shakeSize = size;
+  }
+
+  private void beginFrame(int delta) {
+    frameTime += delta;
+  }
+
+  private boolean hasPending() {
+    if (frameTime >= 33) {
+      frameTime -= 33;
+      return true;
+    }
+    return false;
+  }
+
+  /** A frame that ended on a result drops the steps it did not run. */
+  private void endFrame(int delta) {
+    if (frameTime >= 33) {
+      frameTime = 0;
+    }
+  }
+
+  private void resetKey() {
+    pendingKey = -1;
+  }
+
+  /** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+  protected void softKeyPressed(int id) {
+    pendingKey = id;
+  }
+
+  /** A held key's bit (BaseCanvas.setTile passes it on). */
+  protected void keyChanged(int bit, boolean down) {
+    if (down) {
+      flags |= bit;
+    } else {
+      flags &= ~bit;
+    }
+  }
+
+  private void decodeKeys() {
+    actionA = (flags & 0x10) != 0;
+    actionB = (flags & 0x20) != 0;
+  }
+
+  /** The host's cleanup. */
+  public void refresh() {
+    release();
+  }
+
+  /** The pickup sound: no sound effect resource exists, so a pickup plays nothing. */
+  private void clearCandidates() {
+  }
+
+  private void drawIntro(Graphics g) {
+    if (textFont != null) {
+      textFont.drawString(g, GameCanvas.getText(53), viewWidth >> 1, viewHeight >> 1, 65);
+    }
+  }
+
+  /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
+  private void drawText2(Font2 font, int textId) {
+    introLines = null;
+  }
+
+  /** The title card: title, picture, the wrapped text and the start prompt. */
+  private void drawText(Graphics g, String title, String text, int pictureId, int promptId, Font2 font) {
+    g.setColor(0);
+    g.fillRect(viewX, viewY, viewWidth, viewHeight);
+
+    int y = viewHeight >> 3;
+    font.drawString(g, title, viewWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+    y += font.getHeight() << 1;
+
+    Sprite picture = getSprite(pictureId);
+    picture.setTime(elapsed);
+    picture.draw(g, viewWidth >> 1, y);
+    y += picture.getHeight();
+
+    if (introLines == null) {
+      introLines = GameCanvas.wrapText(text, viewWidth - 16);
+    }
+    for (int i = 0; i < introLines.length; i++) {
+      font.drawString(g, introLines[i], viewWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+      y += font.getHeight();
+    }
+
+    drawLayer(g, promptId, viewWidth >> 1, viewHeight - font.getHeight(), elapsed);
+  }
+
+  private void drawLayer(Graphics g, int id, int x, int y, int time) {
+    Sprite sprite = getSprite(id);
+    sprite.setTime(time);
+    sprite.draw(g, x, y);
+  }
+
+  /** 100 until the level is built, then the state (100 title, 101 results). */
+  public int getStatus() {
+    if (getSelectedIndex() == 100) {
+      return 100;
+    }
+    return mode;
+  }
 }

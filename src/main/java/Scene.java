@@ -20,6 +20,8 @@ public interface Scene {
 
     public void paintAt(Graphics g, int offsetX, int offsetY);
 
+    public void paint(Graphics g);
+
     public int[] getRow(int folderIndex);
 
     public void setCell(int packProgress, int item);

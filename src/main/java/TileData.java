@@ -9,6 +9,16 @@ public class TileData {
 
     private Tile[] tiles;
 
+    /**
+     * The board's background grid (LevelScreen layer type 0), taken from a grid read as a
+     * TileLayer.
+     */
+    public TileData(TileLayer layer) {
+        this.width = layer.getWidth();
+        this.height = layer.getHeight();
+        this.tiles = layer.getTiles();
+    }
+
     public int getWidth() {
         return width;
     }

@@ -32,10 +32,10 @@ public class TileLayer {
         tileH = specs[0].getHeight();
         this.tiles = new Tile[width * height];
         for (int i = 0, len = tiles.length; i < len; ++i) {
-            int v = in.readByte();
+            int v = in.readUnsignedByte();
 
-            // Byte 0xFF reads as -1 and leaves the cell null.
-            if (v != -1) {
+            // Byte 0xFF (255) leaves the cell null.
+            if (v != 255) {
                 int j = -1;
                 TileSpec spec;
 
@@ -69,6 +69,14 @@ public class TileLayer {
 
     public Tile[] getTiles() {
         return tiles;
+    }
+
+    public int getColumns() {
+        return width;
+    }
+
+    public int getRows() {
+        return height;
     }
 
 }

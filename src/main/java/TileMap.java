@@ -34,10 +34,10 @@ public class TileMap {
         this.tiles = new Tile[width * height];
 
         for (int i = 0, len = tiles.length; i < len; ++i) {
-            int v = in.readByte();
+            int v = in.readUnsignedByte();
 
-            // Byte 0xFF reads as -1 and leaves the cell null.
-            if (v != -1) {
+            // Byte 0xFF (255) leaves the cell null.
+            if (v != 255) {
                 int j = -1;
                 TileSpec spec;
 

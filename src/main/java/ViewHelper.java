@@ -1,5 +1,16 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The particle effects (MenuScreen calls it Particles): emitters of small coloured dots with a
+ * position, a velocity and a life, in a fixed pool. spawn(type, x, y, w, h) starts an emitter
+ * over a world rectangle and gives its id; a burst type throws its dots once, a trail type keeps
+ * throwing them as applyStep moves it, until setFlag stops it. An id is valid while its emitter
+ * runs or any of its dots lives. Positions are world fixed point; setOrigin(scale, bits) sets
+ * how they become pixels: px = pos * scale >> (2 * bits). Velocities are world units a second,
+ * time is in ms. Layer 1 holds the trail types, layer 2 the bursts, layer 0 draws them all.
+ */
 public class ViewHelper {
 
     /**
@@ -8,40 +19,315 @@ public class ViewHelper {
      */
     protected static final int DEFAULT_TILE_SIZE = MathUtil.scale(32);
 
+    private static final int MAX_PARTICLES = 96;
+
+    private static final int MAX_EMITTERS = 16;
+
+    /** Per type 0..11: colour, life (ms), dots per burst, ms between dots of a trail (0 = burst). */
+    private static final int[] TYPE_COLOR = {0xFF8000, 0xA0A0A0, 0xFFFFFF, 0xFFFFFF, 0xFFE040, 0xFFFFFF,
+            0xFF4040, 0xFFFFFF, 0xE0E0E0, 0xC0C0C0, 0x40FF40, 0xFFFF80};
+
+    private static final int[] TYPE_LIFE = {300, 500, 400, 500, 500, 500, 400, 400, 900, 900, 300, 300};
+
+    private static final int[] TYPE_COUNT = {1, 6, 1, 6, 8, 6, 6, 6, 1, 1, 1, 1};
+
+    private static final int[] TYPE_INTERVAL = {40, 0, 60, 0, 0, 0, 0, 0, 200, 200, 80, 50};
+
+    private static final Random random = new Random();
+
+    private static int scale = DEFAULT_TILE_SIZE;
+
+    private static int bits = 12;
+
+    /** Random speed range of each type's dots (world units a second), from fill. */
+    private static int[] speedMin = new int[TYPE_COLOR.length];
+
+    private static int[] speedMax = new int[TYPE_COLOR.length];
+
+    // The dots: owning emitter id (-1 = free), position, velocity, age and life (ms).
+    private static int[] owner = newFilled(MAX_PARTICLES);
+    private static int[] px = new int[MAX_PARTICLES];
+    private static int[] py = new int[MAX_PARTICLES];
+    private static int[] vx = new int[MAX_PARTICLES];
+    private static int[] vy = new int[MAX_PARTICLES];
+    private static int[] age = new int[MAX_PARTICLES];
+    private static int[] life = new int[MAX_PARTICLES];
+
+    // The emitters: id (-1 = free), type, rectangle, velocity, share of it (%), running, clock.
+    private static int[] emitterId = newFilled(MAX_EMITTERS);
+    private static int[] emitterType = new int[MAX_EMITTERS];
+    private static int[] ex = new int[MAX_EMITTERS];
+    private static int[] ey = new int[MAX_EMITTERS];
+    private static int[] ew = new int[MAX_EMITTERS];
+    private static int[] eh = new int[MAX_EMITTERS];
+    private static int[] evx = new int[MAX_EMITTERS];
+    private static int[] evy = new int[MAX_EMITTERS];
+    private static int[] share = new int[MAX_EMITTERS];
+    private static boolean[] running = new boolean[MAX_EMITTERS];
+    private static int[] clock = new int[MAX_EMITTERS];
+
+    /** Ids are slot + MAX_EMITTERS * generation, from generation 1, so 0 and stale ids are invalid. */
+    private static int generation = 1;
+
+    /** originX = the scale of a world unit, originY = the fixed-point bits; clears all effects. */
     public static void setOrigin(int originX, int originY) {
 
+        scale = originX;
+        bits = originY;
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            owner[i] = -1;
+        }
+        for (int i = 0; i < MAX_EMITTERS; i++) {
+            emitterId[i] = -1;
+        }
+        for (int i = 0; i < speedMax.length; i++) {
+            speedMin[i] = 0;
+            speedMax[i] = 0;
+        }
     }
 
+    /** Moves every effect on by phaseCount ms. */
     public static void setPhase(int phaseCount) {
 
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            if (owner[i] != -1) {
+                age[i] += phaseCount;
+                if (age[i] >= life[i]) {
+                    owner[i] = -1;
+                } else {
+                    px[i] += (int) ((long) vx[i] * phaseCount / 1000);
+                    py[i] += (int) ((long) vy[i] * phaseCount / 1000);
+                }
+            }
+        }
+        for (int e = 0; e < MAX_EMITTERS; e++) {
+            if (emitterId[e] == -1) {
+                continue;
+            }
+            int interval = TYPE_INTERVAL[emitterType[e]];
+            if (running[e] && interval > 0) {
+                clock[e] += phaseCount;
+                while (clock[e] >= interval) {
+                    clock[e] -= interval;
+                    emit(e);
+                }
+            }
+            if (!running[e] && countDots(emitterId[e]) == 0) {
+                emitterId[e] = -1;
+            }
+        }
     }
 
+    /** startX = layer (0 = all), startY = emitter id or -1 for all, endX/endY = pixel offset. */
     public static void paintRegion(Graphics g, int startX, int startY, int endX, int endY) {
 
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            int id = owner[i];
+            if (id == -1 || (startY != -1 && id != startY)) {
+                continue;
+            }
+            int type = emitterType[id % MAX_EMITTERS];
+            int layer = TYPE_INTERVAL[type] > 0 ? 1 : 2;
+            if (startX == 0 || startX == layer) {
+                g.setColor(TYPE_COLOR[type]);
+                g.fillRect(toPixels(px[i]) + endX - 1, toPixels(py[i]) + endY - 1, 2, 2);
+            }
+        }
     }
 
+    /**
+     * Starts an emitter of type startX over the world rectangle centred on (startY, endX), endY
+     * wide and width high, and gives its id (-1 when all emitters are busy).
+     */
     public static int findIndex(int startX, int startY, int endX, int endY, int width) {
+
+        for (int e = 0; e < MAX_EMITTERS; e++) {
+            if (emitterId[e] == -1) {
+                emitterId[e] = e + MAX_EMITTERS * generation++;
+                if (generation > 100000) {
+                    generation = 1;
+                }
+                emitterType[e] = startX;
+                ex[e] = startY;
+                ey[e] = endX;
+                ew[e] = endY;
+                eh[e] = width;
+                evx[e] = 0;
+                evy[e] = 0;
+                share[e] = 100;
+                clock[e] = 0;
+                // A burst throws its dots now and runs no longer.
+                running[e] = TYPE_INTERVAL[startX] > 0;
+                for (int n = 0; n < TYPE_COUNT[startX]; n++) {
+                    emit(e);
+                }
+                return emitterId[e];
+            }
+        }
         return -1;
     }
 
     public static boolean isValid(int index) {
+        if (index >= 0 && emitterId[index % MAX_EMITTERS] == index) {
+            return true;
+        }
         return false;
     }
 
+    /**
+     * Gives emitter pageIndex the velocity (buttonCount, rowCount); its dots take columnCount
+     * percent of it. Dots already thrown take it too (a burst is thrown before this call).
+     */
     public static void setBounds(int pageIndex, int buttonCount, int rowCount, int columnCount) {
 
+        if (!isValid(pageIndex)) {
+            return;
+        }
+        int e = pageIndex % MAX_EMITTERS;
+        evx[e] = buttonCount;
+        evy[e] = rowCount;
+        share[e] = columnCount;
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            if (owner[i] == pageIndex) {
+                vx[i] += buttonCount * columnCount / 100;
+                vy[i] += rowCount * columnCount / 100;
+            }
+        }
     }
 
+    /** Moves emitter values to the world point (layoutCount, layoutIndex). */
     public static void applyStep(int values, int layoutCount, int layoutIndex) {
 
+        if (isValid(values)) {
+            ex[values % MAX_EMITTERS] = layoutCount;
+            ey[values % MAX_EMITTERS] = layoutIndex;
+        }
     }
 
+    /** Stops emitter flag; its id stays valid until its last dot dies. */
     public static void setFlag(int flag) {
 
+        if (isValid(flag)) {
+            running[flag % MAX_EMITTERS] = false;
+        }
     }
 
+    /** Sets the random speed of type min's dots to between offset and pageIndex. */
     public static void fill(int min, int offset, int pageIndex) {
 
+        speedMin[min] = offset;
+        speedMax[min] = pageIndex;
+    }
+
+    /** Throws one dot from emitter slot e: a random point of its rectangle, its velocity share. */
+    private static void emit(int e) {
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            if (owner[i] == -1) {
+                int type = emitterType[e];
+                owner[i] = emitterId[e];
+                px[i] = ex[e] + randomIn(ew[e]);
+                py[i] = ey[e] + randomIn(eh[e]);
+                int speed = speedMin[type] + randomIn(speedMax[type] - speedMin[type] + 1) / 2
+                        + (speedMax[type] - speedMin[type] + 1) / 4;
+                vx[i] = evx[e] * share[e] / 100 + randomIn(speed << 1);
+                vy[i] = evy[e] * share[e] / 100 + randomIn(speed << 1);
+                age[i] = 0;
+                life[i] = TYPE_LIFE[type];
+                return;
+            }
+        }
+    }
+
+    /** A random value in [-range/2, range/2). */
+    private static int randomIn(int range) {
+        if (range <= 0) {
+            return 0;
+        }
+        return (random.nextInt() & 0x7FFFFFFF) % range - (range >> 1);
+    }
+
+    private static int countDots(int id) {
+        int n = 0;
+        for (int i = 0; i < MAX_PARTICLES; i++) {
+            if (owner[i] == id) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int toPixels(int pos) {
+        return (int) (((long) pos * scale) >> (bits << 1));
+    }
+
+    private static int[] newFilled(int n) {
+        int[] a = new int[n];
+        for (int i = 0; i < n; i++) {
+            a[i] = -1;
+        }
+        return a;
+    }
+
+    // ---- the callers' other names ----
+
+    public static void init(int scale, int bits) {
+        setOrigin(scale, bits);
+    }
+
+    public static void configure(int scale, int bits) {
+        setOrigin(scale, bits);
+    }
+
+    public static void update(int dt) {
+        setPhase(dt);
+    }
+
+    public static void draw(Graphics g, int layer, int id, int offX, int offY) {
+        paintRegion(g, layer, id, offX, offY);
+    }
+
+    public static void paint(Graphics g, int layer, int id, int offX, int offY) {
+        paintRegion(g, layer, id, offX, offY);
+    }
+
+    public static int spawn(int type, int x, int y, int w, int h) {
+        return findIndex(type, x, y, w, h);
+    }
+
+    public static int spawnEffect(int type, int x, int y, int w, int h) {
+        return findIndex(type, x, y, w, h);
+    }
+
+    public static int createEmitter(int type, int x, int y, int w, int h) {
+        return findIndex(type, x, y, w, h);
+    }
+
+    public static void setVelocity(int id, int vx, int vy, int percent) {
+        setBounds(id, vx, vy, percent);
+    }
+
+    public static void setMotion(int id, int vx, int vy, int percent) {
+        setBounds(id, vx, vy, percent);
+    }
+
+    public static void setEffectVelocity(int id, int vx, int vy, int percent) {
+        setBounds(id, vx, vy, percent);
+    }
+
+    public static void launch(int id, int vx, int vy, int percent) {
+        setBounds(id, vx, vy, percent);
+    }
+
+    public static void emit(int id, int vx, int vy, int percent) {
+        setBounds(id, vx, vy, percent);
+    }
+
+    public static void configure(int type, int min, int max) {
+        fill(type, min, max);
+    }
+
+    public static void setEmitterSpeed(int type, int min, int max) {
+        fill(type, min, max);
     }
 
 }

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.microedition.lcdui.Graphics;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The built data packs: every text, sprite and map id the code names is there and reads, and the
+ * maps meet what their screens need.
+ */
+public class DataTest {
+
+    /** A bare GameMidlet, so that GameCanvas can be set up and read the packs. */
+    public static class Host extends GameMidlet {
+        public void paintGame(Graphics g) {
+        }
+
+        public void onUpdate(int dt) {
+        }
+
+        public void onInput(int keyCode, int state) {
+        }
+
+        public void onStateChange(int state) {
+        }
+
+        public String[][] getResourceTable() {
+            return null;
+        }
+
+        public String getText(int table, int index, int param) {
+            return null;
+        }
+
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean b) {
+        }
+    }
+
+    @BeforeClass
+    public static void setUp() {
+        Emulator.start();
+        new Host();
+        GameCanvas.init();
+    }
+
+    /** Ids (pack 1/2 sprites and music, pack 15/16 maps) written in the sources, leaving out the
+     * ghost tables' rows. */
+    static TreeSet<Integer> idsInCode() throws Exception {
+        TreeSet<Integer> ids = new TreeSet<Integer>();
+        Pattern number = Pattern.compile("(?<![0-9xX.])\\d{4,7}(?![0-9])");
+        for (File f : new File("src/main/java").listFiles()) {
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+                TreeSet<Integer> found = new TreeSet<Integer>();
+                int big = 0;
+                boolean table = false;
+                Matcher m = number.matcher(line);
+                while (m.find()) {
+                    int v = Integer.parseInt(m.group());
+                    big++;
+                    if (isId(v)) {
+                        found.add(v);
+                    } else {
+                        table = true;
+                    }
+                }
+                if (!(big >= 4 && table)) {
+                    ids.addAll(found);
+                }
+            }
+        }
+        ids.remove(65536); // MathUtil's 1.0 and a full turn, not a block
+        return ids;
+    }
+
+    static boolean isId(int v) {
+        int pack = v >>> 16;
+        int block = v & 0xFFFF;
+        return (pack == 1 || pack == 2) && block < 600 || (pack == 15 || pack == 16) && block < 200;
+    }
+
+    @Test
+    public void textsTheCodeReadsArePresent() {
+        int[] ids = {1, 9, 14, 20, 21, 36, 50, 51, 52, 61, 62, 79, 88, 89, 92, 102, 114, 117,
+            180, 200, 232, 233, 234};
+        for (int i = 0; i < ids.length; i++) {
+            String t = GameCanvas.getText(ids[i]);
+            assertTrue("text " + ids[i], t != null && t.length() > 0);
+        }
+        for (int id = 121; id <= 176; id++) {
+            if (id != 127 && id != 142 && id != 146) {
+                assertNotNull("text " + id, GameCanvas.getText(id));
+            }
+        }
+        assertEquals("en", GameCanvas.getText(1));
+        assertEquals("难度 1: 神风队!", GameCanvas.getText(147));
+        assertEquals("难度 1: 火箭操纵者", GameCanvas.getText(152));
+        assertEquals("锦标赛", GameCanvas.getText(202));
+        assertEquals("占领四种不同的地块即可获胜。\\n金币满 75 时可再走一次。",
+            GameCanvas.replaceParams(GameCanvas.getText(117), new String[]{"75"}));
+    }
+
+    @Test
+    public void everySpriteAndMusicIdTheCodeNamesReads() throws Exception {
+        TreeSet<Integer> ids = idsInCode();
+        assertTrue(ids.size() > 400);
+        for (Integer id : ids) {
+            byte[] b = GameCanvas.loadBytes(id.intValue());
+            if (id.intValue() >= 983040) {
+                assertNotNull("map " + id, LevelMap.load(id.intValue()));
+            } else if (id.intValue() <= 65542) {
+                assertEquals("MIDI " + id, "MThd", new String(b, 0, 4, "ISO-8859-1"));
+            } else {
+                // u1 count, then count frames of 5 shorts and an int
+                assertTrue("sprite " + id, b.length > 0 && b[0] > 0 && b.length == 1 + 14 * b[0]);
+                DataInputStream in = GameCanvas.openDataStream(id.intValue());
+                in.readUnsignedByte();
+                in.readShort();
+                in.readShort();
+                assertTrue("sprite " + id + " size", in.readShort() > 0 && in.readShort() > 0);
+            }
+        }
+        assertEquals(16, GameCanvas.loadBytes(131249)[0]);
+        assertTrue(GameCanvas.loadBytes(131356)[0] >= 2);
+    }
+
+    static LayerEntry layer(LevelMap map, int type) {
+        for (int i = 0; i < map.getLayers().length; i++) {
+            if (map.getLayers()[i].getType() == type) {
+                return map.getLayers()[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mapsMeetTheirScreens() {
+        int[] drop = {983082, 983108, 983111, 983114, 983117};
+        int[] swim = {983085, 983089, 983093, 983097, 983104};
+        int[] maze = {983101, 1048578, 983156, 983159, 983162};
+        for (int i = 0; i < 5; i++) {
+            LevelMap m = LevelMap.load(drop[i]);
+            assertTrue(layer(m, 3).getData().getValue().length > 0);
+            assertTrue(layer(m, 5).getDimensions().getHeight() > 600);
+
+            m = LevelMap.load(swim[i]);
+            TileLayer2 tiles = layer(m, 6).getTileLayer();
+            int empty = 0;
+            for (int c = 0; c < tiles.getTiles().length; c++) {
+                if (tiles.getTiles()[c] == null && c / tiles.getColumns() >= m.getGroundRow()) {
+                    empty++;
+                }
+            }
+            assertTrue(empty >= 30 && m.getFinishX() < tiles.getColumns());
+            assertTrue(layer(m, 8).getLevel().getSpawns().length > 0);
+            assertEquals(tiles.getRows(), layer(m, 7).getTrigger().getRows());
+
+            m = LevelMap.load(maze[i]);
+            TileLayer grid = layer(m, 9).getTileLayer();
+            int rows = 0;
+            for (int c = 0; c < grid.getTiles().length; c++) {
+                if (grid.getTiles()[c].getId() == 65703 && c % grid.getColumns() == 1) {
+                    rows++;
+                }
+            }
+            assertEquals(2, rows);
+            assertTrue(layer(m, 10).getItemList().getItems().length > 0);
+        }
+        int[] board = {983060, 983065, 983070, 983076, 983120, 983126, 983132, 983138, 983144, 983150};
+        for (int i = 0; i < board.length; i++) {
+            LevelMap m = LevelMap.load(board[i]);
+            TreeSet<Integer> types = new TreeSet<Integer>();
+            Tile[] cells = m.getLayers()[0].getTileLayer().getTiles();
+            for (int c = 0; c < cells.length; c++) {
+                if (cells[c] != null) {
+                    types.add(cells[c].getId());
+                }
+            }
+            assertEquals(6, types.size());
+            assertEquals(65597, m.getLayers()[1].getTileLayer().getTiles()[2 * 8 + 2].getId());
+            assertEquals(2, m.getLayers()[2].getType());
+            assertEquals(8, m.getLayers()[3].getTileData().getWidth());
+        }
+    }
+
+    /** A grid reads back the rows written; bytes up to 254 index tiles, 255 leaves a cell empty. */
+    @Test
+    public void gridReadsBackItsRowsUnsigned() throws Exception {
+        ByteArrayOutputStream spec = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(spec);
+        d.writeByte(1);
+        d.writeShort(8);
+        d.writeShort(8);
+        d.writeByte(200);
+        for (int i = 0; i < 200; i++) {
+            d.writeInt(1000 + i);
+            d.writeInt(-1);
+        }
+        final ByteArrayOutputStream grid = new ByteArrayOutputStream();
+        d = new DataOutputStream(grid);
+        d.writeInt(3);
+        d.writeInt(2);
+        d.writeByte(1);
+        d.writeByte(0);
+        d.write(new byte[]{0, (byte) 150, (byte) 255, (byte) 199, (byte) 255, 7});
+        ResourceFile res = new ResourceFile() {
+            public DataInputStream open(int id) {
+                return new DataInputStream(new ByteArrayInputStream(grid.toByteArray()));
+            }
+        };
+        TileRegistry reg = new TileRegistry(new DataInputStream(new ByteArrayInputStream(spec.toByteArray())));
+        TileLayer layer = new TileLayer(0, res, reg);
+        int[] expect = {1000, 1150, -1, 1199, -1, 1007};
+        for (int i = 0; i < 6; i++) {
+            Tile t = layer.getTiles()[i];
+            assertEquals(expect[i], t == null ? -1 : t.getId());
+        }
+        assertEquals(3, layer.getColumns());
+        assertEquals(2, layer.getRows());
+    }
+}
