@@ -1881,8 +1881,9 @@ public class GameController implements MenuCallback {
 
 	private void saveSettings() {
 
-		// The settings record is 4 bytes, and only byte 3 carries settingsFlag.
+		// The settings record is 4 bytes: byte 0 carries the sound setting and byte 3 settingsFlag.
 		byte[] data = new byte[4];
+		data[0] = (byte) GameCanvas.getMusicMode();
 		data[3] = (byte) (settingsFlag ? 1 : 0);
 		GameCanvas.saveRecordStoreIfAllowed(IDPREF_SETTINGS, data, 1);
 	}
@@ -1893,7 +1894,9 @@ public class GameController implements MenuCallback {
 		if (data != null) {
 			// A stored record shorter than 4 bytes would throw here.
 			settingsFlag = (data[3] == 1);
+			vibrationOn = data[0] != 0;
 		}
+		setVibration(vibrationOn);
 	}
 
 	private void runDataAction(int id) {

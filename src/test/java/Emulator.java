@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Starts MicroEmulator's headless device once per test JVM (surefire forks one JVM per test
  * class), so that lcdui images and fonts, the record stores (in memory) and the class-path
- * resources work as on the phone. start() runs an empty MIDlet; start(name) runs the named one.
+ * resources work as on the phone. start() runs this empty MIDlet.
  */
 public class Emulator extends MIDlet {
 
@@ -13,24 +13,14 @@ public class Emulator extends MIDlet {
         running = this;
     }
 
-    public static void start() {
-        start("Emulator");
-    }
-
-    public static synchronized MIDlet start(String midletClass) {
+    public static synchronized void start() {
         if (running == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midletClass});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Emulator"});
             for (int i = 0; i < 500 && running == null; i++) {
                 pause(10);
             }
         }
-        return running;
-    }
-
-    /** A MIDlet under test records itself here from its constructor's caller (see MainCanvas tests). */
-    public static void started(MIDlet midlet) {
-        running = midlet;
     }
 
     public static void pause(int ms) {
