@@ -5,6 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * what the host hands every screen (bounds, zoom, the run record) and the defaults of the
  * GameView calls that a screen does not take over. The super hooks (init, moveBy, beginLevel,
  * setTile, drawRegion, resize, onResize, setBounds) are where a screen's own setup chains up.
+ * It also holds what the screens share under one name: the state and its time on the step
+ * clock, level, exit code and mode, the twin (ghost) link, the key decode into key bits and
+ * soft-key ids (handed to keyChanged/softKeyPressed), and the intro panel and blank loading view.
  */
 public abstract class BaseCanvas implements GameView {
 

@@ -1,4 +1,3 @@
-import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -121,7 +120,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private int frameTime;
     protected boolean commandsDirty;
     protected LevelMap map;
-    protected Hashtable spriteCache;
+    protected Object spriteCache;
     /** Wrapped lines of the intro text. */
     private String[] introLines;
 
@@ -1922,10 +1921,6 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         public void setPreviousResult(int result) {
             previousResult = result;
-        }
-
-        public int getPreviousResult() {
-            return previousResult;
         }
 
         public void setCoins(int coins) {

@@ -2597,6 +2597,14 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return mode;
 	}
 	
+	/**
+	 * The host plays the board's music while the status is neither 99 nor 100 (getSelectedIndex
+	 * stays 100): the mode, 99 while the board is built.
+	 */
+	public int getStatus(){
+		return mode;
+	}
+	
 	public int getTileAt(int dt){
 		return update(dt);
 	}

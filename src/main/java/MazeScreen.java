@@ -302,7 +302,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 							break;
 	
 						default:
-							Camera2.drawFullResults(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getSavedValue4(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
+							Camera2.drawFullResults(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
 							break;
 					}
 				}
@@ -1541,5 +1541,11 @@ GameManager.get().loadAll();
 		if (getSelectedIndex() == 100)
 			return 100;
 		return screenState;
+	}
+
+	/** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+	public void resume()
+	{
+		dirty = true;
 	}
 }

@@ -256,7 +256,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                     break;
                 default:
                     Camera2.drawTimeResults(g, font, profile.getSavedValue1(), profile.getCurValue1(),
-                            profile.getSavedValue2(), profile.getCurValue2(), profile.getSavedValue4(),  profile.getCurValue4(), currentTime - gameOverTime, profile.getCurValue1() != -1,false);
+                            profile.getSavedValue2(), profile.getCurValue2(), profile.getCurValue1(),  profile.getCurValue4(), currentTime - gameOverTime, profile.getCurValue1() != -1,false);
             }
         }
     }
@@ -1249,5 +1249,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             return 100;
         }
         return gameState;
+    }
+
+    /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+    public void resume() {
+        softKeysDirty = true;
     }
 }

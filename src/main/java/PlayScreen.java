@@ -209,7 +209,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
             break;
           default:
             Camera2.drawResultDetailed(g, textFont, scoreboard.getCurValue1(),
-                scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard.getSavedValue4(),
+                scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard.getCurValue1(),
                 scoreboard.getCurValue4(), elapsed - resultStart,
                 scoreboard.getCurValue1() != -1, false);
 
@@ -226,7 +226,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           default:
             Camera2.drawScoredResultDetailed(g, textFont, scoreboard.getSavedValue1(), scoreboard
                 .getCurValue1(), scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard
-                .getSavedValue4(), scoreboard.getCurValue4(), elapsed - resultStart, scoreboard
+                .getCurValue1(), scoreboard.getCurValue4(), elapsed - resultStart, scoreboard
                 .getCurValue1() != -1, false);
         }
 
@@ -1752,5 +1752,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
       return 100;
     }
     return mode;
+  }
+
+  /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+  public void resume() {
+    pendingReset = true;
   }
 }

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives mini-game 3 (the swim race) through the host's protocol on level 1: setup, loading,
+ * intro, countdown, play with scripted fire presses, results and the exit code, and checks
+ * the run record the screen leaves in the CellState.
+ */
+public class GameLevelSceneTest {
+
+    private static Graphics g;
+    private static Font2 font;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        // The device, GameCanvas with the soft keys registered, a font and the Graphics.
+        font = GameCanvas2Test.startEngine();
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    /** One host frame: update, then paint (the paint advances the overlay animations). */
+    private static int frame(GameLevelScene s) {
+        int r = s.update(33);
+        s.paintView(g);
+        return r;
+    }
+
+    /** Sets up level 1 as the host does (zoom 2, exit code 18) and plays to the countdown's end. */
+    private static GameLevelScene startLevel(CellState cs) {
+        GameLevelScene s = new GameLevelScene(font, font, font);
+        s.setBounds(0, 0, 240, 320);
+        s.setZoom(2);
+        s.setCellState(cs);
+        s.moveBy(1, 18);
+        s.selectIndex(2);
+        assertEquals(100, s.getStatus());
+        s.selectIndex(1);
+        assertTrue(s.getStatus() != 100);
+        frame(s);
+        assertEquals(100, s.getState());
+        s.setTile(53, 3); // the intro's soft key
+        frame(s);
+        assertTrue(s.getState() != 100);
+        if (s.getState() == 0) {
+            s.setTile(53, 0); // fire skips the camera intro
+            frame(s);
+            s.setTile(53, 1);
+        }
+        for (int i = 0; i < 300 && s.getState() != 2; i++) {
+            frame(s);
+        }
+        assertEquals(2, s.getState());
+        return s;
+    }
+
+    /**
+     * Plays until the results; fire is tapped every period ticks (0 = never). Returns the play
+     * time in ms (33 per tick in state 2).
+     */
+    private static int play(GameLevelScene s, int period) {
+        int ticks = 0;
+        for (int i = 0; i < 3000 && s.getState() != 101; i++) {
+            if (s.getState() == 2) {
+                if (period > 0 && ticks % period == period / 2) {
+                    s.setTile(53, ((ticks / period) % 2 == 0) ? 0 : 1);
+                }
+                ticks++;
+            }
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(101, s.getState());
+        return ticks * 33;
+    }
+
+    private static CellState record() {
+        CellState cs = new CellState();
+        assertTrue(cs.load(3, 1, 0)); // level 1's default record and ghost run
+        cs.setOrientation(2);
+        cs.setVariant(1);
+        return cs;
+    }
+
+    @Test
+    public void winStoresTheTimeAndRecordsTheRun() {
+        CellState cs = record();
+        GameLevelScene s = startLevel(cs);
+        int time = play(s, 16);
+        assertEquals(time, cs.getSavedValue1());
+        assertTrue(cs.getSavedValue4() >= 0);
+        assertNotNull(cs.getSavedList());
+        assertTrue(cs.getSavedList()[0] > 5); // the key log of this run
+        // The record stays: the ghost replayed it, nothing overwrote it.
+        assertEquals(CellLookup.lookupValue1(3, 1, 0), cs.getCurValue1());
+        s.setTile(50, 3); // the results' soft key returns the exit code
+        assertEquals(18, frame(s));
+    }
+
+    @Test
+    public void caughtByTheChaserStoresMinusOne() {
+        CellState cs = record();
+        GameLevelScene s = startLevel(cs);
+        play(s, 0);
+        assertEquals(-1, cs.getSavedValue1());
+        s.setTile(53, 0);
+        assertEquals(18, frame(s));
+    }
+}

@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mini-game 4 (MazeScreen, the spinning-ball maze) driven through the host protocol on level 1:
+ * setup, loading, title, countdown, boosts timed on the spinning aim, finish, results and exit.
+ */
+public class MazeScreenTest {
+
+    private static Graphics g;
+    private static Font2 font;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        font = GameCanvas2Test.startEngine();
+        g = Image.createImage(240, 320).getGraphics();
+        Sprite.target = g;
+    }
+
+    static int get(Object o, String name) throws Exception {
+        Field f = MazeScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    static int frame(MazeScreen s) {
+        int r = s.update(33);
+        s.paintView(g);
+        return r;
+    }
+
+    @Test
+    public void boostsUpTheMazeStoreTheTimeLessPickupsAndFireAfterTheFinishChangesNothing()
+            throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(2);
+        MazeScreen s = new MazeScreen(font, font, font);
+        s.setBounds(0, 0, 240, 320);
+        s.setZoom(1);
+        s.setCellState(cs);
+        s.moveBy(1, 18);
+        s.selectIndex(2);
+        assertEquals(100, s.getStatus());
+        s.selectIndex(1);
+        frame(s);
+        assertEquals(100, s.getStatus());
+        s.setTile(53, 3);
+        for (int i = 0; i < 200 && s.getState() != 3; i++) {
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(3, s.getState());
+
+        // Fire whenever the aim points up (a quarter turn) and no boost runs.
+        boolean down = false;
+        for (int i = 0; i < 3000 && s.getState() == 3; i++) {
+            int angle = get(s, "spinAngle");
+            boolean aimUp = Math.abs(angle - 16384) <= 1730 && get(s, "boostTimer") <= 0;
+            if (aimUp != down) {
+                s.setTile(53, aimUp ? 0 : 1);
+                down = aimUp;
+            }
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(4, s.getState());
+        int time = get(s, "animTime");
+        assertTrue(time > 0 && time % 33 == 0);
+
+        // Fire held through the finish wait neither restarts the clock nor delays the results:
+        // the results take it at once and hand back the exit code.
+        s.setTile(53, 0);
+        int result = -1;
+        for (int i = 0; i < 100 && result == -1; i++) {
+            result = frame(s);
+        }
+        assertEquals(18, result);
+        assertEquals(101, s.getStatus());
+        int pickups = get(s, "collectedCount");
+        assertEquals(pickups, cs.getSavedValue4());
+        // Standalone: 100 ms off per pickup.
+        assertEquals(time - pickups * 100, cs.getSavedValue1());
+
+        // The host's cleanup releases the level.
+        s.refresh();
+        assertEquals(100, s.getStatus());
+    }
+}

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mini-game 5 (MenuScreen, the bounce runner) driven through the host protocol on level 1:
+ * setup, loading, title, countdown, the run with charged bounces, finish, results and exit.
+ */
+public class MenuScreenTest {
+
+    private static Graphics g;
+    private static Font2 font;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        font = GameCanvas2Test.startEngine();
+        g = Image.createImage(240, 320).getGraphics();
+        Sprite.target = g;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int frame(MenuScreen s) {
+        int r = s.update(33);
+        s.paintView(g);
+        return r;
+    }
+
+    static MenuScreen start(CellState cs, int zoom, int exit) {
+        MenuScreen s = new MenuScreen(font, font, font);
+        s.setBounds(0, 0, 240, 320);
+        s.setZoom(zoom);
+        s.setCellState(cs);
+        s.moveBy(1, exit);
+        s.selectIndex(2);
+        assertEquals(100, s.getStatus());
+        s.selectIndex(1);
+        frame(s);
+        assertEquals(100, s.getStatus());
+        s.setTile(53, 0);
+        frame(s);
+        s.setTile(53, 1);
+        for (int i = 0; i < 200 && s.getState() != 2; i++) {
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(2, s.getState());
+        return s;
+    }
+
+    /** Taps fire every period frames during the run; returns the run's steps. */
+    static int run(MenuScreen s, int period) {
+        int steps = 0;
+        for (int i = 0; i < 6000 && s.getState() == 2; i++) {
+            if (period > 0) {
+                s.setTile(53, i % period == 0 ? 0 : 1);
+            }
+            steps++;
+            assertEquals(-1, frame(s));
+        }
+        return steps;
+    }
+
+    @Test
+    public void runReachesTheFinishAndStoresItsTimeLessPickups() throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(3);
+        MenuScreen s = start(cs, 1, 18);
+        int steps = run(s, 30);
+        assertEquals(3, s.getState());
+        for (int i = 0; i < 200 && s.getStatus() != 101; i++) {
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(101, s.getStatus());
+        int score = ((Integer) field(s, "score")).intValue();
+        assertEquals(score, cs.getSavedValue4());
+        assertEquals(steps * 33 - score * 100, cs.getSavedValue1());
+        s.setTile(50, 3);
+        assertEquals(18, frame(s));
+    }
+
+    @Test
+    public void chargedBouncesFinishSoonerAndTheOpponentReplaysTheRun() throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(0);
+        int idle = run(start(cs, 2, 16), 0);
+        cs.clearBackup();
+        cs.setSavedValue2(0);
+        MenuScreen s = start(cs, 2, 16);
+        int charged = run(s, 30);
+        assertTrue(charged < idle);
+
+        // The run becomes the record; the next opponent replays it to the finish in the same time.
+        for (int i = 0; i < 200 && s.getStatus() != 101; i++) {
+            frame(s);
+        }
+        cs.restoreBackup(true);
+        cs.setSavedValue2(1);
+        MenuScreen again = start(cs, 2, 16);
+        MenuScreen opponent = (MenuScreen) field(again, "opponent");
+        for (int i = 0; i < 6000 && opponent.getState() == 2; i++) {
+            frame(again);
+        }
+        assertEquals(3, opponent.getState());
+        assertEquals(charged * 33, ((Integer) field(opponent, "playTime")).intValue());
+    }
+}

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mini-game 2 (PlayScreen, the pin hopper) driven through the host protocol on level 1: setup,
+ * loading, title, countdown, play with scripted steering, results and the exit code.
+ */
+public class PlayScreenTest {
+
+    private static Graphics g;
+    private static Font2 font;
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        font = GameCanvas2Test.startEngine();
+        GameCanvas.registerResource(51, 199, null, 1);
+        g = Image.createImage(240, 320).getGraphics();
+        Sprite.target = g;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = PlayScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int frame(PlayScreen s) {
+        int r = s.update(33);
+        s.paintView(g);
+        return r;
+    }
+
+    /** Setup as the host does it, then the title's soft key and the countdown. */
+    static PlayScreen start(CellState cs, int zoom, int exit) {
+        PlayScreen s = new PlayScreen(font, font, font);
+        s.setBounds(0, 0, 240, 320);
+        s.setZoom(zoom);
+        s.setCellState(cs);
+        s.moveBy(1, exit);
+        s.selectIndex(2);
+        assertEquals(100, s.getStatus());
+        s.selectIndex(1);
+        frame(s);
+        assertEquals(100, s.getStatus());
+        s.setTile(53, 3);
+        for (int i = 0; i < 200 && s.getState() != 1; i++) {
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(1, s.getState());
+        return s;
+    }
+
+    /** Steers toward the highest unbounced pin below the ball's apex; returns the play steps. */
+    static int playSteering(PlayScreen s) throws Exception {
+        int steps = 0;
+        int one = MathUtil.ONE;
+        for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
+            if (s.getState() == 1) {
+                steps++;
+                BallState ball = (BallState) field(s, "ball");
+                BallState[] pins = (BallState[]) field(s, "pinBodies");
+                int vy = ball.getVelocityY();
+                int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
+                BallState target = null;
+                for (int p = 0; p < pins.length; p++) {
+                    if (pins[p].getStatus() == 0 && pins[p].getY() < apex - one / 2
+                            && (target == null || pins[p].getY() > target.getY())) {
+                        target = pins[p];
+                    }
+                }
+                int want = target == null ? 0
+                        : Math.max(-6 * one, Math.min(6 * one, 4 * (target.getX() - ball.getX())));
+                int vx = ball.getVelocityX();
+                s.setTile(54, vx < want - one / 2 ? 0 : 1);
+                s.setTile(52, vx > want + one / 2 ? 0 : 1);
+            }
+            assertEquals(-1, frame(s));
+        }
+        return steps;
+    }
+
+    @Test
+    public void steeredRunReachesTheGoalAndItsTimeIsStoredAndReplayed() throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(1);
+        PlayScreen s = start(cs, 2, 16);
+        int steps = playSteering(s);
+        assertEquals(101, s.getStatus());
+        // A run that reached the goal stores its play time (board: no pickup deduction).
+        assertEquals(steps * 33, cs.getSavedValue1());
+        assertEquals(((Integer) field(s, "pinsDown")).intValue(), cs.getSavedValue4());
+        s.setTile(53, 0);
+        assertEquals(16, frame(s));
+
+        // The run becomes the record; the next instance's twin replays it to the same time.
+        cs.restoreBackup(true);
+        cs.setSavedValue2(1);
+        PlayScreen again = start(cs, 2, 16);
+        PlayScreen twin = (PlayScreen) field(again, "twin");
+        for (int i = 0; i < 4000 && twin.getState() != 3; i++) {
+            assertEquals(-1, frame(again));
+        }
+        assertEquals(3, twin.getState());
+        assertEquals(steps * 33, ((Integer) field(twin, "shotTime")).intValue());
+        assertEquals(Boolean.FALSE, field(twin, "launched"));
+    }
+
+    @Test
+    public void fallStoresMinusOneEvenWithPickupsAndPauseReturnsOne() throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(0);
+        PlayScreen s = start(cs, 1, 18);
+        s.setTile(9, 3);
+        assertEquals(1, frame(s));
+        for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
+            if (s.getState() == 3) {
+                Field f = PlayScreen.class.getDeclaredField("pinsDown");
+                f.setAccessible(true);
+                f.setInt(s, 2);
+            }
+            assertEquals(-1, frame(s));
+        }
+        assertEquals(101, s.getStatus());
+        assertEquals(Boolean.TRUE, field(s, "launched"));
+        assertEquals(-1, cs.getSavedValue1());
+        assertEquals(2, cs.getSavedValue4());
+        s.setTile(50, 3);
+        assertEquals(18, frame(s));
+    }
+}
