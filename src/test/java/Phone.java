@@ -89,12 +89,16 @@ public class Phone {
     /** The restarted game: reaches the main menu, then prints the saved value asked for. */
     public static void main(String[] args) {
         start(new File(args[0]));
+        // GameController reads "gamedata" a few frames after the menu's sprites are ready.
+        Emulator.pause(1500);
         String what = args[1];
         String value;
         if (what.equals("music")) {
             value = "" + GameCanvas.getMusicMode();
         } else if (what.equals("maxLevel")) {
             value = "" + GameController.getMaxLevel();
+        } else if (what.equals("board")) {
+            value = "" + Phone.game().controller.hasFeature(54);
         } else {
             value = "" + Levels.getLevel(what.charAt(0) - '0', 0, Levels.getCurrentStage(what.charAt(0) - '0', 0)).getBest();
         }
