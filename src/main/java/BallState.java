@@ -45,14 +45,14 @@ public class BallState {
 
     public void setVelY(int v) { velY = v; }
 
-    public int getState() { return state; }
+    public int getStatus() { return state; }
 
     public void setState(int v) { state = v; }
 
     /** Time the state was entered (or any time the screen keeps with it). */
-    public int getStateTime() { return stateTime; }
+    public int getTime() { return stateTime; }
 
-    public void setStateTime(int v) { stateTime = v; }
+    public void setTime(int v) { stateTime = v; }
 
     public int getSpriteId() { return spriteId; }
 
@@ -77,55 +77,5 @@ public class BallState {
     public int getHeight() { return height; }
 
     public void setHeight(int v) { height = v; }
-
-    // Aliases under the other screens' names.
-
-    public int getVelocity() { return getVelX(); }
-
-    public void setVelocity(int v) { setVelX(v); }
-
-    public int getVx() { return getVelX(); }
-
-    public void setVx(int v) { setVelX(v); }
-
-    public int getVelocityX() { return getVelX(); }
-
-    public void setVelocityX(int v) { setVelX(v); }
-
-    public int getVy() { return getVelY(); }
-
-    public void setVy(int v) { setVelY(v); }
-
-    public int getVelocityY() { return getVelY(); }
-
-    public void setVelocityY(int v) { setVelY(v); }
-
-    public int getStatus() { return getState(); }
-
-    public void setStatus(int v) { setState(v); }
-
-    public int getTime() { return getStateTime(); }
-
-    public void setTime(int v) { setStateTime(v); }
-
-    public int getStartTime() { return getStateTime(); }
-
-    public void setStartTime(int v) { setStateTime(v); }
-
-    public int getStatusTime() { return getStateTime(); }
-
-    public void setStatusTime(int v) { setStateTime(v); }
-
-    public int getSprite() { return getSpriteId(); }
-
-    public void setSprite(int v) { setSpriteId(v); }
-
-    public int getAnimation() { return getSpriteId(); }
-
-    public void setAnimation(int v) { setSpriteId(v); }
-
-    public int getFrameId() { return getSpriteId(); }
-
-    public void setFrameId(int v) { setSpriteId(v); }
 
 }

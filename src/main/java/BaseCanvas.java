@@ -162,13 +162,13 @@ public abstract class BaseCanvas implements GameView {
         g.fillRect(0, 0, width, height);
         Sprite back = getSprite(backId);
         back.setTime(getClock());
-        back.draw(g, width >> 1, height >> 1);
+        back.paint(g, width >> 1, height >> 1);
         int y = height / 8;
         font.drawString(g, title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += font.getHeight() * 2;
         Sprite picture = getSprite(pictureId);
         picture.setTime(getClock());
-        picture.draw(g, width >> 1, y);
+        picture.paint(g, width >> 1, y);
         y += picture.getHeight();
         for (int i = 0; lines != null && i < lines.length; i++) {
             font.drawString(g, lines[i], width >> 1, y, Graphics.TOP | Graphics.HCENTER);

@@ -59,10 +59,6 @@ public class Camera {
         targetY = ty;
     }
 
-    public static void moveTo(int tx, int ty) {
-        setTarget(tx, ty);
-    }
-
     public static void setTargetX(int tx) {
         targetX = tx;
     }
@@ -71,19 +67,11 @@ public class Camera {
         targetY = ty;
     }
 
-    public static void scrollToX(int tx) {
-        setTargetX(tx);
-    }
-
     /** The fixed-point fraction of the gap closed per update (ONE snaps to the target). */
     public static void setFollow(int fraction, int followMode) {
         follow = fraction;
         mode = followMode;
         followTime = 0;
-    }
-
-    public static void setSmoothing(int fraction, int followMode) {
-        setFollow(fraction, followMode);
     }
 
     /** Follows with fraction for ms milliseconds of updates, then with the follow set before. */

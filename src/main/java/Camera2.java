@@ -77,7 +77,7 @@ public class Camera2 {
     // ---- animations, scores, level data ----
 
     public static boolean isFinished(Sprite sprite) {
-        return sprite.isFinished();
+        return sprite.isComplete();
     }
 
     /** A finished run's pickups: count of them, each worth value points. */
@@ -165,25 +165,25 @@ public class Camera2 {
     // ---- result screens ----
 
     /** Failed run, summary: the record's time only. */
-    public static void drawCrashSummary(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
+    public static void drawResult(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
             int elapsed, boolean showRecord, boolean showBonus) {
         drawResults(g, f, true, -1, recordTime, playerChar, recordChar, -1, elapsed, showRecord, showBonus);
     }
 
     /** Failed run against a ghost: the record's time and pickups. */
-    public static void drawCrashResults(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
+    public static void drawVersusResult(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
             int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
         drawResults(g, f, true, -1, ghostTime, playerChar, recordChar, ghostCoins, elapsed, showRecord, showBonus);
     }
 
     /** Finished run, summary: the player's score (time with the bonus) and the record. */
-    public static void drawFinishSummary(Graphics g, Font2 f, int score, int recordTime, int playerChar,
+    public static void drawScoreResult(Graphics g, Font2 f, int score, int recordTime, int playerChar,
             int recordChar, int elapsed, boolean showRecord, boolean showBonus) {
         drawResults(g, f, false, score, recordTime, playerChar, recordChar, -1, elapsed, showRecord, showBonus);
     }
 
     /** Finished run against a ghost: both times and the ghost's pickups. */
-    public static void drawFinishResults(Graphics g, Font2 f, int time, int recordTime, int playerChar,
+    public static void drawScoreVersusResult(Graphics g, Font2 f, int time, int recordTime, int playerChar,
             int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
         drawResults(g, f, false, time, ghostTime, playerChar, recordChar, ghostCoins, elapsed, showRecord, showBonus);
     }
@@ -335,132 +335,6 @@ public class Camera2 {
         f.drawString(g, s, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    // ---- the callers' other names ----
-
-    public static void setup(int pixels, boolean b) {
-        setTileSize(pixels, b);
-    }
-
-    public static void configure(int pixels, boolean b) {
-        setTileSize(pixels, b);
-    }
-
-    public static boolean isAnimationDone(Sprite sprite) {
-        return isFinished(sprite);
-    }
-
-    public static boolean isTouching(Sprite sprite) {
-        return isFinished(sprite);
-    }
-
-    public static boolean isHidden(Sprite sprite) {
-        return isFinished(sprite);
-    }
-
-    public static void award(int count, int value) {
-        submitScore(count, value);
-    }
-
-    public static void reportScore(int count, int value) {
-        submitScore(count, value);
-    }
-
-    public static void addScore(int count, int value) {
-        submitScore(count, value);
-    }
-
-    public static void drawTimer(Graphics g, int ms) {
-        drawTime(g, ms);
-    }
-
-    public static void drawCounter(Graphics g, int ms) {
-        drawTime(g, ms);
-    }
-
-    public static void drawCoinCount(Graphics g, int count) {
-        drawCoins(g, count);
-    }
-
-    public static void drawBonus(Graphics g, int count) {
-        drawCoins(g, count);
-    }
-
-    public static void drawCollected(Graphics g, int count) {
-        drawScore(g, count);
-    }
-
-    public static void drawResult(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar, int elapsed,
-            boolean showRecord, boolean showBonus) {
-        drawCrashSummary(g, f, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawVersusResult(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
-            int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawCrashResults(g, f, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed, showRecord,
-                showBonus);
-    }
-
-    public static void drawResultDetailed(Graphics g, Font2 f, int recordTime, int playerChar, int recordChar,
-            int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawCrashResults(g, f, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed, showRecord,
-                showBonus);
-    }
-
-    public static void drawResult(Graphics g, Font2 f, int score, int recordTime, int playerChar, int recordChar,
-            int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishSummary(g, f, score, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawScoreResult(Graphics g, Font2 f, int score, int recordTime, int playerChar,
-            int recordChar, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishSummary(g, f, score, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawScoredResult(Graphics g, Font2 f, int score, int recordTime, int playerChar,
-            int recordChar, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishSummary(g, f, score, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawResults(Graphics g, Font2 f, int score, int recordTime, int playerChar, int recordChar,
-            int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishSummary(g, f, score, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawScoreResults(Graphics g, Font2 f, int score, int recordTime, int playerChar,
-            int recordChar, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishSummary(g, f, score, recordTime, playerChar, recordChar, elapsed, showRecord, showBonus);
-    }
-
-    public static void drawResultDetailed(Graphics g, Font2 f, int time, int recordTime, int playerChar,
-            int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishResults(g, f, time, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed,
-                showRecord, showBonus);
-    }
-
-    public static void drawScoreVersusResult(Graphics g, Font2 f, int time, int recordTime, int playerChar,
-            int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishResults(g, f, time, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed,
-                showRecord, showBonus);
-    }
-
-    public static void drawScoredResultDetailed(Graphics g, Font2 f, int time, int recordTime, int playerChar,
-            int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishResults(g, f, time, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed,
-                showRecord, showBonus);
-    }
-
-    public static void drawFullResults(Graphics g, Font2 f, int time, int recordTime, int playerChar,
-            int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishResults(g, f, time, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed,
-                showRecord, showBonus);
-    }
-
-    public static void drawTimeResults(Graphics g, Font2 f, int time, int recordTime, int playerChar,
-            int recordChar, int ghostTime, int ghostCoins, int elapsed, boolean showRecord, boolean showBonus) {
-        drawFinishResults(g, f, time, recordTime, playerChar, recordChar, ghostTime, ghostCoins, elapsed,
-                showRecord, showBonus);
-    }
-
     /**
      * The touch controls overlay that the screens feed when one exists. This phone has no touch
      * screen, so none is ever made and the calls do nothing.
@@ -476,30 +350,6 @@ public class Camera2 {
         }
 
         public void resize(int w, int h) {
-        }
-
-        public void onTick(int value) {
-            update(value);
-        }
-
-        public void tick(int value) {
-            update(value);
-        }
-
-        public void onScroll(int a, int b) {
-            handlePointer(a, b);
-        }
-
-        public void handleEvent(int a, int b) {
-            handlePointer(a, b);
-        }
-
-        public void handleTile(int a, int b) {
-            handlePointer(a, b);
-        }
-
-        public void onResize(int w, int h) {
-            resize(w, h);
         }
     }
 }

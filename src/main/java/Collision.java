@@ -12,18 +12,10 @@ public class Collision {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
     /** The box against frame 0 of sprite drawn at (sx, sy). */
     public static boolean hitsSprite(int x, int y, int w, int h, Sprite sprite, int sx, int sy) {
         Frame f = sprite.getFrame(0);
         return intersects(x, y, w, h, sx + f.getX(), sy + f.getY(), f.getWidth(), f.getHeight());
-    }
-
-    public static boolean overlaps(int x, int y, int w, int h, Sprite sprite, int sx, int sy) {
-        return hitsSprite(x, y, w, h, sprite, sx, sy);
     }
 
     /** 1 when (px, py) lies in the box (left and top edges included), else 0. */

@@ -20,24 +20,24 @@ public class Config {
     public static final int START_SCROLL_OFFSET = MathUtil.toFixed(8);
 
     /** Speed factor added by a press underwater (at most one per 200 ms). */
-    public static final int PRESS_BOOST = MathUtil.fraction(1, 5);
+    public static final int PRESS_BOOST = MathUtil.ratio(1, 5);
 
     /** Speed factor lost per tick underwater (about 0.3 per second). */
-    public static final int GROUND_DRAG = MathUtil.fraction(1, 100);
+    public static final int GROUND_DRAG = MathUtil.ratio(1, 100);
 
     /** Speed factor added when leaving the water. */
-    public static final int TAKEOFF_BOOST = MathUtil.fraction(1, 4);
+    public static final int TAKEOFF_BOOST = MathUtil.ratio(1, 4);
 
     /** Cap of the speed factor. */
     public static final int MAX_SPEED = MathUtil.toFixed(2);
 
     /** Speed factor lost per tick inside a trigger zone, down to ZONE_MIN_SPEED. */
-    public static final int ZONE_DRAG = MathUtil.fraction(1, 20);
+    public static final int ZONE_DRAG = MathUtil.ratio(1, 20);
 
-    public static final int ZONE_MIN_SPEED = MathUtil.fraction(1, 2);
+    public static final int ZONE_MIN_SPEED = MathUtil.ratio(1, 2);
 
     /** Speed factor above which sparks trail the swimmer. */
-    public static final int SPARK_SPEED = MathUtil.fraction(3, 2);
+    public static final int SPARK_SPEED = MathUtil.ratio(3, 2);
 
     /** The chaser's hit box, tiles. */
     public static final int GOAL_WIDTH = MathUtil.toFixed(2);
@@ -77,7 +77,7 @@ public class Config {
 
     public static final int MAX_BOUNCE_VY = MathUtil.toFixed(10);
 
-    public static final int FULL_POWER_BOOST = MathUtil.fraction(3, 2);
+    public static final int FULL_POWER_BOOST = MathUtil.ratio(3, 2);
 
     /**
      * MenuScreen: an uncharged landing loses vx / GROUND_FRICTION. PlayScreen: the waiting ball's
@@ -86,7 +86,7 @@ public class Config {
     public static final int GROUND_FRICTION = MathUtil.toFixed(4);
 
     /** Each step moves by vx less vx / 10 * AIR_DRAG (5 %). */
-    public static final int AIR_DRAG = MathUtil.fraction(1, 2);
+    public static final int AIR_DRAG = MathUtil.ratio(1, 2);
 
     /** A new item pattern is placed SPAWN_MIN_DX..SPAWN_MAX_DX ahead, at height SPAWN_MIN_Y..SPAWN_MAX_Y. */
     public static final int SPAWN_MIN_DX = MathUtil.toFixed(8);
@@ -101,7 +101,7 @@ public class Config {
     public static final int SPAWN_DISTANCE = MathUtil.toFixed(20);
 
     /** Pattern offsets are multiplied by this. */
-    public static final int PATTERN_SCALE = MathUtil.fraction(3, 4);
+    public static final int PATTERN_SCALE = MathUtil.ratio(3, 4);
 
     /** Item patterns: each {x, y} in fixed point, scaled by PATTERN_SCALE. */
     public static final int[][][] ITEM_PATTERNS = {
@@ -126,7 +126,7 @@ public class Config {
     /** Height step between pins: PIN_MIN_DY, plus up to PIN_DY_RANGE at full ramp. */
     public static final int PIN_MIN_DY = MathUtil.toFixed(3);
 
-    public static final int PIN_DY_RANGE = MathUtil.fraction(3, 2);
+    public static final int PIN_DY_RANGE = MathUtil.ratio(3, 2);
 
     /** A pickup sits this far above its pin. */
     public static final int PICKUP_OFFSET_Y = MathUtil.toFixed(1);

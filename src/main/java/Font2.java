@@ -75,14 +75,4 @@ public class Font2 {
             x += charWidth(s.charAt(i));
         }
     }
-
-    // ---- the callers' other names ----
-
-    public int getTextWidth(String s) {
-        return stringWidth(s);
-    }
-
-    public void drawText(Graphics g, String s, int x, int y, int anchor) {
-        drawString(g, s, x, y, anchor);
-    }
 }

@@ -49,28 +49,4 @@ public class Frame {
     public int getDuration() {
         return duration;
     }
-
-    public int getLeft() {
-        return getX();
-    }
-
-    public int getOffsetX() {
-        return getX();
-    }
-
-    public int getTop() {
-        return getY();
-    }
-
-    public int getOffsetY() {
-        return getY();
-    }
-
-    public int getW() {
-        return getWidth();
-    }
-
-    public int getH() {
-        return getHeight();
-    }
 }

@@ -860,15 +860,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
       graphics.setColor(16777215);
       for (int i = 0; i < this.menuItems.length; i++) {
         MenuPanel.fontItem
-            .drawText(
+            .drawString(
                 graphics,
                 this.menuItems[i],
                 getScreenWidth()
-                    - MenuPanel.fontItem.getTextWidth(this.menuItems[i]) >> 1,
+                    - MenuPanel.fontItem.stringWidth(this.menuItems[i]) >> 1,
                 10 + i * 21,
                 20);
       }
-      MenuPanel.fontItem.drawText(graphics, "确定", 2, getScreenHeight() - 2,
+      MenuPanel.fontItem.drawString(graphics, "确定", 2, getScreenHeight() - 2,
           36);
       return;
     }

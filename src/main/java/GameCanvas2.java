@@ -154,7 +154,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 }
                 break;
             case 2:
-                GameManager.getInstance().loadBoard(new int[]{
+                GameManager.getInstance().preload(new int[]{
                         131384, 131383, 131105, 131099, 131122, 131103, 131110, 131096, 131178, 131188,
                         131197, 131185, 131173, 131198, 65625, 65624, 65626, 65628,
                         65721, 65726, 65717, 65718, 65725, 65720, 65723, 65724,
@@ -171,7 +171,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 GameManager.getInstance().reset();
                 break;
             default:
-                GameManager.getInstance().setLevel(kind);
+                GameManager.getInstance().loadStep(kind);
                 break;
         }
 
@@ -215,7 +215,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // they are frozen.
         if (getPhase() != 0 && getPhase() != 9 && getPhase() != 100) {
             for (int i = 0; i < pool.length; i++) {
-                pool[i].setX(pool[i].getX() + pool[i].getVelocity());
+                pool[i].setX(pool[i].getX() + pool[i].getVelX());
             }
         }
 
@@ -233,7 +233,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             y += hazardOffsetY;
             // Only hazards in body state 0 can be hit. A hit moves one to state 1, which
             // drawHazards skips, so each hazard bounces the player at most once per level.
-            if (pool[i].getState() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
+            if (pool[i].getStatus() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
                 // The horizontal kick must be computed from gravity before its sign is flipped
                 // below. It is half the current vertical speed, negated when the hazard's centre
                 // lies right of the player's centre (px + 10).
@@ -245,8 +245,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                 gravity = -gravity;
                 if (!preview) {
-                    ViewHelper.spawnEffect(7, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
-                    ViewHelper.spawnEffect(6, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
+                    ViewHelper.findIndex(7, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
+                    ViewHelper.findIndex(6, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
                 }
 
                 setState(2);
@@ -286,11 +286,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             case 2:
             case 3:
                 if (preview) {
-                    keyFlags = saveStore.getFlags();
+                    keyFlags = saveStore.nextInput();
                     break;
                 }
                 if (parent != null) {
-                    saveStore.setFlags(keyFlags);
+                    saveStore.record(keyFlags);
                 }
                 break;
             default:
@@ -324,7 +324,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // In variant 1 outside preview the stored score is lowered by 100 per bonus. drawHud
             // adds the same amount back, so with distance 5000 and 3 bonuses it stores 4700 and
             // shows 5000.
-            Camera2.addScore(bonusCount, 100);
+            Camera2.submitScore(bonusCount, 100);
             if (variant == 1 && !preview) {
                 scoreBoard.setSavedValue1(scoreBoard.getSavedValue1() - bonusCount * 100);
             }
@@ -369,7 +369,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         if (Camera2.listener != null) {
-            Camera2.listener.onTick(delta);
+            Camera2.listener.update(delta);
         }
 
         processInput(delta);
@@ -422,7 +422,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // The host sets the screen up through moveBy(level, exit code); init is this class's setup.
         init(a, b);
         if (Camera2.listener != null) {
-            Camera2.listener.onScroll(a, b);
+            Camera2.listener.handlePointer(a, b);
         }
     }
 
@@ -445,7 +445,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public void init(int a, int b) {
         super.init(a, b);
         nextResult = b;
-        ViewHelper.configure(256, 8);
+        ViewHelper.setOrigin(256, 8);
         if (!preview) {
             // Outside preview a second canvas is created as parent. It is stepped, reset and drawn
             // alongside this one.
@@ -474,14 +474,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         bonusCount = 0;
         setState(99);
         if (preview) {
-            saveStore.restore(scoreBoard.getCurrentList());
+            saveStore.startPlayback(scoreBoard.getCurrentList());
         } else {
             needsUpdate = true;
             showHint = true;
             if (parent != null) {
                 parent.clearSelection();
                 scoreBoard.allocateSavedList();
-                saveStore.setFlags(scoreBoard.getSavedList());
+                saveStore.startRecording(scoreBoard.getSavedList());
             }
         }
     }
@@ -551,7 +551,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         Sprite spriteHaz = getSprite(65730);
         spriteHaz.setFrame(0);
-        int cycle = spriteHaz.getCycleLength();
+        int cycle = spriteHaz.getDuration();
 
         hazardOffsetX = spriteHaz.getFrame(0).getX();
         hazardOffsetY = spriteHaz.getFrame(0).getY();
@@ -570,15 +570,15 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // hazards start between -x/2 and the centre and move right. Right-side ones start
             // between the centre and mapWidth + x/2 and move left.
             if (randomBelow(1) == 0) {
-                pool[i].setSprite(65730);
+                pool[i].setSpriteId(65730);
                 y = randomRange(-x >> 1, mapWidth >> 1);
                 // The speed is 300 to 999 fixed-point units added per step, about 1.2 to 3.9 px
                 // every 33 ms.
-                pool[i].setVelocity(randomRange(300, 1000));
+                pool[i].setVelX(randomRange(300, 1000));
             } else {
-                pool[i].setSprite(65728);
+                pool[i].setSpriteId(65728);
                 y = randomRange(mapWidth >> 1, mapWidth + (x >> 1));
-                pool[i].setVelocity(-randomRange(300, 1000));
+                pool[i].setVelX(-randomRange(300, 1000));
             }
 
             markBody(pool[i], 0);
@@ -597,12 +597,12 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         for (int i = 0; i < pickups.length; i++) {
             Sprite spritePk = getSprite(131091);
             spritePk.setTime(0);
-            int cycle = spritePk.getCycleLength();
+            int cycle = spritePk.getDuration();
             Vec2 pos = entries[i].getPosition();
             pickups[i] = new BallState();
             pickups[i].setX(pos.getCoords()[0] << 8);
             pickups[i].setY(pos.getCoords()[1] << 8);
-            pickups[i].setSprite(131091);
+            pickups[i].setSpriteId(131091);
             markBody(pickups[i], 0);
             pickups[i].setTime(pickups[i].getTime() + randomBelow(cycle));
         }
@@ -617,7 +617,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         for (int i = 0; i < blocks.length; i++) {
             Sprite spriteOb = getSprite(spriteId);
             spriteOb.setTime(0);
-            int cycle = spriteOb.getCycleLength();
+            int cycle = spriteOb.getDuration();
             hitWidth = spriteOb.getFrame(0).getWidth();
             hitHeight = spriteOb.getFrame(0).getHeight();
             hitOffsetX = spriteOb.getFrame(0).getX();
@@ -625,7 +625,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             IntRange range = entries[i].getRange();
 
             blocks[i] = new BallState();
-            blocks[i].setSprite(spriteId);
+            blocks[i].setSpriteId(spriteId);
             markBody(blocks[i], 0);
             blocks[i].setTime(blocks[i].getTime() + randomBelow(cycle));
             blocks[i].setX(range.getBounds()[0] << 8);
@@ -652,7 +652,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // In state 0 the player is held at the horizontal centre until the start sprite
             // reports touching.
             playerX = mapWidth / 2 << 8;
-            if (Camera2.isTouching(GameManager.getInstance().getSprite(65739, false))) {
+            if (Camera2.isFinished(GameManager.getInstance().getSprite(65739, false))) {
                 breakAnimFlag &= ~0x10;
                 setState(1);
             }
@@ -848,33 +848,33 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public void drawHud(Graphics g) {
         Sprite spriteBand = getSprite(65742);
         for (int x = 0; x < width; x += spriteBand.getWidth()) {
-            spriteBand.setPosition(x, 0);
+            spriteBand.drawAt(x, 0);
         }
 
-        Camera2.drawCounter(g, distance);
+        Camera2.drawTime(g, distance);
         if (state != 101) {
-            Camera2.drawBonus(g, bonusCount);
+            Camera2.drawCoins(g, bonusCount);
         }
 
         if (showHint) {
             int hintY = height * 1 / 9;
             Sprite spriteHint = GameManager.getInstance().getSprite(65741, false);
             spriteHint.setTime(elapsed - hintTime);
-            textFont.drawText(g, GameCanvas.getText(36), width >> 1, height + spriteHint.getFrame(0).getY() + spriteHint.getFrame(0).getHeight() + spriteHint.getOffsetY() - hintY, 65);
-            spriteHint.setPosition(width >> 1, height - hintY);
+            textFont.drawString(g, GameCanvas.getText(36), width >> 1, height + spriteHint.getFrame(0).getY() + spriteHint.getFrame(0).getHeight() + spriteHint.getOffsetY() - hintY, 65);
+            spriteHint.drawAt(width >> 1, height - hintY);
         }
 
         if (getPhase() == 0) {
             Sprite spriteStart = GameManager.getInstance().getSprite(65739, false);
             spriteStart.setTime(elapsed - startTime);
-            spriteStart.setPosition(width >> 1, height >> 1);
+            spriteStart.drawAt(width >> 1, height >> 1);
         }
 
         if (state == 101) {
             switch (variant) {
                 case 1:
 
-                    Camera2.drawResult(g, textFont,
+                    Camera2.drawScoreResult(g, textFont,
                             scoreBoard.getSavedValue1() + bonusCount * 100,
                             scoreBoard.getCurValue1(),
                             scoreBoard.getSavedValue2(),
@@ -884,7 +884,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                     break;
                 default:
-                    Camera2.drawResultDetailed(g, textFont, scoreBoard.getSavedValue1(),
+                    Camera2.drawScoreVersusResult(g, textFont, scoreBoard.getSavedValue1(),
                             scoreBoard.getCurValue1(),
                             scoreBoard.getSavedValue2(),
                             scoreBoard.getCurValue2(),
@@ -902,12 +902,12 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int th = hazardHeight;
 
         for (int i = 0; i < pool.length; i++) {
-            if (pool[i].getState() != 1) {
+            if (pool[i].getStatus() != 1) {
                 int x = pool[i].getX() >> 8;
                 int y = pool[i].getY() >> 8;
                 int dx = x - viewX;
                 int dy = y - viewY;
-                drawSprite(g, pool[i].getSprite(), dx, dy, getAge(pool[i]));
+                drawSprite(g, pool[i].getSpriteId(), dx, dy, getAge(pool[i]));
             }
         }
 
@@ -973,7 +973,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         Sprite spritePl = getSprite(spriteNum);
         spritePl.setTime(stateTime());
-        spritePl.draw(g, x - viewX, y - viewY);
+        spritePl.paint(g, x - viewX, y - viewY);
     }
 
     public final void drawMeter(Graphics g) {
@@ -1007,10 +1007,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             x -= (x2 - (width - x));
         }
 
-        spriteMeter.draw(g, x, y);
+        spriteMeter.paint(g, x, y);
         Frame index = spriteMeter.getFrame(0);
         // The placard shows the player's height above the map floor in pixels.
-        Camera2.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getFrameHeight() + index.getHeight() * 1 / 3, true);
+        Camera2.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getHeight() + index.getHeight() * 1 / 3, true);
         g.setColor(0xff0000);
         g.fillRect(x, y, 5, 5);
     }
@@ -1029,19 +1029,19 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         spriteTg.setTime(elapsed);
-        spriteTg.draw(g, dx + offsetX, dy + offsetY);
+        spriteTg.paint(g, dx + offsetX, dy + offsetY);
     }
 
     public final void drawObstacles(Graphics g) {
         for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i].getState() != 2) {
+            if (blocks[i].getStatus() != 2) {
                 int x = blocks[i].getX() >> 8;
                 int y = blocks[i].getY() >> 8;
                 int dx = x - viewX;
                 int dy = y - viewY;
 
-                if (Collision.overlaps(0, 0, width, height, dx + hitOffsetX, dy + hitOffsetY, hitWidth, hitHeight)) {
-                    drawSprite(g, blocks[i].getSprite(), dx, dy, getAge(blocks[i]));
+                if (Collision.intersects(0, 0, width, height, dx + hitOffsetX, dy + hitOffsetY, hitWidth, hitHeight)) {
+                    drawSprite(g, blocks[i].getSpriteId(), dx, dy, getAge(blocks[i]));
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         for (int i = 0; i < 10; i++) {
             int y = i * rowHeight + scrollY;
 
-            if (Collision.overlaps(0, y, width, rowHeight, 0, 0, width, height)) {
+            if (Collision.intersects(0, y, width, rowHeight, 0, 0, width, height)) {
                 Collision.drawBand(g, bandColors[i], bandColors[i + 1], offsetX, y + offsetY, width, rowHeight, 0, 10);
             }
         }
@@ -1071,12 +1071,12 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public final void drawPickups(Graphics g) {
         for (int i = 0; i < pickups.length; i++) {
-            if (pickups[i].getState() != 2) {
+            if (pickups[i].getStatus() != 2) {
                 int x = pickups[i].getX() >> 8;
                 int y = pickups[i].getY() >> 8;
                 int dx = x - (viewX - offsetX);
                 int dy = y - (viewY - offsetY);
-                drawSprite(g, pickups[i].getSprite(), dx, dy, getAge(pickups[i]));
+                drawSprite(g, pickups[i].getSpriteId(), dx, dy, getAge(pickups[i]));
                 dx -= 30;
                 dy -= 20;
             }
@@ -1093,7 +1093,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int oh = hitHeight;
 
         for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i].getState() == 0) {
+            if (blocks[i].getStatus() == 0) {
                 int ox = blocks[i].getX() >> 8;
                 int oy = blocks[i].getY() >> 8;
 
@@ -1104,18 +1104,18 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                 if (Collision.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
                     bonusCount++;
-                    blocks[i].setSprite(65706);
+                    blocks[i].setSpriteId(65706);
                     markBody(blocks[i], 1);
                     onPickup();
                     if (!preview) {
-                        int effectId = ViewHelper.spawnEffect(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
-                        ViewHelper.setEffectVelocity(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
+                        int effectId = ViewHelper.findIndex(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
+                        ViewHelper.setBounds(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
                     }
                 }
-            } else if (blocks[i].getState() == 1) {
+            } else if (blocks[i].getStatus() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(65706, false);
                 sprite.setTime(getAge(blocks[i]));
-                if (Camera2.isTouching(sprite)) {
+                if (Camera2.isFinished(sprite)) {
                     blocks[i].setState(2);
                 }
             }
@@ -1124,7 +1124,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     private void updateHint(int delta) {
-        if (Camera2.isTouching(GameManager.getInstance().getSprite(65741, false))) {
+        if (Camera2.isFinished(GameManager.getInstance().getSprite(65741, false))) {
             showHint = false;
         }
 
@@ -1140,7 +1140,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int oh = 40;
 
         for (int i = 0; i < pickups.length; i++) {
-            if (pickups[i].getState() == 0) {
+            if (pickups[i].getStatus() == 0) {
                 int ox = pickups[i].getX() >> 8;
                 int oy = pickups[i].getY() >> 8;
                 // Pickups use a fixed 60 x 40 box centred on their position.
@@ -1153,17 +1153,17 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     // sharply downward.
                     gravity += 10000;
                     setState(3);
-                    pickups[i].setSprite(131090);
+                    pickups[i].setSpriteId(131090);
                     markBody(pickups[i], 1);
                     if (!preview) {
-                        int effectId = ViewHelper.spawnEffect(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
-                        ViewHelper.setEffectVelocity(effectId, playerX - prevX >> 1, 256, 100);
+                        int effectId = ViewHelper.findIndex(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
+                        ViewHelper.setBounds(effectId, playerX - prevX >> 1, 256, 100);
                     }
                 }
-            } else if (pickups[i].getState() == 1) {
+            } else if (pickups[i].getStatus() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(131090, false);
                 sprite.setTime(getAge(pickups[i]));
-                if (Camera2.isTouching(sprite)) {
+                if (Camera2.isFinished(sprite)) {
                     pickups[i].setState(2);
                 }
             }
@@ -1307,7 +1307,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         Sprite spriteOv = getSprite(spriteNum);
         spriteOv.setTime(stateTime());
-        spriteOv.draw(g, x - viewX, y - viewY);
+        spriteOv.paint(g, x - viewX, y - viewY);
         x -= 10;
         y -= 10;
     }
@@ -1322,7 +1322,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         blocks = null;
         pool = null;
         parent = null;
-        GameManager.getInstance().release();
+        GameManager.getInstance().unload();
     }
 
     // What follows joins this screen to BaseCanvas and the host: its own names for the shared
@@ -1445,7 +1445,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public void setTile(int key, int type) {
         super.setTile(key, type);
         if (Camera2.listener != null) {
-            Camera2.listener.onScroll(key, type);
+            Camera2.listener.handlePointer(key, type);
         }
     }
 
@@ -1545,7 +1545,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private void drawSprite(Graphics g, int id, int x, int y, int t) {
         Sprite sprite = getSprite(id);
         sprite.setTime(t);
-        sprite.draw(g, x, y);
+        sprite.paint(g, x, y);
     }
 
     private void drawLoading(Graphics g) {

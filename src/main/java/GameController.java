@@ -200,7 +200,7 @@ public class GameController implements MenuCallback {
 
 	private void disposeLoadingPanel() {
 		if (loadingPanel != null) {
-			loadingPanel.dispose();
+			loadingPanel.releaseItems();
 			loadingPanel = null;
 		}
 	}
@@ -221,12 +221,12 @@ public class GameController implements MenuCallback {
 		loadingTimer = 2000;
 
 		loadingPanel = new MenuPanel();
-		loadingPanel.setLayout(1, 1, 3);
-		loadingPanel.addImageButton(0, 1, GameCanvas.getText(21), (Image[]) null, -1);
-		loadingPanel.setPosition(1, 0);
+		loadingPanel.setup(1, 1, 3);
+		loadingPanel.addButton(0, 1, GameCanvas.getText(21), (Image[]) null, -1);
+		loadingPanel.setShortcut(1, 0);
 		loadingPanel.setStyle(4);
 
-		loadingPanel.setBounds(x, y, w, h);
+		loadingPanel.setOrigin(x, y, w, h);
 
 	}
 
@@ -302,7 +302,7 @@ public class GameController implements MenuCallback {
 			break;
 
 		case 26:
-			if (!skipIntro && !introSprite.isFinished()) {
+			if (!skipIntro && !introSprite.isComplete()) {
 				if (splash >= 140) {
 					introSprite.update(dt);
 				}
@@ -315,7 +315,7 @@ public class GameController implements MenuCallback {
 			if (skipIntro) {
 				return -2;
 			}
-			if (languageSprite.isFinished()) {
+			if (languageSprite.isComplete()) {
 				return -2;
 			}
 			languageSprite.update(dt);
@@ -612,13 +612,13 @@ public class GameController implements MenuCallback {
 			} catch (IOException ex) {
 			}
 
-			GameManager.getInstance().setGroups(new int[] { -1, -1, -1, -1, -1, -1, 131441, 131436, 131439, 131435,
+			GameManager.getInstance().preload(new int[] { -1, -1, -1, -1, -1, -1, 131441, 131436, 131439, 131435,
 					131444, 131431, 131432, 131443, 65651, 65655, 65653, 65652, 131146, 131148, 131151, 131129,
 					65625, 65624, 65626, 65628, 131141, 131136, 131131, 131130 });
 			GameManager.getInstance().loadPending();
 			inputActive = true;
 		} else {
-			GameManager.getInstance().loadGroup(key);
+			GameManager.getInstance().loadStep(key);
 		}
 	}
 
@@ -737,7 +737,7 @@ public class GameController implements MenuCallback {
 		case 55:
 			// Level index i counts as unlocked when i < maxLevel, matching the item states set for
 			// menu 20.
-			return currentMenu.getSelectedIndex() < maxLevel;
+			return currentMenu.getFocusedIndex() < maxLevel;
 		case 56:
 			return currentScreen == playField;
 		default:
@@ -798,12 +798,12 @@ public class GameController implements MenuCallback {
 		}
 
 		case -257:
-			gameMode = currentMenu.getSelectedIndex();
+			gameMode = currentMenu.getFocusedIndex();
 			isBonus = gameMode == 4;
 			break;
 
 		case -256:
-			worldIndex = currentMenu.getSelectedIndex();
+			worldIndex = currentMenu.getFocusedIndex();
 			stage = Levels.getCurrentStage(gameMode, worldIndex);
 			activateScreenWithSetup(currentScreen = createMiniGame(gameMode));
 			break;
@@ -936,7 +936,7 @@ public class GameController implements MenuCallback {
 		}
 
 		case 26: {
-			stage = currentMenu.getSelectedIndex();
+			stage = currentMenu.getFocusedIndex();
 			currentScreen = createMiniGame(gameMode);
 			currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			CellState state2 = new CellState();
@@ -948,11 +948,11 @@ public class GameController implements MenuCallback {
 		}
 
 		case 27:
-			worldIndex = currentMenu.getSelectedIndex();
+			worldIndex = currentMenu.getFocusedIndex();
 			break;
 
 		case 28:
-			gameMode = currentMenu.getSelectedIndex();
+			gameMode = currentMenu.getFocusedIndex();
 			break;
 
 		case 29:
@@ -964,14 +964,14 @@ public class GameController implements MenuCallback {
 			break;
 
 		case 31:
-			if (maxReached != currentMenu.getSelectedIndex()) {
+			if (maxReached != currentMenu.getFocusedIndex()) {
 				slotA = -1;
 				slotB = -1;
 				slotC = -1;
 				slotD = -1;
 			}
 
-			maxReached = currentMenu.getSelectedIndex();
+			maxReached = currentMenu.getFocusedIndex();
 			if (Levels.cache != null) {
 				Levels.cache = null;
 			}
@@ -1450,7 +1450,7 @@ public class GameController implements MenuCallback {
 				switch (id) {
 				case 7:
 				case 8:
-					menu.setItemFonts(null, smallFont, smallFont);
+					menu.applyFonts(null, smallFont, smallFont);
 					break;
 				default:
 					break;
@@ -1481,7 +1481,7 @@ public class GameController implements MenuCallback {
 				case 1:
 					menu.addButton(2, 1, GameCanvas.replaceParams(GameCanvas.getText(180), new String[] { Integer.toString(20) }),
 							(Sprite) null, -1);
-					menu.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+					menu.setOrigin(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
 
 				case 4:
@@ -1550,7 +1550,7 @@ public class GameController implements MenuCallback {
 
 					// Focus the last unlocked level
 					menu.focusItem(maxLevel - 1);
-					menu.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+					menu.setOrigin(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 					break;
 				}
 
@@ -1664,11 +1664,11 @@ public class GameController implements MenuCallback {
 			}
 			break;
 		case 4:
-			introSprite.release();
+			introSprite.dispose();
 			introSprite = null;
 
 			if (languageSprite != null) {
-				languageSprite.release();
+				languageSprite.dispose();
 				languageSprite = null;
 			}
 			break;
@@ -2139,7 +2139,7 @@ public class GameController implements MenuCallback {
 	}
 
 	public void setDimension(int nid, MenuPanel menu, int w, int h, int flags) {
-		menu.setLayout(w, h, flags);
+		menu.setup(w, h, flags);
 	}
 
 	private Sprite getLocalizedTitle() {
@@ -2180,7 +2180,7 @@ public class GameController implements MenuCallback {
 		if (id == 0) // Localized title
 		{
 			titleSprite = getLocalizedTitle();
-			titleSprite.setAnimation(0, -2, false);
+			titleSprite.setFrame(0, -2, false);
 
 			menu.setTitle((titleSprite == null) ? text : null, titleSprite, index);
 
@@ -2190,11 +2190,11 @@ public class GameController implements MenuCallback {
 	}
 
 	public void drawImageText(int id, MenuPanel menu, String text, Image image, int index) {
-		menu.setImageTitle((image == null) ? text : null, image, index);
+		menu.setTitle((image == null) ? text : null, image, index);
 	}
 
 	public void setPosition(int id, MenuPanel menu, int x, int y) {
-		menu.setPosition(x, y);
+		menu.setShortcut(x, y);
 	}
 
 	public void drawLabel(int id, MenuPanel menu, int itemIndex, int indent, String text, Sprite actor, Image[] atlas,
@@ -2203,7 +2203,7 @@ public class GameController implements MenuCallback {
 			if (actor != null) {
 				menu.addButton(itemIndex, indent, text, actor, index);
 			} else {
-				menu.addImageButton(itemIndex, indent, text, atlas, index);
+				menu.addButton(itemIndex, indent, text, atlas, index);
 			}
 
 			if (id == 0) {
@@ -2233,7 +2233,7 @@ public class GameController implements MenuCallback {
 				if (actor == null && actor2 == null) {
 					menu.setListItem(itemIndex, label, atlas, levels, atlas2, index);
 				} else {
-					menu.setSpriteListItem(itemIndex, label, actor, levels, actor2, index);
+					menu.setListItem(itemIndex, label, actor, levels, actor2, index);
 				}
 				return;
 			}
@@ -2241,7 +2241,7 @@ public class GameController implements MenuCallback {
 			if (actor == null && actor2 == null) {
 				menu.setListItem(itemIndex, label, atlas, options, atlas2, index);
 			} else {
-				menu.setSpriteListItem(itemIndex, label, actor, options, actor2, index);
+				menu.setListItem(itemIndex, label, actor, options, actor2, index);
 			}
 
 		}
@@ -2251,9 +2251,9 @@ public class GameController implements MenuCallback {
 			int p2, int index) {
 		if (isVisible(id, itemIndex)) {
 			if (actor != null) {
-				menu.setProgressItem(itemIndex, label, actor, p, p2, index);
+				menu.addRangeItem(itemIndex, label, actor, p, p2, index);
 			} else {
-				menu.setImageProgressItem(itemIndex, label, atlas, p, p2, index);
+				menu.addRangeItem(itemIndex, label, atlas, p, p2, index);
 			}
 		}
 	}
@@ -2292,7 +2292,7 @@ public class GameController implements MenuCallback {
 
 		}
 
-		menu.setBounds(x, y, w, h);
+		menu.setOrigin(x, y, w, h);
 	}
 
 	public boolean isSelectable(int itemID) {
@@ -2365,7 +2365,7 @@ public class GameController implements MenuCallback {
 		Sprite logo2 = GameManager.getInstance().getSprite(131176);
 
 		// This places logo1 so the bottom of its first frame sits on the vertical centre.
-		int y = (h >> 1) - logo1.getFrame(0).getOffsetY() - logo1.getFrame(0).getHeight();
+		int y = (h >> 1) - logo1.getFrame(0).getY() - logo1.getFrame(0).getHeight();
 		logo1.paint(g, w >> 1, y);
 
 		// The clip's right edge moves from logo2's left edge (progress 0) to its right edge

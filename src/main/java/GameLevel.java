@@ -111,7 +111,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 			this.enemies[i].setSpriteId(enemySprite);
 			setSpriteState(this.enemies[i], 0);
 			// Each start time is shifted by 0..duration, so coins animate out of step.
-			this.enemies[i].setStartTime(this.enemies[i].getStartTime() + randomBelow(totalExtraFrames));
+			this.enemies[i].setTime(this.enemies[i].getTime() + randomBelow(totalExtraFrames));
 		}
 	}
 
@@ -145,12 +145,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 			int enemyY = (enemies[i].getY() >> 8) - scrollY;
 			// State 0 is collectable, 1 plays the collect animation, and 2 is gone. Both boxes use
 			// the same +2 player offset as drawPlayer, so the hit matches what is drawn.
-			if (enemies[i].getState() == 0 && Collision.intersects(enemyX + this.hitOffsetX, enemyY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
+			if (enemies[i].getStatus() == 0 && Collision.intersects(enemyX + this.hitOffsetX, enemyY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
 				int effectId;
 				if (!isGhost) {
-					effectId = ViewHelper.spawn(4, enemies[i].getX(), enemies[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
+					effectId = ViewHelper.findIndex(4, enemies[i].getX(), enemies[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
 					if (player.getVelY() != 0) {
-						ViewHelper.setMotion(effectId, MathUtil.degrees(10), player.getVelY(), 50);
+						ViewHelper.setBounds(effectId, MathUtil.degrees(10), player.getVelY(), 50);
 					}
 				}
 				this.enemies[i].setSpriteId(65706);
@@ -158,7 +158,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 				++coinCount;
 				onCollect();
 				
-			} else if (enemies[i].getState() == 1) {
+			} else if (enemies[i].getStatus() == 1) {
 				Sprite spr = GameManager.getInstance().getSprite(65706, false);
 				spr.setTime(getSpriteAge(enemies[i]));
 				if (Camera2.isFinished(spr)) {
@@ -170,7 +170,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 
 	public final void drawEnemies(Graphics g) {
 		for (int i = 0; i < this.enemies.length; ++i) {
-			if (enemies[i].getState() != 2) {
+			if (enemies[i].getStatus() != 2) {
 				int worldX = enemies[i].getX() >> 8;
 				int worldY = enemies[i].getY() >> 8;
 				int screenX = worldX - scrollX;
@@ -209,7 +209,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						131116, 131111, 131109, 131487, 65591, 65706, 65739, 65610, -1, 65612, 65598, 65606, 131243,
 						65599, 65604, 65602, 65605, 65608, 65600, 65746, 65747, 65742, 65744, 131181, 131200, -1, -1,
 						131184, -1, 65748, 65740, -1 });
-				GameManager.getInstance().load();
+				GameManager.getInstance().reset();
 				}break;
 			default: {
 				GameManager.getInstance().loadStep(menuIndex);
@@ -225,9 +225,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 				// input log, and the main view writes its own. Both must consume ticks in the same
 				// order.
 				if (isGhost) {
-					keys = inputLog.read();
+					keys = inputLog.nextInput();
 				} else {
-					if (ghost != null) inputLog.write(keys);
+					if (ghost != null) inputLog.record(keys);
 				}
 				}break;
 		}
@@ -411,21 +411,21 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// The start is pulled left by one to two tile widths so the row leaves no gap on the left.
 		int x = -((bg1.getWidth() + ((scrollX - cameraBias >> 3) % bg1.getWidth())));
 		while (x < this.width) {
-			bg1.draw(g, x, this.height - this.horizonOffset);
+			bg1.paint(g, x, this.height - this.horizonOffset);
 			x += bg1.getWidth();
 		}
 		Sprite bg2 = getSprite(65612);
 		bg2.setTime(time);
 		int x2 = 0;
 		while (x2 < this.width) {
-			bg2.draw(g, x2, this.height - this.horizonOffset);
+			bg2.paint(g, x2, this.height - this.horizonOffset);
 			x2 += bg2.getWidth();
 		}
 		Sprite bg3 = getSprite(65598);
 		bg3.setTime(time);
 		int x3 = 0;
 		while (x3 < this.width) {
-			bg3.draw(g, x3, this.height - this.horizonOffset);
+			bg3.paint(g, x3, this.height - this.horizonOffset);
 			x3 += bg3.getWidth();
 		}
 	}
@@ -472,7 +472,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// up past the top of the screen.
 		for (eased += frontSpr.getHeight() * 2; eased > -frontSpr.getHeight(); eased -= frontSpr.getHeight()) {
 			frontSpr.setTime(time);
-			frontSpr.draw(g, (levelWidth >> 8) - scrollX, eased);
+			frontSpr.paint(g, (levelWidth >> 8) - scrollX, eased);
 		}
 		this.drawHud( g );
 	}
@@ -490,16 +490,16 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// -1 marks a run that has not started. The HUD and the lap time clamp it to 0.
 		elapsedTicks = -1;
 		crashed = false;
-		GameManager.getInstance().getSprite(65739, false).setCounter(0);
+		GameManager.getInstance().getSprite(65739, false).setFrame(0);
 		if (isGhost) {
 			// The ghost replays the logged input of the best run, while the main view starts a new
 			// recording.
-			inputLog.load(record.getCurrentList());
+			inputLog.startPlayback(record.getCurrentList());
 		} else {
 			if (ghost != null) {
 				ghost.clearSelection();
 				record.allocateSavedList();
-				inputLog.write(record.getSavedList());
+				inputLog.startRecording(record.getSavedList());
 			}
 		}
 	}
@@ -588,7 +588,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 			int blockX = blockData[offset + 2] >> 8;
 			if (blockData[offset + 0] != 0) {
 				if (!(blockX + spiB.getWidth() <= 0 && blockX - spiB.getWidth() >= this.width)) {
-					int blockY = (blockData[offset + 3] >> 8) + spiB.getAnchorY();
+					int blockY = (blockData[offset + 3] >> 8) + spiB.getOffsetY();
 					int blockW = blockData[offset + 4];
 					int blockH = blockData[offset + 5];
 					int screenX = blockX - scrollX;
@@ -685,7 +685,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						pby = player.getY() >> 8;
 					}
 				}
-				if (Collision.overlaps(blockX, blockY, blockW, blockH, pbx + boxX(0), pby + boxY(0), boxWidth(0), boxHeight(0))) {
+				if (Collision.intersects(blockX, blockY, blockW, blockH, pbx + boxX(0), pby + boxY(0), boxWidth(0), boxHeight(0))) {
 					player.setVelX(0);
 					// This is a side hit when the player's bottom was already below the block's
 					// top last tick. The player is put at the block's left edge instead of
@@ -699,7 +699,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						setState(3);
 						activeIndex = i;
 						if (!isGhost) {
-							ViewHelper.spawn(1, player.getX(), player.getY() + (boxHeight(0) << 8), boxWidth(0) << 8, (boxWidth(0) << 8) >> 4);
+							ViewHelper.findIndex(1, player.getX(), player.getY() + (boxHeight(0) << 8), boxWidth(0) << 8, (boxWidth(0) << 8) >> 4);
 						}
 					}
 				}
@@ -709,7 +709,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 
 	private void resetCounter() {
-		GameManager.getInstance().getSprite(131184, false).setCounter(0);
+		GameManager.getInstance().getSprite(131184, false).setFrame(0);
 	}
 	
 	public final void updatePlayer(int delay) {
@@ -735,8 +735,8 @@ public class GameLevel extends BaseCanvas implements GameView {
                     // flying.
                     if (state != STATE_GAMEOVER) fuel -= boostCost * delay;	// Burn boost fuel
                     if (!isGhost && !ViewHelper.isValid(engineSoundId)) {
-                        engineSoundId = ViewHelper.spawn(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
-                        ViewHelper.setMotion(engineSoundId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
+                        engineSoundId = ViewHelper.findIndex(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
+                        ViewHelper.setBounds(engineSoundId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
                     }
                     jumpTimer += delay;
                     thrust = Math.min(thrust, 10000);
@@ -816,15 +816,15 @@ public class GameLevel extends BaseCanvas implements GameView {
 		Sprite barR = getSprite(65747);
 		// Scales fuel 0..10000 onto the bar height, and the clip shows only the bottom barLevel
 		// pixels. For example, 5000 on a 40 px bar shows 20 px.
-		int barLevel = MathUtil2.scale(0, barR.getHeight(), this.fuel, 0, boostCount, false);
+		int barLevel = MathUtil2.mapRange(0, barR.getHeight(), this.fuel, 0, boostCount, false);
 		g.setClip(0, eased + 0 - (barR.getHeight() >> 1) + barR.getHeight() - barLevel, this.width, barLevel);
-		barR.paintAt( scoreX + 0, eased + 0 );
+		barR.drawAt( scoreX + 0, eased + 0 );
 		
 		g.setClip(0, 0, this.width, this.height);
 		Sprite topBarSpr = getSprite(65742);
 		int barX = 0;
 		while (barX < this.width) {
-			topBarSpr.paintAt( barX + 0, 0 );
+			topBarSpr.drawAt( barX + 0, 0 );
 			barX += topBarSpr.getWidth();
 		}
 
@@ -837,35 +837,35 @@ public class GameLevel extends BaseCanvas implements GameView {
 			Sprite spr = GameManager.getInstance().getSprite(65744, false);
 			spr.setTime(time - messageTick);
 			hudFont.drawString(
-				g, GameCanvas.getText(36), scoreX + (this.width >> 1), scoreY + this.height + spr.getFrame(0).getY() + spr.getFrame(0).getHeight() + spr.getBaselineOffset(), Graphics.BASELINE | Graphics.HCENTER
+				g, GameCanvas.getText(36), scoreX + (this.width >> 1), scoreY + this.height + spr.getFrame(0).getY() + spr.getFrame(0).getHeight() + spr.getBaseline(), Graphics.BASELINE | Graphics.HCENTER
 			);
-			spr.paintAt( scoreX + (this.width >> 1), scoreY + this.height );
+			spr.drawAt( scoreX + (this.width >> 1), scoreY + this.height );
 		}
 		
 		// getCellCount returns the state, so the countdown sprite is drawn only while ready.
 		if (getCellCount() == 1) {
 			Sprite spr = GameManager.getInstance().getSprite(65739, false);
 			spr.setTime(time - startTick);
-			spr.paintAt( scoreX + (this.width >> 1), scoreY + (this.height >> 1) );
+			spr.drawAt( scoreX + (this.width >> 1), scoreY + (this.height >> 1) );
 		}
 		
 		if (state == 101) {
 			if (crashed) {
 				switch (gameMode) {
 					case 1:
-						Camera2.drawCrashSummary(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
+						Camera2.drawResult(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
 					break;
 					default:
-						Camera2.drawCrashResults(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
+						Camera2.drawVersusResult(g, hudFont, record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
 					break;
 				}
 			} else {
 				switch (gameMode) {
 					case 1:
-						Camera2.drawFinishSummary(g, hudFont, record.getSavedValue1() + (coinCount * 100), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
+						Camera2.drawScoreResult(g, hudFont, record.getSavedValue1() + (coinCount * 100), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), time - endTick, true, true);
 					break;
 					default:
-						Camera2.drawFinishResults(g, hudFont, record.getSavedValue1(), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
+						Camera2.drawScoreVersusResult(g, hudFont, record.getSavedValue1(), record.getCurValue1(), record.getSavedValue2(), record.getCurValue2(), record.getCurValue1(), record.getCurValue4(), time - endTick, record.getCurValue1() != -1, false);
 					break;
 				}
 			}
@@ -1020,7 +1020,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		enemies = null;
 		blockData = null;
 		ghost = null;
-		GameManager.getInstance().releaseAll();
+		GameManager.getInstance().unload();
 	}
 	
 	public final void reset() {
@@ -1077,11 +1077,11 @@ public class GameLevel extends BaseCanvas implements GameView {
 	
 	private void setSpriteState(final BallState spr, final int spriteState) {
 		spr.setState(spriteState);
-		spr.setStartTime(time);
+		spr.setTime(time);
 	}
 
 	private int getSpriteAge(BallState spr) {
-		int age = time - spr.getStartTime();
+		int age = time - spr.getTime();
 		if (age < 0) age = 0;
 		return age;
 	}
@@ -1222,7 +1222,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	private void drawSprite(Graphics g, int id, int x, int y, int t) {
 		Sprite sprite = getSprite(id);
 		sprite.setTime(t);
-		sprite.draw(g, x, y);
+		sprite.paint(g, x, y);
 	}
 
 	private void drawLoading(Graphics g) {

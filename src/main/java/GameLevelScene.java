@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * can run as a ghost that replays recorded input.
  */
 public class GameLevelScene extends BaseCanvas implements GameView {
-    private static final int HALF_TILE_W = MathUtil.fromInt(50);
-    private static final int HALF_TILE_H = MathUtil.fromInt(50);
-    private static final int GROUND_OFFSET = MathUtil.fromInt(0);
+    private static final int HALF_TILE_W = MathUtil.toFixed(50);
+    private static final int HALF_TILE_H = MathUtil.toFixed(50);
+    private static final int GROUND_OFFSET = MathUtil.toFixed(0);
     private BallState player;
     private Sprite playerSprite;
     private boolean onGround;
@@ -158,7 +158,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // bottom edge.
         for (int gy = Camera2.toScreenY(originY); gy <= height + (gate.getHeight() >> 1); gy += gate.getHeight()) {
             gate.setTime(time);
-            gate.draw(ctx, Camera2.toScreenX(finishX), gy);
+            gate.paint(ctx, Camera2.toScreenX(finishX), gy);
         }
 
         paintFlag(ctx);
@@ -198,8 +198,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private void paintBubble(Graphics ctx) {
         if (bubble == null) return;
-        if (bubble.getVisibleCount() > 0) {
-            bubble.draw(ctx, Camera2.toScreenX(bubbleX), Camera2.toScreenY(groundY));
+        if (bubble.getFrameCount() > 0) {
+            bubble.paint(ctx, Camera2.toScreenX(bubbleX), Camera2.toScreenY(groundY));
         }
     }
 
@@ -214,7 +214,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             x = Camera2.toScreenX(enemies[idx].getX());
             y = Camera2.toScreenY(enemies[idx].getY());
             if (Collision.intersects(x + hitOffsetX, y + hitOffsetY, hitW, hitH, 0, 0, width, height)) {
-                drawAnimation(ctx, enemies[idx].getAnimation(), x, y, elapsedSince(enemies[idx]));
+                drawAnimation(ctx, enemies[idx].getSpriteId(), x, y, elapsedSince(enemies[idx]));
             }
         }
     }
@@ -234,8 +234,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 int TILE_WIDTH = tileW;
                 int TILE_HEIGHT = tileH;
 
-                tileX = originX + MathUtil.multiply(MathUtil.fromInt(col), TILE_WIDTH);
-                tileY = originY - MathUtil.multiply(MathUtil.fromInt(row + 1), TILE_HEIGHT);
+                tileX = originX + MathUtil.mul(MathUtil.toFixed(col), TILE_WIDTH);
+                tileY = originY - MathUtil.mul(MathUtil.toFixed(row + 1), TILE_HEIGHT);
 
                 if (!Collision.intersects(Camera2.toScreenX(tileX),
                         Camera2.toScreenY(tileY) - Camera2.toPixels(TILE_HEIGHT),
@@ -296,18 +296,18 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // Coin cells are sized from the map over the columns and rows of the tile layer drawn
         // last, so at least one tile layer is needed. Each coin is shifted half a cell right.
         for (idx = 0; idx < coins.length; idx++) {
-            TILE_WIDTH = MathUtil.divide(mapWidth, MathUtil.fromInt(cols));
-            TILE_HEIGHT = MathUtil.divide(mapHeight, MathUtil.fromInt(rows));
+            TILE_WIDTH = MathUtil.div(mapWidth, MathUtil.toFixed(cols));
+            TILE_HEIGHT = MathUtil.div(mapHeight, MathUtil.toFixed(rows));
 
-            coinX = originX + MathUtil.multiply(MathUtil.fromInt(coins[idx].getX()), TILE_WIDTH);
-            coinY = originY - MathUtil.multiply(MathUtil.fromInt(coins[idx].getY() + 1), TILE_HEIGHT);
+            coinX = originX + MathUtil.mul(MathUtil.toFixed(coins[idx].getX()), TILE_WIDTH);
+            coinY = originY - MathUtil.mul(MathUtil.toFixed(coins[idx].getY() + 1), TILE_HEIGHT);
 
             if (Collision.intersects(Camera2.toScreenX(coinX) + (Camera2.toPixels(TILE_WIDTH) >> 1),
                     Camera2.toScreenY(coinY) - Camera2.toPixels(TILE_HEIGHT),
                     Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT), 0, 0, width, height)
-                    && coins[idx].getAnimation() != -1) {
+                    && coins[idx].getSpriteId() != -1) {
                 // The time is offset by position, so neighbouring coins animate out of step.
-                drawAnimation(ctx, coins[idx].getAnimation(),
+                drawAnimation(ctx, coins[idx].getSpriteId(),
                         Camera2.toScreenX(coinX) + (Camera2.toPixels(TILE_WIDTH) >> 1),
                         Camera2.toScreenY(coinY),
                         time + ((coinX << 4) + (coinY << 4)));
@@ -318,27 +318,27 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private void paintHud(Graphics ctx) {
         Sprite bar = getSprite(65742);
         for (int i2 = 0; i2 < width; i2 += bar.getWidth()) {
-            bar.place(i2, 0);
+            bar.drawAt(i2, 0);
         }
         Camera2.drawTime(ctx, elapsedTime);
         // The coin count is hidden on the result screen.
         if (state != 101) {
-            Camera2.drawCoinCount(ctx, coinCount);
+            Camera2.drawCoins(ctx, coinCount);
         }
         if (showHint) {
-            Sprite hintAnim = GameManager.getInstance().getAnimation(65744, false);
+            Sprite hintAnim = GameManager.getInstance().getSprite(65744, false);
             hintAnim.setTime(time - hintStart);
             // The hint text's baseline is placed from the hint animation's first frame, anchored
             // at the bottom centre.
             fontImage.drawString(ctx, GameCanvas.getText(36), width >> 1,
                     height + hintAnim.getFrame(0).getY() + hintAnim.getFrame(0).getHeight() + hintAnim.getBaseline(),
                     Graphics.HCENTER | Graphics.BASELINE);
-            hintAnim.place(width >> 1, height);
+            hintAnim.drawAt(width >> 1, height);
         }
         if (getState() == 1) {
-            Sprite jumpAhead = GameManager.getInstance().getAnimation(65739, false);
+            Sprite jumpAhead = GameManager.getInstance().getSprite(65739, false);
             jumpAhead.setTime(time - overlayStart);
-            jumpAhead.place(width >> 1, height >> 1);
+            jumpAhead.drawAt(width >> 1, height >> 1);
         }
         if (state == 101) {
             // finished means caught. Caught runs show a plain result and reached runs a score.
@@ -378,14 +378,14 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // Clouds scroll at half the camera speed, starting one screen to the left so the strip
         // covers the view.
         for (int l = Camera2.toScreenX(0) - width
-                + MathUtil.round(MathUtil.multiply(MathUtil.fromInt(Camera.getX()), MathUtil.fraction(5, 10)));
+                + MathUtil.round(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(5, 10)));
                 l < width; l += cloud.getWidth()) {
-            cloud.draw(ctx, l, Camera2.toScreenY(groundY));
+            cloud.paint(ctx, l, Camera2.toScreenY(groundY));
         }
         Sprite ball = getSprite(65681);
         ball.setTime(time);
         for (int i2 = 0; i2 < width; i2 += ball.getWidth()) {
-            ball.draw(ctx, i2, Camera2.toScreenY(GROUND_OFFSET + MathUtil.fraction(2, 3)));
+            ball.paint(ctx, i2, Camera2.toScreenY(GROUND_OFFSET + MathUtil.ratio(2, 3)));
         }
     }
 
@@ -400,8 +400,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         if (!finished) {
             int x = Camera2.toScreenX(player.getX());
             int y = Camera2.toScreenY(player.getY());
-            if (playerSprite.getVisibleCount() > 0) {
-                playerSprite.draw(ctx, x, y);
+            if (playerSprite.getFrameCount() > 0) {
+                playerSprite.paint(ctx, x, y);
             }
         }
     }
@@ -409,8 +409,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     public void paintOverlayView(Graphics ctx) {
         int x = Camera2.toScreenX(player.getX());
         int y = Camera2.toScreenY(player.getY());
-        if (playerSprite.getVisibleCount() > 0) {
-            playerSprite.draw(ctx, x, y);
+        if (playerSprite.getFrameCount() > 0) {
+            playerSprite.paint(ctx, x, y);
         }
     }
 
@@ -438,7 +438,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         tileSheetId = GameManager.getInstance().getSpriteData(65664).getWidth();
 
         Camera2.setTileSize(tileSheetId, true);
-        ViewHelper.setOrigin(MathUtil.fromInt(tileSheetId), 12);
+        ViewHelper.setOrigin(MathUtil.toFixed(tileSheetId), 12);
         tileW = Camera2.toWorld(w);
         tileH = Camera2.toWorld(h);
 
@@ -460,7 +460,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         hitInfo = new int[3];
         // Divides the circle by the frame count: 36 frames give steps of 10. The count must be
         // from 1 to 360, or updateFacing never finds a frame.
-        angleStep = 360 / GameManager.getInstance().getAnimation(65648, false).getFrameCount();
+        angleStep = 360 / GameManager.getInstance().getSprite(65648, false).getFrameCount();
         hitInfo = new int[3];
     }
 
@@ -515,9 +515,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             cloudIdA = -1;
             cloudIdB = -1;
             Camera.setPosition(Camera2.toPixels(heroX), Camera2.toPixels(heroY));
-            Camera.setFollow(MathUtil.fraction(1, 7), Camera.SMOOTH);
-            GameManager.getInstance().getAnimation(65739, false).setFrame(0);
-            GameManager.getInstance().getAnimation(65744, false).setFrame(0);
+            Camera.setFollow(MathUtil.ratio(1, 7), Camera.SMOOTH);
+            GameManager.getInstance().getSprite(65739, false).setFrame(0);
+            GameManager.getInstance().getSprite(65744, false).setFrame(0);
 
             commandsDirty = true;
             showHint = true;
@@ -555,7 +555,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 break;
         }
 
-        finishX = MathUtil.fromInt(map.getFinishX());
+        finishX = MathUtil.toFixed(map.getFinishX());
 
         LayerEntry[] layers = map.getLayers();
         int layerIdx;
@@ -572,11 +572,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
             // Map units are tile counts, with the origin at the map top. Rows are flipped into
             // world y: on a 20-row map, start row 15 gives startY 5.
-            mapWidth = MathUtil.fromInt(tilelayer.getColumns());
-            mapHeight = MathUtil.fromInt(tilelayer.getRows());
-            startX = MathUtil.fromInt(map.getStartPosition()[0]);
-            startY = mapHeight - MathUtil.fromInt(map.getStartPosition()[1]);
-            groundY = mapHeight - MathUtil.fromInt(map.getGroundRow());
+            mapWidth = MathUtil.toFixed(tilelayer.getColumns());
+            mapHeight = MathUtil.toFixed(tilelayer.getRows());
+            startX = MathUtil.toFixed(map.getStartPosition()[0]);
+            startY = mapHeight - MathUtil.toFixed(map.getStartPosition()[1]);
+            groundY = mapHeight - MathUtil.toFixed(map.getGroundRow());
             originX = 0;
             originY = mapHeight;
             break;
@@ -636,7 +636,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         coins[_m] = new BallState();
                         coins[_m].setX(shuffledCols[_sel]);
                         coins[_m].setY(shuffledRows[_sel]);
-                        coins[_m].setAnimation(65686);
+                        coins[_m].setSpriteId(65686);
                         shuffledCols = Camera2.removeIndex(shuffledCols, _sel);
                         shuffledRows = Camera2.removeIndex(shuffledRows, _sel);
                     }
@@ -662,15 +662,15 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         hitH = coinAnim.getFrame(0).getHeight();
                         Callback spawn = level.getSpawns()[idx].getCallback();
                         enemies[idx] = new BallState();
-                        enemies[idx].setAnimation(loopAnim);
+                        enemies[idx].setSpriteId(loopAnim);
                         setStatus(enemies[idx], 0);
                         // Each collectable starts its loop at a random offset within one animation
                         // length, so they do not animate in step.
-                        enemies[idx].setStatusTime(enemies[idx].getStatusTime() + randomIndex(jitter));
+                        enemies[idx].setTime(enemies[idx].getTime() + randomIndex(jitter));
                         // Spawn coordinates are divided by 50 into map units, and y is flipped.
                         // (250, 400) on a 20-row map gives x 5 and y 12.
-                        x = MathUtil.divide(MathUtil.fromInt(spawn.getCoordinates()[0]), HALF_TILE_H);
-                        y = mapHeight - MathUtil.divide(MathUtil.fromInt(spawn.getCoordinates()[1]), HALF_TILE_H);
+                        x = MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[0]), HALF_TILE_H);
+                        y = mapHeight - MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[1]), HALF_TILE_H);
                         enemies[idx].setX(x);
                         enemies[idx].setY(y);
                     }
@@ -841,7 +841,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             case 1:
                 // Player and ghost enter play on the same tick, once the start overlay animation
                 // has ended.
-                if (Camera2.isAnimationDone(GameManager.getInstance().getAnimation(65739, false))) {
+                if (Camera2.isFinished(GameManager.getInstance().getSprite(65739, false))) {
                     startJump();
                     if (ghost != null) {
                         ((GameLevelScene) ghost).startJump();
@@ -987,9 +987,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * ball but never rises above the ground line.
      */
     private void updateScroll(int dt) {
-        int ms = MathUtil.fraction(dt, 1000);
+        int ms = MathUtil.ratio(dt, 1000);
 
-        heroX += MathUtil.multiply(Config.SCROLL_SPEED, ms);
+        heroX += MathUtil.mul(Config.SCROLL_SPEED, ms);
         heroY = player.getY();
         if (heroY > groundY) heroY = groundY;
     }
@@ -1000,7 +1000,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * gravity.
      */
     private void updatePhysics(int dt) {
-        int x = MathUtil.fraction(dt, 1000);
+        int x = MathUtil.ratio(dt, 1000);
 
         physicsTicks++;
 
@@ -1044,9 +1044,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             // The velocity direction turns by 3 per tick: negative for statuses 0, 2 and 4,
             // positive for 1 and 3.
             if (player.getStatus() != 1 && player.getStatus() != 3) {
-                delta = MathUtil.fromInt(-3);
+                delta = MathUtil.toFixed(-3);
             } else {
-                delta = MathUtil.fromInt(3);
+                delta = MathUtil.toFixed(3);
             }
 
             ix = MathUtil2.rotateX(player.getVelX(), player.getVelY(), delta);
@@ -1063,7 +1063,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             if (!isGhost && fallSpeed > Config.SPARK_SPEED) {
                 if (!ViewHelper.isValid(sparkId)) {
                     sparkId = ViewHelper.findIndex(11, player.getX(), Camera2.toWorld(height) - player.getY(),
-                            MathUtil.fraction(1, 2), MathUtil.fraction(1, 2));
+                            MathUtil.ratio(1, 2), MathUtil.ratio(1, 2));
                 }
                 ViewHelper.setBounds(sparkId, player.getVelX(), player.getVelY(), 80);
                 ViewHelper.applyStep(sparkId, player.getX(), Camera2.toWorld(height) - player.getY());
@@ -1079,7 +1079,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 fallSpeed += Config.TAKEOFF_BOOST;
             }
             ix = player.getVelX();
-            iy = player.getVelY() - MathUtil.multiply(Config.GRAVITY, x);
+            iy = player.getVelY() - MathUtil.mul(Config.GRAVITY, x);
             if (!isGhost && ViewHelper.isValid(trailId)) {
                 ViewHelper.setFlag(trailId);
             }
@@ -1108,11 +1108,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // Displacement is velocity times the speed factor times the tick in seconds. With dt 33
         // the tick factor is 33/1000.
-        int dx = MathUtil.multiply(ix, fallSpeed);
-        int dy = MathUtil.multiply(iy, fallSpeed);
+        int dx = MathUtil.mul(ix, fallSpeed);
+        int dy = MathUtil.mul(iy, fallSpeed);
 
-        dx = MathUtil.multiply(dx, x);
-        dy = MathUtil.multiply(dy, x);
+        dx = MathUtil.mul(dx, x);
+        dy = MathUtil.mul(dy, x);
 
         // prevX and prevY let resolveCollision tell which side the ball came through.
         prevX = player.getX();
@@ -1213,10 +1213,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
             if (Collision.pointInRect(Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()),
                     x, y, c1, c2) == 1) {
-                int firstCol = MathUtil.floor(spawnRects[rect][0]);
-                int firstRow = MathUtil.floor(spawnRects[rect][1]);
-                int lastCol = firstCol + MathUtil.floor(spawnRects[rect][2]);
-                int lastRow = firstRow + MathUtil.floor(spawnRects[rect][3]);
+                int firstCol = MathUtil.toInt(spawnRects[rect][0]);
+                int firstRow = MathUtil.toInt(spawnRects[rect][1]);
+                int lastCol = firstCol + MathUtil.toInt(spawnRects[rect][2]);
+                int lastRow = firstRow + MathUtil.toInt(spawnRects[rect][3]);
 
                 // Layers are scanned in order, and the first solid tile hit returns at once.
                 // Trigger layers after it keep the previous inBonusZone for this tick.
@@ -1235,8 +1235,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                                     if (tiles[base] != null) {
                                         int TILE_WIDTH = tileW;
                                         int TILE_HEIGHT = tileH;
-                                        x = originX + MathUtil.multiply(MathUtil.fromInt(_j1), TILE_WIDTH);
-                                        y = originY - MathUtil.multiply(MathUtil.fromInt(_i1), TILE_HEIGHT);
+                                        x = originX + MathUtil.mul(MathUtil.toFixed(_j1), TILE_WIDTH);
+                                        y = originY - MathUtil.mul(MathUtil.toFixed(_i1), TILE_HEIGHT);
                                         if (Collision.hitsSprite(Camera2.toScreenX(x), Camera2.toScreenY(y),
                                                 Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT),
                                                 playerSprite, Camera2.toScreenX(player.getX()),
@@ -1312,8 +1312,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             layerH = trig.getRows();
                             // Trigger cells are sized from the map. A 40-unit-wide map with a
                             // 20-column trigger grid gives cells 2 units wide.
-                            int triggerW = MathUtil.divide(mapWidth, MathUtil.fromInt(layerW));
-                            int triggerH = MathUtil.divide(mapHeight, MathUtil.fromInt(layerH));
+                            int triggerW = MathUtil.div(mapWidth, MathUtil.toFixed(layerW));
+                            int triggerH = MathUtil.div(mapHeight, MathUtil.toFixed(layerH));
                             tiles = trig.getTiles();
                             // Each trigger layer clears the zone flag, then sets it if any of its
                             // tiles in the region touches the ball.
@@ -1323,8 +1323,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                                     base = _i1 * layerW + _j1;
 
                                     if (tiles[base] != null) {
-                                        x = originX + MathUtil.multiply(MathUtil.fromInt(_j1), triggerW);
-                                        y = originY - MathUtil.multiply(MathUtil.fromInt(_i1), triggerH);
+                                        x = originX + MathUtil.mul(MathUtil.toFixed(_j1), triggerW);
+                                        y = originY - MathUtil.mul(MathUtil.toFixed(_i1), triggerH);
                                         if (Collision.hitsSprite(Camera2.toScreenX(x), Camera2.toScreenY(y),
                                                 Camera2.toPixels(triggerW), Camera2.toPixels(triggerH),
                                                 playerSprite, Camera2.toScreenX(player.getX()),
@@ -1351,7 +1351,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      */
     private void updateCoins(int dt) {
         int relation;
-        int x = MathUtil.fraction(dt, 1000);
+        int x = MathUtil.ratio(dt, 1000);
 
         if (enemies == null) return;
 
@@ -1364,7 +1364,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             if (b.getStatus() == 0
                     && Collision.hitsSprite(enemyX, enemyY, hitW, hitH, playerSprite,
                             Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()))) {
-                b.setAnimation(65706);
+                b.setSpriteId(65706);
                 setStatus(b, 1);
                 coinCount++;
                 notifyCollect();
@@ -1372,17 +1372,17 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     int effectId = ViewHelper.findIndex(4, b.getX(), Camera2.toWorld(this.height) - b.getY(),
                             Camera2.toWorld(hitW), Camera2.toWorld(hitH));
                     // The effect strength is the distance the ball covers in one tick.
-                    relation = MathUtil2.magnitude(MathUtil.multiply(player.getVelX(), x),
-                            MathUtil.multiply(player.getVelY(), x));
+                    relation = MathUtil2.magnitude(MathUtil.mul(player.getVelX(), x),
+                            MathUtil.mul(player.getVelY(), x));
                     ViewHelper.fill(4, 0, relation);
                     ViewHelper.setBounds(effectId, player.getVelX(), -player.getVelY(), 25);
                 }
             } else if (b.getStatus() == 1) {
-                Sprite collectAnim = GameManager.getInstance().getAnimation(65706, false);
+                Sprite collectAnim = GameManager.getInstance().getSprite(65706, false);
                 collectAnim.setTime(elapsedSince(b));
                 // Status 2 is set directly, so the status time of the collect start is kept.
-                if (Camera2.isAnimationDone(collectAnim)) {
-                    b.setStatus(2);
+                if (Camera2.isFinished(collectAnim)) {
+                    b.setState(2);
                 }
             }
         }
@@ -1390,7 +1390,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private void updateSound(int dt) {
         // The hint stops showing once its animation is done.
-        if (Camera2.isAnimationDone(GameManager.getInstance().getAnimation(65744, false))) {
+        if (Camera2.isFinished(GameManager.getInstance().getSprite(65744, false))) {
             showHint = false;
         }
 
@@ -1402,7 +1402,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // The bubble is dropped once its animation ends.
         bubble.setTime(time - bubbleTime);
-        if (Camera2.isAnimationDone(bubble)) {
+        if (Camera2.isFinished(bubble)) {
             bubbleId = -1;
             bubble = null;
         }
@@ -1413,13 +1413,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * keeps the view from trailing the goal, and retargets so smoothing does not pull it back.
      */
     private void updateCamera(int dt) {
-        int x = MathUtil.fraction(dt, 1000);
+        int x = MathUtil.ratio(dt, 1000);
 
         Camera.update(dt);
 
         if (state == 0) {
             if (pannedOut) {
-                Camera.setX(Camera.getX() + MathUtil.multiply(Config.PAN_SPEED, x));
+                Camera.setX(Camera.getX() + MathUtil.mul(Config.PAN_SPEED, x));
             } else {
                 Camera.setX(Camera2.toPixels(heroX) + (width >> 1));
                 Camera.setY(-Camera2.toPixels(heroY));
@@ -1430,8 +1430,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             // The target leads the ball by three quarters of a second of its velocity. At 8 units
             // per second that is 6 units ahead.
             Camera.setTarget(
-                    Camera2.toPixels(player.getX() + MathUtil.multiply(player.getVelX(), MathUtil.fraction(6, 8))),
-                    -Camera2.toPixels(player.getY() + MathUtil.multiply(player.getVelY(), MathUtil.fraction(6, 8))));
+                    Camera2.toPixels(player.getX() + MathUtil.mul(player.getVelX(), MathUtil.ratio(6, 8))),
+                    -Camera2.toPixels(player.getY() + MathUtil.mul(player.getVelY(), MathUtil.ratio(6, 8))));
         }
 
         if (Camera.getY() < -(Camera2.toPixels(mapHeight) - (height >> 1))) {
@@ -1449,8 +1449,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         if (Camera.getX() < (Camera2.toPixels(heroX) + (width >> 1))) {
             Camera.setX(Camera2.toPixels(heroX) + (width >> 1));
             Camera.setTarget(
-                    Camera2.toPixels(player.getX() + MathUtil.multiply(player.getVelX(), MathUtil.fraction(6, 8))),
-                    -Camera2.toPixels(player.getY() + MathUtil.multiply(player.getVelY(), MathUtil.fraction(6, 8))));
+                    Camera2.toPixels(player.getX() + MathUtil.mul(player.getVelX(), MathUtil.ratio(6, 8))),
+                    -Camera2.toPixels(player.getY() + MathUtil.mul(player.getVelY(), MathUtil.ratio(6, 8))));
         }
     }
 
@@ -1461,8 +1461,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     Camera2.toWorld(width << 1), Camera2.toWorld(height));
             // Drift is -5 to 5 sideways, and -1 times -6 gives 6 vertically.
             int jitter = randomIndex2(10) - 5;
-            ViewHelper.setBounds(cloudIdA, MathUtil.fromInt(jitter),
-                    MathUtil.multiply(-MathUtil.ONE, MathUtil.fromInt(-6)), 100);
+            ViewHelper.setBounds(cloudIdA, MathUtil.toFixed(jitter),
+                    MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
         }
         ViewHelper.applyStep(cloudIdA, player.getX(), Camera2.toWorld(height) - originY);
 
@@ -1471,8 +1471,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     Camera2.toWorld(height) - (player.getY() + Camera2.toWorld(height)),
                     Camera2.toWorld(width << 1), Camera2.toWorld(height));
             int jitter = randomIndex2(10) - 5;
-            ViewHelper.setBounds(cloudIdB, MathUtil.fromInt(jitter),
-                    MathUtil.multiply(-MathUtil.ONE, MathUtil.fromInt(-6)), 100);
+            ViewHelper.setBounds(cloudIdB, MathUtil.toFixed(jitter),
+                    MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
         }
         ViewHelper.applyStep(cloudIdB, player.getX(), Camera2.toWorld(height) - originY);
 
@@ -1514,12 +1514,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     /** Picks the animation frame that matches the direction of travel. */
     private void updateFacing() {
-        int angle = MathUtil2.normalizeAngle(MathUtil.fromInt(90)
-                - MathUtil2.angleOf(player.getVelX(), player.getVelY(), true, true));
+        int angle = MathUtil2.normalizeAngle(MathUtil.toFixed(90)
+                - MathUtil2.angle(player.getVelX(), player.getVelY(), true, true));
 
         if (player.getStatus() == 1 || player.getStatus() == 3) {
             // Reversed statuses face the opposite way.
-            angle = MathUtil2.normalizeAngle(angle + MathUtil.fromInt(180));
+            angle = MathUtil2.normalizeAngle(angle + MathUtil.toFixed(180));
         }
 
         // Frames are counted from the last one backward. With a step of 10 and an angle of 25, the
@@ -1544,7 +1544,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         } else {
             bubbleId = 65715;
         }
-        bubble = GameManager.getInstance().getAnimation(bubbleId, false);
+        bubble = GameManager.getInstance().getSprite(bubbleId, false);
         bubble.setTime(0);
         bubbleTime = time;
     }
@@ -1572,7 +1572,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 }
                 break;
             case 2:
-                GameManager.getInstance().loadResources(new int[] {65648, 131319, 131359, 131374, 65647, 131364,
+                GameManager.getInstance().preload(new int[] {65648, 131319, 131359, 131374, 65647, 131364,
                         131326, 131297, 131156, 131363, 131302, 131347, 131159, 131271, 131346, 131351, 131243,
                         131181, 131200, 131189, 131447, 65742, 65744, 65739, 65677, 65681, -1, -1, -1, -1, 131437,
                         131414, 131413, 65664, 65686, 65591, 131487, 65706, 65716, 65715, 131184, 131384, 131383,
@@ -1580,7 +1580,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         131198, 65625, 65624, 65626, 65628, 65748, 65740, 65738, 65659, 65676, 65660, 65658, 65663,
                         65666, 65657, 65667, 131247, 131386, -1, -1, -1, -1, 65674, 65675, 65671, 65672, 65670,
                         65662, 65665, 65673, 65661, 65669, 131479});
-                GameManager.getInstance().finishLoading();
+                GameManager.getInstance().reset();
                 break;
             default:
                 GameManager.getInstance().loadStep(index);
@@ -1604,7 +1604,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     private void hideBubble() {
-        GameManager.getInstance().getAnimation(131184, false).setFrame(0);
+        GameManager.getInstance().getSprite(131184, false).setFrame(0);
     }
 
     /** Returns a value from 0 to bound, both included. */
@@ -1614,13 +1614,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     private void setStatus(BallState b, int mode) {
-        b.setStatus(mode);
-        b.setStatusTime(time);
+        b.setState(mode);
+        b.setTime(time);
     }
 
     private int elapsedSince(BallState b) {
         // Clamped to 0 because collectables get a status time set ahead by their start offset.
-        int gap = time - b.getStatusTime();
+        int gap = time - b.getTime();
         if (gap < 0) gap = 0;
         return gap;
     }
@@ -1665,7 +1665,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         bonusCols = null;
         bonusRows = null;
         ghost = null;
-        GameManager.getInstance().releaseAll();
+        GameManager.getInstance().unload();
     }
 
     public static int[][][][] getLevelData() {
@@ -1866,7 +1866,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     protected void drawAnimation(Graphics g, int id, int x, int y, int t) {
         Sprite s = getSprite(id);
         s.setTime(t);
-        s.draw(g, x, y);
+        s.paint(g, x, y);
     }
 
     /** The intro panel (BaseCanvas.paintIntro) with the text prepareText wrapped. */

@@ -93,88 +93,10 @@ public class GameManager {
     /** Releases every cached sprite and empties the queue. */
     public void unload() {
         for (java.util.Enumeration e = sprites.elements(); e.hasMoreElements();) {
-            ((Sprite) e.nextElement()).release();
+            ((Sprite) e.nextElement()).dispose();
         }
         sprites.clear();
         queue.removeAllElements();
         Preloader.remaining = 0;
-    }
-
-    // ---- the callers' other names ----
-
-    public static GameManager get() {
-        return getInstance();
-    }
-
-    public Sprite loadSprite(int id, boolean loop) {
-        return getSprite(id, loop);
-    }
-
-    public Sprite getAnimation(int id, boolean loop) {
-        return getSprite(id, loop);
-    }
-
-    public Sprite getTileAt(int id) {
-        return getSprite(id);
-    }
-
-    public void loadResources(int[] ids) {
-        preload(ids);
-    }
-
-    public void loadBoard(int[] ids) {
-        preload(ids);
-    }
-
-    public void setGroups(int[] ids) {
-        preload(ids);
-    }
-
-    public void load() {
-        reset();
-    }
-
-    public void loadAll() {
-        reset();
-    }
-
-    public void finishLoading() {
-        reset();
-    }
-
-    public void load(int step) {
-        loadStep(step);
-    }
-
-    public void setLevel(int step) {
-        loadStep(step);
-    }
-
-    public void handleCommand(int step) {
-        loadStep(step);
-    }
-
-    public void handleEvent(int step) {
-        loadStep(step);
-    }
-
-    public void loadGroup(int step) {
-        loadStep(step);
-    }
-
-    public void release() {
-        unload();
-    }
-
-    public void releaseAll() {
-        unload();
-    }
-
-    public void clear() {
-        unload();
-    }
-
-    public void unloadAll() {
-        unload();
     }
 }

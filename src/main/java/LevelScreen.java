@@ -251,7 +251,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				getSprite((completed)?131482:131384),
 				getSprite((completed)?131485:131096),(completed)?0xA5BDE0:0xffba00);
 		
-		ground.paintAt(g, x, y);
+		ground.paint(g, x, y);
 	
 		int frame=-1;
 		int font=-1;
@@ -298,11 +298,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		}
 		
-		getSprite(frame).paintAt(g,x,y);
+		getSprite(frame).paint(g,x,y);
 		
-		Frame levels=ground.frameAt(1);
+		Frame levels=ground.getFrame(1);
 		
-		renderer.drawString(g, GameCanvas.getText(font),x+levels.getOffsetX()+levels.getWidth()/2,y+0+levels.getOffsetY()+levels.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
+		renderer.drawString(g, GameCanvas.getText(font),x+levels.getX()+levels.getWidth()/2,y+0+levels.getY()+levels.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
 		
 	}
 	
@@ -334,7 +334,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				getSprite(131096),0xffba00);
 		
 		rainbow.setTime(gameTime);
-		rainbow.paintAt(g,x,y);
+		rainbow.paint(g,x,y);
 		
 	}
 	
@@ -369,22 +369,22 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		Sprite progress=getSprite(spriteIndex);
 		
-		progress.paintAt(g,screenWidth,0);
+		progress.paint(g,screenWidth,0);
 		
 		
 		for(int i=0;i<nodes.length;i++){
 	 		
-			Frame p=progress.frameAt(i+1);
+			Frame p=progress.getFrame(i+1);
 			
 			int px,py;
-			px=screenWidth+p.getOffsetX()+p.getWidth()/2;
-			py=p.getOffsetY()+p.getHeight()/2;
+			px=screenWidth+p.getX()+p.getWidth()/2;
+			py=p.getY()+p.getHeight()/2;
 			
 			int count=0;
 			
 			Sprite dot=getSprite(nodeIconId(i));
 			dot.setTime(gameTime);
-			dot.paintAt(g, px, py);
+			dot.paint(g, px, py);
 			
 			for(int j=0;j<tileIds.length;j++){
 				int spriteId=tileIds[j];
@@ -392,7 +392,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 				if(hasFlag(spriteId,i)){
 				
-					Frame f=dot.frameAt(count+1);
+					Frame f=dot.getFrame(count+1);
 			
 					Sprite complete=GameManager.getInstance().getSprite(markerId, false);
 					// Only the marker just earned is animated: in mode 10 on the current node,
@@ -402,10 +402,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					
 						complete.setTime(getStateTime());
 					}else{
-						complete.setFrameIndex(complete.getFrameCount()-1);
+						complete.setFrame(complete.getFrameCount()-1);
 					}
 					
-					complete.paintAt(g,px+f.getOffsetX()+f.getWidth()/2,py+f.getOffsetY()+f.getHeight()/2);
+					complete.paint(g,px+f.getX()+f.getWidth()/2,py+f.getY()+f.getHeight()/2);
 					count++;
 				}
 				
@@ -422,20 +422,20 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				// Entry is at the first empty slot. For example, count 1 starts at case 1 and
 				// fills slots 2, 3 and 4 with the placeholder sprite.
 				case 0:
-					Frame first=dot.frameAt(1);
-					drawSpriteAt(g, 131465, px+first.getOffsetX()+first.getWidth()/2,py+first.getOffsetY()+first.getHeight()/2, gameTime);
+					Frame first=dot.getFrame(1);
+					drawSpriteAt(g, 131465, px+first.getX()+first.getWidth()/2,py+first.getY()+first.getHeight()/2, gameTime);
 					
 				case 1:
-					Frame second=dot.frameAt(2);
-					drawSpriteAt(g, 131465, px+second.getOffsetX()+second.getWidth()/2,py+second.getOffsetY()+second.getHeight()/2, gameTime);
+					Frame second=dot.getFrame(2);
+					drawSpriteAt(g, 131465, px+second.getX()+second.getWidth()/2,py+second.getY()+second.getHeight()/2, gameTime);
 					
 				case 2:
-					Frame third=dot.frameAt(3);
-					drawSpriteAt(g, 131465, px+third.getOffsetX()+third.getWidth()/2,py+third.getOffsetY()+third.getHeight()/2, gameTime);
+					Frame third=dot.getFrame(3);
+					drawSpriteAt(g, 131465, px+third.getX()+third.getWidth()/2,py+third.getY()+third.getHeight()/2, gameTime);
 					
 				case 3:
-					Frame fourth=dot.frameAt(4);
-					drawSpriteAt(g, 131465, px+fourth.getOffsetX()+fourth.getWidth()/2,py+fourth.getOffsetY()+fourth.getHeight()/2, gameTime);
+					Frame fourth=dot.getFrame(4);
+					drawSpriteAt(g, 131465, px+fourth.getX()+fourth.getWidth()/2,py+fourth.getY()+fourth.getHeight()/2, gameTime);
 					break;
 					
 			}
@@ -516,9 +516,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					
 					// If the marker sprite is hidden, the static marker is drawn with a per-cell
 					// offset instead.
-					if(!Camera2.isHidden(marker)){
+					if(!Camera2.isFinished(marker)){
 					
-						marker.paintAt(g, sx,sy+heights[ty][tx]);
+						marker.paint(g, sx,sy+heights[ty][tx]);
 					}else{
 				
 						drawSpriteAt(g, 65597, sx, sy+heights[ty][tx], gameTime+hashOffset(tx, ty));
@@ -531,7 +531,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						
 						Sprite stone=GameManager.getInstance().getSprite(65595);
 						
-						Camera2.drawBadge(g, value, sx+stone.frameAt(0).getOffsetX(), sy+stone.frameAt(0).getOffsetY(), true, true);
+						Camera2.drawBadge(g, value, sx+stone.getFrame(0).getX(), sy+stone.getFrame(0).getY(), true, true);
 					}
 					
 				}
@@ -719,12 +719,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 										}else if(spriteType==65597){
 											markers[ty][tx]=spriteType;
 										}else if(spriteType==65646 || spriteType==65649){
-											getSprite(tileset[index].getId()).setFrameIndex(0);
-											Frame f=getSprite(tileset[index].getId()).frameAt(0);
+											getSprite(tileset[index].getId()).setFrame(0);
+											Frame f=getSprite(tileset[index].getId()).getFrame(0);
 											if(f!=null){
 												// Height tiles lift any sprite drawn on this cell by
 												// the offset of frame 0.
-												heights[ty][tx]=f.getOffsetY();
+												heights[ty][tx]=f.getY();
 											}
 										
 										}
@@ -758,7 +758,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		switch(id) {
 			case 2:
 				// load resources
-				GameManager.getInstance().loadResources(new int[]{
+				GameManager.getInstance().preload(new int[]{
 						65592,65595,65593,65596,65594,65597,65584,65585,65586,65587,65588,
 						65583,65646,65649,65589,-1,131105,131122,131383,131103,131099,131110,131384,
 						131096,65738,65634,65629,65627,-1,65651,65625,65653,65624,65655,65626,65652,
@@ -817,7 +817,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			break;
 	
 			default :
-				GameManager.getInstance().handleCommand(id);
+				GameManager.getInstance().loadStep(id);
 				
 		}
 		
@@ -2137,9 +2137,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		if(dialog==null){
 			dialog=new MenuPanel();
-			dialog.setGrid(1,1,3);
+			dialog.setup(1,1,3);
 			dialog.applyFonts(f,f,f);
-			dialog.setMode(1, 0);
+			dialog.setShortcut(1, 0);
 			dialog.setStyle(2);
 			// Box centred on screen: 15 % margin on each side and 70 % of the size.
 			dialogX=GameCanvas.getScreenWidth()*15/100;
@@ -2150,7 +2150,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		dialogText=title;
 		dialog.addButton(0,1,option,(Image[])null,-1);
 		dialog.setItemFont(0,dialogFont);
-		dialog.setBounds(dialogX,dialogY,dialogWidth,dialogHeight);
+		dialog.setOrigin(dialogX,dialogY,dialogWidth,dialogHeight);
 		
 	}
 
@@ -2446,7 +2446,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(Camera2.listener != null) {
-			Camera2.listener.onResize(w,h);
+			Camera2.listener.resize(w,h);
 		}
 		
 	}
@@ -2651,7 +2651,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	public void drawSpriteAt(Graphics g,int id,int x,int y,int time){
 		Sprite s=getSprite(id);
 		s.setTime(time);
-		s.paintAt(g,x,y);
+		s.paint(g,x,y);
 	}
 	
 }

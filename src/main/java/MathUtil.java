@@ -31,22 +31,11 @@ public class MathUtil {
         return n << SHIFT;
     }
 
-    public static int fromInt(int n) {
-        return toFixed(n);
-    }
-
     /** A size in whole units as fixed point (ViewHelper's default tile size). */
-    public static int scale(int n) {
-        return toFixed(n);
-    }
 
     /** Whole part, rounded toward minus infinity. */
     public static int toInt(int f) {
         return f >> SHIFT;
-    }
-
-    public static int floor(int f) {
-        return toInt(f);
     }
 
     /** Nearest whole number, halves rounded up. */
@@ -58,25 +47,13 @@ public class MathUtil {
         return (int) (((long) a * b) >> SHIFT);
     }
 
-    public static int multiply(int a, int b) {
-        return mul(a, b);
-    }
-
     public static int div(int a, int b) {
         return (int) (((long) a << SHIFT) / b);
-    }
-
-    public static int divide(int a, int b) {
-        return div(a, b);
     }
 
     /** n / d as fixed point, e.g. ratio(33, 1000) is 33 ms in seconds. */
     public static int ratio(int n, int d) {
         return (int) (((long) n << SHIFT) / d);
-    }
-
-    public static int fraction(int n, int d) {
-        return ratio(n, d);
     }
 
     /** Whole degrees as a binary angle (65536 per turn). */

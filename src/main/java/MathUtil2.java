@@ -32,21 +32,9 @@ public class MathUtil2 {
         return r;
     }
 
-    public static int scale(int outLo, int outHi, int v, int inLo, int inHi, boolean clamp) {
-        return mapRange(outLo, outHi, v, inLo, inHi, clamp);
-    }
-
-    public static int lerp(int outLo, int outHi, int v, int inLo, int inHi, boolean clamp) {
-        return mapRange(outLo, outHi, v, inLo, inHi, clamp);
-    }
-
     /** Length of (x, y), in the units of x and y. */
     public static int magnitude(int x, int y) {
         return (int) isqrt((long) x * x + (long) y * y);
-    }
-
-    public static int length(int x, int y) {
-        return magnitude(x, y);
     }
 
     /** Wraps fixed-point degrees into 0 (inclusive) to 360 (exclusive). */
@@ -75,7 +63,7 @@ public class MathUtil2 {
      * to plus half a turn. degrees: fixed-point degrees, else a fixed-point fraction of a turn.
      * The zero vector gives 0.
      */
-    public static int angleOf(int x, int y, boolean positive, boolean degrees) {
+    public static int angle(int x, int y, boolean positive, boolean degrees) {
         if (x == 0 && y == 0) {
             return 0;
         }
@@ -89,10 +77,6 @@ public class MathUtil2 {
             r -= (int) full;
         }
         return r;
-    }
-
-    public static int angle(int x, int y, boolean positive, boolean degrees) {
-        return angleOf(x, y, positive, degrees);
     }
 
     private static int toBinary(int deg) {

@@ -197,14 +197,14 @@ public class MazeScreen extends BaseCanvas implements GameView
 
 		for (int i = 0; i < pickups.length; i++)
 		{
-			if (pickups[i].getState() == 2)
+			if (pickups[i].getStatus() == 2)
 				continue;
 
 			int x = pickups[i].getX() - camX + (width >> 1);
 			int y = pickups[i].getY() - camY + (height >> 1);
 			x = x - (pickupWidth >> 1);
 			y = y - (pickupHeight >> 1);
-			drawTile(g, pickups[i].getFrameId(), x, y, pickupFade(pickups[i]));
+			drawTile(g, pickups[i].getSpriteId(), x, y, pickupFade(pickups[i]));
 		}
 	}
 	private void drawMessage(Graphics g)
@@ -257,33 +257,33 @@ public class MazeScreen extends BaseCanvas implements GameView
 		
 		// The strip at row minRow repeats across the width plus half a frame, so the right edge
 		// stays covered.
-		for (int y = 0; y <= width + (sprite.getFrameWidth() >> 1); y += sprite.getFrameWidth())
+		for (int y = 0; y <= width + (sprite.getWidth() >> 1); y += sprite.getWidth())
 		{
 			sprite.setTime(cycle);
 			sprite.paint(g, y, ((minRow) * tileHeight) - camY + (height >> 1));
 		}
 
-		ViewHelper.paint(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
+		ViewHelper.paintRegion(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
 		
 		sprite = loadSprite(65742);
 
-		for (int y = 0; y < width; y += sprite.getFrameWidth())
+		for (int y = 0; y < width; y += sprite.getWidth())
 		{
 			sprite.drawAt(y, 0);
 		}
 
 		if (showingBanner)
 		{
-			sprite = GameManager.get().getSprite(65744, false);
+			sprite = GameManager.getInstance().getSprite(65744, false);
 			sprite.setTime(cycle - bannerOffset);
-			imageBank.drawString(g, GameCanvas.getText(36), (width >> 1), height + sprite.getFrame(0).getY() + sprite.getFrame(0).getH() + sprite.getHeight() - 50
+			imageBank.drawString(g, GameCanvas.getText(36), (width >> 1), height + sprite.getFrame(0).getY() + sprite.getFrame(0).getHeight() + sprite.getHeight() - 50
 					, Graphics.BASELINE | Graphics.HCENTER);
 			sprite.drawAt((width >> 1), height);
 		}
 
 		if (screenState == 2)
 		{
-			sprite = GameManager.get().getSprite(65739, false);
+			sprite = GameManager.getInstance().getSprite(65739, false);
 			sprite.setTime(cycle);
 			sprite.drawAt((width >> 1), (height >> 1));
 		}
@@ -298,18 +298,18 @@ public class MazeScreen extends BaseCanvas implements GameView
 						case 1:
 							// Adds back the pickup bonus that updateFrame removed when state 101
 							// was entered.
-							Camera2.drawResults(g, imageBank, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
+							Camera2.drawScoreResult(g, imageBank, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
 							break;
 	
 						default:
-							Camera2.drawFullResults(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
+							Camera2.drawScoreVersusResult(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
 							break;
 					}
 				}
 			break;
 		}
 		if (screenState != 101)
-			Camera2.drawCollected(g, collectedCount);
+			Camera2.drawScore(g, collectedCount);
 	}
 	
 	public void paintOverlayView(Graphics g)
@@ -380,7 +380,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		levelId=x;
 		exitScreen=y;
 		// Unless saving, every call builds a fresh partner screen.
-		ViewHelper.init(MathUtil.random, 12);
+		ViewHelper.setOrigin(MathUtil.random, 12);
 		if(!saving)
 			setPartner(new MazeScreen(null,null,null));
 	}
@@ -390,7 +390,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		setupMessage(imageBank, 132);
 		collectedCount = 0;
 		pickups=null;
-		GameManager.get().getSprite(65744,false).setFrame(0);
+		GameManager.getInstance().getSprite(65744,false).setFrame(0);
 		// Must come before initBall, which places the ball using tileWidth, targetColumn and
 		// maxRow, all set by loadLevel.
 		loadLevel(levelId);
@@ -419,9 +419,9 @@ public class MazeScreen extends BaseCanvas implements GameView
 	
 	private void loadLevel(int id)
 	{
-		tileWidth = GameManager.get().getTileAt(65695).getWidth();
-		tileHeight = GameManager.get().getTileAt(65695).getHeight();
-		gridWidth = GameManager.get().getTileAt(65695).getWidth();
+		tileWidth = GameManager.getInstance().getSprite(65695).getWidth();
+		tileHeight = GameManager.getInstance().getSprite(65695).getHeight();
+		gridWidth = GameManager.getInstance().getSprite(65695).getWidth();
 		
 		setTile(selectTheme(id));
 		
@@ -496,13 +496,13 @@ public class MazeScreen extends BaseCanvas implements GameView
 							// and offset from frame 0, and single fields can hold them.
 							offsetX = item.getFrame(0).getX();
 							offsetY = item.getFrame(0).getY();
-							pickupWidth = item.getFrame(0).getW();
-							pickupHeight = item.getFrame(0).getH();
+							pickupWidth = item.getFrame(0).getWidth();
+							pickupHeight = item.getFrame(0).getHeight();
 
 							Handler handler = itemList.getItems()[i1].getHandler();
 		
 							pickups[i1] = new BallState();
-							pickups[i1].setFrameId(frameId);
+							pickups[i1].setSpriteId(frameId);
 
 							setPickupState(pickups[i1], 0);
 							pickups[i1].setTime(pickups[i1].getTime());
@@ -554,27 +554,27 @@ public class MazeScreen extends BaseCanvas implements GameView
 
 			// Pickup states: 0 waiting, 1 playing the collect animation, 2 finished. The hit test
 			// always uses ballSpriteActive's shape, boosting or not.
-			if (st.getState() == 0 && Collision.overlaps(x, y, pickupWidth, pickupHeight, 
+			if (st.getStatus() == 0 && Collision.hitsSprite(x, y, pickupWidth, pickupHeight, 
 					ballSpriteActive, MathUtil.toInt(ballPos.x), MathUtil.toInt(ballPos.y)))
 			{
-				st.setFrameId(65706);
+				st.setSpriteId(65706);
 				setPickupState(st, 1);
 				collectedCount++;
 				playEffect();
 				if(!saving)
 				{
-					int id=ViewHelper.spawn(4,MathUtil.toFixed(x),MathUtil.toFixed(y),MathUtil.toFixed(tileWidth),MathUtil.toFixed(tileHeight));
-					ViewHelper.configure(4,0, ballVel.length() >> 5);
-					ViewHelper.launch(id,MathUtil.toInt(ballVel.x),MathUtil.toInt(ballVel.y),100);
+					int id=ViewHelper.findIndex(4,MathUtil.toFixed(x),MathUtil.toFixed(y),MathUtil.toFixed(tileWidth),MathUtil.toFixed(tileHeight));
+					ViewHelper.fill(4,0, ballVel.length() >> 5);
+					ViewHelper.setBounds(id,MathUtil.toInt(ballVel.x),MathUtil.toInt(ballVel.y),100);
 				}
 			} 
-			else if (st.getState() == 1)
+			else if (st.getStatus() == 1)
 			{
 				Sprite sprite=loadSprite(65706);
 				sprite.setTime(pickupFade(st));
 				// On the last frame of the collect animation the pickup moves to state 2 and is no
 				// longer drawn.
-				if(sprite.getCurrentFrame()==sprite.getSequenceLength()-1)
+				if(sprite.getFrame()==sprite.getFrameCount()-1)
 					st.setState(2);
 			}
 		} 
@@ -617,7 +617,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 					ballSpriteIdle=loadSprite(frameTable[firstIndex][firstIndex][playerPresetIndex]);
 				}
 				
-				GameManager.get().preload(new int[] {
+				GameManager.getInstance().preload(new int[] {
 131384,131383,131105,131099,131122,
 131103,131110,131096,131178,131188,
 131197,131185,131173,131198,65625,
@@ -635,10 +635,10 @@ public class MazeScreen extends BaseCanvas implements GameView
 131427,131426,
 65748,65740,65738,-1,
 131479,131184});
-GameManager.get().loadAll();
+GameManager.getInstance().reset();
 						break;
 			default :
-				GameManager.get().handleEvent(i);
+				GameManager.getInstance().loadStep(i);
 			break;
 		}
 
@@ -942,11 +942,11 @@ GameManager.get().loadAll();
 			case 3:
 			case 99:
 				if (saving)
-					pressed = pool.receive();
+					pressed = pool.nextInput();
 				else
 				{
 					if (partner!=null)
-						pool.send(pressed);
+						pool.record(pressed);
 				}
 			break;
 		}
@@ -1032,7 +1032,7 @@ GameManager.get().loadAll();
 		}
 		else if(screenState==2)
 		{		
-			Sprite sprite=GameManager.get().getSprite(65739,false);
+			Sprite sprite=GameManager.getInstance().getSprite(65739,false);
 			if(Camera2.isFinished(sprite))
 			{
 				keys&=~0x10;
@@ -1045,13 +1045,13 @@ GameManager.get().loadAll();
 		else
 		{	
 			if (screenState == 3 && !saving)
-				ViewHelper.update(33);
+				ViewHelper.setPhase(33);
 		
 			if (screenState == 3)
 			{		
 				animTime+=33;
 				if (!saving)
-					ViewHelper.update(33);
+					ViewHelper.setPhase(33);
 			}
 			
 			applyGravity(33);
@@ -1089,7 +1089,7 @@ GameManager.get().loadAll();
 				
 				changeState(101);
 				dirty=true;
-				Camera2.award(collectedCount,100);
+				Camera2.submitScore(collectedCount,100);
 			
 				// On difficulty 1, the bonus of 100 per pickup is taken from the stored cell state
 				// here. paintView adds collectedCount * 100 back, so the results screen shows the
@@ -1158,7 +1158,7 @@ GameManager.get().loadAll();
 				((MazeScreen)partner).updateFrame();
 		}
 		
-		if(Camera2.isFinished(GameManager.get().getSprite(65744,false)))
+		if(Camera2.isFinished(GameManager.getInstance().getSprite(65744,false)))
 			showingBanner=false;
 		
 		// Music changes at most once per update, after all steps, through the dirty flag.
@@ -1191,7 +1191,7 @@ GameManager.get().loadAll();
 		
 		if(saving)
 		{
-			pool.join(board.getCurrentList());
+			pool.startPlayback(board.getCurrentList());
 		}
 		else
 		{
@@ -1200,7 +1200,7 @@ GameManager.get().loadAll();
 			{
 				partner.enter();
 				board.allocateSavedList();
-				pool.host(board.getSavedList());
+				pool.startRecording(board.getSavedList());
 			}
 		}
 	}
@@ -1242,7 +1242,7 @@ GameManager.get().loadAll();
 		probe=null;
 		partner=null;
 		
-		GameManager.get().clear();
+		GameManager.getInstance().unload();
 	}
 	/**
 	 * Five groups of three rows each. The first row holds 30 values and begins with 30.

@@ -1555,7 +1555,7 @@ public class MenuPanel implements Scene {
             if (this.style == 9 && this.itemTypes[i] == 5 && itemHeight != 0) {
                 Sprite verticalSprite = GameManager.getInstance().getSprite(65625);
                 if (verticalSprite != null) {
-                    this.itemLayout[i * 4 + 3] = verticalSprite.getFrameAt(5).getHeight();
+                    this.itemLayout[i * 4 + 3] = verticalSprite.getFrame(5).getHeight();
                 }
             } else if (itemHeight != 0 && (this.itemTypes[i] == 0 || this.itemTypes[i] == 7 || this.itemTypes[i] == 4 || this.itemTypes[i] == 5)) {
                 this.itemLayout[i * 4 + 3] = GameManager.getInstance().getSprite(131441).getHeight();
@@ -2134,8 +2134,8 @@ public class MenuPanel implements Scene {
                                 break;
                         }
                         showSprite.setTime(this.spinTimer);
-                        showSprite.paint(g, x + (width >> 1) + showSprite.getFrameAt(5).getOffsetX(), y + (height >> 1));
-                        font.drawString(g, valueText, x + (width >> 1) - showSprite.getFrameAt(5).getOffsetX(), y + (height - fontHeight >> 1), 17);
+                        showSprite.paint(g, x + (width >> 1) + showSprite.getFrame(5).getX(), y + (height >> 1));
+                        font.drawString(g, valueText, x + (width >> 1) - showSprite.getFrame(5).getX(), y + (height - fontHeight >> 1), 17);
                         Sprite setLeft = GameManager.getInstance().getSprite(131435);
                         Sprite setRight = GameManager.getInstance().getSprite(131444);
                         setLeft.paint(g, x + setLeft.getWidth(), y + (height >> 1));
@@ -2539,68 +2539,16 @@ public class MenuPanel implements Scene {
 
     // The callers' names (GameController, LevelScreen, Scene) for the methods above.
 
-    public void setLayout(int layoutType, int itemCount, int align) {
-        this.setup(layoutType, itemCount, align);
-    }
-
-    public void setGrid(int layoutType, int itemCount, int align) {
-        this.setup(layoutType, itemCount, align);
-    }
-
     public void addItem(int layoutType, int itemCount, int align) {
         this.setup(layoutType, itemCount, align);
-    }
-
-    public void setPosition(int key, int slot) {
-        this.setShortcut(key, slot);
-    }
-
-    public void setMode(int key, int slot) {
-        this.setShortcut(key, slot);
     }
 
     public void moveItem(int key, int slot) {
         this.setShortcut(key, slot);
     }
 
-    public void setBounds(int originX, int originY, int width, int height) {
-        this.setOrigin(originX, originY, width, height);
-    }
-
-    public int getSelectedIndex() {
-        return this.getFocusedIndex();
-    }
-
-    public void addImageButton(int index, int type, String label, Image[] images, int action) {
-        this.addButton(index, type, label, images, action);
-    }
-
-    public void setImageTitle(String text, Image image, int align) {
-        this.setTitle(text, image, align);
-    }
-
     public void addLabel(String text, Image image, int align) {
         this.setTitle(text, image, align);
-    }
-
-    public void setSpriteListItem(int index, String label, Sprite sprite, String[] optionTexts, Sprite optionSprite, int action) {
-        this.setListItem(index, label, sprite, optionTexts, optionSprite, action);
-    }
-
-    public void setProgressItem(int index, String label, Sprite sprite, int value, int maxValue, int action) {
-        this.addRangeItem(index, label, sprite, value, maxValue, action);
-    }
-
-    public void setImageProgressItem(int index, String label, Image[] images, int value, int maxValue, int action) {
-        this.addRangeItem(index, label, images, value, maxValue, action);
-    }
-
-    public void dispose() {
-        this.releaseItems();
-    }
-
-    public void setItemFonts(Font2 titleFont, Font2 itemFont, Font2 normalFont) {
-        this.applyFonts(titleFont, itemFont, normalFont);
     }
 
     public void resize(int width, int height) {

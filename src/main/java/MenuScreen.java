@@ -144,13 +144,13 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // bottom.
         for (int m = Camera2.toScreenY(MathUtil.toFixed(15)); m <= screenHeight + (sprite.getHeight() >> 1); m +=  sprite.getHeight()) {
             sprite.setTime(currentTime);
-            sprite.draw(g, Camera2.toScreenX(finishX), m);
+            sprite.paint(g, Camera2.toScreenX(finishX), m);
         }
 
         drawPlayer(g);
         drawItems(g);
 
-        ViewHelper.draw(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
+        ViewHelper.paintRegion(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
 
         drawTarget(g);
 
@@ -160,13 +160,13 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     private void drawTarget(Graphics g){
         if(popup == null) return;
-        popup.draw(g, Camera2.toScreenX(bgX), Camera2.toScreenY(groundY));
+        popup.paint(g, Camera2.toScreenX(bgX), Camera2.toScreenY(groundY));
     }
 
     private void drawItems(Graphics g) {
         for (int i = 0; i < items.length; i++) {
             // States 2 and 3 are finished or unused slots.
-            if(items[i].getState() == 2 || items[i].getState() == 3) continue;
+            if(items[i].getStatus() == 2 || items[i].getStatus() == 3) continue;
 
             int x = Camera2.toScreenX(items[i].getX());
             int y = Camera2.toScreenY(items[i].getY());
@@ -182,26 +182,26 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     public void drawBackground(Graphics g)
     {
-        Sprite backImg = GameManager.getInstance().loadSprite(65688, true);
+        Sprite backImg = GameManager.getInstance().getSprite(65688, true);
         // Parallax: this layer shifts by 5/6 of camera x. For example, camera x 600 gives an
         // offset of 500. Every layer starts one screen width to the left and tiles rightward to
         // the screen edge.
-        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(5, 6))); j < screenWidth; j += backImg.getWidth()) {
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(5, 6))); j < screenWidth; j += backImg.getWidth()) {
             backImg.setTime(currentTime);
-            backImg.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(4, 10))) + 0);
+            backImg.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(4, 10))) + 0);
         }
-        Sprite wolk = GameManager.getInstance().loadSprite(131233, false);
-        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(3, 5))); j < screenWidth; j += wolk.getWidth()) {
-            wolk.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(2, 10))));
+        Sprite wolk = GameManager.getInstance().getSprite(131233, false);
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(3, 5))); j < screenWidth; j += wolk.getWidth()) {
+            wolk.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(2, 10))));
         }
-        Sprite wFore = GameManager.getInstance().loadSprite(65687, false);
-        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.fraction(2, 5))); j < screenWidth; j += wFore.getWidth()) {
-            wFore.draw(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.fraction(1, 10))));
+        Sprite wFore = GameManager.getInstance().getSprite(65687, false);
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(2, 5))); j < screenWidth; j += wFore.getWidth()) {
+            wFore.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(1, 10))));
         }
-        Sprite ground = GameManager.getInstance().loadSprite(65689, false);
+        Sprite ground = GameManager.getInstance().getSprite(65689, false);
         // The ground layer has no camera factor.
         for(int j = (Camera2.toScreenX(0)-screenWidth); j < screenWidth; j += ground.getWidth()) {
-            ground.draw(g, j, Camera2.toScreenY(0));
+            ground.paint(g, j, Camera2.toScreenY(0));
         }
     }
 
@@ -212,36 +212,36 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         {
             opponent.paintOverlayView(g);
         }
-        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
+        if(playerAnim.getFrameCount() > 0) playerAnim.paint(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
 
     public void paintOverlayView(Graphics g)
     {
-        if(playerAnim.getVisibleFrames() > 0) playerAnim.draw(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
+        if(playerAnim.getFrameCount() > 0) playerAnim.paint(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
 
     private void drawOverlay(Graphics g)
     {
         Sprite overlay = getSprite(65742);
 
-        for(int x = 0; x < screenWidth; x += overlay.getWidth()) overlay.setPosition(x, 0);
+        for(int x = 0; x < screenWidth; x += overlay.getWidth()) overlay.drawAt(x, 0);
 
-        Camera2.drawTimer(g, playTime);
+        Camera2.drawTime(g, playTime);
         // The score is hidden on the results screen, which shows its own totals.
         if(gameState != 0x65) Camera2.drawScore(g, score);
 
         if(showIntro) {
 
-            Sprite hit = GameManager.getInstance().loadSprite(65744, false);
+            Sprite hit = GameManager.getInstance().getSprite(65744, false);
             hit.setTime(currentTime - introTime);
             font.drawString(g, GameCanvas.getText(0x24), screenWidth >> 1, this.screenHeight + hit.getFrame(0).getY() + hit.getFrame(0).getHeight() + hit.getOffsetY(), 0x41);
-            hit.setPosition(screenWidth >> 1, this.screenHeight);
+            hit.drawAt(screenWidth >> 1, this.screenHeight);
         }
         if(getGameState() == 1)
         {
-            Sprite comp = GameManager.getInstance().loadSprite(65739, false);
+            Sprite comp = GameManager.getInstance().getSprite(65739, false);
             comp.setTime(currentTime - startTime);
-            comp.setPosition(screenWidth >> 1, this.screenHeight >> 1);
+            comp.drawAt(screenWidth >> 1, this.screenHeight >> 1);
         }
 
         if(gameState == 0x65)
@@ -251,11 +251,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // Adds back the score * 100 that tick subtracted in mode 1, so the shown total
                 // equals the raw play time.
                 case 1:
-                    Camera2.drawScoreResults(g, font, profile.getSavedValue1() + score * 100,
+                    Camera2.drawScoreResult(g, font, profile.getSavedValue1() + score * 100,
                             profile.getCurValue1(), profile.getSavedValue2(), profile.getCurValue2(), currentTime - gameOverTime, true, true);
                     break;
                 default:
-                    Camera2.drawTimeResults(g, font, profile.getSavedValue1(), profile.getCurValue1(),
+                    Camera2.drawScoreVersusResult(g, font, profile.getSavedValue1(), profile.getCurValue1(),
                             profile.getSavedValue2(), profile.getCurValue2(), profile.getCurValue1(),  profile.getCurValue4(), currentTime - gameOverTime, profile.getCurValue1() != -1,false);
             }
         }
@@ -265,8 +265,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         super.moveBy(dx, dy);
         level = dx;
 
-        Camera2.setup(48, true);
-        ViewHelper.init(TITLE_COLOR, 12);
+        Camera2.setTileSize(48, true);
+        ViewHelper.setOrigin(TITLE_COLOR, 12);
         // Only the local view creates a companion view, so the nesting stops after one level.
         if(!isRemote) {
             setOpponent(new MenuScreen(null, null, null));
@@ -280,7 +280,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // same level.
         random = new Random(level);
 
-        groundY = Camera2.toWorld(GameManager.getInstance().loadSprite(65689, false).getFrame(0).getHeight());
+        groundY = Camera2.toWorld(GameManager.getInstance().getSprite(65689, false).getFrame(0).getHeight());
 
         // The finish line moves 100 units further per level. For example, level 2 puts it at 500.
         finishX = MathUtil.toFixed(300 + (level * 100));
@@ -338,7 +338,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         if (isRemote) {
             recorder.startPlayback(profile.getCurrentList());
         } else {
-            Camera.setSmoothing(MathUtil.fraction(1, 3), Camera.DEFAULT_MODE);
+            Camera.setFollow(MathUtil.ratio(1, 3), Camera.DEFAULT_MODE);
 
             // put camera at the ball...
             int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
@@ -351,16 +351,16 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             if (opponent != null) {
                 opponent.clearSelection();
                 profile.allocateSavedList();
-                recorder.setRecording(profile.getSavedList());
+                recorder.startRecording(profile.getSavedList());
             }
         }
     }
 
     private void resetTimers()
     {
-        GameManager.getInstance().loadSprite(65739, false).setFrame(0);
-        GameManager.getInstance().loadSprite(65744, false).setFrame(0);
-        GameManager.getInstance().loadSprite(131184, false).setFrame(0);
+        GameManager.getInstance().getSprite(65739, false).setFrame(0);
+        GameManager.getInstance().getSprite(65744, false).setFrame(0);
+        GameManager.getInstance().getSprite(131184, false).setFrame(0);
     }
 
     public void syncState() {
@@ -372,7 +372,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                     keyState = recorder.nextInput();
                 } else {
                     if (opponent != null) {
-                        recorder.recordInput(keyState);
+                        recorder.record(keyState);
                     }
                 }
                 break;
@@ -436,7 +436,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     public void setTile(int id, int tile) {
         super.setTile(id, tile);
         if (Camera2.touchInput != null) {
-            Camera2.touchInput.handleEvent(id, tile);
+            Camera2.touchInput.handlePointer(id, tile);
         }
     }
 
@@ -462,7 +462,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 // The countdown ends both sides together, so the ghost and the player start play
                 // on the same tick.
-                if (Camera2.isFinished(GameManager.getInstance().loadSprite(65739, false)))
+                if (Camera2.isFinished(GameManager.getInstance().getSprite(65739, false)))
                 {
                     restart();
                     if (opponent != null) {
@@ -480,7 +480,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 if (!isRemote) {
                     updateEnemies(33);
                     updateCamera(33);
-                    ViewHelper.update(33);
+                    ViewHelper.setPhase(33);
                 }
 
                 if (ball.getX() > finishX) {
@@ -490,7 +490,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             case 0x03:
                 if (!isRemote) {
                     updateCamera(33);
-                    ViewHelper.update(33);
+                    ViewHelper.setPhase(33);
                 }
 
                 updatePlayerState(33);
@@ -559,7 +559,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void updateTimer(int dt)
     {
         // The intro banner is hidden once its animation has finished.
-        if (Camera2.isFinished(GameManager.getInstance().loadSprite(65744, false)))
+        if (Camera2.isFinished(GameManager.getInstance().getSprite(65744, false)))
         {
             showIntro = false;
         }
@@ -578,26 +578,26 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void updatePlayerState(int dt)
     {
         // Update ball position and speed
-        int dtDiv1000 = MathUtil.fraction(dt, 1000);
+        int dtDiv1000 = MathUtil.ratio(dt, 1000);
 
         int ndx = 0;
         int ndy = 0;
 
 
-        switch (ball.getState()) {
+        switch (ball.getStatus()) {
             case 0x00:
-                ball.setVx(Config.INITIAL_VX);
-                ball.setVy(Config.INITIAL_VY);
+                ball.setVelX(Config.INITIAL_VX);
+                ball.setVelY(Config.INITIAL_VY);
                 setSpriteState(ball, 4);
                 airborne = true;
                 charge = 0;
                 break;
             case 0x01:
-                ndx = ball.getVx();
-                if (ball.getVy() > 0)
-                    ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
+                ndx = ball.getVelX();
+                if (ball.getVelY() > 0)
+                    ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
                 else
-                    ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
+                    ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
                 // Charge rises 5 per 33 ms tick, so a full charge from 0 takes 20 ticks (660 ms).
                 // On reaching 100 it is held in state 2.
                 charge += 5;
@@ -607,10 +607,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 // Y grows upward here: a hit means the ball is below ground level and still
                 // falling.
-                boolean hit = ball.getY() < groundY && ball.getVy() < 0;
+                boolean hit = ball.getY() < groundY && ball.getVelY() < 0;
                 if (hit) {
-                    ndx += MathUtil2.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
-                    ndy = MathUtil2.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                    ndx += MathUtil2.mapRange(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                    ndy = MathUtil2.mapRange(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
                     hitTime = currentTime;
                     int kind = 0;
                     // Charge moves only in steps of 5 from 0, so >= 98 means a full 100.
@@ -619,22 +619,22 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                         perfectHit = true;
                     }
 
-                    GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                    GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     setSpriteState(ball, 4);charge = 0;
                 }
                 break;
             case 0x02:
-                ndx = ball.getVx();
-                if (ball.getVy() > 0)
-                    ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
+                ndx = ball.getVelX();
+                if (ball.getVelY() > 0)
+                    ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
                 else
-                    ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
+                    ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
 
                 // Full charge is held for 250 ms before it starts to decay in state 3.
                 if (getElapsed(ball) >= 250)
                     setSpriteState(ball, 3);
 
-                boolean hit_ = ball.getY() < groundY && ball.getVy() < 0;
+                boolean hit_ = ball.getY() < groundY && ball.getVelY() < 0;
                 if (hit_) {
                     {
                         // A bounce while full charge is held gives the maximum bounce scaled by
@@ -647,15 +647,15 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
                     }
                 }
                 break;
                 case 0x03:
-                    ndx = ball.getVx();
-                    if (ball.getVy() > 0) ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
-                    else ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
+                    ndx = ball.getVelX();
+                    if (ball.getVelY() > 0) ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
+                    else ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
                     // Charge decays 5 per tick. At 0 the ball returns to plain flight without a
                     // charge.
                     charge -= 5;
@@ -664,11 +664,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                         charge = 0;
                         setSpriteState(ball, 4);
                     }
-                    boolean hit2 = ball.getY() < groundY && ball.getVy() < 0;
+                    boolean hit2 = ball.getY() < groundY && ball.getVelY() < 0;
                     if (hit2) {
 
-                        ndx += MathUtil2.lerp(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
-                        ndy = MathUtil2.lerp(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                        ndx += MathUtil2.mapRange(Config.MIN_BOUNCE_VX, Config.MAX_BOUNCE_VX, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
+                        ndy = MathUtil2.mapRange(Config.MIN_BOUNCE_VY, Config.MAX_BOUNCE_VY, MathUtil.toFixed(charge), 0, MathUtil.toFixed(100), true);
                         hitTime = currentTime;
                         int kind = 0;
                         if (charge >= 98) {
@@ -676,7 +676,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             perfectHit = true;
                         }
 
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
 
                     }
@@ -684,14 +684,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
                     break;
                 case 0x04:
-                    ndx = ball.getVx();
-                    if (ball.getVy() > 0) ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
-                    else ndy = ball.getVy() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
-                    boolean hit1 = ball.getY() < groundY && ball.getVy() < 0;
+                    ndx = ball.getVelX();
+                    if (ball.getVelY() > 0) ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_UP, dtDiv1000);
+                    else ndy = ball.getVelY() - MathUtil.mul(Config.GRAVITY_DOWN, dtDiv1000);
+                    boolean hit1 = ball.getY() < groundY && ball.getVelY() < 0;
                     if (hit1) {
                         // An uncharged landing loses vx / GROUND_FRICTION of speed but never drops
                         // below the minimum bounce speed.
-                        ndx -= MathUtil.div(ball.getVx(), Config.GROUND_FRICTION);
+                        ndx -= MathUtil.div(ball.getVelX(), Config.GROUND_FRICTION);
                         ndy = Config.MIN_BOUNCE_VY;
                         if (ndx < Config.MIN_BOUNCE_VX) ndx = Config.MIN_BOUNCE_VX;
 
@@ -701,7 +701,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().loadSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     }
 
 
@@ -726,8 +726,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // On that tick the ball still moves right at the minimum speed and does not move
         // vertically.
         if (ndx != 0 && ndy != 0) {
-            ball.setVx(ndx);
-            ball.setVy(ndy);
+            ball.setVelX(ndx);
+            ball.setVelY(ndy);
         }
 
 
@@ -760,15 +760,15 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     {
         switch(getGameState()){
             case 0x03:
-                Camera.scrollToX(Camera2.toPixels(finishX));
+                Camera.setTargetX(Camera2.toPixels(finishX));
                 break;
             default:
-                MathUtil.fraction(dt, 1000);
+                MathUtil.ratio(dt, 1000);
                 // Camera y is capped at -2/5 of the screen height, so a low ball leaves the camera
                 // at that floor. The view leads the ball by a quarter screen.
                 int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
                         -GameCanvas.getScreenHeight() * 2 / 5);
-                Camera.moveTo(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
+                Camera.setTarget(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
                 break;
         }
 
@@ -776,7 +776,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     private void updateEnemies(int dt) {
-        dt = MathUtil.fraction(dt, 1000);
+        dt = MathUtil.ratio(dt, 1000);
 
 
         // A new pattern replaces every slot once the ball is far enough past the last spawn point.
@@ -793,10 +793,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             int mY = Camera2.toScreenY(sprite.getY()) + itemY;
 
             // items are filled from the front, so the first unused slot ends the list
-            if(sprite.getState() == 3) return;
+            if(sprite.getStatus() == 3) return;
             // Only items still in state 0 can be collected. Collection moves them to state 1 and
             // adds 1 to score.
-            if(sprite.getState() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
+            if(sprite.getStatus() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
             {
                 sprite.setSpriteId(65706);
                 setSpriteState(sprite, 1);
@@ -805,14 +805,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // Particles are emitted only by the local side. The ghost's pickups count but show
                 // no effect.
                 if(!isRemote) {
-                    int tmp = ViewHelper.createEmitter(0x4, sprite.getX(), Camera2.toWorld(this.screenHeight) - sprite.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
-                    ViewHelper.setEmitterSpeed(0x4, 0, MathUtil2.length(MathUtil.mul(ball.getVx(), dt), MathUtil.mul(ball.getVy(), dt)));
-                    ViewHelper.emit(tmp, MathUtil.mul(ball.getVx(), MathUtil.toFixed(2)), ball.getVy(), 50);
+                    int tmp = ViewHelper.findIndex(0x4, sprite.getX(), Camera2.toWorld(this.screenHeight) - sprite.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
+                    ViewHelper.fill(0x4, 0, MathUtil2.magnitude(MathUtil.mul(ball.getVelX(), dt), MathUtil.mul(ball.getVelY(), dt)));
+                    ViewHelper.setBounds(tmp, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
                 }
             }
-            else if(sprite.getState() == 1)
+            else if(sprite.getStatus() == 1)
             {
-                Sprite copy = GameManager.getInstance().loadSprite(65706, false);
+                Sprite copy = GameManager.getInstance().getSprite(65706, false);
                 copy.setTime(getElapsed(sprite));
                 if (Camera2.isFinished(copy)){
                     sprite.setState(2);
@@ -851,7 +851,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             // Pushing state time into the future holds each item on its first frame for a random
             // delay, because getElapsed clamps negative values to 0. This keeps the pattern's
             // animations out of phase.
-            items[i].setStateTime(items[i].getStateTime() + nextRandom(animCount));
+            items[i].setTime(items[i].getTime() + nextRandom(animCount));
             items[i].setX(spawnX + MathUtil.mul(units[i][0], Config.PATTERN_SCALE));
             items[i].setY(spawnY + MathUtil.mul(units[i][1], Config.PATTERN_SCALE));
 
@@ -876,7 +876,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         if(hitTime != -1){
             int power = 0x00;
             if(perfectHit) power = 0x03;
-            playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][power][index], false);
+            playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][power][index], false);
             if (!Camera2.isFinished(playerAnim)) {
                 playerAnim.setTime(currentTime - hitTime);
                 return;
@@ -884,17 +884,17 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 airborne = true;
                 hitTime = -1;
                 perfectHit = false;
-                GameManager.getInstance().loadSprite(tileIds[lap_num][power][index], false).setFrame(0);
+                GameManager.getInstance().getSprite(tileIds[lap_num][power][index], false).setFrame(0);
             }
         }
 
-        switch (ball.getState()) {
+        switch (ball.getStatus()) {
             case 0x00:
-            playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][1][index], false);
+            playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
             playerAnim.setFrame(0);
             break;
             case 0x01:
-                playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
                 // Charge 0..100 is split evenly over the frames after the first. With 5 frames the
                 // step is 25, so charge 30 shows frame 1 and charge 0 shows frame 0.
                 int aCount = playerAnim.getFrameCount() -1;
@@ -906,11 +906,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 break;
             case 0x02:
-                playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
                 playerAnim.setFrame(playerAnim.getFrameCount() - 1);
                 break;
             case 0x03:
-                playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][2][index], false);
+                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][2][index], false);
                 // Decay frames count down from full charge. With 4 frames the thresholds are 75,
                 // 50, 25 and 0, so charge 100 shows frame 0 and charge 60 shows frame 1.
                 int aCount1 = playerAnim.getFrameCount();
@@ -922,7 +922,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 break;
             case 0x04:
-                playerAnim = GameManager.getInstance().loadSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
                 playerAnim.setFrame(0);
                 break;
             default:
@@ -961,8 +961,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                         131398, 131396, 131400, 131393, 131181, 131200, 131160, 131445, 65744, 65739, 65591, 65689,
                         131184, 65706, -1, 131487, 65643, 131243, 65687, 131233, 65688, 65742};
 
-                GameManager.getInstance().loadResources(vectorImages);
-                GameManager.getInstance().finishLoading();
+                GameManager.getInstance().preload(vectorImages);
+                GameManager.getInstance().reset();
                 break;
             default:
                 GameManager.getInstance().loadStep(id);
@@ -1011,14 +1011,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void setSpriteState(BallState spr, int state)
     {
         spr.setState(state);
-        spr.setStateTime(currentTime);
+        spr.setTime(currentTime);
     }
     /**
      * Time since the last state change, never negative.
      */
     private int getElapsed(BallState spr)
     {
-        int diff = currentTime - spr.getStateTime();
+        int diff = currentTime - spr.getTime();
         if (diff < 0) diff = 0;
         return diff;
     }
@@ -1060,7 +1060,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         spriteCache = null;
         playerAnim = null;
         opponent = null;
-        GameManager.getInstance().unloadAll();
+        GameManager.getInstance().unload();
     }
 
     // The members below are what the screens' lost base class supplied, under this screen's own
@@ -1223,7 +1223,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
         Sprite picture = getSprite(pictureId);
         picture.setTime(currentTime);
-        picture.draw(g, screenWidth >> 1, y);
+        picture.paint(g, screenWidth >> 1, y);
         y += picture.getHeight();
 
         if (messageLines == null) {
@@ -1240,7 +1240,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void drawSprite(Graphics g, int id, int x, int y, int time) {
         Sprite sprite = getSprite(id);
         sprite.setTime(time);
-        sprite.draw(g, x, y);
+        sprite.paint(g, x, y);
     }
 
     /** 100 until the level is built, then the state (100 title, 101 results). */

@@ -92,25 +92,25 @@ public class PlayScreen extends BaseCanvas implements GameView {
     Sprite goalSprite = getSprite(131242);
     // Goal tiles run from world X 0 rightward, then from one tile left of 0 leftward, each until
     // half a tile past the view edge, so the line spans the whole width.
-    for (int x = Camera2.toScreenX(0); x <= viewWidth + (goalSprite.getTileWidth() >> 1); x += goalSprite
-        .getTileWidth()) {
+    for (int x = Camera2.toScreenX(0); x <= viewWidth + (goalSprite.getWidth() >> 1); x += goalSprite
+        .getWidth()) {
       goalSprite.setTime(elapsed);
-      goalSprite.draw(g, x, Camera2.toScreenY(goalY));
+      goalSprite.paint(g, x, Camera2.toScreenY(goalY));
     }
 
-    for (int x = Camera2.toScreenX(0 - goalSprite.getTileWidth()); x >= 0 - (goalSprite.getTileWidth() >>
-        1); x -= goalSprite.getTileWidth()) {
+    for (int x = Camera2.toScreenX(0 - goalSprite.getWidth()); x >= 0 - (goalSprite.getWidth() >>
+        1); x -= goalSprite.getWidth()) {
       goalSprite.setTime(elapsed);
-      goalSprite.draw(g, x, Camera2.toScreenY(goalY));
+      goalSprite.paint(g, x, Camera2.toScreenY(goalY));
     }
 
-    ViewHelper.draw(g, 1, arrowId, -Camera.getX() + (viewWidth >> 1), -Camera
+    ViewHelper.paintRegion(g, 1, arrowId, -Camera.getX() + (viewWidth >> 1), -Camera
         .getY() - (viewHeight >> 1));
 
     drawBall(g);
     drawPins(g);
 
-    ViewHelper.draw(g, 2, -1, -Camera.getX() + (viewWidth >> 1), -Camera
+    ViewHelper.paintRegion(g, 2, -1, -Camera.getX() + (viewWidth >> 1), -Camera
         .getY() - (viewHeight >> 1));
 
     drawHud(g);
@@ -125,11 +125,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // Only live (0) and collected (1) pickups are drawn, and only below the goal line.
       switch (pinViews[i].getStatus()) {
         case 0:
-          pinSprite = GameManager.getInstance().loadSprite(pinViews[i].getSpriteId(), true);
+          pinSprite = GameManager.getInstance().getSprite(pinViews[i].getSpriteId(), true);
 
           break;
         case 1:
-          pinSprite = GameManager.getInstance().loadSprite(pinViews[i].getSpriteId(), false);
+          pinSprite = GameManager.getInstance().getSprite(pinViews[i].getSpriteId(), false);
 
           break;
         default:
@@ -138,7 +138,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       if (pinSprite != null && pinViews[i].getY() < goalY) {
         pinSprite.setTime(getShotTime(pinViews[i]));
-        pinSprite.draw(g, Camera2.toScreenX(pinViews[i].getX()), Camera2.toScreenY(pinViews[i].getY()));
+        pinSprite.paint(g, Camera2.toScreenX(pinViews[i].getX()), Camera2.toScreenY(pinViews[i].getY()));
       }
     }
   }
@@ -150,7 +150,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private void drawHud(Graphics g) {
 
     Sprite topBar = getSprite(65742);
-    for (int x = 0; x < viewWidth; x += topBar.getTileWidth()) {
+    for (int x = 0; x < viewWidth; x += topBar.getWidth()) {
       topBar.drawAt(x, 0);
     }
 
@@ -161,40 +161,40 @@ public class PlayScreen extends BaseCanvas implements GameView {
     Camera2.drawTime(g, shotTime);
 
     if (showHint) {
-      Sprite hintSprite = GameManager.getInstance().loadSprite(65743, false);
+      Sprite hintSprite = GameManager.getInstance().getSprite(65743, false);
 
       hintSprite.setTime(elapsed - hintStart);
       textFont
           .drawString(g, GameCanvas.getText(36),
               viewWidth >> 1, viewHeight + hintSprite.getFrame(0)
-              .getTop() + hintSprite.getFrame(0)
+              .getY() + hintSprite.getFrame(0)
               .getHeight() + hintSprite.getBaseline(), 65);
       hintSprite.drawAt(viewWidth >> 1, viewHeight);
     }
 
     if (getState() == 0) {
-      Sprite countdown = GameManager.getInstance().loadSprite(65739, false);
+      Sprite countdown = GameManager.getInstance().getSprite(65739, false);
 
       countdown.setTime(elapsed - timerStart);
       countdown.drawAt(viewWidth >> 1, viewHeight >> 1);
     }
 
-    Sprite powerGauge = GameManager.getInstance().loadSprite(131125, false);
+    Sprite powerGauge = GameManager.getInstance().getSprite(131125, false);
     int frameCount = powerGauge.getFrameCount();
 
     // Below full, power is scaled onto frames 0 to frameCount - 2. The last frame is kept for a
     // full gauge, which then advances with lastKey.
     if (power < 10000) {
       powerGauge
-          .setFrameIndex(MathUtil2.mapRange(0, frameCount - 2, power, 0, 10000, false));
+          .setFrame(MathUtil2.mapRange(0, frameCount - 2, power, 0, 10000, false));
     } else {
-      if (powerGauge.getFrameIndex() != frameCount - 1) {
-        powerGauge.setFrameIndex(frameCount - 1);
+      if (powerGauge.getFrame() != frameCount - 1) {
+        powerGauge.setFrame(frameCount - 1);
       }
-      powerGauge.advance(lastKey);
+      powerGauge.update(lastKey);
     }
 
-    powerGauge.draw(g, 0, viewHeight);
+    powerGauge.paint(g, 0, viewHeight);
 
     // The first result pair is for a run that ended on the ground, the second for one that reached
     // the goal.
@@ -208,7 +208,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
                 true);
             break;
           default:
-            Camera2.drawResultDetailed(g, textFont, scoreboard.getCurValue1(),
+            Camera2.drawVersusResult(g, textFont, scoreboard.getCurValue1(),
                 scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard.getCurValue1(),
                 scoreboard.getCurValue4(), elapsed - resultStart,
                 scoreboard.getCurValue1() != -1, false);
@@ -218,13 +218,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
         switch (variant) {
           case 1:
             // Adds the pickup deduction back, so variant 1 shows the raw time here.
-            Camera2.drawScoredResult(g, textFont, scoreboard.getSavedValue1() + (pinsDown *
+            Camera2.drawScoreResult(g, textFont, scoreboard.getSavedValue1() + (pinsDown *
                   100), scoreboard.getCurValue1(), scoreboard.getSavedValue2(), scoreboard
                 .getCurValue2(), elapsed - resultStart, true, true);
 
             break;
           default:
-            Camera2.drawScoredResultDetailed(g, textFont, scoreboard.getSavedValue1(), scoreboard
+            Camera2.drawScoreVersusResult(g, textFont, scoreboard.getSavedValue1(), scoreboard
                 .getCurValue1(), scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard
                 .getCurValue1(), scoreboard.getCurValue4(), elapsed - resultStart, scoreboard
                 .getCurValue1() != -1, false);
@@ -241,10 +241,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // Steps the start left until it is at or before the screen edge, so the tiling leaves no gap
     // on the left.
     while (laneStart > 0) {
-      laneStart -= laneSprite.getTileWidth();
+      laneStart -= laneSprite.getWidth();
     }
 
-    for (int x = laneStart; x < viewWidth; x += laneSprite.getTileWidth()) {
+    for (int x = laneStart; x < viewWidth; x += laneSprite.getWidth()) {
       laneSprite
           .drawAt(x + offsetX, Camera2
               .toScreenY(0) +
@@ -257,7 +257,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // Skips spent pins and pins lying wholly above the top of the view.
       if (pin.getStatus() != 2 &&
-          pinY + getSprite(pin.getSpriteId()).getTileHeight() > 0) {
+          pinY + getSprite(pin.getSpriteId()).getHeight() > 0) {
         drawLayer(g, pin.getSpriteId(), Camera2
             .toScreenX(pin.getX()) + offsetX, pinY + offsetY, getShotTime(pin));
       }
@@ -278,7 +278,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (aiming) {
 
-      powerBar.draw(g, Camera2.toScreenX(aimX), Camera2.toScreenY(aimY));
+      powerBar.paint(g, Camera2.toScreenX(aimX), Camera2.toScreenY(aimY));
     }
   }
 
@@ -305,7 +305,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     goalY = MathUtil.toFixed(90 + (20 * seed));
 
     Camera2
-        .configure(24, true);
+        .setTileSize(24, true);
     ViewHelper.setOrigin(HUD_LAYER_ID, 12);
     ball = new BallState();
 
@@ -313,8 +313,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
     ball.setY(0);
     setBallState(ball, 0);
 
-    ball.setVelocityX(0);
-    ball.setVelocityY(0);
+    ball.setVelX(0);
+    ball.setVelY(0);
 
     maxHeight = 0;
     aiming = false;
@@ -346,12 +346,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
     ball.setX(pinBodies[15].getX());
 
     int pickupId = variant == 1 ? 131487 : 65591;
-    Sprite pickupSprite = GameManager.getInstance().loadSprite(pickupId, false);
-    pickupSprite.setFrameIndex(0);
+    Sprite pickupSprite = GameManager.getInstance().getSprite(pickupId, false);
+    pickupSprite.setFrame(0);
     // The first frame of the pickup sprite gives the hit box that checkPinHits tests against and
     // the size of the spawned effects.
-    pickupOffsetX = pickupSprite.getFrame(0).getLeft();
-    pickupOffsetY = pickupSprite.getFrame(0).getTop();
+    pickupOffsetX = pickupSprite.getFrame(0).getX();
+    pickupOffsetY = pickupSprite.getFrame(0).getY();
     pickupWidth = pickupSprite.getFrame(0).getWidth();
     pickupHeight = pickupSprite.getFrame(0).getHeight();
     pinsDown = 0;
@@ -442,7 +442,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     setBallState(pickup, pickupStatus);
     // Pushing the state time forward by up to one animation length staggers the pickup animations.
     // getShotTime clamps the resulting negative age to 0.
-    pickup.setStateTime(pickup.getStateTime() + randomTableIndex(duration));
+    pickup.setTime(pickup.getTime() + randomTableIndex(duration));
     pickup.setSpriteId(pickupId);
     pickup.setX(pinModel.getX());
     pickup.setY(pinModel.getY() + Config.PICKUP_OFFSET_Y);
@@ -504,11 +504,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
                     -1
                 } );
 
-        GameManager.getInstance().loadAll();
+        GameManager.getInstance().reset();
         break;
 
       default:
-        GameManager.getInstance().load(index);
+        GameManager.getInstance().loadStep(index);
 
     }
 
@@ -525,7 +525,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 1:
         if (preview) {
 
-          flags = levelStore.readInput();
+          flags = levelStore.nextInput();
         } else {
 
           if (twin != null) {
@@ -555,8 +555,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       Camera
           .setTarget(Camera2.toPixels(ball.getX() + MathUtil2.clamp(ball
-                  .getVelocityX(), -Config.LOOK_AHEAD, Config.LOOK_AHEAD)),
-              -Camera2.toPixels(ball.getY() + MathUtil2.clamp(ball.getVelocityY(), -5 + (showHint ? 1 : 0), Config.LOOK_AHEAD)));
+                  .getVelX(), -Config.LOOK_AHEAD, Config.LOOK_AHEAD)),
+              -Camera2.toPixels(ball.getY() + MathUtil2.clamp(ball.getVelY(), -5 + (showHint ? 1 : 0), Config.LOOK_AHEAD)));
     }
 
     // Forgets an expired arrow id so moveBall can spawn a new one.
@@ -569,7 +569,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private void updateHint(int delta) {
 
-    if (Camera2.isFinished(GameManager.getInstance().loadSprite(65743, false))) {
+    if (Camera2.isFinished(GameManager.getInstance().getSprite(65743, false))) {
       showHint = false;
     }
 
@@ -588,7 +588,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (aiming) {
 
-      powerBar.advance(33);
+      powerBar.update(33);
 
       if (Camera2.isFinished(powerBar)) {
         aiming = false;
@@ -666,7 +666,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     if (Camera2.overlay != null) {
-      Camera2.overlay.tick(key);
+      Camera2.overlay.update(key);
     }
 
     lastKey = key;
@@ -705,7 +705,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     super.setTile(index, x);
 
     if (Camera2.overlay != null) {
-      Camera2.overlay.handleTile(index, x);
+      Camera2.overlay.handlePointer(index, x);
     }
   }
 
@@ -727,7 +727,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
         // The run starts once the countdown animation has finished. The twin is launched on the
         // same step so both runs stay aligned.
-        if (Camera2.isFinished(GameManager.getInstance().loadSprite(65739, false))) {
+        if (Camera2.isFinished(GameManager.getInstance().getSprite(65739, false))) {
 
           launchBall();
 
@@ -768,11 +768,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
             if (launched) {
 
               scoreboard.setSavedValue1(-1);
-              Camera2.reportScore(0, 100);
+              Camera2.submitScore(0, 100);
             } else {
 
               scoreboard.setSavedValue1(time);
-              Camera2.reportScore(pinsDown, 100);
+              Camera2.submitScore(pinsDown, 100);
             }
 
             // Variant 1 takes 100 off the time per pickup, so 12000 ms with 3 pickups is stored as
@@ -826,7 +826,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   public void launchBall() {
 
     changeState(1);
-    ball.setVelocityY(Config.JUMP_SPEED);
+    ball.setVelY(Config.JUMP_SPEED);
 
     setBallState(ball, 1);
   }
@@ -839,13 +839,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (!ViewHelper.isValid(smokeId)) {
 
-      smokeId = ViewHelper.spawn(8, ball
+      smokeId = ViewHelper.findIndex(8, ball
           .getX(), Camera2
           .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)),
           Camera2.toWorld(viewWidth << 1),
           Camera2.toWorld(viewHeight));
       int drift = randomInt(10) - 5;
-      ViewHelper.setVelocity(smokeId, MathUtil
+      ViewHelper.setBounds(smokeId, MathUtil
           .toFixed(drift),
           MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
     }
@@ -857,13 +857,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (!ViewHelper.isValid(dustId)) {
 
-      dustId = ViewHelper.spawn(9, ball
+      dustId = ViewHelper.findIndex(9, ball
           .getX(), Camera2
           .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)),
           Camera2.toWorld(viewWidth << 1),
           Camera2.toWorld(viewHeight));
       int drift = randomInt(10) - 5;
-      ViewHelper.setVelocity(dustId, MathUtil.toFixed(drift),
+      ViewHelper.setBounds(dustId, MathUtil.toFixed(drift),
           MathUtil.mul(-MathUtil.ONE,
               MathUtil.toFixed(-6)), 100);
     }
@@ -873,7 +873,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // While falling faster than FALL_LIMIT, the effects are moved again to 2 * toWorld(viewHeight)
     // - y, two view heights from their normal place.
-    if (ball.getVelocityY() < Config.FALL_LIMIT) {
+    if (ball.getVelY() < Config.FALL_LIMIT) {
 
       ViewHelper.applyStep(smokeId, ball
           .getX(), Camera2.toWorld(viewHeight) -
@@ -895,17 +895,17 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     int friction = MathUtil.mul(Config.STEER_ACCEL, clampedDelta);
 
-    int previousVelocityY = ball.getVelocityY();
+    int previousVelocityY = ball.getVelY();
 
     // Position advances with the velocity from before this step's changes. A landed ball no longer
     // moves.
     if (ball.getStatus() != 3) {
 
       ball.setX(ball.getX() + MathUtil.mul(ball
-              .getVelocityX(), clampedDelta));
+              .getVelX(), clampedDelta));
 
       ball.setY(ball.getY() + MathUtil.mul(ball
-              .getVelocityY(), clampedDelta));
+              .getVelY(), clampedDelta));
     }
 
     if (ball.getStatus() == 0 || ball.getStatus() == 1) {
@@ -913,15 +913,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // Steering works only in flight: flag 0x1 lowers the X velocity and 0x2 raises it.
       // Otherwise, including status 0, the ball slows by friction.
       if ((lastFlags & 0x1) != 0 && ball.getStatus() == 1) {
-        ball.setVelocityX(ball.getVelocityX() - friction);
+        ball.setVelX(ball.getVelX() - friction);
 
       } else if ((lastFlags & 0x2) != 0 && ball.getStatus() == 1) {
-        ball.setVelocityX(ball.getVelocityX() + friction);
+        ball.setVelX(ball.getVelX() + friction);
       } else {
         applyFriction(clampedDelta);
       }
 
-      ball.setVelocityX(MathUtil2.clamp(ball.getVelocityX(), -Config.MAX_SPEED_X, Config.MAX_SPEED_X));
+      ball.setVelX(MathUtil2.clamp(ball.getVelX(), -Config.MAX_SPEED_X, Config.MAX_SPEED_X));
 
       // Power fills by 40 per call, so from 0 it reaches the 10000 cap after 250 steps, about 8.25
       // s at 33 ms per step. It does not fill in modes 0 and 3.
@@ -939,7 +939,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       int airDrag = MathUtil.mul(Config.GRAVITY,
           clampedDelta);
-      ball.setVelocityY(ball.getVelocityY() - airDrag);
+      ball.setVelY(ball.getVelY() - airDrag);
     }
 
     if (ball.getStatus() == 1) {
@@ -952,24 +952,24 @@ public class PlayScreen extends BaseCanvas implements GameView {
         lastShotTick = elapsed;
 
         aiming = true;
-        powerBar = GameManager.getInstance().loadSprite(131101, false);
-        powerBar.setFrameIndex(0);
+        powerBar = GameManager.getInstance().getSprite(131101, false);
+        powerBar.setFrame(0);
 
         aimX = ball.getX();
         aimY = ball.getY();
 
-        if (ball.getVelocityY() < 0) {
-          ball.setVelocityY(MathUtil.div(Config.BOOST, MathUtil
+        if (ball.getVelY() < 0) {
+          ball.setVelY(MathUtil.div(Config.BOOST, MathUtil
               .toFixed(2)));
         } else {
-          ball.setVelocityY(ball.getVelocityY() + MathUtil.div(Config.BOOST, MathUtil.toFixed(3)));
+          ball.setVelY(ball.getVelY() + MathUtil.div(Config.BOOST, MathUtil.toFixed(3)));
         }
 
         // Only one arrow effect exists at a time, and preview instances spawn none.
         if (!ViewHelper.isValid(arrowId) &&
             !this.preview) {
 
-          arrowId = ViewHelper.spawn(10, ball
+          arrowId = ViewHelper.findIndex(10, ball
               .getX(), Camera2.toWorld(viewHeight) -
               ball.getY(), Camera2.toWorld(pickupWidth),
               Camera2.toWorld(pickupHeight));
@@ -979,8 +979,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // Bounces happen only while falling slower than FALL_LIMIT. Once the fall speed passes it,
       // the ball goes to status 2 and can no longer bounce.
-      if (ball.getVelocityY() <= 0) {
-        if (ball.getVelocityY() > Config.FALL_LIMIT) {
+      if (ball.getVelY() <= 0) {
+        if (ball.getVelY() > Config.FALL_LIMIT) {
 
           Sprite ballSprite = getSprite(ball.getSpriteId());
           Frame ballFrame = ballSprite.getFrame(0);
@@ -996,15 +996,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
             if (pin.getStatus() == 0 &&
                 Collision.intersects(
                     Camera2.toScreenX(ball.getX()) +
-                      ballFrame.getLeft(),
+                      ballFrame.getX(),
                     Camera2.toScreenY(ball.getY()) +
-                      ballFrame.getTop(),
+                      ballFrame.getY(),
                     ballFrame.getWidth(),
                     ballFrame.getHeight(),
                     Camera2.toScreenX(pin.getX()) +
-                      pinFrame.getLeft(),
+                      pinFrame.getX(),
                     Camera2.toScreenY(pin.getY()) +
-                      pinFrame.getTop(),
+                      pinFrame.getY(),
                     pinFrame.getWidth(),
                     pinFrame.getHeight())) {
 
@@ -1012,12 +1012,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
               // Kind 2 pins throw the ball with SPRING_SPEED instead of JUMP_SPEED.
               if (pin.getKind() == 2) {
-                ball.setVelocityY(Config.SPRING_SPEED);
+                ball.setVelY(Config.SPRING_SPEED);
               } else {
-                ball.setVelocityY(Config.JUMP_SPEED);
+                ball.setVelY(Config.JUMP_SPEED);
               }
 
-              ball.setStateTime(elapsed);
+              ball.setTime(elapsed);
 
               break;
             }
@@ -1036,8 +1036,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // Restarts the ball's animation clock at the top of the arc, when vertical speed turns from
       // positive to non-positive.
-      if (previousVelocityY > 0 && ball.getVelocityY() <= 0) {
-        ball.setStateTime(elapsed);
+      if (previousVelocityY > 0 && ball.getVelY() <= 0) {
+        ball.setTime(elapsed);
       }
 
       // Reaching the ground ends the flight: the ball is held at 0, stopped and marked landed, and
@@ -1045,8 +1045,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
       if (ball.getY() <= 0) {
 
         ball.setY(0);
-        ball.setVelocityX(0);
-        ball.setVelocityY(0);
+        ball.setVelX(0);
+        ball.setVelY(0);
         setBallState(ball, 3);
       }
     } else if (ball.getStatus() == 2) {
@@ -1055,8 +1055,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       if (ball.getY() <= 0) {
         ball.setY(0);
-        ball.setVelocityX(0);
-        ball.setVelocityY(0);
+        ball.setVelX(0);
+        ball.setVelY(0);
         setBallState(ball, 3);
       }
     }
@@ -1069,7 +1069,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           .getX(), Camera2.toWorld(viewHeight) - ball.getY());
 
       // Marks the arrow once the ball starts falling.
-      if (ball.getVelocityY() < 0) {
+      if (ball.getVelY() < 0) {
 
         ViewHelper.setFlag(arrowId);
       }
@@ -1089,12 +1089,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // never slows past zero, so the direction does not flip
     int clamped = MathUtil2.clamp(MathUtil.mul(-MathUtil
-          .mul(ball.getVelocityX(), friction), delta),
-        -Math.abs(ball.getVelocityX()),
+          .mul(ball.getVelX(), friction), delta),
+        -Math.abs(ball.getVelX()),
         Math.abs(ball
-            .getVelocityX()));
+            .getVelX()));
 
-    ball.setVelocityX(ball.getVelocityX() + clamped);
+    ball.setVelX(ball.getVelX() + clamped);
 
   }
 
@@ -1104,7 +1104,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   private int getShotTime(BallState state) {
 
-    int age = elapsed - state.getStateTime();
+    int age = elapsed - state.getTime();
 
     if (age < 0) {
       age = 0;
@@ -1119,8 +1119,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   private void setBallState(BallState state, int status) {
 
-    state.setStatus(status);
-    state.setStateTime(elapsed);
+    state.setState(status);
+    state.setTime(elapsed);
 
   }
 
@@ -1150,8 +1150,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       if (pinModel.getStatus() == 0 &&
           Collision.intersects(
-              Camera2.toScreenX(ball.getX()) + ballFrame.getLeft(),
-              Camera2.toScreenY(ball.getY()) + ballFrame.getTop(),
+              Camera2.toScreenX(ball.getX()) + ballFrame.getX(),
+              Camera2.toScreenY(ball.getY()) + ballFrame.getY(),
               ballFrame.getWidth(),
               ballFrame.getHeight(), pickupX, pickupY, pickupWidth, pickupHeight)) {
 
@@ -1163,26 +1163,26 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
         if (!preview) {
 
-          int effectId = ViewHelper.spawn(4, pinModel
+          int effectId = ViewHelper.findIndex(4, pinModel
               .getX(), Camera2.toWorld(viewHeight) -
               pinModel.getY(), Camera2.toWorld(pickupWidth),
               Camera2.toWorld(pickupHeight));
 
           ViewHelper.fill(4, 0, MathUtil2
-              .length(MathUtil.mul(ball.getVelocityX(), step),
-                  MathUtil.mul(ball.getVelocityY(), step)));
-          ViewHelper.setVelocity(effectId, ball.getVelocityX(),
-              -ball.getVelocityY(), 25);
+              .magnitude(MathUtil.mul(ball.getVelX(), step),
+                  MathUtil.mul(ball.getVelY(), step)));
+          ViewHelper.setBounds(effectId, ball.getVelX(),
+              -ball.getVelY(), 25);
         }
       } else if (pinModel.getStatus() == 1) {
 
-        Sprite pickupSprite = GameManager.getInstance().loadSprite(65706, false);
+        Sprite pickupSprite = GameManager.getInstance().getSprite(65706, false);
 
         pickupSprite.setTime(getShotTime(pinModel));
 
         if (Camera2.isFinished(pickupSprite)) {
 
-          pinModel.setStatus(2);
+          pinModel.setState(2);
         }
       }
     }
@@ -1249,7 +1249,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       spriteId = frameTable[rowIndex][0][keyCode];
     } else if (ball.getStatus() == 1) {
 
-      if (ball.getVelocityY() > 0) {
+      if (ball.getVelY() > 0) {
         spriteId = frameTable[rowIndex][1][keyCode];
       } else {
         spriteId = frameTable[rowIndex][2][keyCode];
@@ -1303,7 +1303,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     pinViews = null;
     twin = null;
 
-    GameManager.getInstance().releaseAll();
+    GameManager.getInstance().unload();
   }
 
   public void setPaused(boolean paused) {
@@ -1344,14 +1344,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // a fresh recording.
     if (preview) {
 
-      levelStore.play(scoreboard.getCurrentList());
+      levelStore.startPlayback(scoreboard.getCurrentList());
     } else if (twin != null) {
 
       twin.clearSelection();
 
       scoreboard.allocateSavedList();
 
-      levelStore.record(scoreboard.getSavedList());
+      levelStore.startRecording(scoreboard.getSavedList());
 
     }
 
@@ -1393,9 +1393,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   private void resetEffects() {
-    GameManager.getInstance().loadSprite(131184, false).setFrameIndex(0);
-    GameManager.getInstance().loadSprite(65739, false).setFrameIndex(0);
-    GameManager.getInstance().loadSprite(65743, false).setFrameIndex(0);
+    GameManager.getInstance().getSprite(131184, false).setFrame(0);
+    GameManager.getInstance().getSprite(65739, false).setFrame(0);
+    GameManager.getInstance().getSprite(65743, false).setFrame(0);
   }
 
   /**
@@ -1726,7 +1726,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     Sprite picture = getSprite(pictureId);
     picture.setTime(elapsed);
-    picture.draw(g, viewWidth >> 1, y);
+    picture.paint(g, viewWidth >> 1, y);
     y += picture.getHeight();
 
     if (introLines == null) {
@@ -1743,7 +1743,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private void drawLayer(Graphics g, int id, int x, int y, int time) {
     Sprite sprite = getSprite(id);
     sprite.setTime(time);
-    sprite.draw(g, x, y);
+    sprite.paint(g, x, y);
   }
 
   /** 100 until the level is built, then the state (100 title, 101 results). */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
 
-    /** The Graphics of the paint in progress, for drawAt/setPosition/paintAt/place(x, y). */
+    /** The Graphics of the paint in progress, for drawAt(x, y). */
     public static Graphics target;
 
     private static final Frame NO_FRAME = new Frame(0, 0, 0, 0, 0, 0);
@@ -115,7 +115,7 @@ public class Sprite {
     }
 
     /** Finished once the whole duration has played; a static sprite is always finished. */
-    public boolean isFinished() {
+    public boolean isComplete() {
         return hold || data.duration == 0 || time >= data.duration * plays;
     }
 
@@ -150,7 +150,7 @@ public class Sprite {
     }
 
     /** Drops the frames: the sprite then has none and draws nothing. */
-    public void release() {
+    public void dispose() {
         data = EMPTY;
         frame = 0;
         time = 0;
@@ -199,107 +199,7 @@ public class Sprite {
 
     // ---- the callers' other names for the calls above ----
 
-    public boolean isComplete() {
-        return isFinished();
-    }
-
-    public void dispose() {
-        release();
-    }
-
-    public void setAnimation(int i, int mode, boolean restart) {
-        setFrame(i, mode, restart);
-    }
-
-    public void setFrameIndex(int i) {
-        setFrame(i);
-    }
-
-    public void setCounter(int i) {
-        setFrame(i);
-    }
-
     public void update() {
         update(0);
-    }
-
-    public void advance(int dt) {
-        update(dt);
-    }
-
-    public int getFrameIndex() {
-        return getFrame();
-    }
-
-    public int getCurrentFrame() {
-        return getFrame();
-    }
-
-    public Frame getFrameAt(int i) {
-        return getFrame(i);
-    }
-
-    public Frame frameAt(int i) {
-        return getFrame(i);
-    }
-
-    public int getVisibleCount() {
-        return getFrameCount();
-    }
-
-    public int getVisibleFrames() {
-        return getFrameCount();
-    }
-
-    public int getSequenceLength() {
-        return getFrameCount();
-    }
-
-    public int getCycleLength() {
-        return getDuration();
-    }
-
-    public int getFrameWidth() {
-        return getWidth();
-    }
-
-    public int getTileWidth() {
-        return getWidth();
-    }
-
-    public int getFrameHeight() {
-        return getHeight();
-    }
-
-    public int getTileHeight() {
-        return getHeight();
-    }
-
-    public int getAnchorY() {
-        return getOffsetY();
-    }
-
-    public int getBaselineOffset() {
-        return getBaseline();
-    }
-
-    public void draw(Graphics g, int x, int y) {
-        paint(g, x, y);
-    }
-
-    public void paintAt(Graphics g, int x, int y) {
-        paint(g, x, y);
-    }
-
-    public void paintAt(int x, int y) {
-        drawAt(x, y);
-    }
-
-    public void setPosition(int x, int y) {
-        drawAt(x, y);
-    }
-
-    public void place(int x, int y) {
-        drawAt(x, y);
     }
 }

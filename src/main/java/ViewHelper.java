@@ -17,7 +17,7 @@ public class ViewHelper {
      * A static final field, so MathUtil.scale(32) runs once when the class loads and the result
      * stays fixed.
      */
-    protected static final int DEFAULT_TILE_SIZE = MathUtil.scale(32);
+    protected static final int DEFAULT_TILE_SIZE = MathUtil.toFixed(32);
 
     private static final int MAX_PARTICLES = 96;
 
@@ -266,68 +266,6 @@ public class ViewHelper {
             a[i] = -1;
         }
         return a;
-    }
-
-    // ---- the callers' other names ----
-
-    public static void init(int scale, int bits) {
-        setOrigin(scale, bits);
-    }
-
-    public static void configure(int scale, int bits) {
-        setOrigin(scale, bits);
-    }
-
-    public static void update(int dt) {
-        setPhase(dt);
-    }
-
-    public static void draw(Graphics g, int layer, int id, int offX, int offY) {
-        paintRegion(g, layer, id, offX, offY);
-    }
-
-    public static void paint(Graphics g, int layer, int id, int offX, int offY) {
-        paintRegion(g, layer, id, offX, offY);
-    }
-
-    public static int spawn(int type, int x, int y, int w, int h) {
-        return findIndex(type, x, y, w, h);
-    }
-
-    public static int spawnEffect(int type, int x, int y, int w, int h) {
-        return findIndex(type, x, y, w, h);
-    }
-
-    public static int createEmitter(int type, int x, int y, int w, int h) {
-        return findIndex(type, x, y, w, h);
-    }
-
-    public static void setVelocity(int id, int vx, int vy, int percent) {
-        setBounds(id, vx, vy, percent);
-    }
-
-    public static void setMotion(int id, int vx, int vy, int percent) {
-        setBounds(id, vx, vy, percent);
-    }
-
-    public static void setEffectVelocity(int id, int vx, int vy, int percent) {
-        setBounds(id, vx, vy, percent);
-    }
-
-    public static void launch(int id, int vx, int vy, int percent) {
-        setBounds(id, vx, vy, percent);
-    }
-
-    public static void emit(int id, int vx, int vy, int percent) {
-        setBounds(id, vx, vy, percent);
-    }
-
-    public static void configure(int type, int min, int max) {
-        fill(type, min, max);
-    }
-
-    public static void setEmitterSpeed(int type, int min, int max) {
-        fill(type, min, max);
     }
 
 }

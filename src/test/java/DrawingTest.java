@@ -24,7 +24,7 @@ public class DrawingTest {
         int[] frameAt = {0, 0, 1, 1, 2, 2, 2, 2};
         for (int step = 0; step < frameAt.length; step++) {
             assertEquals("frame at " + step * 99 + " ms", frameAt[step], once.getFrame());
-            assertEquals(step * 99 >= 600, once.isFinished());
+            assertEquals(step * 99 >= 600, once.isComplete());
             once.update(99);
         }
         // Past the end a non-looping sprite holds its last frame; a looping one starts over.
@@ -32,7 +32,7 @@ public class DrawingTest {
         Sprite loop = new Sprite(timed());
         loop.setTime(650);
         assertEquals(0, loop.getFrame());
-        assertTrue(loop.isFinished());
+        assertTrue(loop.isComplete());
         loop.setTime(-40);
         assertEquals(0, loop.getFrame());
 
@@ -54,7 +54,7 @@ public class DrawingTest {
         // A static sprite counts as finished and keeps the frame it is set to.
         Sprite still = new Sprite(new AnimationData(new Frame[] {new Frame(0, 0, 1, 1, 0, -1),
                 new Frame(0, 0, 3, 5, 0, -1)}));
-        assertTrue(still.isFinished());
+        assertTrue(still.isComplete());
         still.setFrame(1);
         still.update(1000);
         assertEquals(1, still.getFrame());
@@ -63,7 +63,7 @@ public class DrawingTest {
         Sprite moved = new Sprite(timed(), false);
         moved.setFrame(1);
         assertEquals(2, moved.getOffsetX());
-        assertEquals(moved.getFrame(2).getWidth(), moved.frameAt(7).getWidth());
+        assertEquals(moved.getFrame(2).getWidth(), moved.getFrame(7).getWidth());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class DrawingTest {
                 assertEquals(px, Camera2.toPixels(Camera2.toWorld(px)));
             }
         }
-        Camera2.setup(48, true);
+        Camera2.setTileSize(48, true);
         assertEquals(24, Camera2.toPixels(MathUtil.ONE >> 1));
         assertEquals(-48, Camera2.toPixels(-MathUtil.ONE));
     }
@@ -85,26 +85,26 @@ public class DrawingTest {
     public void particlesLiveTheirLifeAndTrailsUntilStopped() {
         ViewHelper.setOrigin(MathUtil.ONE, 12);
         assertFalse(ViewHelper.isValid(0));
-        int burst = ViewHelper.spawn(4, 0, 0, MathUtil.ONE, MathUtil.ONE);
+        int burst = ViewHelper.findIndex(4, 0, 0, MathUtil.ONE, MathUtil.ONE);
         assertTrue(ViewHelper.isValid(burst));
         ViewHelper.setPhase(499);
         assertTrue(ViewHelper.isValid(burst));
         ViewHelper.setPhase(1);
         assertFalse(ViewHelper.isValid(burst));
 
-        int trail = ViewHelper.createEmitter(2, 0, 0, 0, 0);
+        int trail = ViewHelper.findIndex(2, 0, 0, 0, 0);
         for (int t = 0; t < 3000; t += 33) {
-            ViewHelper.update(33);
+            ViewHelper.setPhase(33);
             ViewHelper.applyStep(trail, t, t);
         }
         assertTrue(ViewHelper.isValid(trail));
         ViewHelper.setFlag(trail);
-        ViewHelper.update(33);
+        ViewHelper.setPhase(33);
         assertTrue("its dots still live", ViewHelper.isValid(trail));
-        ViewHelper.update(400);
+        ViewHelper.setPhase(400);
         assertFalse(ViewHelper.isValid(trail));
         // A stale id stays invalid when its slot is reused.
-        int next = ViewHelper.spawn(4, 0, 0, 0, 0);
+        int next = ViewHelper.findIndex(4, 0, 0, 0, 0);
         assertFalse(ViewHelper.isValid(trail));
         assertTrue(ViewHelper.isValid(next));
     }
@@ -114,7 +114,7 @@ public class DrawingTest {
         GameManager manager = GameManager.getInstance();
         manager.preload(new int[] {-1, 65591, -1, 65706, 65591});
         assertEquals(2, Preloader.remaining);
-        manager.releaseAll();
+        manager.unload();
         assertEquals(0, Preloader.remaining);
     }
 
@@ -123,7 +123,7 @@ public class DrawingTest {
         Emulator.start();
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font2 padded = new Font2(null, null, f, 2, 0xFFFFFF);
-        assertEquals(f.stringWidth("abc") + 6, padded.getTextWidth("abc"));
+        assertEquals(f.stringWidth("abc") + 6, padded.stringWidth("abc"));
         assertEquals(f.charWidth('W') + 2, padded.charWidth('W'));
         MenuPanel.fontItem = new Font2(null, null, f, 0, -1);
         String text = "The quick brown fox jumps over the lazy dog again and again";

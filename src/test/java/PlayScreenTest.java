@@ -67,7 +67,7 @@ public class PlayScreenTest {
                 steps++;
                 BallState ball = (BallState) field(s, "ball");
                 BallState[] pins = (BallState[]) field(s, "pinBodies");
-                int vy = ball.getVelocityY();
+                int vy = ball.getVelY();
                 int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
                 BallState target = null;
                 for (int p = 0; p < pins.length; p++) {
@@ -78,7 +78,7 @@ public class PlayScreenTest {
                 }
                 int want = target == null ? 0
                         : Math.max(-6 * one, Math.min(6 * one, 4 * (target.getX() - ball.getX())));
-                int vx = ball.getVelocityX();
+                int vx = ball.getVelX();
                 s.setTile(54, vx < want - one / 2 ? 0 : 1);
                 s.setTile(52, vx > want + one / 2 ? 0 : 1);
             }

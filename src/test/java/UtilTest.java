@@ -19,40 +19,40 @@ public class UtilTest {
         }
         // toInt floors, round takes halves up
         assertEquals(-1, MathUtil.toInt(-1));
-        assertEquals(2, MathUtil.round(MathUtil.fraction(3, 2)));
-        assertEquals(1, MathUtil.round(MathUtil.fraction(5, 4)));
-        assertEquals(1, MathUtil.floor(MathUtil.fraction(7, 4)));
+        assertEquals(2, MathUtil.round(MathUtil.ratio(3, 2)));
+        assertEquals(1, MathUtil.round(MathUtil.ratio(5, 4)));
+        assertEquals(1, MathUtil.toInt(MathUtil.ratio(7, 4)));
         // products and quotients go through long: 500 * 1000 px/s, and 2,000,000 * 33 ms
         assertEquals(MathUtil.toFixed(500000), MathUtil.mul(MathUtil.toFixed(500), MathUtil.toFixed(1000)));
         int step = MathUtil.div(MathUtil.mul(2000000, 33), 1000);
         assertEquals(2000000 * 33 / 1000, step, 200);
-        assertEquals(MathUtil.fraction(1, 3), MathUtil.div(MathUtil.ONE, MathUtil.toFixed(3)));
-        assertEquals(MathUtil.toFixed(-6), MathUtil.multiply(-MathUtil.ONE, MathUtil.fromInt(6)));
+        assertEquals(MathUtil.ratio(1, 3), MathUtil.div(MathUtil.ONE, MathUtil.toFixed(3)));
+        assertEquals(MathUtil.toFixed(-6), MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(6)));
         // mapRange: linear, clamped only when asked, empty input range gives outLo
         assertEquals(50, MathUtil.interpolate(0, 100, 5, 0, 10, false));
         assertEquals(150, MathUtil2.mapRange(0, 100, 15, 0, 10, false));
-        assertEquals(100, MathUtil2.lerp(0, 100, 15, 0, 10, true));
-        assertEquals(7, MathUtil2.scale(7, 9, 3, 4, 4, false));
+        assertEquals(100, MathUtil2.mapRange(0, 100, 15, 0, 10, true));
+        assertEquals(7, MathUtil2.mapRange(7, 9, 3, 4, 4, false));
     }
 
     @Test
     public void anglesWrapAndKeepTheirUnits() {
-        int full = MathUtil.fromInt(360);
+        int full = MathUtil.toFixed(360);
         assertEquals(0, MathUtil2.normalizeAngle(full));
-        assertEquals(MathUtil.fromInt(270), MathUtil2.normalizeAngle(MathUtil.fromInt(-90)));
-        assertEquals(MathUtil.fromInt(10), MathUtil2.normalizeAngle(MathUtil.fromInt(730)));
+        assertEquals(MathUtil.toFixed(270), MathUtil2.normalizeAngle(MathUtil.toFixed(-90)));
+        assertEquals(MathUtil.toFixed(10), MathUtil2.normalizeAngle(MathUtil.toFixed(730)));
         // angleOf: degrees or a fraction of a turn, from +x toward +y
-        assertEquals(MathUtil.fromInt(90), MathUtil2.angleOf(0, 5, true, true));
-        assertEquals(MathUtil.fromInt(270), MathUtil2.angleOf(0, -5, true, true));
-        assertEquals(MathUtil.fromInt(-90), MathUtil2.angleOf(0, -5, false, true));
-        assertEquals(MathUtil.fraction(3, 8), MathUtil2.angle(-7, 7, true, false));
-        assertEquals(MathUtil.fromInt(30), MathUtil2.angleOf(173205, 100000, true, true), 2);
+        assertEquals(MathUtil.toFixed(90), MathUtil2.angle(0, 5, true, true));
+        assertEquals(MathUtil.toFixed(270), MathUtil2.angle(0, -5, true, true));
+        assertEquals(MathUtil.toFixed(-90), MathUtil2.angle(0, -5, false, true));
+        assertEquals(MathUtil.ratio(3, 8), MathUtil2.angle(-7, 7, true, false));
+        assertEquals(MathUtil.toFixed(30), MathUtil2.angle(173205, 100000, true, true), 2);
         // a full turn of 120 steps of 3 degrees comes back to the start, length kept
         int x = MathUtil.toFixed(8);
         int y = 0;
         for (int i = 0; i < 120; i++) {
-            int nx = MathUtil2.rotateX(x, y, MathUtil.fromInt(3));
-            y = MathUtil2.rotateY(x, y, MathUtil.fromInt(3));
+            int nx = MathUtil2.rotateX(x, y, MathUtil.toFixed(3));
+            y = MathUtil2.rotateY(x, y, MathUtil.toFixed(3));
             x = nx;
         }
         assertEquals(MathUtil.toFixed(8), x, 200);
@@ -85,7 +85,7 @@ public class UtilTest {
     public void rectanglesOverlapOnlyPastTheirEdges() {
         assertTrue(Collision.intersects(0, 0, 10, 10, 9, 9, 10, 10));
         assertFalse(Collision.intersects(0, 0, 10, 10, 10, 0, 10, 10));
-        assertFalse(Collision.overlaps(0, 0, 10, 10, 0, -10, 10, 10));
+        assertFalse(Collision.intersects(0, 0, 10, 10, 0, -10, 10, 10));
         assertEquals(1, Collision.pointInRect(0, 0, 0, 0, 10, 10));
         assertEquals(0, Collision.pointInRect(10, 5, 0, 0, 10, 10));
         assertEquals(0, Collision.pointInRect(5, 10, 0, 0, 10, 10));
@@ -115,17 +115,17 @@ public class UtilTest {
         assertEquals(8 << 8 | 2, list[9]);
 
         Timer play = new Timer();
-        play.play(list);
+        play.startPlayback(list);
         for (int i = 0; i < keys.length; i++) {
             assertEquals("tick " + i, keys[i], play.nextInput());
         }
         // a stored ghost row from a level table replays the same way
         int[] row = {8, 23331, 2, 3, 7, 0 << 8 | 0, 3 << 8 | 1, 5 << 8 | 0};
         Timer ghost = new Timer();
-        ghost.join(row);
+        ghost.startPlayback(row);
         int[] expect = {0, 0, 0, 1, 1, 0, 0};
         for (int i = 0; i < expect.length; i++) {
-            assertEquals(expect[i], ghost.receive());
+            assertEquals(expect[i], ghost.nextInput());
         }
         // no list: nothing recorded, no keys replayed
         Timer none = new Timer();
@@ -139,9 +139,9 @@ public class UtilTest {
     public void recorderStopsAtTheEndOfItsList() {
         int[] list = new int[7];
         Timer rec = new Timer();
-        rec.setRecording(list);
+        rec.startRecording(list);
         for (int i = 0; i < 10; i++) {
-            rec.recordInput(i & 1);
+            rec.record(i & 1);
         }
         assertEquals(7, list[0]);
         assertEquals(1 << 8 | 1, list[6]);
@@ -150,7 +150,7 @@ public class UtilTest {
     @Test
     public void cameraEasesTowardItsTargetAndReachesIt() {
         Camera.setPosition(0, 0);
-        Camera.setFollow(MathUtil.fraction(1, 2), Camera.DEFAULT_MODE);
+        Camera.setFollow(MathUtil.ratio(1, 2), Camera.DEFAULT_MODE);
         Camera.setTarget(100, -40);
         Camera.update(33);
         assertEquals(50, Camera.getX());
