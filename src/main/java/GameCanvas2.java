@@ -1509,6 +1509,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         return state;
     }
 
+    /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+    public void resume() {
+        needsUpdate = true;
+    }
+
     private void loadBackdrop(int id) {
         levelData = LevelMap.load(id);
     }

@@ -1211,6 +1211,11 @@ public class GameLevel extends BaseCanvas implements GameView {
 		return state;
 	}
 
+	/** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+	public void resume() {
+		softKeysDirty = true;
+	}
+
 	/** A coin was collected. */
 	private void onCollect() {
 	}

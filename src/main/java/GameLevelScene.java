@@ -1781,6 +1781,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         return state;
     }
 
+    /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
+    public void resume() {
+        commandsDirty = true;
+    }
+
     public void drawRegion(int x, int y, int w, int h) {
         super.drawRegion(x, y, w, h);
         viewX = x;

@@ -164,6 +164,9 @@ public class MainCanvas extends GameMidlet {
             if (row(MENUS, next)[5] != -1) {
                 GameCanvas.setSoftKey(next == 0 ? SK_EXIT : SK_BACK, 2);
             }
+        } else if (next == 28 || next == 30 || next == 33) {
+            GameCanvas.setSoftKey(SK_OK, 1);
+            GameCanvas.setSoftKey(SK_BACK, 2);
         }
         if (next == LOADING) {
             loadStep = 0;

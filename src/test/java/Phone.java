@@ -12,11 +12,25 @@ public class Phone {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the game with its record stores under home, and waits for the main menu. */
+    /** Starts the game with its record stores under a new, empty home, and waits for the main menu. */
     static MainCanvas start(File home) {
+        delete(home);
+        return open(home);
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Starts the game with the record stores already under home. */
+    static MainCanvas open(File home) {
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "MainCanvas"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainCanvas"});
         waitFor(0, 20000);
         return (MainCanvas) GameMidlet.getInstance();
     }
@@ -48,6 +62,24 @@ public class Phone {
         Emulator.pause(ms);
         GameCanvas.instance.keyReleased(key);
         Emulator.pause(90);
+    }
+
+    /** Presses key again every half second while the running game screen shows status. */
+    static void pressWhile(int key, int status) {
+        for (int i = 0; i < 20 && GameController.currentScreen != null && GameController.currentScreen.getStatus() == status; i++) {
+            press(key);
+            Emulator.pause(300);
+        }
+    }
+
+    /** Waits up to ms for the running game screen to reach status. */
+    static boolean waitStatus(int status, int ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Emulator.pause(20)) {
+            if (GameController.currentScreen != null && GameController.currentScreen.getStatus() == status) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Moves the current menu's focus to item and fires it. */
@@ -88,7 +120,7 @@ public class Phone {
 
     /** The restarted game: reaches the main menu, then prints the saved value asked for. */
     public static void main(String[] args) {
-        start(new File(args[0]));
+        open(new File(args[0]));
         // GameController reads "gamedata" a few frames after the menu's sprites are ready.
         Emulator.pause(1500);
         String what = args[1];
