@@ -28,7 +28,11 @@ public class GameContext {
         if (keyCode == -7) {
             close();
         } else if (keyCode == -6 || GameCanvas.translateKey(keyCode) == 53) {
-            BillingService.purchase(feature);
+            // A paid answer activates the full version and keeps it activated ("isactive").
+            if (BillingService.purchase(feature)) {
+                MenuPanel.saveFlag("isactive", true);
+                MenuPanel.isLicensed = true;
+            }
             close();
         }
     }

@@ -154,5 +154,13 @@ public class EngineTest {
         assertFalse(MenuPanel.isLicensed);
         GameCanvas.flushKeyEvents();
         assertEquals("[]", inputs());
+        // Only a paid answer, which a test alone can give, activates and keeps the licence.
+        BillingService.paid = true;
+        GameCanvas.instance.overlayActive = true;
+        GameCanvas.instance.keyPressed(-6);
+        BillingService.paid = false;
+        assertTrue(MenuPanel.isLicensed);
+        assertTrue(MenuPanel.loadFlag("isactive"));
+        MenuPanel.isLicensed = false;
     }
 }
