@@ -1786,6 +1786,14 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         commandsDirty = true;
     }
 
+    /** 100 until built, then the state (100 intro, 101 results), as the host reads it. */
+    public int getStatus() {
+        if (getSelectedIndex() == 100) {
+            return 100;
+        }
+        return state;
+    }
+
     public void drawRegion(int x, int y, int w, int h) {
         super.drawRegion(x, y, w, h);
         viewX = x;

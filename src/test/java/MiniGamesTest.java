@@ -45,8 +45,7 @@ public class MiniGamesTest {
     }
 
     static boolean results(BaseCanvas s) {
-        // GameLevelScene reports its results through getState (its getStatus is 0 once built).
-        return s.getStatus() == 101 || s.getState() == 101;
+        return s.getStatus() == 101;
     }
 
     static void waitWhile(BaseCanvas s, int state, int ms) {
