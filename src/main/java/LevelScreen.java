@@ -2551,7 +2551,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			return;
 		}
 		int bit=0;
-		switch(key){
+		switch(GameCanvas.translateKey(key)){
 			case 52: bit=0x1; break;
 			case 54: bit=0x2; break;
 			case 50: bit=0x4; break;
