@@ -34,6 +34,9 @@ public abstract class BaseCanvas implements GameView {
     /** The step clock's reading when the state was last set. */
     protected int stateStart;
 
+    /** Frame time (ms) not yet run as 33 ms steps: beginFrame adds to it, hasPending takes. */
+    protected int frameTime;
+
     /** The level (world) that the host hands the setup hook. */
     protected int levelIndex;
 
@@ -82,6 +85,20 @@ public abstract class BaseCanvas implements GameView {
 
     public int getStateTime() {
         return stateTime();
+    }
+
+    /** Adds a frame's time (ms) to the time not yet run as 33 ms steps. */
+    protected void beginFrame(int dt) {
+        frameTime += dt;
+    }
+
+    /** True while a 33 ms step is due; takes that step's time off. */
+    protected boolean hasPending() {
+        if (frameTime >= 33) {
+            frameTime -= 33;
+            return true;
+        }
+        return false;
     }
 
     /** The step clock that stateTime counts on; a screen with its own clock returns that. */
@@ -176,6 +193,40 @@ public abstract class BaseCanvas implements GameView {
         }
     }
 
+    /** The title card's text lines, wrapped on its first paint; null to wrap again. */
+    protected String[] cardLines;
+
+    /**
+     * A title card on x, y, w, h: title, picture, the text wrapped to w - 16 and the start
+     * prompt, the sprites at time.
+     */
+    protected void drawText(Graphics g, int x, int y, int w, int h, int time, String title,
+            String text, int pictureId, int promptId, Font2 font) {
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+
+        int top = h >> 3;
+        font.drawString(g, title, w >> 1, top, Graphics.TOP | Graphics.HCENTER);
+        top += font.getHeight() << 1;
+
+        Sprite picture = getSprite(pictureId);
+        picture.setTime(time);
+        picture.paint(g, w >> 1, top);
+        top += picture.getHeight();
+
+        if (cardLines == null) {
+            cardLines = GameCanvas.wrapText(text, w - 16);
+        }
+        for (int i = 0; i < cardLines.length; i++) {
+            font.drawString(g, cardLines[i], w >> 1, top, Graphics.TOP | Graphics.HCENTER);
+            top += font.getHeight();
+        }
+
+        Sprite prompt = getSprite(promptId);
+        prompt.setTime(time);
+        prompt.paint(g, w >> 1, h - font.getHeight());
+    }
+
     /** The screen shown until the level is built: blank. */
     protected void paintBlank(Graphics g) {
         g.setColor(0);
@@ -192,9 +243,15 @@ public abstract class BaseCanvas implements GameView {
         return getCellCount();
     }
 
-    /** 99/100/101 while the intro, the countdown or the results show. */
+    /**
+     * 100 until the level is built, then the state (99/100/101 while the intro, the countdown or
+     * the results show).
+     */
     public int getStatus() {
-        return getSelectedIndex();
+        if (getSelectedIndex() == 100) {
+            return 100;
+        }
+        return getState();
     }
 
     public int getFrameDelay() {

@@ -372,7 +372,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             Camera2.listener.update(delta);
         }
 
-        processInput(delta);
+        beginFrame(delta);
         // State 99 is set by clearSelection. It resets the shared sprites, centres the player and
         // opens the intro panel (state 100).
         if (state == 99) {
@@ -382,7 +382,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             needsUpdate = true;
         }
 
-        while (isRunning()) {
+        while (hasPending()) {
             result = stepState();
             if (result != -1) {
                 break;
@@ -1339,9 +1339,6 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     /** The 33 ms step clock in ms. */
     private int elapsed;
 
-    /** Frame time not yet stepped. */
-    private int frameTime;
-
     /** Held key bits (0x01 left, 0x02 right, 0x10 fire, 0x20 soft-key confirm for one tick). */
     private int keyFlags;
 
@@ -1472,19 +1469,6 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         lastFlags = breakAnimFlag;
     }
 
-    private void processInput(int delta) {
-        frameTime += delta;
-    }
-
-    /** True while a 33 ms step is due. */
-    private boolean isRunning() {
-        if (frameTime >= 33) {
-            frameTime -= 33;
-            return true;
-        }
-        return false;
-    }
-
     protected int getClock() {
         return elapsed;
     }
@@ -1499,14 +1483,6 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public int getTileAt(int delta) {
         return tick(delta);
-    }
-
-    /** 100 until built, then the state (100 intro, 101 results). */
-    public int getStatus() {
-        if (getSelectedIndex() == 100) {
-            return 100;
-        }
-        return state;
     }
 
     /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

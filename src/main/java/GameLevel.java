@@ -275,10 +275,10 @@ public class GameLevel extends BaseCanvas implements GameView {
 			}
 		}
 		if (Camera2.popup != null) Camera2.popup.update(playerIndex);
-		advance(playerIndex);
+		beginFrame(playerIndex);
 		// Logic advances in fixed 33 ms steps, so the ghost, replaying logged keys, moves through
 		// the same ticks as the recorded run.
-		while (nextTick()) {
+		while (hasPending()) {
 			time += 33;
 			switch (state) {
 				case 1: {
@@ -1138,9 +1138,6 @@ public class GameLevel extends BaseCanvas implements GameView {
 	/** Set when the soft keys must be set again. */
 	private boolean softKeysDirty;
 
-	/** Frame time not yet stepped. */
-	private int frameTime;
-
 	/** The region origin. */
 	private int left;
 
@@ -1188,27 +1185,6 @@ public class GameLevel extends BaseCanvas implements GameView {
 		keyPressed = (heldKeys & 0x10) != 0 && (lastKeys & 0x10) == 0;
 		pointerPressed = (heldKeys & 0x20) != 0;
 		lastKeys = heldKeys;
-	}
-
-	private void advance(int dt) {
-		frameTime += dt;
-	}
-
-	/** True while a 33 ms tick is due. */
-	private boolean nextTick() {
-		if (frameTime >= 33) {
-			frameTime -= 33;
-			return true;
-		}
-		return false;
-	}
-
-	/** 100 until built, then the state (100 title, 101 results). */
-	public int getStatus() {
-		if (getSelectedIndex() == 100) {
-			return 100;
-		}
-		return state;
 	}
 
 	/** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

@@ -117,7 +117,6 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     protected boolean selectPressed;
     /** Soft-key command id waiting for the next frame, -1 for none. */
     protected int pendingCommand = -1;
-    private int frameTime;
     protected boolean commandsDirty;
     protected LevelMap map;
     protected Object spriteCache;
@@ -756,8 +755,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         if (Camera2.popup != null) {
             Camera2.popup.update(dt);
         }
-        addFrameTime(dt);
-        while (hasPendingTick()) {
+        beginFrame(dt);
+        while (hasPending()) {
             action = update();
             if (action != -1) {
                 break;
@@ -1786,14 +1785,6 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         commandsDirty = true;
     }
 
-    /** 100 until built, then the state (100 intro, 101 results), as the host reads it. */
-    public int getStatus() {
-        if (getSelectedIndex() == 100) {
-            return 100;
-        }
-        return state;
-    }
-
     public void drawRegion(int x, int y, int w, int h) {
         super.drawRegion(x, y, w, h);
         viewX = x;
@@ -1857,19 +1848,6 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     protected void clearCommand() {
         pendingCommand = -1;
-    }
-
-    protected void addFrameTime(int dt) {
-        frameTime += dt;
-    }
-
-    /** True once per 33 ms of frame time added. */
-    protected boolean hasPendingTick() {
-        if (frameTime < 33) {
-            return false;
-        }
-        frameTime -= 33;
-        return true;
     }
 
     protected void loadMap(int id) {

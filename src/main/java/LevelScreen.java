@@ -869,7 +869,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					Camera2.listener.update(delta);
 			}
 
-		updateInput(delta);
+		beginFrame(delta);
 		// Events are drained one fixed step at a time. A non -1 result from tick stops the loop
 		// and is passed to the caller.
 		while(hasMoreEvents()) {
@@ -2463,7 +2463,6 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	private int mode=-1;
 	private int stateTime;
 	private int gameTime;
-	private int pendingTime;
 	
 	private boolean settingsDirty;
 	private int pendingCommand=-1;
@@ -2508,7 +2507,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		prevInputFlags=0;
 		keyEvents=0;
 		pendingCommand=-1;
-		pendingTime=0;
+		frameTime=0;
 		actionPressed=actionFired=leftKey=rightKey=upKey=downKey=false;
 	}
 	
@@ -2520,19 +2519,14 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		pendingCommand=-1;
 	}
 	
-	public void updateInput(int delta){
-		pendingTime+=delta;
-	}
-	
 	/**
 	 * True while a 33 ms step is due. It hands that step the keys pressed since the previous one
 	 * and the soft-key action raised since then.
 	 */
 	public boolean hasMoreEvents(){
-		if(pendingTime<33){
+		if(!hasPending()){
 			return false;
 		}
-		pendingTime-=33;
 		leftKey=(keyEvents&0x1)!=0;
 		rightKey=(keyEvents&0x2)!=0;
 		upKey=(keyEvents&0x4)!=0;

@@ -209,7 +209,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	}
 	private void drawMessage(Graphics g)
 	{
-		drawText(g,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,imageBank);
+		drawText(g,originX,originY,width,height,cycle,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,imageBank);
 	}
 	public void paintView(Graphics g)
 	{
@@ -1143,11 +1143,11 @@ GameManager.getInstance().reset();
 		if (Camera2.popup!=null)
 			Camera2.popup.update(dms);
 		
-		advanceClock(dms);
+		beginFrame(dms);
 		
 		// Runs fixed 33 ms steps until elapsed time is used up. While board.getTileAt() is not -1,
 		// the partner takes one step per local step, so both stay in lockstep.
-		while(hasMore())
+		while(hasPending())
 		{
 			exit=updateFrame();
 			
@@ -1309,9 +1309,8 @@ GameManager.getInstance().reset();
 	private int screenState;
 	private int stateTime;
 
-	/** The step clock in ms, and frame time not yet run as 33 ms steps. */
+	/** The step clock in ms. */
 	private int cycle;
-	private int frameTime;
 
 	/** A soft-key id waiting for the next frame, -1 for none. */
 	private int lastKey = -1;
@@ -1343,9 +1342,6 @@ GameManager.getInstance().reset();
 	private Tile[] tiles;
 	private LayerEntry[] layers;
 	private Object cursorTarget;
-
-	/** The title card's text lines, wrapped on its first paint. */
-	private String[] messageLines;
 
 	public void drawRegion(int x, int y, int w, int h)
 	{
@@ -1405,21 +1401,6 @@ GameManager.getInstance().reset();
 		fireRequested = (keys & 0x10) != 0;
 		exitRequested = (keys & 0x20) != 0;
 		return stateTime;
-	}
-
-	private void advanceClock(int dms)
-	{
-		frameTime += dms;
-	}
-
-	private boolean hasMore()
-	{
-		if (frameTime >= 33)
-		{
-			frameTime -= 33;
-			return true;
-		}
-		return false;
 	}
 
 	private void flushKeyEvents()
@@ -1499,33 +1480,7 @@ GameManager.getInstance().reset();
 	/** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
 	private void setupMessage(Font2 font, int textId)
 	{
-		messageLines = null;
-	}
-
-	/** The title card: title, picture, the wrapped text and the start prompt. */
-	private void drawText(Graphics g, String title, String text, int pictureId, int promptId, Font2 font)
-	{
-		g.setColor(0);
-		g.fillRect(originX, originY, width, height);
-
-		int y = height >> 3;
-		font.drawString(g, title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-		y += font.getHeight() << 1;
-
-		Sprite picture = loadSprite(pictureId);
-		picture.setTime(cycle);
-		picture.paint(g, width >> 1, y);
-		y += picture.getHeight();
-
-		if (messageLines == null)
-			messageLines = GameCanvas.wrapText(text, width - 16);
-		for (int i = 0; i < messageLines.length; i++)
-		{
-			font.drawString(g, messageLines[i], width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-			y += font.getHeight();
-		}
-
-		drawTile(g, promptId, width >> 1, height - font.getHeight(), cycle);
+		cardLines = null;
 	}
 
 	private void drawTile(Graphics g, int id, int x, int y, int time)
@@ -1533,14 +1488,6 @@ GameManager.getInstance().reset();
 		Sprite sprite = loadSprite(id);
 		sprite.setTime(time);
 		sprite.paint(g, x, y);
-	}
-
-	/** 100 until the level is built, then the state (100 title, 101 results). */
-	public int getStatus()
-	{
-		if (getSelectedIndex() == 100)
-			return 100;
-		return screenState;
 	}
 
 	/** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

@@ -118,7 +118,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     private void drawTitle(Graphics g) {
-        drawMessage(g, GameCanvas.getText(0x7e), GameCanvas.getText(0x85), 131160, 131445, font);
+        drawText(g, 0, 0, screenWidth, screenHeight, currentTime, GameCanvas.getText(0x7e), GameCanvas.getText(0x85), 131160, 131445, font);
 
     }
 
@@ -409,10 +409,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         if (Camera2.touchInput != null) {
             Camera2.touchInput.update(key);
         }
-        addElapsed(key);
+        beginFrame(key);
 
         // Runs every frame that is due and stops at the first tick that returns a result.
-        while (nextFrame()) {
+        while (hasPending()) {
             tile = tick();
 
             if (tile != -1) {
@@ -1092,9 +1092,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private int gameState;
     private int stateTime;
 
-    /** The step clock in ms, and frame time not yet run as 33 ms steps. */
+    /** The step clock in ms. */
     private int currentTime;
-    private int frameTime;
 
     /** A soft-key id waiting for the next frame, -1 for none. */
     private int pendingKey = -1;
@@ -1112,9 +1111,6 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     private int screenWidth;
     private int screenHeight;
-
-    /** The title card's text lines, wrapped on its first paint. */
-    private String[] messageLines;
 
     public void drawRegion(int x, int y, int width, int height) {
         super.drawRegion(x, y, width, height);
@@ -1161,18 +1157,6 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         stateTime += dt;
     }
 
-    private void addElapsed(int dt) {
-        frameTime += dt;
-    }
-
-    private boolean nextFrame() {
-        if (frameTime >= 33) {
-            frameTime -= 33;
-            return true;
-        }
-        return false;
-    }
-
     private void clearPendingKey() {
         pendingKey = -1;
     }
@@ -1209,46 +1193,13 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
     private void setupText(Font2 f, int textId) {
-        messageLines = null;
-    }
-
-    /** The title card: title, picture, the wrapped text and the start prompt. */
-    private void drawMessage(Graphics g, String title, String text, int pictureId, int promptId, Font2 f) {
-        g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
-
-        int y = screenHeight >> 3;
-        f.drawString(g, title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-        y += f.getHeight() << 1;
-
-        Sprite picture = getSprite(pictureId);
-        picture.setTime(currentTime);
-        picture.paint(g, screenWidth >> 1, y);
-        y += picture.getHeight();
-
-        if (messageLines == null) {
-            messageLines = GameCanvas.wrapText(text, screenWidth - 16);
-        }
-        for (int i = 0; i < messageLines.length; i++) {
-            f.drawString(g, messageLines[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-            y += f.getHeight();
-        }
-
-        drawSprite(g, promptId, screenWidth >> 1, screenHeight - f.getHeight(), currentTime);
+        cardLines = null;
     }
 
     private void drawSprite(Graphics g, int id, int x, int y, int time) {
         Sprite sprite = getSprite(id);
         sprite.setTime(time);
         sprite.paint(g, x, y);
-    }
-
-    /** 100 until the level is built, then the state (100 title, 101 results). */
-    public int getStatus() {
-        if (getSelectedIndex() == 100) {
-            return 100;
-        }
-        return gameState;
     }
 
     /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

@@ -68,7 +68,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private void drawTitle(Graphics g) {
 
-    drawText(g, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, textFont);
+    drawText(g, viewX, viewY, viewWidth, viewHeight, elapsed, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, textFont);
 
   }
 
@@ -1549,9 +1549,6 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int elapsed;
   private int stateTime;
 
-  /** Frame time not yet run as 33 ms steps. */
-  private int frameTime;
-
   /** The last frame's dt, which advances the full power gauge. */
   private int lastKey;
 
@@ -1580,9 +1577,6 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int shakeTime;
   private int shakeLength;
   private int shakeSize;
-
-  /** The title card's text lines, wrapped on its first paint. */
-  private String[] introLines;
 
   /** Host setup: the level and the exit code, as setBounds(level, exit). */
   public void moveBy(int level, int exit) {
@@ -1653,18 +1647,6 @@ public class PlayScreen extends BaseCanvas implements GameView {
     shakeSize = size;
   }
 
-  private void beginFrame(int delta) {
-    frameTime += delta;
-  }
-
-  private boolean hasPending() {
-    if (frameTime >= 33) {
-      frameTime -= 33;
-      return true;
-    }
-    return false;
-  }
-
   /** A frame that ended on a result drops the steps it did not run. */
   private void endFrame(int delta) {
     if (frameTime >= 33) {
@@ -1712,46 +1694,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
   private void drawText2(Font2 font, int textId) {
-    introLines = null;
-  }
-
-  /** The title card: title, picture, the wrapped text and the start prompt. */
-  private void drawText(Graphics g, String title, String text, int pictureId, int promptId, Font2 font) {
-    g.setColor(0);
-    g.fillRect(viewX, viewY, viewWidth, viewHeight);
-
-    int y = viewHeight >> 3;
-    font.drawString(g, title, viewWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-    y += font.getHeight() << 1;
-
-    Sprite picture = getSprite(pictureId);
-    picture.setTime(elapsed);
-    picture.paint(g, viewWidth >> 1, y);
-    y += picture.getHeight();
-
-    if (introLines == null) {
-      introLines = GameCanvas.wrapText(text, viewWidth - 16);
-    }
-    for (int i = 0; i < introLines.length; i++) {
-      font.drawString(g, introLines[i], viewWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
-      y += font.getHeight();
-    }
-
-    drawLayer(g, promptId, viewWidth >> 1, viewHeight - font.getHeight(), elapsed);
+    cardLines = null;
   }
 
   private void drawLayer(Graphics g, int id, int x, int y, int time) {
     Sprite sprite = getSprite(id);
     sprite.setTime(time);
     sprite.paint(g, x, y);
-  }
-
-  /** 100 until the level is built, then the state (100 title, 101 results). */
-  public int getStatus() {
-    if (getSelectedIndex() == 100) {
-      return 100;
-    }
-    return mode;
   }
 
   /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -27,17 +26,7 @@ public class BoardTest {
     @BeforeClass
     public static void device() throws Exception {
         Emulator.start();
-        new GameMidlet() { // a bare MIDlet, so that GameCanvas reads the packs
-            public void paintGame(Graphics g) {}
-            public void onUpdate(int dt) {}
-            public void onInput(int keyCode, int state) {}
-            public void onStateChange(int state) {}
-            public String[][] getResourceTable() { return null; }
-            public String getText(int table, int index, int param) { return null; }
-            protected void startApp() {}
-            protected void pauseApp() {}
-            protected void destroyApp(boolean b) {}
-        };
+        new Emulator.Host(); // a bare MIDlet, so that GameCanvas reads the packs
         GameCanvas.init();
         int[] softKeys = {9, 50, 52};
         for (int i = 0; i < softKeys.length; i++) {

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,42 +21,10 @@ import org.junit.Test;
  */
 public class DataTest {
 
-    /** A bare GameMidlet, so that GameCanvas can be set up and read the packs. */
-    public static class Host extends GameMidlet {
-        public void paintGame(Graphics g) {
-        }
-
-        public void onUpdate(int dt) {
-        }
-
-        public void onInput(int keyCode, int state) {
-        }
-
-        public void onStateChange(int state) {
-        }
-
-        public String[][] getResourceTable() {
-            return null;
-        }
-
-        public String getText(int table, int index, int param) {
-            return null;
-        }
-
-        protected void startApp() {
-        }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean b) {
-        }
-    }
-
     @BeforeClass
     public static void setUp() {
         Emulator.start();
-        new Host();
+        new Emulator.Host();
         GameCanvas.init();
     }
 
@@ -99,7 +66,7 @@ public class DataTest {
     @Test
     public void textsTheCodeReadsArePresent() {
         int[] ids = {1, 9, 14, 20, 21, 36, 50, 51, 52, 61, 62, 79, 88, 89, 92, 102, 114, 117,
-            180, 200, 232, 233, 234};
+            180, 200, 232};
         for (int i = 0; i < ids.length; i++) {
             String t = GameCanvas.getText(ids[i]);
             assertTrue("text " + ids[i], t != null && t.length() > 0);

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -21,6 +24,56 @@ public class Emulator extends MIDlet {
                 pause(10);
             }
         }
+    }
+
+    /** A bare GameMidlet, so that GameCanvas can be set up and read the packs. */
+    public static class Host extends GameMidlet {
+        public void paintGame(Graphics g) {
+        }
+
+        public void onUpdate(int dt) {
+        }
+
+        public void onInput(int keyCode, int state) {
+        }
+
+        public void onStateChange(int state) {
+        }
+
+        public String[][] getResourceTable() {
+            return null;
+        }
+
+        public String getText(int table, int index, int param) {
+            return null;
+        }
+
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean b) {
+        }
+    }
+
+    /**
+     * The device, a bare Host so that GameCanvas reads the packs, the soft keys the screens
+     * offer, the fonts and the Graphics painted on (Sprite.target). Returns the font.
+     */
+    static Font2 startEngine() throws Exception {
+        start();
+        new Host();
+        GameCanvas.init();
+        int[] softKeys = {9, 14, 50, 53};
+        for (int i = 0; i < softKeys.length; i++) {
+            GameCanvas.registerResource(softKeys[i], 199, null, 1);
+        }
+        Font2 font = new Font2(null, null, Font.getDefaultFont(), 0, 0);
+        MenuPanel.fontItem = font;
+        Sprite.target = Image.createImage(240, 320).getGraphics();
+        return font;
     }
 
     public static void pause(int ms) {

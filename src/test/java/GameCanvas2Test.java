@@ -3,9 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,47 +20,8 @@ public class GameCanvas2Test {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        startEngine();
-    }
-
-    /**
-     * The device, a bare GameMidlet so that GameCanvas reads the packs, the soft keys the
-     * screens offer, the fonts and the Graphics painted on. Returns the font.
-     */
-    static Font2 startEngine() throws Exception {
-        Emulator.start();
-        new GameMidlet() {
-            public void paintGame(Graphics g) {
-            }
-            public void onUpdate(int dt) {
-            }
-            public void onInput(int keyCode, int state) {
-            }
-            public void onStateChange(int state) {
-            }
-            public String[][] getResourceTable() {
-                return null;
-            }
-            public String getText(int table, int index, int param) {
-                return null;
-            }
-            protected void startApp() {
-            }
-            protected void pauseApp() {
-            }
-            protected void destroyApp(boolean b) {
-            }
-        };
-        GameCanvas.init();
-        int[] softKeys = {9, 14, 50, 53};
-        for (int i = 0; i < softKeys.length; i++) {
-            GameCanvas.registerResource(softKeys[i], 199, null, 1);
-        }
-        font = new Font2(null, null, Font.getDefaultFont(), 0, 0);
-        MenuPanel.fontItem = font;
-        g = Image.createImage(240, 320).getGraphics();
-        Sprite.target = g;
-        return font;
+        font = Emulator.startEngine();
+        g = Sprite.target;
     }
 
     /** Setup and loading as GameController does them; the screen is built afterwards. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,8 +20,8 @@ public class GameLevelSceneTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         // The device, GameCanvas with the soft keys registered, a font and the Graphics.
-        font = GameCanvas2Test.startEngine();
-        g = Image.createImage(240, 320).getGraphics();
+        font = Emulator.startEngine();
+        g = Sprite.target;
     }
 
     /** One host frame: update, then paint (the paint advances the overlay animations). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +21,8 @@ public class GameLevelTest {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        font = GameCanvas2Test.startEngine();
-        g = Image.createImage(240, 320).getGraphics();
+        font = Emulator.startEngine();
+        g = Sprite.target;
     }
 
     private static GameLevel setUp(CellState cs, int zoom, int exit) {

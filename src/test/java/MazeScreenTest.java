@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,9 +19,8 @@ public class MazeScreenTest {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        font = GameCanvas2Test.startEngine();
-        g = Image.createImage(240, 320).getGraphics();
-        Sprite.target = g;
+        font = Emulator.startEngine();
+        g = Sprite.target;
     }
 
     static int get(Object o, String name) throws Exception {

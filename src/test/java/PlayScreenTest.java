@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,10 +19,9 @@ public class PlayScreenTest {
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        font = GameCanvas2Test.startEngine();
+        font = Emulator.startEngine();
         GameCanvas.registerResource(51, 199, null, 1);
-        g = Image.createImage(240, 320).getGraphics();
-        Sprite.target = g;
+        g = Sprite.target;
     }
 
     static Object field(Object o, String name) throws Exception {
