@@ -162,12 +162,7 @@ public class MainCanvas extends GameMidlet {
             }
             controller.layoutPanel(next, menu);
             GameCanvas.setSoftKey(SK_SELECT, 1);
-            if (row(MENUS, next)[5] != -1) {
-                GameCanvas.setSoftKey(next == 0 ? SK_EXIT : SK_BACK, 2);
-            }
-        } else if (next == 28 || next == 30 || next == 33) {
-            GameCanvas.setSoftKey(SK_OK, 1);
-            GameCanvas.setSoftKey(SK_BACK, 2);
+            GameCanvas.setSoftKey(next == 0 ? SK_EXIT : SK_BACK, 2);
         }
         if (next == LOADING) {
             loadStep = 0;
@@ -176,6 +171,9 @@ public class MainCanvas extends GameMidlet {
         state = next;
         GameState.state = next;
         if (next == 28 || next == 30 || next == 33) {
+            // The score board, the channel prompt and the options module answer OK or back.
+            GameCanvas.setSoftKey(SK_OK, 1);
+            GameCanvas.setSoftKey(SK_BACK, 2);
             controller.onEvent(next, 1);
         }
     }
@@ -255,7 +253,10 @@ public class MainCanvas extends GameMidlet {
         int[] def = row(MENUS, state);
         if (kind == 0) {
             if (id == SK_BACK || id == SK_EXIT || def[1] == 1) {
-                setState(def[5] == IN_GAME ? resume() : def[5]);
+                if (def[5] == IN_GAME) {
+                    controller.onCommand(PAUSE, 21);
+                }
+                setState(def[5]);
             }
             return;
         }
@@ -271,19 +272,12 @@ public class MainCanvas extends GameMidlet {
         if (id == 106) {
             MenuPanel.openUrl(GameCanvas.getString(23));
         }
-        if (item[5] == IN_GAME) {
-            setState(IN_GAME);
-        } else if (item[5] != -1) {
+        if (item[5] != -1) {
             if (item[5] == LOADING) {
                 origin = from == 16 || from == 21 ? 0 : from;
             }
             setState(item[5]);
         }
-    }
-
-    int resume() {
-        controller.onCommand(PAUSE, 21);
-        return IN_GAME;
     }
 
     /** A state's update result: -2/-3 done, 8 pause, or a game screen's exit code. */
@@ -297,13 +291,9 @@ public class MainCanvas extends GameMidlet {
             return;
         case 27:
         case 28:
+        case 30:
         case 33:
             if (result == -2 || result == -3) {
-                setState(0);
-            }
-            return;
-        case 30:
-            if (result == -3) {
                 setState(0);
             }
             return;
@@ -314,11 +304,9 @@ public class MainCanvas extends GameMidlet {
         }
         if (result == 8) {
             setState(PAUSE);
-        } else if (result >= 10 && result <= 15) {
+        } else if (result >= 10 && result <= 16) {
+            // A board tile's mini-game (10-15), or back to the board (16): both load first.
             controller.onCommand(IN_GAME, result);
-            setState(LOADING);
-        } else if (result == 16) {
-            controller.onCommand(IN_GAME, 16);
             setState(LOADING);
         } else if (result >= 17 && result <= 20) {
             controller.onCommand(IN_GAME, result);
