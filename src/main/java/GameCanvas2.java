@@ -860,7 +860,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             int hintY = height * 1 / 9;
             Sprite spriteHint = GameManager.getInstance().getSprite(65741, false);
             spriteHint.setTime(elapsed - hintTime);
-            textFont.drawString(g, GameCanvas.getText(36), width >> 1, height + spriteHint.getFrame(0).getY() + spriteHint.getFrame(0).getHeight() + spriteHint.getOffsetY() - hintY, 65);
+            textFont.drawString(g, GameCanvas.getText(36), width >> 1, height + spriteHint.getFrame(0).getY() + spriteHint.getFrame(0).getHeight() + spriteHint.getBaseline() - hintY, 65);
             spriteHint.drawAt(width >> 1, height - hintY);
         }
 

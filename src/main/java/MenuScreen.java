@@ -234,7 +234,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
             Sprite hit = GameManager.getInstance().getSprite(65744, false);
             hit.setTime(currentTime - introTime);
-            font.drawString(g, GameCanvas.getText(0x24), screenWidth >> 1, this.screenHeight + hit.getFrame(0).getY() + hit.getFrame(0).getHeight() + hit.getOffsetY(), 0x41);
+            font.drawString(g, GameCanvas.getText(0x24), screenWidth >> 1, this.screenHeight + hit.getFrame(0).getY() + hit.getFrame(0).getHeight() + hit.getBaseline(), 0x41);
             hit.drawAt(screenWidth >> 1, this.screenHeight);
         }
         if(getGameState() == 1)
