@@ -167,6 +167,13 @@ public abstract class BaseCanvas implements GameView {
         return GameManager.getInstance().getSprite(id);
     }
 
+    /** Draws sprite id at x, y as it stands at time t. */
+    protected void drawSprite(Graphics g, int id, int x, int y, int t) {
+        Sprite sprite = getSprite(id);
+        sprite.setTime(t);
+        sprite.paint(g, x, y);
+    }
+
     /** Text textId wrapped to four fifths of the width, for an intro panel. */
     protected String[] wrapIntro(int textId) {
         return GameCanvas.wrapText(GameCanvas.getText(textId), width * 4 / 5);

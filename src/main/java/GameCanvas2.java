@@ -1523,12 +1523,6 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private void tickScore(int delta) {
     }
 
-    private void drawSprite(Graphics g, int id, int x, int y, int t) {
-        Sprite sprite = getSprite(id);
-        sprite.setTime(t);
-        sprite.paint(g, x, y);
-    }
-
     private void drawLoading(Graphics g) {
         paintBlank(g);
     }

@@ -1200,12 +1200,6 @@ public class GameLevel extends BaseCanvas implements GameView {
 	private void updateCommon(int step) {
 	}
 
-	private void drawSprite(Graphics g, int id, int x, int y, int t) {
-		Sprite sprite = getSprite(id);
-		sprite.setTime(t);
-		sprite.paint(g, x, y);
-	}
-
 	private void drawLoading(Graphics g) {
 		paintBlank(g);
 	}

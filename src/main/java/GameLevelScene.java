@@ -213,7 +213,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             x = Camera2.toScreenX(enemies[idx].getX());
             y = Camera2.toScreenY(enemies[idx].getY());
             if (Collision.intersects(x + hitOffsetX, y + hitOffsetY, hitW, hitH, 0, 0, width, height)) {
-                drawAnimation(ctx, enemies[idx].getSpriteId(), x, y, elapsedSince(enemies[idx]));
+                drawSprite(ctx, enemies[idx].getSpriteId(), x, y, elapsedSince(enemies[idx]));
             }
         }
     }
@@ -240,7 +240,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         Camera2.toScreenY(tileY) - Camera2.toPixels(TILE_HEIGHT),
                         Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT), 0, 0, width, height)
                         || tid == -1) continue;
-                drawAnimation(ctx, tid, Camera2.toScreenX(tileX), Camera2.toScreenY(tileY), time);
+                drawSprite(ctx, tid, Camera2.toScreenX(tileX), Camera2.toScreenY(tileY), time);
             }
         }
     }
@@ -306,7 +306,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT), 0, 0, width, height)
                     && coins[idx].getSpriteId() != -1) {
                 // The time is offset by position, so neighbouring coins animate out of step.
-                drawAnimation(ctx, coins[idx].getSpriteId(),
+                drawSprite(ctx, coins[idx].getSpriteId(),
                         Camera2.toScreenX(coinX) + (Camera2.toPixels(TILE_WIDTH) >> 1),
                         Camera2.toScreenY(coinY),
                         time + ((coinX << 4) + (coinY << 4)));
@@ -414,7 +414,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     public void paintFlag(Graphics ctx) {
-        drawAnimation(ctx, 131437, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
+        drawSprite(ctx, 131437, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
     }
 
     public void paintFace(Graphics ctx) {
@@ -422,7 +422,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // The goal face changes once the player is caught.
         if (finished)
             faceAnim = 131413;
-        drawAnimation(ctx, faceAnim, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
+        drawSprite(ctx, faceAnim, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
     }
 
     /**
@@ -1852,12 +1852,6 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     protected void loadMap(int id) {
         map = LevelMap.load(id);
-    }
-
-    protected void drawAnimation(Graphics g, int id, int x, int y, int t) {
-        Sprite s = getSprite(id);
-        s.setTime(t);
-        s.paint(g, x, y);
     }
 
     /** The intro panel (BaseCanvas.paintIntro) with the text prepareText wrapped. */

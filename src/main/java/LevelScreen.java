@@ -152,7 +152,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				||getMode()==999
 				){
 			// The moving tile animates from the time the mode was entered (lastTick).
-			drawSpriteAt(g, currentTileType(), -scrollX+(cursorX*tileWidth), -scrollY+(cursorY*tileHeight)+heights[cursorY][cursorX], gameTime-lastTick);
+			drawSprite(g, currentTileType(), -scrollX+(cursorX*tileWidth), -scrollY+(cursorY*tileHeight)+heights[cursorY][cursorX], gameTime-lastTick);
 		}
 				
 		drawTiles(g);
@@ -423,19 +423,19 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				// fills slots 2, 3 and 4 with the placeholder sprite.
 				case 0:
 					Frame first=dot.getFrame(1);
-					drawSpriteAt(g, 131465, px+first.getX()+first.getWidth()/2,py+first.getY()+first.getHeight()/2, gameTime);
+					drawSprite(g, 131465, px+first.getX()+first.getWidth()/2,py+first.getY()+first.getHeight()/2, gameTime);
 					
 				case 1:
 					Frame second=dot.getFrame(2);
-					drawSpriteAt(g, 131465, px+second.getX()+second.getWidth()/2,py+second.getY()+second.getHeight()/2, gameTime);
+					drawSprite(g, 131465, px+second.getX()+second.getWidth()/2,py+second.getY()+second.getHeight()/2, gameTime);
 					
 				case 2:
 					Frame third=dot.getFrame(3);
-					drawSpriteAt(g, 131465, px+third.getX()+third.getWidth()/2,py+third.getY()+third.getHeight()/2, gameTime);
+					drawSprite(g, 131465, px+third.getX()+third.getWidth()/2,py+third.getY()+third.getHeight()/2, gameTime);
 					
 				case 3:
 					Frame fourth=dot.getFrame(4);
-					drawSpriteAt(g, 131465, px+fourth.getX()+fourth.getWidth()/2,py+fourth.getY()+fourth.getHeight()/2, gameTime);
+					drawSprite(g, 131465, px+fourth.getX()+fourth.getWidth()/2,py+fourth.getY()+fourth.getHeight()/2, gameTime);
 					break;
 					
 			}
@@ -449,7 +449,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		int sx=(cursorX*tileWidth)-scrollX;
 		int sy=(cursorY*tileHeight)-scrollY;
 	
-		drawSpriteAt(g, (nodes[currentNode][2]==0)?65592:131480, sx, sy+heights[cursorY][cursorX], gameTime);
+		drawSprite(g, (nodes[currentNode][2]==0)?65592:131480, sx, sy+heights[cursorY][cursorX], gameTime);
 		
 	}
 	
@@ -484,7 +484,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 									break;
 							}
 							
-							drawSpriteAt(g, spriteId, sx, sy, getStateTime());
+							drawSprite(g, spriteId, sx, sy, getStateTime());
 							
 						}else{
 							int spriteId;
@@ -505,7 +505,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 							}
 							
 						
-							drawSpriteAt(g, spriteId, sx, sy, gameTime);
+							drawSprite(g, spriteId, sx, sy, gameTime);
 						}
 				}
 				
@@ -521,7 +521,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						marker.paint(g, sx,sy+heights[ty][tx]);
 					}else{
 				
-						drawSpriteAt(g, 65597, sx, sy+heights[ty][tx], gameTime+hashOffset(tx, ty));
+						drawSprite(g, 65597, sx, sy+heights[ty][tx], gameTime+hashOffset(tx, ty));
 					}
 				}
 				
@@ -586,7 +586,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 							}
 							// offset the animation per cell for non-background layers
 							int time=(type==0)?gameTime:(gameTime+hashOffset(tx,ty));
-							drawSpriteAt(g,spriteId,xp-scrollX,yp-scrollY, time);	
+							drawSprite(g,spriteId,xp-scrollX,yp-scrollY, time);	
 						}
 					}
 				
@@ -2642,10 +2642,5 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		g.fillRect(0,0,screenWidth,screenHeight);
 	}
 	
-	public void drawSpriteAt(Graphics g,int id,int x,int y,int time){
-		Sprite s=getSprite(id);
-		s.setTime(time);
-		s.paint(g,x,y);
-	}
 	
 }

@@ -173,7 +173,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			// Tiles are stored row-major, so row y starts at y * cols.
 			for (int xIdx = left, eIdx = (y * cols) + left; xIdx < right; xIdx++)
 			{
-				drawTile(g, tiles[eIdx++].getId(), px, py, cycle);
+				drawSprite(g, tiles[eIdx++].getId(), px, py, cycle);
 				px += tileWidth;
 			}
 			py += tileHeight;
@@ -204,7 +204,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			int y = pickups[i].getY() - camY + (height >> 1);
 			x = x - (pickupWidth >> 1);
 			y = y - (pickupHeight >> 1);
-			drawTile(g, pickups[i].getSpriteId(), x, y, pickupFade(pickups[i]));
+			drawSprite(g, pickups[i].getSpriteId(), x, y, pickupFade(pickups[i]));
 		}
 	}
 	private void drawMessage(Graphics g)
@@ -1481,13 +1481,6 @@ GameManager.getInstance().reset();
 	private void setupMessage(Font2 font, int textId)
 	{
 		cardLines = null;
-	}
-
-	private void drawTile(Graphics g, int id, int x, int y, int time)
-	{
-		Sprite sprite = loadSprite(id);
-		sprite.setTime(time);
-		sprite.paint(g, x, y);
 	}
 
 	/** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */

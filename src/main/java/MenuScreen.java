@@ -1196,12 +1196,6 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         cardLines = null;
     }
 
-    private void drawSprite(Graphics g, int id, int x, int y, int time) {
-        Sprite sprite = getSprite(id);
-        sprite.setTime(time);
-        sprite.paint(g, x, y);
-    }
-
     /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
     public void resume() {
         softKeysDirty = true;

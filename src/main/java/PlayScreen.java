@@ -144,7 +144,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   private void drawBackground(Graphics g) {
-    drawLayer(g, 65745, 0, viewHeight, elapsed);
+    drawSprite(g, 65745, 0, viewHeight, elapsed);
   }
 
   private void drawHud(Graphics g) {
@@ -258,7 +258,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // Skips spent pins and pins lying wholly above the top of the view.
       if (pin.getStatus() != 2 &&
           pinY + getSprite(pin.getSpriteId()).getHeight() > 0) {
-        drawLayer(g, pin.getSpriteId(), Camera2
+        drawSprite(g, pin.getSpriteId(), Camera2
             .toScreenX(pin.getX()) + offsetX, pinY + offsetY, getShotTime(pin));
       }
     }
@@ -274,7 +274,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     int ballX = Camera2.toScreenX(ball.getX()) + offsetX;
     int ballY = Camera2.toScreenY(ball.getY()) + offsetY;
-    drawLayer(g, ball.getSpriteId(), ballX, ballY, getShotTime(ball));
+    drawSprite(g, ball.getSpriteId(), ballX, ballY, getShotTime(ball));
 
     if (aiming) {
 
@@ -1429,7 +1429,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     int x = Camera2.toScreenX(ball.getX());
     int y = Camera2.toScreenY(ball.getY());
-    drawLayer(g, ball.getSpriteId(), x, y, getShotTime(ball));
+    drawSprite(g, ball.getSpriteId(), x, y, getShotTime(ball));
   }
 
   public static int[][][][] buildFrameTable() {
@@ -1695,12 +1695,6 @@ public class PlayScreen extends BaseCanvas implements GameView {
   /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
   private void drawText2(Font2 font, int textId) {
     cardLines = null;
-  }
-
-  private void drawLayer(Graphics g, int id, int x, int y, int time) {
-    Sprite sprite = getSprite(id);
-    sprite.setTime(time);
-    sprite.paint(g, x, y);
   }
 
   /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
