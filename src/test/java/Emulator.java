@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,5 +92,19 @@ public class Emulator extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+    }
+
+    /** One frame of a game screen as the host runs it: a 33 ms update, then a paint on Sprite.target. */
+    static int frame(BaseCanvas screen) {
+        int result = screen.update(33);
+        screen.paintView(Sprite.target);
+        return result;
+    }
+
+    /** A private field of a game object, read as a player reads the screen. */
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

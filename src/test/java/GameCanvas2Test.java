@@ -59,18 +59,12 @@ public class GameCanvas2Test {
             assertEquals(-1, game.update(33));
             game.paintView(g);
             if (twinMaxX != null) {
-                Object twin = field(game, "parent");
-                twinMaxX[0] = Math.max(twinMaxX[0], ((Integer) field(twin, "playerX")) >> 8);
+                Object twin = Emulator.field(game, "parent");
+                twinMaxX[0] = Math.max(twinMaxX[0], ((Integer) Emulator.field(twin, "playerX")) >> 8);
             }
             frame++;
         }
         return frame;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = GameCanvas2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Fire on the results hands the setup's exit code back to the host. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,21 +12,12 @@ import org.junit.Test;
  */
 public class GameLevelSceneTest {
 
-    private static Graphics g;
     private static Font2 font;
 
     @BeforeClass
     public static void startDevice() throws Exception {
-        // The device, GameCanvas with the soft keys registered, a font and the Graphics.
+        // The device, GameCanvas with the soft keys registered, and a font.
         font = Emulator.startEngine();
-        g = Sprite.target;
-    }
-
-    /** One host frame: update, then paint (the paint advances the overlay animations). */
-    private static int frame(GameLevelScene s) {
-        int r = s.update(33);
-        s.paintView(g);
-        return r;
     }
 
     /** Sets up level 1 as the host does (zoom 2, exit code 18) and plays to the countdown's end. */
@@ -42,18 +31,18 @@ public class GameLevelSceneTest {
         assertEquals(100, s.getStatus());
         s.selectIndex(1);
         assertTrue(s.getStatus() != 100);
-        frame(s);
+        Emulator.frame(s);
         assertEquals(100, s.getState());
         s.setTile(53, 3); // the intro's soft key
-        frame(s);
+        Emulator.frame(s);
         assertTrue(s.getState() != 100);
         if (s.getState() == 0) {
             s.setTile(53, 0); // fire skips the camera intro
-            frame(s);
+            Emulator.frame(s);
             s.setTile(53, 1);
         }
         for (int i = 0; i < 300 && s.getState() != 2; i++) {
-            frame(s);
+            Emulator.frame(s);
         }
         assertEquals(2, s.getState());
         return s;
@@ -72,7 +61,7 @@ public class GameLevelSceneTest {
                 }
                 ticks++;
             }
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(101, s.getState());
         return ticks * 33;
@@ -98,7 +87,7 @@ public class GameLevelSceneTest {
         // The record stays: the ghost replayed it, nothing overwrote it.
         assertEquals(CellLookup.lookupValue1(3, 1, 0), cs.getCurValue1());
         s.setTile(50, 3); // the results' soft key returns the exit code
-        assertEquals(18, frame(s));
+        assertEquals(18, Emulator.frame(s));
     }
 
     @Test
@@ -108,6 +97,6 @@ public class GameLevelSceneTest {
         play(s, 0);
         assertEquals(-1, cs.getSavedValue1());
         s.setTile(53, 0);
-        assertEquals(18, frame(s));
+        assertEquals(18, Emulator.frame(s));
     }
 }

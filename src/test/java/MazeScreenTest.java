@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,25 +10,15 @@ import org.junit.Test;
  */
 public class MazeScreenTest {
 
-    private static Graphics g;
     private static Font2 font;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         font = Emulator.startEngine();
-        g = Sprite.target;
     }
 
     static int get(Object o, String name) throws Exception {
-        Field f = MazeScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
-    static int frame(MazeScreen s) {
-        int r = s.update(33);
-        s.paintView(g);
-        return r;
+        return ((Integer) Emulator.field(o, name)).intValue();
     }
 
     @Test
@@ -48,11 +34,11 @@ public class MazeScreenTest {
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);
-        frame(s);
+        Emulator.frame(s);
         assertEquals(100, s.getStatus());
         s.setTile(53, 3);
         for (int i = 0; i < 200 && s.getState() != 3; i++) {
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(3, s.getState());
 
@@ -65,7 +51,7 @@ public class MazeScreenTest {
                 s.setTile(53, aimUp ? 0 : 1);
                 down = aimUp;
             }
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(4, s.getState());
         int time = get(s, "animTime");
@@ -76,7 +62,7 @@ public class MazeScreenTest {
         s.setTile(53, 0);
         int result = -1;
         for (int i = 0; i < 100 && result == -1; i++) {
-            result = frame(s);
+            result = Emulator.frame(s);
         }
         assertEquals(18, result);
         assertEquals(101, s.getStatus());

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,25 +10,11 @@ import org.junit.Test;
  */
 public class MenuScreenTest {
 
-    private static Graphics g;
     private static Font2 font;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         font = Emulator.startEngine();
-        g = Sprite.target;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int frame(MenuScreen s) {
-        int r = s.update(33);
-        s.paintView(g);
-        return r;
     }
 
     static MenuScreen start(CellState cs, int zoom, int exit) {
@@ -44,13 +26,13 @@ public class MenuScreenTest {
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);
-        frame(s);
+        Emulator.frame(s);
         assertEquals(100, s.getStatus());
         s.setTile(53, 0);
-        frame(s);
+        Emulator.frame(s);
         s.setTile(53, 1);
         for (int i = 0; i < 200 && s.getState() != 2; i++) {
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(2, s.getState());
         return s;
@@ -64,7 +46,7 @@ public class MenuScreenTest {
                 s.setTile(53, i % period == 0 ? 0 : 1);
             }
             steps++;
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         return steps;
     }
@@ -77,14 +59,14 @@ public class MenuScreenTest {
         int steps = run(s, 30);
         assertEquals(3, s.getState());
         for (int i = 0; i < 200 && s.getStatus() != 101; i++) {
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(101, s.getStatus());
-        int score = ((Integer) field(s, "score")).intValue();
+        int score = ((Integer) Emulator.field(s, "score")).intValue();
         assertEquals(score, cs.getSavedValue4());
         assertEquals(steps * 33 - score * 100, cs.getSavedValue1());
         s.setTile(50, 3);
-        assertEquals(18, frame(s));
+        assertEquals(18, Emulator.frame(s));
     }
 
     @Test
@@ -100,16 +82,16 @@ public class MenuScreenTest {
 
         // The run becomes the record; the next opponent replays it to the finish in the same time.
         for (int i = 0; i < 200 && s.getStatus() != 101; i++) {
-            frame(s);
+            Emulator.frame(s);
         }
         cs.restoreBackup(true);
         cs.setSavedValue2(1);
         MenuScreen again = start(cs, 2, 16);
-        MenuScreen opponent = (MenuScreen) field(again, "opponent");
+        MenuScreen opponent = (MenuScreen) Emulator.field(again, "opponent");
         for (int i = 0; i < 6000 && opponent.getState() == 2; i++) {
-            frame(again);
+            Emulator.frame(again);
         }
         assertEquals(3, opponent.getState());
-        assertEquals(charged * 33, ((Integer) field(opponent, "playTime")).intValue());
+        assertEquals(charged * 33, ((Integer) Emulator.field(opponent, "playTime")).intValue());
     }
 }

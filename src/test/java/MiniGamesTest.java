@@ -133,8 +133,8 @@ public class MiniGamesTest {
         int held = 0;
         while (s.getState() == 1) {
             // As PlayScreenTest steers: toward the highest pin still standing below the ball's apex.
-            BallState ball = (BallState) PlayScreenTest.field(s, "ball");
-            BallState[] pins = (BallState[]) PlayScreenTest.field(s, "pinBodies");
+            BallState ball = (BallState) Emulator.field(s, "ball");
+            BallState[] pins = (BallState[]) Emulator.field(s, "pinBodies");
             int vy = ball.getVelY();
             int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
             BallState target = null;

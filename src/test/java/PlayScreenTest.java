@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,26 +12,12 @@ import org.junit.Test;
  */
 public class PlayScreenTest {
 
-    private static Graphics g;
     private static Font2 font;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         font = Emulator.startEngine();
         GameCanvas.registerResource(51, 199, null, 1);
-        g = Sprite.target;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = PlayScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int frame(PlayScreen s) {
-        int r = s.update(33);
-        s.paintView(g);
-        return r;
     }
 
     /** Setup as the host does it, then the title's soft key and the countdown. */
@@ -46,11 +30,11 @@ public class PlayScreenTest {
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);
-        frame(s);
+        Emulator.frame(s);
         assertEquals(100, s.getStatus());
         s.setTile(53, 3);
         for (int i = 0; i < 200 && s.getState() != 1; i++) {
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(1, s.getState());
         return s;
@@ -63,8 +47,8 @@ public class PlayScreenTest {
         for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
             if (s.getState() == 1) {
                 steps++;
-                BallState ball = (BallState) field(s, "ball");
-                BallState[] pins = (BallState[]) field(s, "pinBodies");
+                BallState ball = (BallState) Emulator.field(s, "ball");
+                BallState[] pins = (BallState[]) Emulator.field(s, "pinBodies");
                 int vy = ball.getVelY();
                 int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
                 BallState target = null;
@@ -80,7 +64,7 @@ public class PlayScreenTest {
                 s.setTile(54, vx < want - one / 2 ? 0 : 1);
                 s.setTile(52, vx > want + one / 2 ? 0 : 1);
             }
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         return steps;
     }
@@ -94,21 +78,21 @@ public class PlayScreenTest {
         assertEquals(101, s.getStatus());
         // A run that reached the goal stores its play time (board: no pickup deduction).
         assertEquals(steps * 33, cs.getSavedValue1());
-        assertEquals(((Integer) field(s, "pinsDown")).intValue(), cs.getSavedValue4());
+        assertEquals(((Integer) Emulator.field(s, "pinsDown")).intValue(), cs.getSavedValue4());
         s.setTile(53, 0);
-        assertEquals(16, frame(s));
+        assertEquals(16, Emulator.frame(s));
 
         // The run becomes the record; the next instance's twin replays it to the same time.
         cs.restoreBackup(true);
         cs.setSavedValue2(1);
         PlayScreen again = start(cs, 2, 16);
-        PlayScreen twin = (PlayScreen) field(again, "twin");
+        PlayScreen twin = (PlayScreen) Emulator.field(again, "twin");
         for (int i = 0; i < 4000 && twin.getState() != 3; i++) {
-            assertEquals(-1, frame(again));
+            assertEquals(-1, Emulator.frame(again));
         }
         assertEquals(3, twin.getState());
-        assertEquals(steps * 33, ((Integer) field(twin, "shotTime")).intValue());
-        assertEquals(Boolean.FALSE, field(twin, "launched"));
+        assertEquals(steps * 33, ((Integer) Emulator.field(twin, "shotTime")).intValue());
+        assertEquals(Boolean.FALSE, Emulator.field(twin, "launched"));
     }
 
     @Test
@@ -117,20 +101,20 @@ public class PlayScreenTest {
         cs.setSavedValue2(0);
         PlayScreen s = start(cs, 1, 18);
         s.setTile(9, 3);
-        assertEquals(1, frame(s));
+        assertEquals(1, Emulator.frame(s));
         for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
             if (s.getState() == 3) {
                 Field f = PlayScreen.class.getDeclaredField("pinsDown");
                 f.setAccessible(true);
                 f.setInt(s, 2);
             }
-            assertEquals(-1, frame(s));
+            assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(101, s.getStatus());
-        assertEquals(Boolean.TRUE, field(s, "launched"));
+        assertEquals(Boolean.TRUE, Emulator.field(s, "launched"));
         assertEquals(-1, cs.getSavedValue1());
         assertEquals(2, cs.getSavedValue4());
         s.setTile(50, 3);
-        assertEquals(18, frame(s));
+        assertEquals(18, Emulator.frame(s));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
@@ -62,7 +61,7 @@ public class TournamentTest {
         int y = get(board, "cursorY");
         Phone.press(y < 4 ? Phone.DOWN : Phone.UP); // the cursor stops at the board's edges
         assertTrue(get(board, "cursorY") != y);
-        int[] row = ((int[][]) field(board, "tiles"))[get(board, "cursorY")];
+        int[] row = ((int[][]) Emulator.field(board, "tiles"))[get(board, "cursorY")];
         for (int i = 0; i < 8 && row[get(board, "cursorX")] != SKY_DROP; i++) {
             Phone.press(indexOf(row, SKY_DROP) < get(board, "cursorX") ? Phone.LEFT : Phone.RIGHT);
         }
@@ -170,7 +169,7 @@ public class TournamentTest {
      * cursor stops at the board's edges).
      */
     static void moveTo(LevelScreen board, int type, boolean live) throws Exception {
-        int[][] tiles = (int[][]) field(board, "tiles");
+        int[][] tiles = (int[][]) Emulator.field(board, "tiles");
         int tx = 0;
         int ty = 1;
         while (tiles[ty][tx] != type || board.stateAt(tx, ty).getCurValue1() != -1) {
@@ -265,7 +264,7 @@ public class TournamentTest {
 
     /** Each cell's owner and time, row by row. */
     static int[][] owners(LevelScreen board) throws Exception {
-        int[][] tiles = (int[][]) field(board, "tiles");
+        int[][] tiles = (int[][]) Emulator.field(board, "tiles");
         int[][] r = new int[tiles.length * tiles[0].length][];
         for (int i = 0; i < r.length; i++) {
             CellState c = board.stateAt(i % tiles[0].length, i / tiles[0].length);
@@ -284,12 +283,6 @@ public class TournamentTest {
     }
 
     static int get(LevelScreen board, String name) throws Exception {
-        return ((Integer) field(board, name)).intValue();
-    }
-
-    static Object field(LevelScreen board, String name) throws Exception {
-        Field f = LevelScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(board);
+        return ((Integer) Emulator.field(board, name)).intValue();
     }
 }
