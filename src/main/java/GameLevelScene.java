@@ -1882,18 +1882,18 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /**
      * The run record as this screen names it, over the host's CellState: saved values are this
      * run (1 time, 2 character, 4 pickups, list its key log), current ones the record and its
-     * ghost. The previous result is kept here; no CellState value holds it.
+     * ghost. getResult is the record, as the other screens read current value 1; setResult and
+     * getScore are the run's own time.
      */
     public static class Session {
         private final CellState cell;
-        private int previousResult = -1;
 
         Session(CellState cell) {
             this.cell = cell;
         }
 
         public int getResult() {
-            return cell.getSavedValue1();
+            return cell.getCurValue1();
         }
 
         public int getScore() {
@@ -1905,7 +1905,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
 
         public void setPreviousResult(int result) {
-            previousResult = result;
+            cell.setCurValue1(result);
         }
 
         public void setCoins(int coins) {

@@ -1183,7 +1183,6 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 			break;
 			case 12: {
-				storeState();
 				int completed=-1;
 			
 				// Any node reaching all four upgrades ends the round in mode 9.
@@ -1195,9 +1194,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				}
 				
 				if(completed!=-1){
+					// A won board is over: drop its save, so it cannot be continued.
+					GameCanvas.saveRecordStoreIfAllowed("BGD", null, 0);
 					changeMode(9);
 					settingsDirty=true;
 				}else{
+					storeState();
 	
 					// A turn costs 75 coins while the node can pay; it then stays on the same node
 					// via mode 14. Otherwise play passes to the next node. The 75 also appears in
@@ -2627,8 +2629,8 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/**
-	 * Writes the board to "BGD" at the end of each turn (mode 12, before the extra turn is paid),
-	 * the point loadState resumes from: mode 99 pays again or passes to the next node.
+	 * Writes the board to "BGD" at the end of each turn that is not won (mode 12, before the extra
+	 * turn is paid), the point loadState resumes from: mode 99 pays again or passes to the next node.
 	 */
 	public void storeState(){
 		ByteArrayOutputStream bytes=new ByteArrayOutputStream();

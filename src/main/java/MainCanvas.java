@@ -47,7 +47,7 @@ public class MainCanvas extends GameMidlet {
         {0, 6, 0, 203, 103, 30, -1, -1},
         {0, 7, 0, 204, 104, 4, -1, -1},
         {0, 9, 0, 205, 105, 7, -1, -1},
-        {0, 10, 0, 61, 106, -1, -1, -1},
+        {0, 10, 0, 233, 106, -1, -1, -1},
         {0, 11, 0, 206, 107, 8, -1, -1},
         {0, 12, 0, 207, 54, -1, -1, -1},
         {0, 14, 0, 55, 108, EXIT, -1, -1},
@@ -149,7 +149,7 @@ public class MainCanvas extends GameMidlet {
             controller.onCleanup(2, 0);
             controller.handleAction(0, 0);
         }
-        if (menu != null && (next == LOADING || next == IN_GAME)) {
+        if (menu != null && next == LOADING) {
             controller.onCleanup(0, 0);
         }
         menu = next <= 25 ? getMenu(next) : null;
@@ -167,7 +167,10 @@ public class MainCanvas extends GameMidlet {
         if (next == LOADING) {
             loadStep = 0;
         }
-        controller.onSceneChange(state, next, menu);
+        if (next != LOADING) {
+            // Loading is no scene of its own: GameController names the game by the scene before.
+            controller.onSceneChange(state, next, menu);
+        }
         state = next;
         GameState.state = next;
         if (next == 28 || next == 30 || next == 33) {

@@ -108,6 +108,36 @@ public class DataTest {
         assertTrue(GameCanvas.loadBytes(131356)[0] >= 2);
     }
 
+    /**
+     * The board's player bars (1-2, 3 and 4 players), drawn at the screen's right edge as
+     * LevelScreen draws them: a row a player inside the top right of a 240x320 screen, and beside
+     * each player's icon the four places of its owned-type markers (16x16), none on another.
+     */
+    @Test
+    public void playerBarsPlaceEachPlayerAndItsMarkersOnTheScreen() {
+        int[][] bars = {{65634, 2}, {65629, 3}, {65627, 4}};
+        int[] icons = {65625, 65624, 65626, 65628, 131141, 131136, 131131, 131130};
+        for (int b = 0; b < bars.length; b++) {
+            Sprite bar = new Sprite(AnimationData.load(bars[b][0]));
+            for (int i = 0; i < bars[b][1]; i++) {
+                Frame p = bar.getFrame(i + 1);
+                int px = 240 + p.getX() + p.getWidth() / 2;
+                int py = p.getY() + p.getHeight() / 2;
+                assertTrue(px - 10 >= 120 && py - 10 >= 0 && py + 10 <= 160);
+                assertTrue(i == 0 || py - bar.getFrame(i).getY() - bar.getFrame(i).getHeight() / 2 >= 20);
+                for (int c = 0; c < icons.length; c++) {
+                    Sprite icon = new Sprite(AnimationData.load(icons[c]));
+                    for (int k = 1; k <= 4; k++) {
+                        Frame f = icon.getFrame(k);
+                        int x = px + f.getX() + f.getWidth() / 2;
+                        assertTrue(x - 8 >= px + 10 && x + 8 <= 240);
+                        assertTrue(k == 1 || x - icon.getFrame(k - 1).getX() - icon.getFrame(k - 1).getWidth() / 2 - px >= 16);
+                    }
+                }
+            }
+        }
+    }
+
     static LayerEntry layer(LevelMap map, int type) {
         for (int i = 0; i < map.getLayers().length; i++) {
             if (map.getLayers()[i].getType() == type) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,17 +17,38 @@ public class GameLevelSceneTest {
 
     private static Font2 font;
 
+    /** What the screen wrote in its last frames. */
+    private static StringBuffer drawn = new StringBuffer();
+
     @BeforeClass
     public static void startDevice() throws Exception {
-        // The device, GameCanvas with the soft keys registered, and a font.
-        font = Emulator.startEngine();
+        // The device, GameCanvas with the soft keys registered, and a font that notes its text.
+        Emulator.startEngine();
+        font = new Font2(null, null, Font.getDefaultFont(), 0, 0) {
+            public void drawString(Graphics g, String s, int x, int y, int anchor) {
+                drawn.append(s).append('\n');
+                super.drawString(g, s, x, y, anchor);
+            }
+        };
     }
 
-    /** Sets up level 1 as the host does (zoom 2, exit code 18) and plays to the countdown's end. */
-    private static GameLevelScene startLevel(CellState cs) {
+    /** The result panel once all its lines are up: it shows the level's record, whatever the run. */
+    private static void assertPanelShowsTheRecord(GameLevelScene s, CellState cs) {
+        for (int i = 0; i < 50; i++) {
+            drawn.setLength(0);
+            assertEquals(-1, Emulator.frame(s));
+        }
+        assertTrue(drawn.toString(), drawn.toString().indexOf("纪录 " + Camera2.formatTime(CellLookup.lookupValue1(3, 1, 0))) >= 0);
+    }
+
+    /**
+     * Sets up level 1 as the host does (zoom 1 from the mini-game menu, 2 from the board; exit
+     * code 18) and plays to the countdown's end.
+     */
+    private static GameLevelScene startLevel(CellState cs, int zoom) {
         GameLevelScene s = new GameLevelScene(font, font, font);
         s.setBounds(0, 0, 240, 320);
-        s.setZoom(2);
+        s.setZoom(zoom);
         s.setCellState(cs);
         s.moveBy(1, 18);
         s.selectIndex(2);
@@ -78,14 +102,16 @@ public class GameLevelSceneTest {
     @Test
     public void winStoresTheTimeAndRecordsTheRun() {
         CellState cs = record();
-        GameLevelScene s = startLevel(cs);
+        GameLevelScene s = startLevel(cs, 1);
         int time = play(s, 16);
-        assertEquals(time, cs.getSavedValue1());
+        // from the menu, 100 ms off a pickup
+        assertEquals(time - cs.getSavedValue4() * 100, cs.getSavedValue1());
         assertTrue(cs.getSavedValue4() >= 0);
         assertNotNull(cs.getSavedList());
         assertTrue(cs.getSavedList()[0] > 5); // the key log of this run
         // The record stays: the ghost replayed it, nothing overwrote it.
         assertEquals(CellLookup.lookupValue1(3, 1, 0), cs.getCurValue1());
+        assertPanelShowsTheRecord(s, cs);
         s.setTile(50, 3); // the results' soft key returns the exit code
         assertEquals(18, Emulator.frame(s));
     }
@@ -93,9 +119,10 @@ public class GameLevelSceneTest {
     @Test
     public void caughtByTheChaserStoresMinusOne() {
         CellState cs = record();
-        GameLevelScene s = startLevel(cs);
+        GameLevelScene s = startLevel(cs, 2);
         play(s, 0);
         assertEquals(-1, cs.getSavedValue1());
+        assertPanelShowsTheRecord(s, cs);
         s.setTile(53, 0);
         assertEquals(18, Emulator.frame(s));
     }

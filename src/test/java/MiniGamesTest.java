@@ -37,6 +37,9 @@ public class MiniGamesTest {
         stage = Levels.getCurrentStage(mode, level);
         record = Levels.getLevel(mode, level, stage).getBest();
         Phone.choose(2);
+        assertTrue(Phone.waitFor(MainCanvas.LOADING, 3000));
+        // the loading screen names the game by the scene it was chosen in
+        assertEquals(MainCanvas.MINI_GAMES, GameController.lastMode);
         assertTrue(Phone.waitFor(MainCanvas.IN_GAME, 20000));
         BaseCanvas s = (BaseCanvas) GameController.currentScreen;
         Emulator.pause(500);
@@ -176,11 +179,18 @@ public class MiniGamesTest {
     }
 
     @Test
-    public void mazeClimbedWithFireHeldBeatsTheRecord() {
+    public void mazePausedAndResumedKeepsBallAndGhostAndClimbedWithFireHeldBeatsTheRecord() throws Exception {
         BaseCanvas s = play(4, 0);
         for (long end = System.currentTimeMillis() + 10000; s.getState() != 3 && System.currentTimeMillis() < end; ) {
             Emulator.pause(5);
         }
+        Phone.press(GameCanvas.isLeftSoftKey(MainCanvas.SK_PAUSE) ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitFor(MainCanvas.PAUSE, 2000));
+        Phone.choose(0);
+        assertTrue(Phone.waitFor(MainCanvas.IN_GAME, 2000));
+        Object ghost = Emulator.field(s, "partner");
+        assertTrue(((Sprite) Emulator.field(s, "ballSpriteActive")).getFrameCount() > 0);
+        assertTrue(((Sprite) Emulator.field(ghost, "ballSpriteActive")).getFrameCount() > 0);
         Emulator.pause(300);
         GameCanvas.instance.keyPressed(Phone.FIRE);
         waitWhile(s, 3, 30000);

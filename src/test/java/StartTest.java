@@ -20,6 +20,8 @@ public class StartTest {
     public void theMainMenuShowsItsLabelsSoftKeysAndMusicAndExitEndsTheMidlet() {
         assertEquals(0, GameState.state);
         assertEquals("锦标赛", Phone.game().controller.getMenuText(0, 202, 3));
+        int[] link = MainCanvas.item(0, 106); // shown only with the distributor's link
+        assertEquals("访问网站", Phone.game().controller.getMenuText(0, link[3], link[1]));
         assertTrue(GameCanvas.isLeftSoftKey(MainCanvas.SK_SELECT));
         assertTrue(GameCanvas.musicActive);
         Phone.choose(14);

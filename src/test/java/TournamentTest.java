@@ -137,6 +137,7 @@ public class TournamentTest {
         Phone.press(Phone.FIRE);
         playSkyDrop(board);
         until(board, 9, 0, 10000);
+        assertFalse("a won board cannot be continued", Phone.game().controller.hasFeature(54));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(MainCanvas.LEVELS, 3000));
         assertEquals(2, GameController.getMaxLevel());
@@ -245,6 +246,8 @@ public class TournamentTest {
     static int playSkyDrop(LevelScreen board) {
         assertTrue(Phone.waitFor(MainCanvas.LOADING, 5000));
         assertTrue(GameController.currentScreen instanceof GameCanvas2);
+        // the loading screen names the tile's game, as it is loaded from the board
+        assertEquals(MainCanvas.IN_GAME, GameController.lastMode);
         GameCanvas2 game = (GameCanvas2) GameController.currentScreen;
         assertTrue(Phone.waitFor(MainCanvas.IN_GAME, 20000));
         Emulator.pause(300);
