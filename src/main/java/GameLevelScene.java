@@ -391,7 +391,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     void paintOverlay(Graphics ctx) {}
 
     private void paintPlayer(Graphics ctx) {
-        // The ghost is drawn first so the player stays on top. It is hidden while the result is
+        // The ghost is drawn first so the player stays on top. It is hidden while the record is
         // -1.
         if (ghost != null && session.getResult() != -1)
             ghost.paintOverlayView(ctx);
@@ -763,7 +763,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             }
 
             // The ghost ticks right after the player in the same loop, so both stay on the same
-            // tick count. It is frozen while the session result is -1.
+            // tick count. It is frozen while the record is -1.
             if (ghost != null && session.getResult() != -1) {
                 ((GameLevelScene) ghost).update();
             }
@@ -905,8 +905,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     }
                     if (!isGhost) {
                         session.setCoins(coinCount);
-                        // A caught run stores -1 as its result. From then on the ghost is neither
-                        // updated nor drawn until clearSelection sets the result back to 0.
+                        // A caught run stores -1 as its time.
                         if (finished) {
                             session.setResult(-1);
                             Camera2.submitScore(0, 100);
