@@ -165,10 +165,9 @@ public class MainCanvas extends GameMidlet {
             GameCanvas.setSoftKey(next == 0 ? SK_EXIT : SK_BACK, 2);
         }
         if (next == LOADING) {
-            loadStep = 0;
-        }
-        if (next != LOADING) {
             // Loading is no scene of its own: GameController names the game by the scene before.
+            loadStep = 0;
+        } else {
             controller.onSceneChange(state, next, menu);
         }
         state = next;
