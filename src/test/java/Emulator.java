@@ -78,6 +78,17 @@ public class Emulator extends MIDlet {
         return font;
     }
 
+    /**
+     * The host's setup of a game screen, as GameController makes it: the whole screen, zoom, run
+     * record, level and exit code.
+     */
+    static void setUp(GameView screen, CellState cs, int zoom, int level, int exit) {
+        screen.setBounds(0, 0, 240, 320);
+        screen.setZoom(zoom);
+        screen.setCellState(cs);
+        screen.moveBy(level, exit);
+    }
+
     public static void pause(int ms) {
         try {
             Thread.sleep(ms);

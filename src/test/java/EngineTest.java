@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,31 +17,11 @@ import org.junit.Test;
 public class EngineTest {
 
     /** A host that only records what GameCanvas hands it. */
-    public static class Host extends GameMidlet {
+    public static class Host extends Emulator.Host {
         final Vector inputs = new Vector();
-
-        public void paintGame(Graphics g) {
-        }
-
-        public void onUpdate(int dt) {
-        }
 
         public void onInput(int keyCode, int state) {
             inputs.addElement(keyCode + "/" + state);
-        }
-
-        public void onStateChange(int state) {
-        }
-
-        public String[][] getResourceTable() {
-            return null;
-        }
-
-        public String getText(int table, int index, int param) {
-            return null;
-        }
-
-        protected void startApp() {
         }
     }
 

@@ -27,10 +27,7 @@ public class GameCanvas2Test {
     /** Setup and loading as GameController does them; the screen is built afterwards. */
     static GameCanvas2 setUp(CellState cs, int zoom, int exit) {
         GameCanvas2 game = new GameCanvas2(font, font, font);
-        game.setBounds(0, 0, 240, 320);
-        game.setZoom(zoom);
-        game.setCellState(cs);
-        game.moveBy(0, exit);
+        Emulator.setUp(game, cs, zoom, 0, exit);
         assertEquals(100, game.getStatus());
         game.selectIndex(2);
         game.selectIndex(3);

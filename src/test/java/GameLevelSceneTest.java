@@ -47,10 +47,7 @@ public class GameLevelSceneTest {
      */
     private static GameLevelScene startLevel(CellState cs, int zoom) {
         GameLevelScene s = new GameLevelScene(font, font, font);
-        s.setBounds(0, 0, 240, 320);
-        s.setZoom(zoom);
-        s.setCellState(cs);
-        s.moveBy(1, 18);
+        Emulator.setUp(s, cs, zoom, 1, 18);
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);

@@ -27,10 +27,7 @@ public class MazeScreenTest {
         CellState cs = new CellState();
         cs.setSavedValue2(2);
         MazeScreen s = new MazeScreen(font, font, font);
-        s.setBounds(0, 0, 240, 320);
-        s.setZoom(1);
-        s.setCellState(cs);
-        s.moveBy(1, 18);
+        Emulator.setUp(s, cs, 1, 1, 18);
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);

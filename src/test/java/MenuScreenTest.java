@@ -19,10 +19,7 @@ public class MenuScreenTest {
 
     static MenuScreen start(CellState cs, int zoom, int exit) {
         MenuScreen s = new MenuScreen(font, font, font);
-        s.setBounds(0, 0, 240, 320);
-        s.setZoom(zoom);
-        s.setCellState(cs);
-        s.moveBy(1, exit);
+        Emulator.setUp(s, cs, zoom, 1, exit);
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);

@@ -52,8 +52,7 @@ public class MenusTest {
     @Test
     public void pauseStopsTheGameClockAndResumeGoesOnFromTheSameMoment() {
         GameCanvas2 game = startSkyDrop();
-        Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(10, 2000));
+        Phone.pauseGame();
         int paused = game.getClock();
         Emulator.pause(1000);
         assertEquals(paused, game.getClock());
@@ -61,8 +60,7 @@ public class MenusTest {
         assertTrue(Phone.waitFor(34, 2000));
         Emulator.pause(300);
         assertTrue(game.getClock() > paused && game.getClock() < paused + 1000);
-        Phone.press(Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(10, 2000));
+        Phone.pauseGame();
         leaveFromPause();
     }
 

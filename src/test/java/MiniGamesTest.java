@@ -57,6 +57,19 @@ public class MiniGamesTest {
         }
     }
 
+    static void waitUntil(BaseCanvas s, int state, int ms) {
+        for (long end = System.currentTimeMillis() + ms; s.getState() != state && System.currentTimeMillis() < end; ) {
+            Emulator.pause(5);
+        }
+    }
+
+    /** Holds fire down while the game stays in state (at most ms). */
+    static void holdFireWhile(BaseCanvas s, int state, int ms) {
+        GameCanvas.instance.keyPressed(Phone.FIRE);
+        waitWhile(s, state, ms);
+        GameCanvas.instance.keyReleased(Phone.FIRE);
+    }
+
     static void waitForResults(BaseCanvas s, int ms) {
         for (long end = System.currentTimeMillis() + ms; !results(s) && System.currentTimeMillis() < end; ) {
             Emulator.pause(20);
@@ -132,22 +145,10 @@ public class MiniGamesTest {
         PlayScreen s = (PlayScreen) play(2, 0);
         waitWhile(s, 100, 3000);
         waitWhile(s, 0, 6000);
-        int one = MathUtil.ONE;
         int held = 0;
         while (s.getState() == 1) {
-            // As PlayScreenTest steers: toward the highest pin still standing below the ball's apex.
-            BallState ball = (BallState) Emulator.field(s, "ball");
-            BallState[] pins = (BallState[]) Emulator.field(s, "pinBodies");
-            int vy = ball.getVelY();
-            int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
-            BallState target = null;
-            for (int p = 0; p < pins.length; p++) {
-                if (pins[p].getStatus() == 0 && pins[p].getY() < apex - one / 2 && (target == null || pins[p].getY() > target.getY())) {
-                    target = pins[p];
-                }
-            }
-            int want = target == null ? 0 : Math.max(-6 * one, Math.min(6 * one, 4 * (target.getX() - ball.getX())));
-            int key = ball.getVelX() < want - one / 2 ? Phone.RIGHT : ball.getVelX() > want + one / 2 ? Phone.LEFT : 0;
+            int way = PlayScreenTest.steer(s);
+            int key = way == 1 ? Phone.RIGHT : way == -1 ? Phone.LEFT : 0;
             if (key != held) {
                 if (held != 0) {
                     GameCanvas.instance.keyReleased(held);
@@ -168,9 +169,7 @@ public class MiniGamesTest {
     @Test
     public void swimRaceWithStrokesEveryEightTicksBeatsTheChaser() {
         BaseCanvas s = play(3, 0);
-        for (long end = System.currentTimeMillis() + 10000; s.getState() != 2 && System.currentTimeMillis() < end; ) {
-            Emulator.pause(5);
-        }
+        waitUntil(s, 2, 10000);
         for (int i = 0; s.getState() == 2 && i < 300; i++) {
             Phone.hold(Phone.FIRE, 264 - 90);
             Emulator.pause(264 - 90);
@@ -181,32 +180,23 @@ public class MiniGamesTest {
     @Test
     public void mazePausedAndResumedKeepsBallAndGhostAndClimbedWithFireHeldBeatsTheRecord() throws Exception {
         BaseCanvas s = play(4, 0);
-        for (long end = System.currentTimeMillis() + 10000; s.getState() != 3 && System.currentTimeMillis() < end; ) {
-            Emulator.pause(5);
-        }
-        Phone.press(GameCanvas.isLeftSoftKey(MainCanvas.SK_PAUSE) ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(MainCanvas.PAUSE, 2000));
+        waitUntil(s, 3, 10000);
+        Phone.pauseGame();
         Phone.choose(0);
         assertTrue(Phone.waitFor(MainCanvas.IN_GAME, 2000));
         Object ghost = Emulator.field(s, "partner");
         assertTrue(((Sprite) Emulator.field(s, "ballSpriteActive")).getFrameCount() > 0);
         assertTrue(((Sprite) Emulator.field(ghost, "ballSpriteActive")).getFrameCount() > 0);
         Emulator.pause(300);
-        GameCanvas.instance.keyPressed(Phone.FIRE);
-        waitWhile(s, 3, 30000);
-        GameCanvas.instance.keyReleased(Phone.FIRE);
+        holdFireWhile(s, 3, 30000);
         assertTrue(finish(s, 4) < record);
     }
 
     @Test
     public void bounceRunWithFireHeldBeatsTheRecord() {
         BaseCanvas s = play(5, 0);
-        for (long end = System.currentTimeMillis() + 10000; s.getState() != 2 && System.currentTimeMillis() < end; ) {
-            Emulator.pause(5);
-        }
-        GameCanvas.instance.keyPressed(Phone.FIRE);
-        waitWhile(s, 2, 40000);
-        GameCanvas.instance.keyReleased(Phone.FIRE);
+        waitUntil(s, 2, 10000);
+        holdFireWhile(s, 2, 40000);
         assertTrue(finish(s, 5) < record);
     }
 
@@ -233,9 +223,7 @@ public class MiniGamesTest {
             BaseCanvas game = (BaseCanvas) GameController.currentScreen;
             Emulator.pause(500);
             Phone.press(Phone.SOFT_LEFT);
-            for (long end = System.currentTimeMillis() + 5000; game.getState() != 1 && System.currentTimeMillis() < end; ) {
-                Emulator.pause(20);
-            }
+            waitUntil(game, 1, 5000);
             assertEquals(1, game.getState());
             Phone.press(Phone.SOFT_RIGHT);
             assertTrue(Phone.waitFor(MainCanvas.PAUSE, 3000));

@@ -64,6 +64,12 @@ public class Phone {
         Emulator.pause(90);
     }
 
+    /** Presses the game's pause soft key and waits for the pause menu. */
+    static void pauseGame() {
+        press(GameCanvas.isLeftSoftKey(MainCanvas.SK_PAUSE) ? SOFT_LEFT : SOFT_RIGHT);
+        org.junit.Assert.assertTrue(waitFor(MainCanvas.PAUSE, 2000));
+    }
+
     /** Presses key again every half second while the running game screen shows status. */
     static void pressWhile(int key, int status) {
         for (int i = 0; i < 20 && GameController.currentScreen != null && GameController.currentScreen.getStatus() == status; i++) {

@@ -23,10 +23,7 @@ public class PlayScreenTest {
     /** Setup as the host does it, then the title's soft key and the countdown. */
     static PlayScreen start(CellState cs, int zoom, int exit) {
         PlayScreen s = new PlayScreen(font, font, font);
-        s.setBounds(0, 0, 240, 320);
-        s.setZoom(zoom);
-        s.setCellState(cs);
-        s.moveBy(1, exit);
+        Emulator.setUp(s, cs, zoom, 1, exit);
         s.selectIndex(2);
         assertEquals(100, s.getStatus());
         s.selectIndex(1);
@@ -40,29 +37,38 @@ public class PlayScreenTest {
         return s;
     }
 
-    /** Steers toward the highest unbounced pin below the ball's apex; returns the play steps. */
+    /**
+     * The way to steer toward the highest unbounced pin below the ball's apex: 1 right, -1 left,
+     * 0 neither.
+     */
+    static int steer(PlayScreen s) throws Exception {
+        int one = MathUtil.ONE;
+        BallState ball = (BallState) Emulator.field(s, "ball");
+        BallState[] pins = (BallState[]) Emulator.field(s, "pinBodies");
+        int vy = ball.getVelY();
+        int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
+        BallState target = null;
+        for (int p = 0; p < pins.length; p++) {
+            if (pins[p].getStatus() == 0 && pins[p].getY() < apex - one / 2
+                    && (target == null || pins[p].getY() > target.getY())) {
+                target = pins[p];
+            }
+        }
+        int want = target == null ? 0
+                : Math.max(-6 * one, Math.min(6 * one, 4 * (target.getX() - ball.getX())));
+        int vx = ball.getVelX();
+        return vx < want - one / 2 ? 1 : vx > want + one / 2 ? -1 : 0;
+    }
+
+    /** Steers (steer) through the play; returns the play steps. */
     static int playSteering(PlayScreen s) throws Exception {
         int steps = 0;
-        int one = MathUtil.ONE;
         for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
             if (s.getState() == 1) {
                 steps++;
-                BallState ball = (BallState) Emulator.field(s, "ball");
-                BallState[] pins = (BallState[]) Emulator.field(s, "pinBodies");
-                int vy = ball.getVelY();
-                int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
-                BallState target = null;
-                for (int p = 0; p < pins.length; p++) {
-                    if (pins[p].getStatus() == 0 && pins[p].getY() < apex - one / 2
-                            && (target == null || pins[p].getY() > target.getY())) {
-                        target = pins[p];
-                    }
-                }
-                int want = target == null ? 0
-                        : Math.max(-6 * one, Math.min(6 * one, 4 * (target.getX() - ball.getX())));
-                int vx = ball.getVelX();
-                s.setTile(54, vx < want - one / 2 ? 0 : 1);
-                s.setTile(52, vx > want + one / 2 ? 0 : 1);
+                int way = steer(s);
+                s.setTile(54, way == 1 ? 0 : 1);
+                s.setTile(52, way == -1 ? 0 : 1);
             }
             assertEquals(-1, Emulator.frame(s));
         }

@@ -201,8 +201,7 @@ public class TournamentTest {
     /** Player 1 leaves the board through the pause menu to the main menu. */
     static void leave(LevelScreen board) {
         untilCursor(board);
-        Phone.press(GameCanvas.isLeftSoftKey(MainCanvas.SK_PAUSE) ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-        assertTrue(Phone.waitFor(MainCanvas.PAUSE, 2000));
+        Phone.pauseGame();
         Phone.choose(5);
         assertTrue(Phone.waitFor(0, 2000));
     }
