@@ -37,7 +37,7 @@ public class Camera2 {
     public static int[] pathData;
 
     /** The player colours 0..3 (slot sprite colours), for the result screens' markers. */
-    private static final int[] PLAYER_COLORS = {0xFF3030, 0x3060FF, 0x30C030, 0xFFD000};
+    private static final int[] PLAYER_COLORS = {0xC04040, 0x40C040, 0x4040C0, 0xC0C040};
 
     private static Font2 hudFont;
 

@@ -118,21 +118,8 @@ public class BoardTest {
 
     @Test
     public void aHumanTurnLaunchesAMiniGameAndACpuTurnTakesACell() throws Exception {
-        LevelScreen board = new LevelScreen(font, font, font, null);
-        board.setBounds(0, 0, 240, 320);
         int[][] nodes = {{1, 0, 0, 0, 0, 0}, {2, 1, 1, 0, 0, 0}};
-        board.startLevel(0, nodes, 16);
-        board.clearSelection();
-        board.selectIndex(2);
-        board.selectIndex(1);
-
-        // human: banner, first-turn dialog, cursor, pick
-        assertEquals(-1, step(board, 1));
-        assertEquals(2, board.getMode());
-        fire(board);
-        fire(board);
-        assertEquals(-1, step(board, 1));
-        assertEquals(3, board.getMode());
+        LevelScreen board = toFirstPick(nodes);
         fire(board);
         assertEquals(13, board.getMode());
         int code = step(board, 100);
@@ -181,6 +168,30 @@ public class BoardTest {
         assertEquals(2, again.stateAt(field(board, "cursorX"), field(board, "cursorY")).getCurValue3());
         assertEquals(0, again.currentNode);
         assertEquals(2, again.getMode());
+    }
+
+    /** Player 2 holds three types: the first human turn warns that it needs one more to win. */
+    @Test
+    public void aHumanTurnWarnsOfARivalOneTypeFromWinning() throws Exception {
+        LevelScreen board = toFirstPick(new int[][] {{1, 0, 0, 0, 0, 0}, {2, 1, 1, 1 | 2 | 8, 0, 0}});
+        assertEquals("玩家 2 只差一种地块即可获胜！", Emulator.field(board, "statusText"));
+    }
+
+    /** A new board of these nodes, through the human's banner and first-turn dialog to its cursor. */
+    private static LevelScreen toFirstPick(int[][] nodes) {
+        LevelScreen board = new LevelScreen(font, font, font, null);
+        board.setBounds(0, 0, 240, 320);
+        board.startLevel(0, nodes, 16);
+        board.clearSelection();
+        board.selectIndex(2);
+        board.selectIndex(1);
+        assertEquals(-1, step(board, 1));
+        assertEquals(2, board.getMode());
+        fire(board);
+        fire(board);
+        assertEquals(-1, step(board, 1));
+        assertEquals(3, board.getMode());
+        return board;
     }
 
     private static int step(LevelScreen board, int steps) {

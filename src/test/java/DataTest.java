@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -135,6 +136,28 @@ public class DataTest {
                     }
                 }
             }
+        }
+    }
+
+    /** A player's colour 0..3 (cell value 2, nodes[i][1]) picks its icon in the player bars and
+     * the slot menu; the board's owner stone and the win panel's square have that icon's colour. */
+    @Test
+    public void eachPlayerColourIsItsIconsColour() throws Exception {
+        int[] stones = {65595, 65593, 65596, 65594};
+        int[] icons = {65625, 65624, 65626, 65628};
+        Font2 font = new Font2(null, null, javax.microedition.lcdui.Font.getDefaultFont(), 0, 0);
+        int panelY = (GameCanvas.getScreenHeight() - (font.getHeight() + 4) * 3 - 12) / 2;
+        Image image = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        int[] rgb = new int[3];
+        for (int i = 0; i < 4; i++) {
+            new Sprite(AnimationData.load(stones[i])).paint(image.getGraphics(), 0, 0);
+            new Sprite(AnimationData.load(icons[i])).paint(image.getGraphics(), 45, 15);
+            image.getRGB(rgb, 0, 1, 14, 14, 1, 1);
+            image.getRGB(rgb, 1, 1, 45, 15, 1, 1);
+            Camera2.drawNode(image.getGraphics(), 1, i, font, false, false, false);
+            image.getRGB(rgb, 2, 1, 28, panelY + 8, 1, 1);
+            assertEquals("stone " + i, rgb[1], rgb[0]);
+            assertEquals("win panel " + i, rgb[1], rgb[2]);
         }
     }
 
