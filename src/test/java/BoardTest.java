@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -217,14 +216,10 @@ public class BoardTest {
     }
 
     private static int field(LevelScreen board, String name) throws Exception {
-        Field f = LevelScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(board);
+        return ((Integer) Emulator.field(board, name)).intValue();
     }
 
     private static int marker(LevelScreen board) throws Exception {
-        Field f = LevelScreen.class.getDeclaredField("markers");
-        f.setAccessible(true);
-        return ((int[][]) f.get(board))[field(board, "cursorY")][field(board, "cursorX")];
+        return ((int[][]) Emulator.field(board, "markers"))[field(board, "cursorY")][field(board, "cursorX")];
     }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,7 +146,7 @@ public class DataTest {
     public void eachPlayerColourIsItsIconsColour() throws Exception {
         int[] stones = {65595, 65593, 65596, 65594};
         int[] icons = {65625, 65624, 65626, 65628};
-        Font2 font = new Font2(null, null, javax.microedition.lcdui.Font.getDefaultFont(), 0, 0);
+        Font2 font = new Font2(null, null, Font.getDefaultFont(), 0, 0);
         int panelY = (GameCanvas.getScreenHeight() - (font.getHeight() + 4) * 3 - 12) / 2;
         Image image = Image.createImage(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         int[] rgb = new int[3];

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -91,9 +90,7 @@ public class MenusTest {
         assertTrue(Phone.waitFor(0, 3000));
         Phone.choose(4);
         assertTrue(Phone.waitFor(28, 2000));
-        Field bests = ShopMenu.class.getDeclaredField("bests");
-        bests.setAccessible(true);
-        int[] shown = (int[]) ((Hashtable) bests.get(GameCanvas.getShopMenu())).get(new Integer(Levels.getIndex(0, 0, run.getCoordC())));
+        int[] shown = (int[]) ((Hashtable) Emulator.field(GameCanvas.getShopMenu(), "bests")).get(new Integer(Levels.getIndex(0, 0, run.getCoordC())));
         assertEquals(time, shown[0]);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitFor(0, 2000));
