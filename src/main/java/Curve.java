@@ -94,6 +94,11 @@ public class Curve {
         } else {
             int segmentIdx = this.findSegment(axisPosition);
 
+            // Before the first key, the first key's value holds.
+            if (segmentIdx == -1) {
+                return this.values[0];
+            }
+
             // Kind 1 holds this key's value until the next key.
             if (this.kinds[segmentIdx] == 1) {
                 return this.values[segmentIdx];

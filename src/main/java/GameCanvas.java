@@ -301,6 +301,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   public static void setChannelVolume(int channel, int channelVolume) {
+    if (currentPlayer != null)
+      midiControl = ((MIDIControl) currentPlayer.getControl("MIDIControl"));
     if ((currentPlayer != null) && (midiControl != null)) {
       midiControl.setChannelVolume(channel, channelVolume);
       channelVolumes[channel] = channelVolume;
@@ -1272,8 +1274,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     try {
       // Saves always write a single record after deleting the store, so the data is record 1.
       store = RecordStore.openRecordStore(storeName, false);
-      bytes = store.getRecord(1);
-      store.closeRecordStore();
+      try {
+        bytes = store.getRecord(1);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Exception ignored) {
     }
     return bytes;

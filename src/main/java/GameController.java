@@ -788,7 +788,7 @@ public class GameController implements MenuCallback {
 			if (slotB != 0) {
 				count++;
 			}
-			int[][] active = new int[count][6];
+			int[][] active = new int[2][6];
 			active[slot++][0] = 1;
 			active[slot][0] = 2;
 			active[slot][1] = 3;
@@ -1500,11 +1500,6 @@ public class GameController implements MenuCallback {
 					break;
 
 				case 16:
-					slotA = -1;
-					slotB = -1;
-					slotC = -1;
-					slotD = -1;
-
 					if (slotA == -1 && slotB == -1 && slotC == -1 && slotD == -1) {
 
 						// These defaults pass isCompletable: A = 1 is in 1..4 and B is 6..8. B's

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameMidlet extends MIDlet implements Runnable {
 
-    protected boolean quitting;
+    protected volatile boolean quitting;
 
     private long lastTime;
 
@@ -23,13 +23,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private boolean initialized;
 
-    private boolean paused;
+    private volatile boolean paused;
 
-    private boolean resumeRequested;
+    private volatile boolean resumeRequested;
 
-    private boolean idle;
+    private volatile boolean idle;
 
-    private boolean destroyUnconditionally;
+    private volatile boolean destroyUnconditionally;
 
     private static boolean skipTiming;
 

@@ -10,7 +10,11 @@ public class Header {
      */
     public Header(final int headerResourceId, final ResourceFile resources) throws IOException {
         final DataInputStream in = resources.open(headerResourceId);
-        this.headerValue = in.readInt();
+        try {
+            this.headerValue = in.readInt();
+        } finally {
+            in.close();
+        }
     }
 
 }

@@ -746,7 +746,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}catch(Exception ex) {
 		ex.printStackTrace();
 	}
-		
+		loading=false;
 	}
 	
 	public int getSelectedIndex(){
@@ -1147,7 +1147,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 					for(int i=0;i<nodes.length;i++){
 						
-						if(countUpgrades(i)>=3){
+						if(countUpgrades(i)>=3 && i!=currentNode){
 							completed=i;
 							break;
 						}
@@ -1599,7 +1599,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 
 	private int pickCandidate(){
 		
-		int maxSpace=0;
+		int maxSpace=candidateX.length;
 		// compute available space
 		for(int i=0;i<candidateX.length;i++){
 			
@@ -1669,7 +1669,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						}
 					}
 					
-					findTargetOfType(level,-1);
+					findTargetOfType(nodes[level][0],-1);
 				
 			}
 		}

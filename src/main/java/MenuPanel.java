@@ -353,6 +353,7 @@ public class MenuPanel implements Scene {
     public void setTitle(String text, Image image, int align) {
         this.hasTitle = (text != null || image != null);
         this.titleText = text;
+        this.titleLines = null;
         this.titleImage = image;
         this.titleAlign = align;
     }
@@ -2036,8 +2037,8 @@ public class MenuPanel implements Scene {
                     Sprite rightSprite = GameManager.getInstance().getSprite(131444);
                     int startX = x + leftSprite.getWidth();
                     int endX = x + width - leftSprite.getWidth();
-                    int clipWidth = width - (startX << 1);
-                    int clipX = x + startX;
+                    int clipWidth = endX - startX;
+                    int clipX = startX;
                     g.setClip(clipX, y, clipWidth, height);
                     int textY = y + (height - fontHeight >> 1);
                     if (font.stringWidth(valueText) > clipWidth) {

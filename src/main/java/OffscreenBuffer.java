@@ -57,9 +57,9 @@ public class OffscreenBuffer {
         if (src != null) {
             final int pixelCount = src.length;
 
-            // An existing array is reused without resizing, so src must not be longer than it.
-            // Copying runs from the last index down.
-            if (this.pixels == null) {
+            // An existing array is reused only when it has src's length. Copying runs from the
+            // last index down.
+            if (this.pixels == null || this.pixels.length != pixelCount) {
                 this.pixels = new int[pixelCount];
             }
 

@@ -124,6 +124,10 @@ public class BoardTest {
         int code = step(board, 100);
         assertEquals(10 + board.currentState().getCoordA(), code);
         assertTrue(code >= 10 && code <= 15);
+        // the host drops the board's sprites for the mini-game; back on the board, they load again
+        GameManager.getInstance().unload();
+        board.selectIndex(2);
+        assertTrue(Preloader.remaining > 0);
 
         // the mini-game's run on an empty cell takes it; coins come with it
         CellState cell = board.currentState();

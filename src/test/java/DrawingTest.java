@@ -1,14 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /**
  * The drawing rules: sprite frame timing and its end, the font measure that text wrapping uses,
- * the world/pixel transforms, particle life and the staged loader's count.
+ * the world/pixel transforms, particle life, the staged loader's count, an option's clip between
+ * its arrows and an off-screen buffer's pixels.
  */
 public class DrawingTest {
 
@@ -135,5 +141,57 @@ public class DrawingTest {
         }
         assertEquals(text, all.toString());
         assertTrue(lines.length > 3);
+    }
+
+    /** The mini-games menu's style: a long option scrolls inside the room between its arrows. */
+    @Test
+    public void aStyle8OptionIsClippedBetweenItsArrows() throws Exception {
+        Font2 font = Emulator.startEngine();
+        MenuPanel.initSprites(new Sprite(AnimationData.load(131435)), new Sprite(AnimationData.load(131444)));
+        int arrow = GameManager.getInstance().getSprite(131435).getWidth();
+        int[] with = optionPixels(font, "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW");
+        int[] without = optionPixels(font, "");
+        int first = -1;
+        int last = -1;
+        for (int i = 0; i < with.length; i++) {
+            if (with[i] != without[i]) {
+                first = first == -1 ? i % 240 : Math.min(first, i % 240);
+                last = Math.max(last, i % 240);
+            }
+        }
+        // the item is at x 20, 200 wide; the arrows, centred on the clip's ends, cover half an
+        // arrow of it on each side
+        assertEquals(20 + arrow + arrow / 2, first);
+        assertEquals(220 - arrow - arrow / 2 - 1, last);
+    }
+
+    private static int[] optionPixels(Font2 font, String text) throws Exception {
+        MenuPanel panel = new MenuPanel();
+        panel.setup(0, 1, 3);
+        panel.applyFonts(font, font, font);
+        panel.setStyle(8);
+        panel.setListItem(0, "", (Image[]) null, new String[] {text}, (Image[]) null, 1);
+        panel.setOrigin(0, 0, 240, 20);
+        Image image = Image.createImage(240, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 20);
+        Method paint = MenuPanel.class.getDeclaredMethod("paintOptionText", Graphics.class, int.class, int.class, int.class, int.class, int.class);
+        paint.setAccessible(true);
+        paint.invoke(panel, g, 0, 20, 0, 200, 20);
+        int[] pixels = new int[240 * 20];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 20);
+        return pixels;
+    }
+
+    @Test
+    public void anOffscreenBufferTakesPixelArraysOfAnyLength() {
+        Emulator.start();
+        OffscreenBuffer buffer = new OffscreenBuffer(2, 2);
+        buffer.setPixels(new int[] {1, 2});
+        buffer.setPixels(new int[] {3, 4, 5});
+        assertArrayEquals(new int[] {3, 4, 5}, buffer.getPixels());
+        buffer.setPixels(new int[] {6});
+        assertArrayEquals(new int[] {6}, buffer.getPixels());
     }
 }

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Rules of the shared utility classes: the 20.12 fixed point, angle wrapping and units, the sine
- * table's symmetry, rectangle overlap at its edges, and the ghost recorder's round trip.
+ * table's symmetry, rectangle overlap at its edges, the ghost recorder's round trip and a keyed
+ * curve's ends.
  */
 public class UtilTest {
 
@@ -145,6 +146,17 @@ public class UtilTest {
         }
         assertEquals(7, list[0]);
         assertEquals(1 << 8 | 1, list[6]);
+    }
+
+    @Test
+    public void aCurveHoldsItsFirstValueBeforeItsFirstKeyAndItsLastAfterItsLast() throws Exception {
+        // mode 3: keys at 10 (eased, 100) and 20 (hold, 200), each as time, kind and int value
+        byte[] keys = {2, 0, 0, 0, 10, 0, 0, 0, 0, 100, 0, 0, 0, 20, 1, 0, 0, 0, (byte) 200};
+        Curve curve = new Curve(3, 30);
+        curve.readKeys(new KeyReader(keys), false);
+        assertEquals(100, curve.evaluate(4, false));
+        assertEquals(175, curve.evaluate(15, false));
+        assertEquals(200, curve.evaluate(25, false));
     }
 
     @Test
