@@ -680,7 +680,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 					blockData[offset + 3] += (gravity * step >> 8);
 					if (blockData[offset + 3] < (fr.getY() << 8)) blockData[offset + 3] = fr.getY() << 8;
 					blockY = blockData[offset + 3] >> 8;
-					if (player.getY() + (boxHeight(0) << 8) > blockData[offset + 3]) {
+					if (player.getY() + (boxHeight(0) << 8) > blockData[offset + 3]
+							&& pbx + boxX(0) < blockX + blockW && blockX < pbx + boxX(0) + boxWidth(0)) {
 						player.setY((blockData[offset + 3] - (boxHeight(0) << 8)));
 						pby = player.getY() >> 8;
 					}

@@ -97,6 +97,42 @@ public class GameLevelTest {
         assertTrue(twin.getX() >> 8 > 2000);
     }
 
+    /** Level 1 after the countdown: the player has just taken off, the blocks are at rest. */
+    private static GameLevel flying() {
+        CellState cs = new CellState();
+        cs.setOrientation(2);
+        GameLevel game = setUp(cs, 2, 16);
+        for (int frame = 0; frame < 400 && game.getStatus() != 2; frame++) {
+            if (frame == 3 || frame == 4) {
+                game.setTile(53, frame - 3);
+            }
+            game.update(33);
+        }
+        assertEquals(2, game.getStatus());
+        return game;
+    }
+
+    @Test
+    public void aRisingBlockLiftsOnlyAPlayerOverIt() throws Exception {
+        GameLevel game = flying();
+        int block = 0;
+        int rest = game.blockData[block + 3];
+        // Block 0 was stood on and sunk 20 px; the player flies low between blocks 1 and 2.
+        game.blockData[block + 3] = rest + (20 << 8);
+        BallState player = (BallState) Emulator.field(game, "player");
+        player.setX(230 << 8);
+        player.setY((rest >> 8) + 10 << 8);
+        game.updateBlocks(33);
+        assertEquals((rest >> 8) + 10 << 8, player.getY());
+        assertTrue(game.blockData[block + 3] < rest + (20 << 8));
+
+        // Over the block, with its bottom below the block's top, the player is put on the top.
+        player.setX(game.blockData[block + 2] + (40 << 8));
+        player.setY((rest >> 8) + 10 << 8);
+        game.updateBlocks(33);
+        assertEquals(game.blockData[block + 3] - (20 << 8), player.getY());
+    }
+
     @Test
     public void groundContactFailsTheRun() {
         CellState cs = new CellState();
