@@ -1120,7 +1120,7 @@ GameManager.getInstance().reset();
 		{
 			int key=lastKey;
 			flushKeyEvents();
-			if(lastKey==23)
+			if(key==23)
 			{
 				initBall();
 				dirty=true;

@@ -21,11 +21,8 @@ public class MazeScreenTest {
         return ((Integer) Emulator.field(o, name)).intValue();
     }
 
-    @Test
-    public void boostsUpTheMazeStoreTheTimeLessPickupsAndFireAfterTheFinishChangesNothing()
-            throws Exception {
-        CellState cs = new CellState();
-        cs.setSavedValue2(2);
+    /** Level 1 set up as the host does, past its title and countdown: the clock runs (state 3). */
+    private static MazeScreen start(CellState cs) {
         MazeScreen s = new MazeScreen(font, font, font);
         Emulator.setUp(s, cs, 1, 1, 18);
         s.selectIndex(2);
@@ -38,10 +35,16 @@ public class MazeScreenTest {
             assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(3, s.getState());
+        return s;
+    }
 
-        // Fire whenever the aim points up (a quarter turn) and no boost runs.
+    /**
+     * Plays at most frames frames while the clock runs, with fire whenever the aim points up (a
+     * quarter turn) and no boost runs.
+     */
+    private static void boostUp(MazeScreen s, int frames) throws Exception {
         boolean down = false;
-        for (int i = 0; i < 3000 && s.getState() == 3; i++) {
+        for (int i = 0; i < frames && s.getState() == 3; i++) {
             int angle = get(s, "spinAngle");
             boolean aimUp = Math.abs(angle - 16384) <= 1730 && get(s, "boostTimer") <= 0;
             if (aimUp != down) {
@@ -50,6 +53,15 @@ public class MazeScreenTest {
             }
             assertEquals(-1, Emulator.frame(s));
         }
+    }
+
+    @Test
+    public void boostsUpTheMazeStoreTheTimeLessPickupsAndFireAfterTheFinishChangesNothing()
+            throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(2);
+        MazeScreen s = start(cs);
+        boostUp(s, 3000);
         assertEquals(4, s.getState());
         int time = get(s, "animTime");
         assertTrue(time > 0 && time % 33 == 0);
@@ -71,5 +83,23 @@ public class MazeScreenTest {
         // The host's cleanup releases the level.
         s.refresh();
         assertEquals(100, s.getStatus());
+    }
+
+    @Test
+    public void theResetKeyPutsTheBallBackAtTheStart() throws Exception {
+        CellState cs = new CellState();
+        cs.setSavedValue2(2);
+        MazeScreen s = start(cs);
+        Vector2 ball = (Vector2) Emulator.field(s, "ballPos");
+        int startY = ball.y;
+        boostUp(s, 60);
+        assertEquals(3, s.getState());
+        int tile = MathUtil.toFixed(get(s, "tileHeight"));
+        assertTrue(startY - ((Vector2) Emulator.field(s, "ballPos")).y > 2 * tile);
+
+        s.setTile(23, 3);
+        assertEquals(-1, Emulator.frame(s));
+        ball = (Vector2) Emulator.field(s, "ballPos");
+        assertTrue(Math.abs(startY - ball.y) < tile);
     }
 }
