@@ -1314,10 +1314,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             int triggerH = MathUtil.div(mapHeight, MathUtil.toFixed(layerH));
                             tiles = trig.getTiles();
                             // Each trigger layer clears the zone flag, then sets it if any of its
-                            // tiles in the region touches the ball.
+                            // tiles in the region touches the ball. The region's map rows and
+                            // columns are taken in trigger cells.
                             inBonusZone = false;
-                            for (int _i1 = firstRow; _i1 < lastRow; _i1++) {
-                                for (int _j1 = firstCol; _j1 < lastCol; _j1++) {
+                            for (int _i1 = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstRow), triggerH));
+                                    _i1 < MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastRow), triggerH)); _i1++) {
+                                for (int _j1 = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstCol), triggerW));
+                                        _j1 < MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastCol), triggerW)); _j1++) {
                                     base = _i1 * layerW + _j1;
 
                                     if (tiles[base] != null) {

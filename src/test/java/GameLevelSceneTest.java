@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -122,5 +126,50 @@ public class GameLevelSceneTest {
         assertPanelShowsTheRecord(s, cs);
         s.setTile(53, 0);
         assertEquals(18, Emulator.frame(s));
+    }
+
+    /** Sets a private field of TileLayer, the grid a Trigger is. */
+    private static void setGrid(Trigger t, String name, Object value) throws Exception {
+        Field f = TileLayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(t, value);
+    }
+
+    @Test
+    public void aCoarseTriggerGridIsReadInItsOwnCells() throws Exception {
+        GameLevelScene s = startLevel(record(), 1);
+        LevelMap map = (LevelMap) Emulator.field(s, "map");
+        Trigger trig = null;
+        for (int i = 0; i < map.getLayers().length; i++) {
+            if (map.getLayers()[i].getType() == 7) {
+                trig = map.getLayers()[i].getTrigger();
+            }
+        }
+        // Level 1's 80 x 16 map with a trigger grid of 40 x 8 cells, 2 map units each: one slow
+        // zone in cell (row 6, column 30), that is map rows 12-13, columns 60-61.
+        Tile zone = null;
+        for (int i = 0; zone == null; i++) {
+            zone = trig.getTiles()[i];
+        }
+        Tile[] coarse = new Tile[40 * 8];
+        coarse[6 * 40 + 30] = zone;
+        setGrid(trig, "width", 40);
+        setGrid(trig, "height", 8);
+        setGrid(trig, "tiles", coarse);
+
+        // The ball in the zone, in the lower right region (world y counts up from the map's
+        // bottom row).
+        BallState ball = (BallState) Emulator.field(s, "player");
+        ball.setX(MathUtil.toFixed(61));
+        ball.setY(MathUtil.toFixed(16 - 13));
+        Method resolve = GameLevelScene.class.getDeclaredMethod("resolveCollision", new Class[0]);
+        resolve.setAccessible(true);
+        resolve.invoke(s, new Object[0]);
+        assertTrue(((Boolean) Emulator.field(s, "inBonusZone")).booleanValue());
+
+        // Two cells to the left the ball is out of it.
+        ball.setX(MathUtil.toFixed(57));
+        resolve.invoke(s, new Object[0]);
+        assertFalse(((Boolean) Emulator.field(s, "inBonusZone")).booleanValue());
     }
 }
