@@ -556,7 +556,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       Camera
           .setTarget(Camera2.toPixels(ball.getX() + MathUtil2.clamp(ball
                   .getVelX(), -Config.LOOK_AHEAD, Config.LOOK_AHEAD)),
-              -Camera2.toPixels(ball.getY() + MathUtil2.clamp(ball.getVelY(), -5 + (showHint ? 1 : 0), Config.LOOK_AHEAD)));
+              -Camera2.toPixels(ball.getY() + MathUtil2.clamp(ball.getVelY(), -Config.LOOK_AHEAD, Config.LOOK_AHEAD)));
     }
 
     // Forgets an expired arrow id so moveBall can spawn a new one.
