@@ -1044,9 +1044,6 @@ GameManager.getInstance().reset();
 		}
 		else
 		{	
-			if (screenState == 3 && !saving)
-				ViewHelper.setPhase(33);
-		
 			if (screenState == 3)
 			{		
 				animTime+=33;
