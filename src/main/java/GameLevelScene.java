@@ -1317,10 +1317,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             // tiles in the region touches the ball. The region's map rows and
                             // columns are taken in trigger cells.
                             inBonusZone = false;
-                            for (int _i1 = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstRow), triggerH));
-                                    _i1 < MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastRow), triggerH)); _i1++) {
-                                for (int _j1 = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstCol), triggerW));
-                                        _j1 < MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastCol), triggerW)); _j1++) {
+                            int firstTriggerRow = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstRow), triggerH));
+                            int lastTriggerRow = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastRow), triggerH));
+                            int firstTriggerCol = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstCol), triggerW));
+                            int lastTriggerCol = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastCol), triggerW));
+                            for (int _i1 = firstTriggerRow; _i1 < lastTriggerRow; _i1++) {
+                                for (int _j1 = firstTriggerCol; _j1 < lastTriggerCol; _j1++) {
                                     base = _i1 * layerW + _j1;
 
                                     if (tiles[base] != null) {
