@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The tournament (issue 11) played through MainCanvas as a player would: main menu item 3, the
+ * The tournament played through MainCanvas as a player would: main menu item 3, the
  * level select, the player slots, the board's human and CPU turns with a real mini-game (the
  * sky-drop, tile 65585), leaving and continuing the saved board, and a won level unlocking the
  * next one, also after a restart. The licence is set here only, after the trial message.
