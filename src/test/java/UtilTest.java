@@ -42,7 +42,7 @@ public class UtilTest {
         assertEquals(0, MathUtil2.normalizeAngle(full));
         assertEquals(MathUtil.toFixed(270), MathUtil2.normalizeAngle(MathUtil.toFixed(-90)));
         assertEquals(MathUtil.toFixed(10), MathUtil2.normalizeAngle(MathUtil.toFixed(730)));
-        // angleOf: degrees or a fraction of a turn, from +x toward +y
+        // angle: degrees or a fraction of a turn, from +x toward +y
         assertEquals(MathUtil.toFixed(90), MathUtil2.angle(0, 5, true, true));
         assertEquals(MathUtil.toFixed(270), MathUtil2.angle(0, -5, true, true));
         assertEquals(MathUtil.toFixed(-90), MathUtil2.angle(0, -5, false, true));
