@@ -55,7 +55,7 @@ public class DataTest {
                 }
             }
         }
-        ids.remove(65536); // MathUtil's 1.0 and a full turn, not a block
+        ids.remove(65536); // a full turn and the sine's 1.0, not a block
         return ids;
     }
 
