@@ -56,7 +56,7 @@ public class Emulator extends MIDlet {
         protected void pauseApp() {
         }
 
-        protected void destroyApp(boolean b) {
+        protected void destroyApp(boolean unconditional) {
         }
     }
 
