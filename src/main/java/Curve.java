@@ -23,8 +23,8 @@ public class Curve {
         this.length = length;
     }
 
-    public void readKeys(KeyReader coder, boolean trackMode) throws EOFException {
-        int keyCount = coder.readUnsignedByte();
+    public void readKeys(KeyReader reader, boolean wideValues) throws EOFException {
+        int keyCount = reader.readUnsignedByte();
 
         if (keyCount == 0) {
             this.values = EMPTY;
@@ -37,24 +37,23 @@ public class Curve {
         }
 
         for (int i = 0; i < keyCount; ++i) {
-            int keyTime = coder.readInt();
+            int keyTime = reader.readInt();
             this.keys[i] = keyTime;
-            this.kinds[i] = coder.readUnsignedByte();
+            this.kinds[i] = reader.readUnsignedByte();
             int value = -1;
 
             // Modes 0, 3 and 4 store full ints, and 1 and 2 use the reader's compact or wide form.
             // Any other mode leaves -1.
             if (this.mode == 0 || this.mode == 3 || this.mode == 4) {
-                value = coder.readInt();
+                value = reader.readInt();
             } else if (this.mode == 1 || this.mode == 2) {
-                if (trackMode) {
-                    value = coder.readWideValue();
+                if (wideValues) {
+                    value = reader.readWideValue();
                 } else {
-                    value = coder.readValue();
+                    value = reader.readValue();
                 }
             } else if (this.mode == 5) {
-                int shift = 8;
-                value = coder.readInt() << 0;
+                value = reader.readInt();
             }
 
             this.values[i] = value;
@@ -88,7 +87,7 @@ public class Curve {
         }
     }
 
-    public int evaluate(int axisPosition, boolean reverse) {
+    public int evaluate(int axisPosition, boolean wrap) {
         if (this.keys.length == 0) {
             return this.defaultValue();
         } else {
@@ -107,11 +106,11 @@ public class Curve {
                 int nextIdx = segmentIdx;
                 int segmentPeriod;
 
-                // Past the last key: without reverse the last value holds, with it the curve wraps
+                // Past the last key: without wrap the last value holds, with it the curve wraps
                 // toward key 0 over the rest of length. Length 100, keys 0 and 60, x 80: period
                 // 40, delta 20.
                 if (++nextIdx == this.keys.length) {
-                    if (!reverse) {
+                    if (!wrap) {
                         return this.values[segmentIdx];
                     }
 
@@ -130,13 +129,13 @@ public class Curve {
                 } else if (this.kinds[segmentIdx] == 2) {
                     if (this.mode == 0) {
                         // >>> keeps a set top bit from sign-extending the alpha.
-                        int alpha = this.linearStep(fromValue >>> 24, toValue >>> 24, segmentDelta, segmentPeriod);
-                        int red = this.linearStep(fromValue >> 16 & 255, toValue >> 16 & 255, segmentDelta, segmentPeriod);
-                        int green = this.linearStep(fromValue >> 8 & 255, toValue >> 8 & 255, segmentDelta, segmentPeriod);
-                        int blue = this.linearStep(fromValue & 255, toValue & 255, segmentDelta, segmentPeriod);
+                        int alpha = this.easeIn(fromValue >>> 24, toValue >>> 24, segmentDelta, segmentPeriod);
+                        int red = this.easeIn(fromValue >> 16 & 255, toValue >> 16 & 255, segmentDelta, segmentPeriod);
+                        int green = this.easeIn(fromValue >> 8 & 255, toValue >> 8 & 255, segmentDelta, segmentPeriod);
+                        int blue = this.easeIn(fromValue & 255, toValue & 255, segmentDelta, segmentPeriod);
                         return alpha << 24 | red << 16 | green << 8 | blue;
                     } else {
-                        return this.linearStep(fromValue, toValue, segmentDelta, segmentPeriod);
+                        return this.easeIn(fromValue, toValue, segmentDelta, segmentPeriod);
                     }
                 } else if (this.kinds[segmentIdx] == 3) {
                     if (this.mode == 0) {
@@ -169,7 +168,7 @@ public class Curve {
         return this.keys.length;
     }
 
-    private int linearStep(int start, int end, int progress, int duration) {
+    private int easeIn(int start, int end, int progress, int duration) {
         // Quadratic with truncation. From 0 to 100 over 10, progress 5 gives 25/10=2, so 20.
         // Duration must be non-zero.
         return (start + (end - start) * (progress * progress / duration) / duration);
