@@ -31,26 +31,26 @@ public class KeyReader {
     }
 
     public int readInt() throws EOFException {
-        return readBits(4);
+        return readSigned(4);
     }
 
     /** Compact value: a signed 16-bit big-endian number. */
     public int readValue() throws EOFException {
-        return readBits(2);
+        return readSigned(2);
     }
 
     /** Wide value: a signed 24-bit big-endian number. */
     public int readWideValue() throws EOFException {
-        return readBits(3);
+        return readSigned(3);
     }
 
-    private int readBits(int bytes) throws EOFException {
+    private int readSigned(int bytes) throws EOFException {
         int v = 0;
         for (int i = 0; i < bytes; i++) {
             v = (v << 8) | readUnsignedByte();
         }
-        int unused = 32 - 8 * bytes;
-        return (v << unused) >> unused;
+        int shift = 32 - 8 * bytes;
+        return (v << shift) >> shift;
     }
 
 }
