@@ -124,14 +124,14 @@ public class OffscreenBuffer {
         return this.clipH != 0 ? this.clipH : this.image.getHeight();
     }
 
-    public void readPixels(final int[] scanline, final int pixelIdx, final int linelen, int x, int y, final int sourceWidth, final int sourceHeight) {
+    public void readPixels(final int[] rgbData, final int offset, final int scanlength, int x, int y, final int width, final int height) {
         if (this.hasClip()) {
             // Coordinates are taken relative to the clip origin whenever a clip is set.
             x += this.clipX;
             y += this.clipY;
         }
 
-        this.image.getRGB(scanline, pixelIdx, linelen, x, y, sourceWidth, sourceHeight);
+        this.image.getRGB(rgbData, offset, scanlength, x, y, width, height);
     }
 
     public int getTargetWidth() {
