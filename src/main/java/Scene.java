@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
  */
 public interface Scene {
 
-    public void addItem(int categoryId, int packProgress, int item);
+    public void addItem(int layoutType, int itemCount, int align);
 
-    public void moveItem(int pageCount, int selectedIndex);
+    public void moveItem(int key, int slot);
 
     public void clear();
 
-    public void resize(int maxProgress, int categoryId);
+    public void resize(int width, int height);
 
-    public void addLabel(String text, Image image, int maxProgress);
+    public void addLabel(String text, Image image, int align);
 
-    public void addButton(int price, int maxProgress, String title, Image[] images, int maxEnergy);
+    public void addButton(int index, int type, String label, Image[] images, int action);
 
-    public void paintAt(Graphics g, int offsetX, int offsetY);
+    public void paintAt(Graphics g, int x, int y);
 
     public void paint(Graphics g);
 
-    public int[] getRow(int folderIndex);
+    public int[] getRow(int tick);
 
-    public void setCell(int packProgress, int item);
+    public void setCell(int keyCode, int keyEvent);
 
 }
