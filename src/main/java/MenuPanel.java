@@ -11,16 +11,16 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class MenuPanel implements Scene {
-    private static Sprite leftSprite;
-    private static Sprite rightSprite;
+    private static Sprite upArrowBase;
+    private static Sprite downArrowBase;
     private static Sprite upArrowSprite;
     private static Sprite downArrowSprite;
     /**
      * True while a sub panel runs getRow, so shared sprites are advanced only by the outer panel.
      */
-    private static boolean isSaving;
-    private static int leftWidth;
-    private static int rightWidth;
+    private static boolean inSubPanelUpdate;
+    private static int upArrowRoom;
+    private static int downArrowRoom;
     /**
      * 0 means not scrolling, 1 scrolls down (offset grows) and 2 scrolls up.
      */
@@ -29,14 +29,14 @@ public class MenuPanel implements Scene {
     private int scrollStep;
     private int scrollAccum;
     private int contentHeight;
-    private int titleX;
-    private int titleY;
-    private int bottomY;
+    private int arrowX;
+    private int upArrowY;
+    private int downArrowY;
     /**
      * 0 while the key is held, 1 once an update has scrolled, and 2 when it was released before
      * that.
      */
-    private int scrollDirection;
+    private int scrollKeyState;
     private static Sprite leftListSprite;
     private static Sprite rightListSprite;
     private static int listMarginLeft;
@@ -177,21 +177,21 @@ public class MenuPanel implements Scene {
     }
 
     /**
-     * leftWidth and rightWidth are the tallest frame plus 2 pixels. They are the room reserved
+     * upArrowRoom and downArrowRoom are the tallest frame plus 2 pixels. They are the room reserved
      * above and below a scrolling list for its arrows. Each sprite is left on its last frame.
      */
-    public static void initSprites(Sprite left, Sprite right) {
-        leftSprite = left;
-        rightSprite = right;
-        leftWidth = 0;
-        for (int i = 0; i < left.getFrameCount(); i++) {
-            left.setFrame(i, -1, true);
-            leftWidth = Math.max(leftWidth, left.getHeight() + 2);
+    public static void initSprites(Sprite up, Sprite down) {
+        upArrowBase = up;
+        downArrowBase = down;
+        upArrowRoom = 0;
+        for (int i = 0; i < up.getFrameCount(); i++) {
+            up.setFrame(i, -1, true);
+            upArrowRoom = Math.max(upArrowRoom, up.getHeight() + 2);
         }
-        rightWidth = 0;
-        for (int i = 0; i < right.getFrameCount(); i++) {
-            right.setFrame(i, -1, true);
-            rightWidth = Math.max(rightWidth, right.getHeight() + 2);
+        downArrowRoom = 0;
+        for (int i = 0; i < down.getFrameCount(); i++) {
+            down.setFrame(i, -1, true);
+            downArrowRoom = Math.max(downArrowRoom, down.getHeight() + 2);
         }
     }
 
@@ -219,8 +219,8 @@ public class MenuPanel implements Scene {
         this.itemImages = new Image[itemCount][];
         this.itemSprites = new Sprite[itemCount];
         // The arrow copies are static, so every setup replaces the ones shared by all panels.
-        upArrowSprite = MenuPanel.leftSprite.copy();
-        downArrowSprite = MenuPanel.rightSprite.copy();
+        upArrowSprite = MenuPanel.upArrowBase.copy();
+        downArrowSprite = MenuPanel.downArrowBase.copy();
         this.itemCount = itemCount;
         this.titleScrollDir = 1;
         this.hasTitle = false;
@@ -706,13 +706,13 @@ public class MenuPanel implements Scene {
             } else if (this.scrollState == 1) {
                 this.scrollOffset += scrollAmount;
             }
-            // scrollDirection 2 means the key was released before any update ran. Scrolling then
+            // scrollKeyState 2 means the key was released before any update ran. Scrolling then
             // stops after this single step, so a short tap still moves the text. Otherwise 1 marks
             // that an update ran, and the release handler then stops scrolling at once.
-            if (this.scrollDirection == 2) {
+            if (this.scrollKeyState == 2) {
                 this.scrollState = 0;
             } else {
-                this.scrollDirection = 1;
+                this.scrollKeyState = 1;
             }
             // Clamps to 0..contentHeight - viewHeight. That upper bound is positive here because
             // this block runs only when content overflows.
@@ -725,7 +725,7 @@ public class MenuPanel implements Scene {
         for (int i = 0; i < this.itemCount; ++i) {
             this.updateItem(i, tick);
         }
-        if (!MenuPanel.isSaving) {
+        if (!MenuPanel.inSubPanelUpdate) {
             MenuPanel.upArrowSprite.update(tick);
             MenuPanel.downArrowSprite.update(tick);
         }
@@ -747,7 +747,7 @@ public class MenuPanel implements Scene {
             }
         }
         if (this.layoutType == 3 && this.multiPanel && MenuPanel.leftListSprite != null) {
-            if (!MenuPanel.isSaving) {
+            if (!MenuPanel.inSubPanelUpdate) {
                 MenuPanel.leftListSprite.update(tick);
                 MenuPanel.rightListSprite.update(tick);
             }
@@ -764,9 +764,9 @@ public class MenuPanel implements Scene {
             MenuPanel subPanel = this.subPanels[this.focusIndex];
             // The arrow and list sprites are static and shared with the sub panel. The flag stops
             // the sub panel's getRow from advancing them a second time in the same frame.
-            MenuPanel.isSaving = true;
+            MenuPanel.inSubPanelUpdate = true;
             int[] result = subPanel.getRow(tick);
-            MenuPanel.isSaving = false;
+            MenuPanel.inSubPanelUpdate = false;
             return result;
         }
         // A result is handed out once. Clearing the flag lets setCell accept keys again.
@@ -818,11 +818,11 @@ public class MenuPanel implements Scene {
         if (!this.hasPendingResult) {
             switch (keyEvent) {
                 case 1: {
-                    if (this.scrollDirection == 1) {
+                    if (this.scrollKeyState == 1) {
                         this.scrollState = 0;
                         break;
                     }
-                    this.scrollDirection = 2;
+                    this.scrollKeyState = 2;
                     break;
                 }
                 case 0: {
@@ -875,7 +875,7 @@ public class MenuPanel implements Scene {
                             }
                         } else if (this.layoutType == 1) {
                             this.scrollState = 2;
-                            this.scrollDirection = 0;
+                            this.scrollKeyState = 0;
                         }
                     } else if (gameAction == 56) {
                         if (this.layoutType == 0) {
@@ -889,7 +889,7 @@ public class MenuPanel implements Scene {
                             }
                         } else if (this.layoutType == 1) {
                             this.scrollState = 1;
-                            this.scrollDirection = 0;
+                            this.scrollKeyState = 0;
                         }
                     }
                     break;
@@ -1210,8 +1210,8 @@ public class MenuPanel implements Scene {
     /**
      * Fills itemLayout with each item's x, y, width and height relative to the content area. It
      * also sets contentY, viewHeight and contentHeight. altHeight keeps the list above the bottom
-     * gap of the area. altVisible also subtracts the top arrow height (leftWidth) and the bottom
-     * arrow height (rightWidth).
+     * gap of the area. altVisible also subtracts the top arrow height (upArrowRoom) and the bottom
+     * arrow height (downArrowRoom).
      */
     private void layoutItems(boolean justCompute) {
         int naturalHeight = 0;
@@ -1226,7 +1226,7 @@ public class MenuPanel implements Scene {
         this.contentY = naturalHeight;
         int altHeight = this.originY + this.areaHeight - this.areaGap;
         int naturalVisible = Math.min(this.panelHeight - this.contentY - this.insetY, altHeight - this.contentY);
-        int altVisible = Math.min(this.panelHeight - this.insetY - MenuPanel.rightWidth, altHeight) - this.contentY - MenuPanel.leftWidth;
+        int altVisible = Math.min(this.panelHeight - this.insetY - MenuPanel.downArrowRoom, altHeight) - this.contentY - MenuPanel.upArrowRoom;
         int maxImageWidth = 0;
         int maxImageHeight = 0;
         boolean hasValueItems = false;
@@ -1328,16 +1328,16 @@ public class MenuPanel implements Scene {
         boolean reduced = false;
         // Runs at most two passes. The first uses the natural view height. If the content
         // overflows, or the style is scrollable with room for at least three rows, a second pass
-        // moves contentY down by leftWidth and uses altVisible, which leaves room for the up and
+        // moves contentY down by upArrowRoom and uses altVisible, which leaves room for the up and
         // down arrows. That pass clears the flag before continue, so the loop condition then ends
         // the loop.
         do {
             if (reduced) {
-                this.contentY = naturalHeight + MenuPanel.leftWidth;
+                this.contentY = naturalHeight + MenuPanel.upArrowRoom;
                 this.viewHeight = altVisible;
-                this.titleX = this.panelWidth >> 1;
-                this.titleY = this.contentY - MenuPanel.leftWidth + (MenuPanel.leftWidth >> 1);
-                this.bottomY = this.contentY + this.viewHeight + (MenuPanel.rightWidth >> 1);
+                this.arrowX = this.panelWidth >> 1;
+                this.upArrowY = this.contentY - MenuPanel.upArrowRoom + (MenuPanel.upArrowRoom >> 1);
+                this.downArrowY = this.contentY + this.viewHeight + (MenuPanel.downArrowRoom >> 1);
             } else {
                 this.viewHeight = naturalVisible;
             }
@@ -2516,18 +2516,18 @@ public class MenuPanel implements Scene {
             this.paintSubPanels(g, x, y);
         }
         if (this.hasUpArrow()) {
-            // titleX, titleY and bottomY come from the layout pass that reserved arrow room. The
-            // caller's clip is restored first, so the arrows can sit outside the content clip.
-            int ax = x + this.titleX;
-            int ay = y + this.titleY;
+            // arrowX, upArrowY and downArrowY come from the layout pass that reserved arrow room.
+            // The caller's clip is restored first, so the arrows can sit outside the content clip.
+            int ax = x + this.arrowX;
+            int ay = y + this.upArrowY;
             int dx = ax - (MenuPanel.upArrowSprite.getWidth() >> 1);
             int dy = ay - (MenuPanel.upArrowSprite.getHeight() >> 1);
             g.setClip(oCx, oCy, oCw, oCh);
             MenuPanel.upArrowSprite.paint(g, dx + MenuPanel.upArrowSprite.getOffsetX(), dy + MenuPanel.upArrowSprite.getOffsetY());
         }
         if (this.hasDownArrow()) {
-            int ax = x + this.titleX;
-            int ay = y + this.bottomY;
+            int ax = x + this.arrowX;
+            int ay = y + this.downArrowY;
             int dx = ax - (MenuPanel.downArrowSprite.getWidth() >> 1);
             int dy = ay - (MenuPanel.downArrowSprite.getHeight() >> 1);
             g.setClip(oCx, oCy, oCw, oCh);
