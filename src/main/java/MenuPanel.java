@@ -44,9 +44,9 @@ public class MenuPanel implements Scene {
     private int textScroll;
     private int textScrollDir;
     private int textScrollTick;
-    private static Font2 fontNormal;
-    private static Font2 fontSelected;
-    private static Font2 fontDisabled;
+    private static Font2 sharedTitleFont;
+    private static Font2 sharedItemFont;
+    private static Font2 sharedNormalFont;
     private Font2 fontTitle;
     private int titleFontHeight;
     public static Font2 fontItem;
@@ -61,7 +61,7 @@ public class MenuPanel implements Scene {
     private int marqueeLastTick;
     private int marqueeState;
     private int style;
-    private boolean showBorder;
+    private boolean showBackground;
     private boolean showShadow;
     private boolean centered;
     private boolean showTitleBar;
@@ -119,7 +119,7 @@ public class MenuPanel implements Scene {
     private int[] itemTypes;
     // four ints per item: x, y, width, height
     private int[] itemLayout;
-    private int[] lineCounts;
+    private int[] iconLineCounts;
     private int[] itemTextWidths;
     private int[] itemIconWidths;
     private Image[][] itemImages;
@@ -170,10 +170,10 @@ public class MenuPanel implements Scene {
      */
     private boolean flagN = false;
 
-    public static void setFonts(Font2 normal, Font2 selected, Font2 disabled) {
-        fontNormal = normal;
-        fontSelected = selected;
-        fontDisabled = disabled;
+    public static void setFonts(Font2 titleFont, Font2 itemFont, Font2 normalFont) {
+        sharedTitleFont = titleFont;
+        sharedItemFont = itemFont;
+        sharedNormalFont = normalFont;
     }
 
     /**
@@ -231,7 +231,7 @@ public class MenuPanel implements Scene {
         }
         this.shortcutKeys[0] = -1;
         this.shortcutKeys[1] = -1;
-        this.applyFonts(MenuPanel.fontNormal, MenuPanel.fontSelected, MenuPanel.fontDisabled);
+        this.applyFonts(MenuPanel.sharedTitleFont, MenuPanel.sharedItemFont, MenuPanel.sharedNormalFont);
         this.setStyle(2);
         this.areaWidth = GameCanvas.getScreenWidth();
         this.areaHeight = GameCanvas.getScreenHeight();
@@ -254,7 +254,7 @@ public class MenuPanel implements Scene {
     public void setStyle(int style) {
         switch (style) {
             case 1: {
-                this.showBorder = true;
+                this.showBackground = true;
                 this.gradientFrom = 16777215;
                 this.gradientTo = 16777215;
                 this.centered = false;
@@ -267,7 +267,7 @@ public class MenuPanel implements Scene {
             case 2:
             case 8:
             case 9: {
-                this.showBorder = false;
+                this.showBackground = false;
                 this.centered = true;
                 this.textColor = 16776960;
                 this.showShadow = false;
@@ -275,7 +275,7 @@ public class MenuPanel implements Scene {
                 break;
             }
             case 3: {
-                this.showBorder = true;
+                this.showBackground = true;
                 this.gradientFrom = 13434828;
                 this.gradientTo = 10092441;
                 this.centered = false;
@@ -288,7 +288,7 @@ public class MenuPanel implements Scene {
                 break;
             }
             case 4: {
-                this.showBorder = true;
+                this.showBackground = true;
                 this.gradientFrom = 13434828;
                 this.gradientTo = 10092441;
                 this.centered = true;
@@ -301,7 +301,7 @@ public class MenuPanel implements Scene {
                 break;
             }
             case 5: {
-                this.showBorder = true;
+                this.showBackground = true;
                 this.gradientFrom = 13434828;
                 this.gradientTo = 10092441;
                 this.centered = false;
@@ -312,7 +312,7 @@ public class MenuPanel implements Scene {
                 break;
             }
             case 6: {
-                this.showBorder = false;
+                this.showBackground = false;
                 this.centered = false;
                 this.showTitleBar = true;
                 this.gradientFromSel = 13421823;
@@ -323,7 +323,7 @@ public class MenuPanel implements Scene {
                 break;
             }
             case 7: {
-                this.showBorder = false;
+                this.showBackground = false;
                 this.centered = false;
                 this.showTitleBar = true;
                 this.gradientFromSel = 13421823;
@@ -1156,7 +1156,7 @@ public class MenuPanel implements Scene {
      * moves into titleLines, and titleText is cleared only on a real layout, so measure-only
      * passes can run repeatedly. Centred panels measure against the whole area width.
      */
-    private void layoutTitle(boolean justCompute) {
+    private void layoutTitle(boolean measureOnly) {
         if (!this.hasTitle) {
             this.titleHeight = 0;
             return;
@@ -1185,7 +1185,7 @@ public class MenuPanel implements Scene {
             for (int i = 0; i < this.titleLines.length; ++i) {
                 layoutTitleWidth = Math.max(layoutTitleWidth, this.fontTitle.stringWidth(this.titleLines[i]));
             }
-            if (!justCompute) {
+            if (!measureOnly) {
                 this.titleText = null;
             }
         }
@@ -1213,7 +1213,7 @@ public class MenuPanel implements Scene {
      * gap of the area. altVisible also subtracts the top arrow height (upArrowRoom) and the bottom
      * arrow height (downArrowRoom).
      */
-    private void layoutItems(boolean justCompute) {
+    private void layoutItems(boolean measureOnly) {
         int naturalHeight = 0;
         if (this.hasTitle) {
             naturalHeight = this.titleHeight;
@@ -1273,7 +1273,7 @@ public class MenuPanel implements Scene {
         this.itemIconWidths = new int[this.itemCount];
         this.itemTextWidths = new int[this.itemCount];
         if (this.layoutType == 1) {
-            this.lineCounts = new int[this.itemCount];
+            this.iconLineCounts = new int[this.itemCount];
         }
         if (hasValueItems) {
             this.itemValueWidths = new int[this.itemCount];
@@ -1282,7 +1282,7 @@ public class MenuPanel implements Scene {
         // A container panel places each sub panel below its title, shifted 4 pixels when shadowed.
         // Each sub panel is laid out to the content width. This happens only on a real layout.
         if (this.layoutType == 3) {
-            if (!justCompute) {
+            if (!measureOnly) {
                 this.contentY = this.titleHeight;
                 this.viewHeight = this.panelHeight - this.titleHeight;
                 int subX = 0;
@@ -1314,7 +1314,7 @@ public class MenuPanel implements Scene {
                 }
             }
         }
-        this.layoutItemRow(maxImageWidth, maxImageHeight, justCompute);
+        this.layoutItemRow(maxImageWidth, maxImageHeight, measureOnly);
         // Bit 0x1 centres an item and bit 0x4 right-aligns it within contentWidth. Otherwise x
         // stays 0.
         for (int i = 0; i < this.itemCount; ++i) {
@@ -1348,7 +1348,7 @@ public class MenuPanel implements Scene {
             if (this.layoutType == 1) {
                 this.contentY += 4;
                 this.viewHeight -= 8;
-                if (!justCompute) {
+                if (!measureOnly) {
                     boolean isWrapped = false;
                     for (int i = this.itemCount; --i >= 0; isWrapped = (isWrapped || this.itemWrappedLines[i] != null)) {
                     }
@@ -1403,7 +1403,7 @@ public class MenuPanel implements Scene {
      * Measures one row per item. Layouts other than 0 use the first frame of the item's own image
      * or sprite. Layout 0 uses the shared maximum measured by the caller.
      */
-    private void layoutItemRow(int maxImageWidth, int maxImageHeight, boolean justCompute) {
+    private void layoutItemRow(int maxImageWidth, int maxImageHeight, boolean measureOnly) {
         for (int i = 0; i < this.itemCount; ++i) {
             Font2 font = this.getItemFont(i);
             int fontHeight = font.getHeight();
@@ -1474,7 +1474,7 @@ public class MenuPanel implements Scene {
                     iconImageWidth = this.itemSprites[i].getWidth() + (itemMargin << 1);
                     lineCount = (this.itemSprites[i].getHeight() - 1) / (this.fontItemHeight + 1) + 1;
                 }
-                this.lineCounts[i] = lineCount;
+                this.iconLineCounts[i] = lineCount;
             } else if (this.layoutType == 0) {
                 itemWidth += iconWidth;
             }
@@ -1531,7 +1531,7 @@ public class MenuPanel implements Scene {
                 // After a real layout the label is gone, and later layouts reuse the stored
                 // wrapped lines, so the text is not wrapped again for a new width. Measure-only
                 // passes keep the label, so the final layout still wraps to the width it is given.
-                if (!justCompute) {
+                if (!measureOnly) {
                     this.itemLabels[i] = null;
                 }
                 this.itemWrappedLines[i] = wrappedText;
@@ -1543,7 +1543,7 @@ public class MenuPanel implements Scene {
             }
             // On a real layout, value items take the full content width, so their values line up
             // at the right edge.
-            if (!justCompute && (this.itemTypes[i] == 5 || this.itemTypes[i] == 4)) {
+            if (!measureOnly && (this.itemTypes[i] == 5 || this.itemTypes[i] == 4)) {
                 itemWidth = this.contentWidth;
             }
             if (this.layoutType == 0 && itemHeight > 0) {
@@ -1809,8 +1809,8 @@ public class MenuPanel implements Scene {
             int dy = y;
             if (isTitle || this.layoutType == 0) {
                 dy += height - bitmap.getHeight() >> 1;
-            } else if (this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.lineCounts[index]) {
-                int itemHeight = this.lineCounts[index] * (this.fontItemHeight + 1);
+            } else if (this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.iconLineCounts[index]) {
+                int itemHeight = this.iconLineCounts[index] * (this.fontItemHeight + 1);
                 int out = itemHeight - 1;
                 if (bitmap.getHeight() > out) {
                     ++out;
@@ -1834,8 +1834,8 @@ public class MenuPanel implements Scene {
             int dy = y;
             if (isTitle || this.layoutType == 0) {
                 dy += height - sprite.getHeight() >> 1;
-            } else if (this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.lineCounts[index]) {
-                int itemHeight = this.lineCounts[index] * (this.fontItemHeight + 1);
+            } else if (this.itemWrappedLines[index] != null && this.itemWrappedLines[index].length > this.iconLineCounts[index]) {
+                int itemHeight = this.iconLineCounts[index] * (this.fontItemHeight + 1);
                 int out = itemHeight - 1;
                 if (sprite.getHeight() > out) {
                     ++out;
@@ -1925,7 +1925,7 @@ public class MenuPanel implements Scene {
                 int imageLine = 0;
                 if (this.layoutType == 1) {
                     iconWidth = this.itemIconWidths[index];
-                    imageLine = this.lineCounts[index];
+                    imageLine = this.iconLineCounts[index];
                 }
                 int alignment = this.getItemAlignment(index);
                 for (int i = lineIndex; i < lineCount; ++i) {
@@ -2448,7 +2448,7 @@ public class MenuPanel implements Scene {
             blockY += titleHeight;
             blockHeight -= titleHeight;
         }
-        if (this.showBorder) {
+        if (this.showBackground) {
             g.setClip(blockX, blockY, blockWidth, blockHeight);
             this.paintGradient(g, blockX, blockY, blockWidth, blockHeight);
         }
