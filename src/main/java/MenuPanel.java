@@ -583,8 +583,7 @@ public class MenuPanel implements Scene {
                     bottom = want;
                 }
             } else if (this.layoutType == 0) {
-                int want = bottom / this.itemHeight * this.itemHeight;
-                bottom = want;
+                bottom = bottom / this.itemHeight * this.itemHeight;
             }
             preferred = this.panelHeight - (this.viewHeight - bottom);
         }
@@ -865,9 +864,9 @@ public class MenuPanel implements Scene {
                         }
                     } else if (gameAction == 50) {
                         if (this.layoutType == 0) {
-                            int prevIndex2 = this.findPrevItem(this.focusIndex);
-                            if (prevIndex2 != -1) {
-                                this.focusItem(prevIndex2);
+                            int prevIndex = this.findPrevItem(this.focusIndex);
+                            if (prevIndex != -1) {
+                                this.focusItem(prevIndex);
                                 if (this.hasUpArrow()) {
                                     MenuPanel.upArrowSprite.setFrame(1, 1, true);
                                 }
@@ -879,9 +878,9 @@ public class MenuPanel implements Scene {
                         }
                     } else if (gameAction == 56) {
                         if (this.layoutType == 0) {
-                            int nextIndex2 = this.findNextItem(this.focusIndex);
-                            if (nextIndex2 != -1) {
-                                this.focusItem(nextIndex2);
+                            int nextIndex = this.findNextItem(this.focusIndex);
+                            if (nextIndex != -1) {
+                                this.focusItem(nextIndex);
                                 if (this.hasDownArrow()) {
                                     MenuPanel.downArrowSprite.setFrame(1, 1, true);
                                 }
@@ -1132,15 +1131,15 @@ public class MenuPanel implements Scene {
             g.fillRect(x, y, width, height);
             return;
         }
-        int r_MASK = 16711680;
-        int g_MASK = 65280;
-        int b_MASK = 255;
-        int sr = (from & r_MASK) >> 16;
-        int sg = (from & g_MASK) >> 8;
-        int sb = from & b_MASK;
-        int dr = ((to & r_MASK) >> 16) - sr;
-        int dg = ((to & g_MASK) >> 8) - sg;
-        int db = (to & b_MASK) - sb;
+        int redMask = 16711680;
+        int greenMask = 65280;
+        int blueMask = 255;
+        int sr = (from & redMask) >> 16;
+        int sg = (from & greenMask) >> 8;
+        int sb = from & blueMask;
+        int dr = ((to & redMask) >> 16) - sr;
+        int dg = ((to & greenMask) >> 8) - sg;
+        int db = (to & blueMask) - sb;
         for (int i = 0; i < height; i += step) {
             if (i + step > height) {
                 step = height - i;
@@ -1178,21 +1177,21 @@ public class MenuPanel implements Scene {
         if (this.titleText != null) {
             this.titleLines = new String[]{this.titleText};
         }
-        boolean used = false;
-        int layoutTitleWidth = 0;
+        boolean hasText = false;
+        int titleTextWidth = 0;
         if (this.titleLines != null) {
-            used = true;
+            hasText = true;
             for (int i = 0; i < this.titleLines.length; ++i) {
-                layoutTitleWidth = Math.max(layoutTitleWidth, this.fontTitle.stringWidth(this.titleLines[i]));
+                titleTextWidth = Math.max(titleTextWidth, this.fontTitle.stringWidth(this.titleLines[i]));
             }
             if (!measureOnly) {
                 this.titleText = null;
             }
         }
-        if (used) {
+        if (hasText) {
             // Text width is capped to the room left and then given a 10-pixel gap. For example,
             // text 200 pixels wide with maxWidth 176 and no image gives min(200, 166) + 10 = 176.
-            this.textWidth = Math.min(layoutTitleWidth, maxWidth - usedWidth - 10) + 10;
+            this.textWidth = Math.min(titleTextWidth, maxWidth - usedWidth - 10) + 10;
             usedWidth += this.textWidth;
         } else {
             this.textWidth = 0;
@@ -1353,10 +1352,10 @@ public class MenuPanel implements Scene {
                     for (int i = this.itemCount; --i >= 0; isWrapped = (isWrapped || this.itemWrappedLines[i] != null)) {
                     }
                     if (isWrapped) {
-                        int displayRows = this.viewHeight % (this.fontItemHeight + 1);
-                        this.contentY += displayRows >> 1;
-                        int xRows = this.viewHeight / (this.fontItemHeight + 1);
-                        this.viewHeight = xRows * (this.fontItemHeight + 1);
+                        int leftover = this.viewHeight % (this.fontItemHeight + 1);
+                        this.contentY += leftover >> 1;
+                        int rows = this.viewHeight / (this.fontItemHeight + 1);
+                        this.viewHeight = rows * (this.fontItemHeight + 1);
                     }
                 }
             }
@@ -1409,22 +1408,22 @@ public class MenuPanel implements Scene {
             int fontHeight = font.getHeight();
             int itemMargin = this.getItemMargin(i);
             int iconWidth = 0;
-            int listHeight = 0;
+            int iconHeight = 0;
             if (this.layoutType != 0) {
                 if (this.itemImages[i] != null) {
                     iconWidth = this.itemImages[i][0].getWidth() + (itemMargin << 1);
-                    listHeight = this.itemImages[i][0].getHeight();
+                    iconHeight = this.itemImages[i][0].getHeight();
                 } else if (this.itemSprites[i] != null) {
                     iconWidth = this.itemSprites[i].getWidth() + (itemMargin << 1);
-                    listHeight = this.itemSprites[i].getHeight();
+                    iconHeight = this.itemSprites[i].getHeight();
                 }
             } else {
                 iconWidth = maxImageWidth;
-                listHeight = maxImageHeight;
+                iconHeight = maxImageHeight;
             }
             this.itemIconWidths[i] = iconWidth;
             int itemWidth = 0;
-            int itemHeight = listHeight;
+            int itemHeight = iconHeight;
             if (this.itemTypes[i] == 5) {
                 int maxOptionImageWidth = 0;
                 if (this.itemOptionImages[i] != null) {
@@ -1706,9 +1705,9 @@ public class MenuPanel implements Scene {
      * hidden. Bit 0x4 puts the image to the right of the text.
      */
     private void paintItem(Graphics g, int index, int x, int y, int width, int height, int startX) {
-        int spriteWidth = this.itemTextWidths[index];
+        int textWidth = this.itemTextWidths[index];
         int imageWidth = this.itemIconWidths[index];
-        if (this.layoutType == 1 && spriteWidth > 0) {
+        if (this.layoutType == 1 && textWidth > 0) {
             imageWidth = 0;
         } else if (this.layoutType == 0 && index == this.focusIndex) {
             Sprite leftSprite = GameManager.getInstance().getSprite(131436);
@@ -1749,8 +1748,8 @@ public class MenuPanel implements Scene {
         int textXOffset = x + imageWidth;
         if ((this.getItemAlignment(index) & 0x4) != 0x0) {
             if (this.layoutType == 0) {
-                textXOffset = x + width - spriteWidth - imageWidth;
-                imageXOffset = textXOffset + spriteWidth;
+                textXOffset = x + width - textWidth - imageWidth;
+                imageXOffset = textXOffset + textWidth;
             } else {
                 textXOffset = x;
                 imageXOffset = x + width - this.itemIconWidths[index];
@@ -1758,7 +1757,7 @@ public class MenuPanel implements Scene {
         }
         this.paintItemImage(g, index, imageXOffset, y, this.itemIconWidths[index], height);
         if (this.style != 8 && this.style != 9 || this.itemTypes[index] != 5) {
-            this.paintItemText(g, index, textXOffset, y + 1, spriteWidth, height);
+            this.paintItemText(g, index, textXOffset, y + 1, textWidth, height);
         }
         if (this.itemTypes[index] == 5) {
             this.paintOptionText(g, index, x, y, width, height);
@@ -2038,8 +2037,7 @@ public class MenuPanel implements Scene {
                     int startX = x + leftSprite.getWidth();
                     int endX = x + width - leftSprite.getWidth();
                     int clipWidth = endX - startX;
-                    int clipX = startX;
-                    g.setClip(clipX, y, clipWidth, height);
+                    g.setClip(startX, y, clipWidth, height);
                     int textY = y + (height - fontHeight >> 1);
                     if (font.stringWidth(valueText) > clipWidth) {
                         int textScrollOver = font.stringWidth(valueText) - clipWidth;
@@ -2084,7 +2082,7 @@ public class MenuPanel implements Scene {
                             default:
                                 break;
                         }
-                        font.drawString(g, valueText, clipX + this.marqueeOffset, textY, 20);
+                        font.drawString(g, valueText, startX + this.marqueeOffset, textY, 20);
                     } else {
                         font.drawString(g, valueText, x + (width >> 1), textY, 17);
                     }
@@ -2538,7 +2536,7 @@ public class MenuPanel implements Scene {
         this.lastPaintY = y;
     }
 
-    // The callers' names (GameController, LevelScreen, Scene) for the methods above.
+    // Scene's methods, which pass on to the methods above.
 
     public void addItem(int layoutType, int itemCount, int align) {
         this.setup(layoutType, itemCount, align);
