@@ -2256,54 +2256,54 @@ public class MenuPanel implements Scene {
     }
 
     // splits text at the literal "\n" marker, then at spaces, '.' or '/' to fit the width
-    private static String[] wrapText(String text, int wrapTextwidth, int offsetWidth, int offsetCounts) {
+    private static String[] wrapText(String text, int maxWidth, int iconWidth, int iconLines) {
         // measureFont must be set before the call and is set to null on return. Lines within the
-        // first offsetCounts lines lose offsetWidth pixels, which leaves room for an icon beside
+        // first iconLines lines lose iconWidth pixels, which leaves room for an icon beside
         // them. A line breaks after its last space, and the space is dropped. Without a space it
         // breaks after the last '.' or '/', which stay on the line. Without either it breaks
         // before the character that overflowed. An empty text gives one empty line.
         String newLineMarker = "\\n";
         char[] wrapChars = {'.', '/'};
         // The font's padding is reserved once per line width.
-        wrapTextwidth += -MenuPanel.measureFont.getPadding();
+        maxWidth += -MenuPanel.measureFont.getPadding();
         int offset = 0;
-        int count = 0;
-        int count2 = text.length();
+        int segmentEnd = 0;
+        int textLength = text.length();
         Vector lines = new Vector();
         int lineCount = 0;
         if (text.length() == 0) {
             lines.addElement(text);
         }
-        while (count < count2) {
-            count = text.indexOf(newLineMarker, offset);
-            if (count == -1) {
-                count = count2;
+        while (segmentEnd < textLength) {
+            segmentEnd = text.indexOf(newLineMarker, offset);
+            if (segmentEnd == -1) {
+                segmentEnd = textLength;
             }
-            boolean recheckAllChar = false;
-            while (!recheckAllChar) {
+            boolean segmentDone = false;
+            while (!segmentDone) {
                 int curOffset = offset;
                 int lineWidth = 0;
-                int offsetSpace = -1;
-                int width = wrapTextwidth;
-                if (lineCount < offsetCounts) {
-                    width -= offsetWidth;
+                int afterSpace = -1;
+                int width = maxWidth;
+                if (lineCount < iconLines) {
+                    width -= iconWidth;
                 }
                 // A line is accepted only if it ends before the marker position, so text after a
                 // "\n" marker always starts a new line.
-                while (lineWidth <= width && curOffset < count) {
+                while (lineWidth <= width && curOffset < segmentEnd) {
                     char ch = text.charAt(curOffset);
                     lineWidth += MenuPanel.measureFont.charWidth(ch);
                     ++curOffset;
                     if (ch == ' ') {
-                        offsetSpace = curOffset;
+                        afterSpace = curOffset;
                     }
                 }
-                if (curOffset == count && lineWidth <= width) {
-                    recheckAllChar = true;
-                } else if (offsetSpace != -1) {
-                    // offsetSpace points just past the space. Stepping back one leaves the space
+                if (curOffset == segmentEnd && lineWidth <= width) {
+                    segmentDone = true;
+                } else if (afterSpace != -1) {
+                    // afterSpace points just past the space. Stepping back one leaves the space
                     // out of the line, and the increment below skips over it.
-                    curOffset = offsetSpace - 1;
+                    curOffset = afterSpace - 1;
                 } else {
                     // Drops the character that pushed the width over. If that leaves no '.' or '/'
                     // to break at, the cut stays here.
@@ -2324,9 +2324,9 @@ public class MenuPanel implements Scene {
                 lines.addElement(substr);
                 ++lineCount;
                 // After the last piece before a marker, the two marker characters are skipped.
-                if (recheckAllChar && curOffset < count2) {
+                if (segmentDone && curOffset < textLength) {
                     curOffset += newLineMarker.length();
-                } else if (offsetSpace != -1) {
+                } else if (afterSpace != -1) {
                     ++curOffset;
                 }
                 offset = curOffset;
