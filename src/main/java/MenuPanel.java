@@ -67,8 +67,8 @@ public class MenuPanel implements Scene {
     private boolean showTitleBar;
     private int gradientFrom;
     private int gradientTo;
-    private int gradientFromSel;
-    private int gradientToSel;
+    private int titleGradientFrom;
+    private int titleGradientTo;
     private int textColor;
     private boolean scrollable;
     private int insetX;
@@ -280,8 +280,8 @@ public class MenuPanel implements Scene {
                 this.gradientTo = 10092441;
                 this.centered = false;
                 this.showTitleBar = true;
-                this.gradientFromSel = 13421823;
-                this.gradientToSel = 10066431;
+                this.titleGradientFrom = 13421823;
+                this.titleGradientTo = 10066431;
                 this.textColor = 16776960;
                 this.showShadow = false;
                 this.scrollable = true;
@@ -293,8 +293,8 @@ public class MenuPanel implements Scene {
                 this.gradientTo = 10092441;
                 this.centered = true;
                 this.showTitleBar = true;
-                this.gradientFromSel = 13421823;
-                this.gradientToSel = 10066431;
+                this.titleGradientFrom = 13421823;
+                this.titleGradientTo = 10066431;
                 this.textColor = 16776960;
                 this.showShadow = true;
                 this.scrollable = false;
@@ -315,8 +315,8 @@ public class MenuPanel implements Scene {
                 this.showBackground = false;
                 this.centered = false;
                 this.showTitleBar = true;
-                this.gradientFromSel = 13421823;
-                this.gradientToSel = 10066431;
+                this.titleGradientFrom = 13421823;
+                this.titleGradientTo = 10066431;
                 this.textColor = 16776960;
                 this.showShadow = false;
                 this.scrollable = false;
@@ -326,8 +326,8 @@ public class MenuPanel implements Scene {
                 this.showBackground = false;
                 this.centered = false;
                 this.showTitleBar = true;
-                this.gradientFromSel = 13421823;
-                this.gradientToSel = 10066431;
+                this.titleGradientFrom = 13421823;
+                this.titleGradientTo = 10066431;
                 this.textColor = 16776960;
                 this.showShadow = true;
                 this.scrollable = false;
@@ -1649,8 +1649,8 @@ public class MenuPanel implements Scene {
         }
     }
 
-    private void paintSelectedGradient(Graphics g, int x, int y, int width, int height) {
-        fillGradient(g, x, y, width, height, this.gradientFromSel, this.gradientToSel, 2);
+    private void paintTitleGradient(Graphics g, int x, int y, int width, int height) {
+        fillGradient(g, x, y, width, height, this.titleGradientFrom, this.titleGradientTo, 2);
     }
 
     private void paintGradient(Graphics g, int x, int y, int width, int height) {
@@ -2381,7 +2381,7 @@ public class MenuPanel implements Scene {
         return false;
     }
 
-    public void resetSelection() {
+    public void stopScrolling() {
         this.scrollState = 0;
     }
 
@@ -2442,7 +2442,7 @@ public class MenuPanel implements Scene {
         }
         if (this.hasTitle && this.showTitleBar) {
             g.setClip(titleX, titleY, titleWidth, titleHeight);
-            this.paintSelectedGradient(g, titleX, titleY, titleWidth, titleHeight);
+            this.paintTitleGradient(g, titleX, titleY, titleWidth, titleHeight);
             blockY += titleHeight;
             blockHeight -= titleHeight;
         }
