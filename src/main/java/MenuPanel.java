@@ -1866,24 +1866,24 @@ public class MenuPanel implements Scene {
         if (wrappedText != null) {
             int spriteWidth = x + itemMargin;
             Font2 textFont = MenuPanel.fontItem;
-            int itemHeight = this.fontItemHeight;
+            int lineHeight = this.fontItemHeight;
             if (index == -2) {
-                itemHeight = this.titleFontHeight;
+                lineHeight = this.titleFontHeight;
                 textFont = this.fontTitle;
             } else if (this.layoutType == 0) {
                 textFont = this.getItemFont(index);
-                itemHeight = textFont.getHeight();
+                lineHeight = textFont.getHeight();
             }
             if (index == -2 || this.layoutType != 1) {
-                int textY = y + (height - itemHeight >> 1);
+                int textY = y + (height - lineHeight >> 1);
                 int textWidth = textFont.stringWidth(wrappedText[0]);
                 // True when the text fits, so no clipping or shifting is needed.
-                boolean scrollText = textWidth <= width - itemMargin * 2;
+                boolean fits = textWidth <= width - itemMargin * 2;
                 int oldCx = g.getClipX();
                 int oldCy = g.getClipY();
                 int oldCw = g.getClipWidth();
                 int oldCh = g.getClipHeight();
-                if (!scrollText) {
+                if (!fits) {
                     int clipX = oldCx;
                     int clipY = oldCy;
                     int clipX2 = clipX + oldCw;
@@ -1912,12 +1912,12 @@ public class MenuPanel implements Scene {
                 int clipY2 = g.getClipY();
                 int clipHeight2 = g.getClipHeight();
                 if (y < clipY2) {
-                    lineIndex = (clipY2 - y) / (itemHeight + 1);
+                    lineIndex = (clipY2 - y) / (lineHeight + 1);
                 }
-                int clipHeight3 = clipY2 + clipHeight2 - (y + lineIndex * (itemHeight + 1));
+                int clipHeight3 = clipY2 + clipHeight2 - (y + lineIndex * (lineHeight + 1));
                 int lineCount = 0;
                 if (clipHeight3 != 0) {
-                    lineCount = (clipHeight3 - 1) / (itemHeight + 1) + 1;
+                    lineCount = (clipHeight3 - 1) / (lineHeight + 1) + 1;
                 }
                 lineCount = Math.min(lineIndex + lineCount, this.itemWrappedLines[index].length);
                 int iconWidth = 0;
@@ -1930,7 +1930,7 @@ public class MenuPanel implements Scene {
                 for (int i = lineIndex; i < lineCount; ++i) {
                     String text = this.itemWrappedLines[index][i];
                     int textXOffset = spriteWidth;
-                    int textYOffset = y + (itemHeight + 1) * i;
+                    int textYOffset = y + (lineHeight + 1) * i;
                     // Lines beside the icon leave room for it on the icon's side.
                     if (i < imageLine) {
                         if ((alignment & 0x4) != 0x0) {
