@@ -1,7 +1,7 @@
 /**
  * The default record and ghost run of every level, read from the mini-game screens' static
- * tables. Mode a picks the table (0 GameCanvas2, 1 GameLevel, 2 PlayScreen, 3 GameLevelScene,
- * 4 MazeScreen, 5 MenuScreen), each shaped [1][5][3][]; world b and stage c pick the row
+ * tables. The mode picks the table (0 GameCanvas2, 1 GameLevel, 2 PlayScreen, 3 GameLevelScene,
+ * 4 MazeScreen, 5 MenuScreen), each shaped [1][5][3][]; the world and stage pick the row
  * [length, time ms, character, player, pickups, (tick<<8|keys)...]. lookupValueN gives row[N]
  * and lookupList a copy of the row; both give -1 / null for a cell outside the tables.
  */
@@ -9,7 +9,7 @@ public class CellLookup {
 
     private static int[][][][][] tables;
 
-    private static int[] row(int a, int b, int c) {
+    private static int[] row(int mode, int world, int stage) {
         if (tables == null) {
             tables = new int[][][][][] {
                     GameCanvas2.levelTable(),
@@ -20,37 +20,37 @@ public class CellLookup {
                     MenuScreen.getLevelData()
             };
         }
-        if (a < 0 || a >= tables.length || b < 0 || b >= tables[a][0].length || c < 0
-                || c >= tables[a][0][b].length) {
+        if (mode < 0 || mode >= tables.length || world < 0 || world >= tables[mode][0].length || stage < 0
+                || stage >= tables[mode][0][world].length) {
             return null;
         }
-        return tables[a][0][b][c];
+        return tables[mode][0][world][stage];
     }
 
-    private static int value(int a, int b, int c, int n) {
-        int[] r = row(a, b, c);
+    private static int value(int mode, int world, int stage, int n) {
+        int[] r = row(mode, world, stage);
         return (r == null) ? -1 : r[n];
     }
 
-    public static int lookupValue1(int a, int b, int c) {
-        return value(a, b, c, 1);
+    public static int lookupValue1(int mode, int world, int stage) {
+        return value(mode, world, stage, 1);
     }
 
-    public static int lookupValue2(int a, int b, int c) {
-        return value(a, b, c, 2);
+    public static int lookupValue2(int mode, int world, int stage) {
+        return value(mode, world, stage, 2);
     }
 
-    public static int lookupValue3(int a, int b, int c) {
-        return value(a, b, c, 3);
+    public static int lookupValue3(int mode, int world, int stage) {
+        return value(mode, world, stage, 3);
     }
 
-    public static int lookupValue4(int a, int b, int c) {
-        return value(a, b, c, 4);
+    public static int lookupValue4(int mode, int world, int stage) {
+        return value(mode, world, stage, 4);
     }
 
     /** A copy, so that a CellState may write its values into slots 1 to 4. */
-    public static int[] lookupList(int a, int b, int c) {
-        int[] r = row(a, b, c);
+    public static int[] lookupList(int mode, int world, int stage) {
+        int[] r = row(mode, world, stage);
         if (r == null) {
             return null;
         }

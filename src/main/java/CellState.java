@@ -33,15 +33,15 @@ public class CellState {
 
     private int coordC = -1;
 
-    public boolean loadCell(int a, int b, int c) {
-        this.curValue1 = CellLookup.lookupValue1(a, b, c);
-        this.curValue2 = CellLookup.lookupValue2(a, b, c);
-        this.curValue3 = CellLookup.lookupValue3(a, b, c);
-        this.curValue4 = CellLookup.lookupValue4(a, b, c);
-        this.currentList = CellLookup.lookupList(a, b, c);
-        this.coordA = a;
-        this.coordB = b;
-        this.coordC = c;
+    public boolean loadCell(int mode, int world, int stage) {
+        this.curValue1 = CellLookup.lookupValue1(mode, world, stage);
+        this.curValue2 = CellLookup.lookupValue2(mode, world, stage);
+        this.curValue3 = CellLookup.lookupValue3(mode, world, stage);
+        this.curValue4 = CellLookup.lookupValue4(mode, world, stage);
+        this.currentList = CellLookup.lookupList(mode, world, stage);
+        this.coordA = mode;
+        this.coordB = world;
+        this.coordC = stage;
 
         // True only when all four lookups found a value. Fields and coordinates are overwritten
         // even when it returns false.
@@ -68,7 +68,7 @@ public class CellState {
         this.savedValue2 = -1;
         this.savedValue1 = -1;
         this.savedValue4 = -1;
-        this.setSavedList((int[])null);
+        this.setSavedList(null);
     }
 
     public void clearCurrent() {
@@ -76,7 +76,7 @@ public class CellState {
         this.curValue2 = -1;
         this.curValue1 = -1;
         this.curValue4 = -1;
-        this.setCurrentList((int[])null);
+        this.setCurrentList(null);
     }
 
     /**
@@ -329,9 +329,9 @@ public class CellState {
         this.coordB = coordB;
     }
 
-    /** Same as loadCell: the record and ghost of mode a, world b, stage c. */
-    public boolean load(int a, int b, int c) {
-        return this.loadCell(a, b, c);
+    /** Same as loadCell: the record and ghost of the mode, world and stage. */
+    public boolean load(int mode, int world, int stage) {
+        return this.loadCell(mode, world, stage);
     }
 
     /** Same as restoreBackup: the run just played becomes the record. */

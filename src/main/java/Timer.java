@@ -3,7 +3,7 @@
  * list has CellState's layout [len, v1, v2, v3, v4, events...]: list[0] is the used length and
  * each event is tick << 8 | keys, written when the keys change (and at tick 0). Recording appends
  * to a list; playback returns, per tick, the keys of the last event at or before that tick. A
- * null list records nothing and replays no keys. The screens call each role by their own names.
+ * null list records nothing and replays no keys.
  */
 public class Timer {
 
