@@ -47,7 +47,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	private static Font2 dialogFont;
 	private Font2 font;
-	private Font2 renderer;
+	private Font2 titleFont;
 	
 	/**
 	 * Parallel to tileBits: entry j of one pairs with entry j of the other. The order also matches
@@ -68,12 +68,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				&& mode!=15);
 	}
 	
-	public LevelScreen(Font2 menuFont,Font2 sourceFont,Font2 f,GameController controller) {
-		font=sourceFont;
-		renderer=f;
-		dialogFont=sourceFont;
+	public LevelScreen(Font2 menuFont,Font2 textFont,Font2 titleFont,GameController controller) {
+		font=textFont;
+		this.titleFont=titleFont;
+		dialogFont=textFont;
 		
-		setFont(renderer);
+		setFont(titleFont);
 	
 		init();
 		
@@ -171,7 +171,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				Camera2.beginScene(g);
 				drawStatus(g);
 									
-				Camera2.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], renderer,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
+				Camera2.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], titleFont,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
 			
 			break;
 			case 14:
@@ -200,7 +200,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	public void renderDialog(Graphics g){
 		
-		Camera2.drawDialogBox(g,renderer,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
+		Camera2.drawDialogBox(g,titleFont,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
 				getSprite(131105),
 				getSprite(131122),
 				getSprite(131383),getSprite(131103),	getSprite(131099),
@@ -236,12 +236,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		// The box widens to the title width plus 12 px.
-		if(menuWidth<=renderer.stringWidth(title)){
-			menuWidth=renderer.stringWidth(title)+12;
+		if(menuWidth<=titleFont.stringWidth(title)){
+			menuWidth=titleFont.stringWidth(title)+12;
 		}
 		
 		// green frame for completed nodes, white otherwise
-		Camera2.drawDialogBox(g,renderer,title,x,y, menuWidth,menuHeight,
+		Camera2.drawDialogBox(g,titleFont,title,x,y, menuWidth,menuHeight,
 				getSprite((completed)?131486:131105),
 				getSprite((completed)?131483:131122),
 				getSprite((completed)?131488:131383),
@@ -253,26 +253,26 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		ground.paint(g, x, y);
 	
-		int frame=-1;
-		int font=-1;
-		// Colours 0..3 only; any other value leaves frame -1.
+		int iconId=-1;
+		int textId=-1;
+		// Colours 0..3 only; any other value leaves iconId -1.
 		switch(nodes[currentNode][1]){
 			case 0:
 				
-				frame=(nodes[currentNode][2]==0)?65625:131141;
+				iconId=(nodes[currentNode][2]==0)?65625:131141;
 			break;
 			case 1:
 				
-				frame=(nodes[currentNode][2]==0)?65624:131136;
+				iconId=(nodes[currentNode][2]==0)?65624:131136;
 			break;
 			case 2:
 				
-				frame=(nodes[currentNode][2]==0)?65626:131131;
+				iconId=(nodes[currentNode][2]==0)?65626:131131;
 			break;
 			
 			case 3:
 				
-				frame=(nodes[currentNode][2]==0)?65628:131130;
+				iconId=(nodes[currentNode][2]==0)?65628:131130;
 			break;
 			
 			}	
@@ -281,28 +281,28 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		switch(nodes[currentNode][0]){
 		case 1:
 			
-			font=89;
+			textId=89;
 		break;
 		case 2:
 			
-			font=90;
+			textId=90;
 		break;
 		case 3:
 			
-			font=91;
+			textId=91;
 		break;
 		case 4:
 			
-			font=92;
+			textId=92;
 		break;
 		
 		}
 		
-		getSprite(frame).paint(g,x,y);
+		getSprite(iconId).paint(g,x,y);
 		
-		Frame levels=ground.getFrame(1);
+		Frame textFrame=ground.getFrame(1);
 		
-		renderer.drawString(g, GameCanvas.getText(font),x+levels.getX()+levels.getWidth()/2,y+0+levels.getY()+levels.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
+		titleFont.drawString(g, GameCanvas.getText(textId),x+textFrame.getX()+textFrame.getWidth()/2,y+0+textFrame.getY()+textFrame.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
 		
 	}
 	
@@ -774,7 +774,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				tileWidth=cursor.getWidth();
 				tileHeight=cursor.getHeight();
 				
-				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),renderer);
+				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),titleFont);
 			
 				int textId=-1;
 				
