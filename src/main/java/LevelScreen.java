@@ -50,12 +50,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	private Font2 titleFont;
 	
 	/**
-	 * Parallel to tileBits: entry j of one pairs with entry j of the other. The order also matches
-	 * tileToIndex, so position j equals the unlocked[] index.
+	 * Parallel to typeMarkerIds: entry j of one pairs with entry j of the other. The order also
+	 * matches tileToIndex, so position j equals the unlocked[] index.
 	 */
 	private int[] tileIds={65585,65583,65587,65584,65588,65586};
 	
-	private int[] tileBits={65632,65635,65633,65630,65631,131470};
+	private int[] typeMarkerIds={65632,65635,65633,65630,65631,131470};
 	
 	boolean loading=false;
 	
@@ -388,7 +388,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 			for(int j=0;j<tileIds.length;j++){
 				int spriteId=tileIds[j];
-				int markerId=tileBits[j];
+				int markerId=typeMarkerIds[j];
 				
 				if(hasFlag(spriteId,i)){
 				
@@ -776,43 +776,43 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),titleFont);
 			
-				int textId=-1;
+				int mapId=-1;
 				
 				switch(level){
 					case 1:
-						textId=983065;
+						mapId=983065;
 						break;
 					case 2:
-						textId=983070;
+						mapId=983070;
 						break;
 					case 3:
-						textId=983076;
+						mapId=983076;
 						break;
 					case 4:
-						textId=983120;
+						mapId=983120;
 						break;
 					case 5:
-						textId=983126;
+						mapId=983126;
 						break;
 					case 6:
-						textId=983132;
+						mapId=983132;
 						break;
 					case 7:
-						textId=983138;
+						mapId=983138;
 						break;
 					case 8:
-						textId=983144;
+						mapId=983144;
 						break;
 					case 9:
-						textId=983150;
+						mapId=983150;
 						break;
-					// Level 0 and levels above 9 share the default hint.
+					// Level 0 and levels above 9 share the default map.
 					default:
-						textId=983060;
+						mapId=983060;
 				}
 				
 				if(!loading)
-					showHint(textId);
+					loadMap(mapId);
 						
 			break;
 	
@@ -1137,7 +1137,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			break;
 			case 11:
 				if(nodes[currentNode][2]==0){
-					placeUnits();
+					moveMarkers();
 					
 					changeMode(3);
 					
@@ -1176,7 +1176,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					}
 							
 				}else{
-					placeUnits();
+					moveMarkers();
 					planNextTarget();
 					changeMode(4);
 				}
@@ -1549,7 +1549,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	/**
 	 * Every marker moves to a random tile cell that had no marker when it was picked.
 	 */
-	private void placeUnits(){
+	private void moveMarkers(){
 		
 		for(int ty=0;ty<rows;ty++){
 			for(int tx=0;tx<columns;tx++){
@@ -1635,7 +1635,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				}
 			}
 			
-			findUnlockedTarget(true);
+			findEmptyTarget(true);
 			
 		}else{
 			
@@ -1691,7 +1691,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		if(nodes[currentNode][4]+20>=75){
 			findMarkedTarget();
 		}else{
-			findUnlockedTarget(true);
+			findEmptyTarget(true);
 		}
 		
 	}
@@ -1700,7 +1700,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	 * Strict mode wants empty cells that carry a marker. If none exist, it retries once without
 	 * that limit.
 	 */
-	private void findUnlockedTarget(boolean strict){
+	private void findEmptyTarget(boolean strict){
 		int len=0;
 		boolean available=false;
 		
@@ -1729,7 +1729,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 		if(strict&&!available){
 			
-			findUnlockedTarget(false);
+			findEmptyTarget(false);
 		}
 	}
 	
@@ -1929,10 +1929,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/**
-	 * Scans toward the edge for the next tile cell. With rails it wraps to the far side and scans
+	 * Scans toward the edge for the next tile cell. With wrap it wraps to the far side and scans
 	 * again.
 	 */
-	private boolean moveUp(boolean rails){
+	private boolean moveUp(boolean wrap){
 		int tmpX=cursorX;
 		int tmpY=cursorY;
 	
@@ -1944,7 +1944,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			}
 		}
 		
-		if(rails && tmpY<=0){
+		if(wrap && tmpY<=0){
 			tmpY=rows;
 			while(tmpY>0){
 				tmpY--;
@@ -1977,7 +1977,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return false;
 	}
 	
-	private boolean moveDown(boolean rails){
+	private boolean moveDown(boolean wrap){
 		int tmpX=cursorX;
 		int tmpY=cursorY;
 			
@@ -1989,7 +1989,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			}
 		}
 		
-		if(rails && tmpY>=rows-1){
+		if(wrap && tmpY>=rows-1){
 			tmpY=-1;
 			while(tmpY<rows-1){
 				tmpY++;
@@ -2018,7 +2018,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return false;
 	}
 	
-	private boolean moveLeft(boolean rails){
+	private boolean moveLeft(boolean wrap){
 		int tmpX=cursorX;
 		int tmpY=cursorY;
 	
@@ -2031,7 +2031,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			}
 		}
 		
-		if(rails && tmpX<=0){
+		if(wrap && tmpX<=0){
 			tmpX=columns;
 			while(tmpX>0){
 				tmpX--;
@@ -2061,7 +2061,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return false;		
 	}
 	
-	private boolean moveRight(boolean rails){
+	private boolean moveRight(boolean wrap){
 		int tmpX=cursorX;
 		int tmpY=cursorY;
 	
@@ -2075,7 +2075,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			}
 		}
 		
-		if(rails && tmpX>=columns-1){
+		if(wrap && tmpX>=columns-1){
 			tmpX=-1;
 			while(tmpX< columns-1){
 				tmpX++;
@@ -2459,7 +2459,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	private int mapWidth, mapHeight;
 	private Random random;
 	
-	/** The board map; selectIndex(2) loads it (showHint) for the level. */
+	/** The board map; selectIndex(2) loads it (loadMap) for the level. */
 	private LevelMap layers;
 	
 	private int mode=-1;
@@ -2588,7 +2588,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		screenHeight=h;
 	}
 	
-	/** MiniGame.getState: the board mode. */
+	/** The board mode. */
 	public int getCellCount(){
 		return mode;
 	}
@@ -2606,7 +2606,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/** Loads the board map with the given resource id. */
-	public void showHint(int mapId){
+	public void loadMap(int mapId){
 		layers=LevelMap.load(mapId);
 	}
 	
