@@ -1007,28 +1007,28 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				}
 			break;
 			case 6: {
-				CellState incorrect=currentState();
+				CellState cell=currentState();
 										
-				incorrect.clearBackup();
+				cell.clearBackup();
 				// Modes 6 and 999 and upgradeTile repeat this block; keep them identical.
-				incorrect.setSavedValue3(nodes[currentNode][0]);
-				incorrect.setSavedValue2(nodes[currentNode][1]);
-				incorrect.setSavedValue4(0);
-				boolean r1=true;
-				// r1 is false only on the first unlock of this type, which gives coordB 0. Later
-				// unlocks draw 1..3. coordB is set only while it is still -1.
-				if(!unlocked[incorrect.getCoordA()]){
+				cell.setSavedValue3(nodes[currentNode][0]);
+				cell.setSavedValue2(nodes[currentNode][1]);
+				cell.setSavedValue4(0);
+				boolean unlockedBefore=true;
+				// unlockedBefore is false only on the first unlock of this type, which gives coordB 0.
+				// Later unlocks draw 1..3. coordB is set only while it is still -1.
+				if(!unlocked[cell.getCoordA()]){
 														
-					r1=false;
+					unlockedBefore=false;
 				}
-				unlocked[incorrect.getCoordA()]=true;		
+				unlocked[cell.getCoordA()]=true;		
 										
-				if(incorrect.getCoordB()==-1){
-					if(r1){
-						incorrect.setCoordB(randomRange(1, 4));
+				if(cell.getCoordB()==-1){
+					if(unlockedBefore){
+						cell.setCoordB(randomRange(1, 4));
 					}else{
 						
-						incorrect.setCoordB(0);
+						cell.setCoordB(0);
 					}
 											
 				}
@@ -1277,31 +1277,31 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			case 999:
 				if(getStateTime()>2000){
 								
-				CellState incorrect=currentState();
+				CellState cell=currentState();
 										
-				incorrect.clearBackup();
-				incorrect.setSavedValue3(nodes[currentNode][0]);
-				incorrect.setSavedValue2(nodes[currentNode][1]);
-				incorrect.setSavedValue4(0);
-				boolean r1=true;
-				if(!unlocked[incorrect.getCoordA()]){
+				cell.clearBackup();
+				cell.setSavedValue3(nodes[currentNode][0]);
+				cell.setSavedValue2(nodes[currentNode][1]);
+				cell.setSavedValue4(0);
+				boolean unlockedBefore=true;
+				if(!unlocked[cell.getCoordA()]){
 														
-					r1=false;
+					unlockedBefore=false;
 				}
-				unlocked[incorrect.getCoordA()]=true;		
+				unlocked[cell.getCoordA()]=true;		
 										
-				if(incorrect.getCoordB()==-1){
-					if(r1){
-						incorrect.setCoordB(randomRange(1, 4));
+				if(cell.getCoordB()==-1){
+					if(unlockedBefore){
+						cell.setCoordB(randomRange(1, 4));
 					}else{
 						
-						incorrect.setCoordB(0);
+						cell.setCoordB(0);
 					}
 											
 				}
 				
 				// Unlike mode 6, this forces saved value1 to 10 and returns no code.
-				incorrect.setSavedValue1(10);
+				cell.setSavedValue1(10);
 				
 				changeMode(7);
 				
@@ -1327,25 +1327,25 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	 */
 	private void upgradeTile(){
 	
-		CellState incorrect=currentState();
+		CellState cell=currentState();
 						
-		incorrect.clearBackup();
-		incorrect.setSavedValue3(nodes[currentNode][0]);
-		incorrect.setSavedValue2(nodes[currentNode][1]);
-		incorrect.setSavedValue4(0);
-		boolean r1=true;
-		if(!unlocked[incorrect.getCoordA()]){
+		cell.clearBackup();
+		cell.setSavedValue3(nodes[currentNode][0]);
+		cell.setSavedValue2(nodes[currentNode][1]);
+		cell.setSavedValue4(0);
+		boolean unlockedBefore=true;
+		if(!unlocked[cell.getCoordA()]){
 												
-			r1=false;
+			unlockedBefore=false;
 		}
-		unlocked[incorrect.getCoordA()]=true;		
+		unlocked[cell.getCoordA()]=true;		
 								
-		if(incorrect.getCoordB()==-1){
-			if(r1){
-				incorrect.setCoordB(randomRange(1, 4));
+		if(cell.getCoordB()==-1){
+			if(unlockedBefore){
+				cell.setCoordB(randomRange(1, 4));
 			}else{
 				
-				incorrect.setCoordB(0);
+				cell.setCoordB(0);
 			}
 									
 		}
@@ -1353,30 +1353,30 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		CellState temp=new CellState();
 		
 		// set backup data - state to be animated
-		if(incorrect.getCurValue1()==-1){
+		if(cell.getCurValue1()==-1){
 			// empty tile
 			
-			temp.loadCell(incorrect.getCoordA(),incorrect.getCoordB(),0);
+			temp.loadCell(cell.getCoordA(),cell.getCoordB(),0);
 		
-			incorrect.setSavedValue1(temp.getCurValue1());
-			incorrect.setSavedValue2(nodes[currentNode][1]);
-			incorrect.setSavedValue4(temp.getCurValue4());
-			incorrect.setSavedValue3(nodes[currentNode][0]);
+			cell.setSavedValue1(temp.getCurValue1());
+			cell.setSavedValue2(nodes[currentNode][1]);
+			cell.setSavedValue4(temp.getCurValue4());
+			cell.setSavedValue3(nodes[currentNode][0]);
 			
-			incorrect.setSavedList(temp.getCurrentList());
+			cell.setSavedList(temp.getCurrentList());
 											
 		}else{
 			
-			temp.loadCell(incorrect.getCoordA(),incorrect.getCoordB(),1+randomRange(0, 1));
+			temp.loadCell(cell.getCoordA(),cell.getCoordB(),1+randomRange(0, 1));
 														
 			// The prepared state replaces the cell only with a lower value1. If not, the cell's
 			// flag becomes 1, which excludes it from findTargetOfType from then on.
-			if(temp.getCurValue1()<incorrect.getCurValue1()){
-				incorrect.setSavedValue1(temp.getCurValue1());
-				incorrect.setSavedValue2(nodes[currentNode][1]);
-				incorrect.setSavedValue4(temp.getCurValue4());
-				incorrect.setSavedValue3(nodes[currentNode][0]);
-				incorrect.setSavedList(temp.getCurrentList());
+			if(temp.getCurValue1()<cell.getCurValue1()){
+				cell.setSavedValue1(temp.getCurValue1());
+				cell.setSavedValue2(nodes[currentNode][1]);
+				cell.setSavedValue4(temp.getCurValue4());
+				cell.setSavedValue3(nodes[currentNode][0]);
+				cell.setSavedList(temp.getCurrentList());
 			}else{
 								
 				// update flag 
