@@ -37,9 +37,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	private int lastTick;
 	
 	int[][] nodes;
-	//index 0 - level reference
-	//index 1 - next colour
-	//index 2 -  0 - playing level, 1 - completed level
+	//index 0 - player number (1..4)
+	//index 1 - colour (0..3)
+	//index 2 -  0 - human player, 1 - CPU player
 	//index 3 - completed upgrades
 	//index 4 - coins
 	//index 5 - change index
@@ -226,10 +226,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		// The height cap adds 40 px below the ground sprite.
 		if(menuHeight>ground.getHeight()) menuHeight=ground.getHeight()+40;
 		
-		boolean completed=(nodes[currentNode][2]==1);
+		boolean cpu=(nodes[currentNode][2]==1);
 		
 		String title;
-		if(completed){
+		if(cpu){
 			title=GameCanvas.getText(114);
 		}else{
 			title=GameCanvas.getText(102);
@@ -240,16 +240,16 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			menuWidth=titleFont.stringWidth(title)+12;
 		}
 		
-		// green frame for completed nodes, white otherwise
+		// green frame for CPU players, white otherwise
 		Camera2.drawDialogBox(g,titleFont,title,x,y, menuWidth,menuHeight,
-				getSprite((completed)?131486:131105),
-				getSprite((completed)?131483:131122),
-				getSprite((completed)?131488:131383),
-				getSprite((completed)?131484:131103),
-				getSprite((completed)?131481:131099),
-				getSprite((completed)?131489:131110),
-				getSprite((completed)?131482:131384),
-				getSprite((completed)?131485:131096),(completed)?0xA5BDE0:0xffba00);
+				getSprite((cpu)?131486:131105),
+				getSprite((cpu)?131483:131122),
+				getSprite((cpu)?131488:131383),
+				getSprite((cpu)?131484:131103),
+				getSprite((cpu)?131481:131099),
+				getSprite((cpu)?131489:131110),
+				getSprite((cpu)?131482:131384),
+				getSprite((cpu)?131485:131096),(cpu)?0xA5BDE0:0xffba00);
 		
 		ground.paint(g, x, y);
 	
@@ -1639,11 +1639,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 		}else{
 			
-			int level=-1;
+			int rival=-1;
 			
 			for(int i=0;i<nodes.length;i++){
 				if(countUpgrades(i)==3 && i!=currentNode){
-					level=i;
+					rival=i;
 					break;
 				}
 						
@@ -1651,11 +1651,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			
 			// The rival's tiles are targeted only when that rival plays next in turn order
 			// (wrapping to node 0); otherwise the coin budget decides.
-			if(level==-1){
+			if(rival==-1){
 				
 				planWithinBudget();
 				
-			}else if(level!=currentNode+1 && !(level==0 && currentNode==nodes.length-1)){
+			}else if(rival!=currentNode+1 && !(rival==0 && currentNode==nodes.length-1)){
 				
 				planWithinBudget();
 				
@@ -1663,13 +1663,13 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 					for(int i=0;i<tileIds.length;i++){
 						if(isTileAvailable(tileIds[i])){
-							if(findTargetOfType(nodes[level][0],tileIds[i])){
+							if(findTargetOfType(nodes[rival][0],tileIds[i])){
 								return ;
 							}
 						}
 					}
 					
-					findTargetOfType(nodes[level][0],-1);
+					findTargetOfType(nodes[rival][0],-1);
 				
 			}
 		}
@@ -1823,10 +1823,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	
 	/**
-	 * level -1 means any other node's cell; otherwise the cell's value3 must equal level. Cells
+	 * owner -1 means any other node's cell; otherwise the cell's value3 must equal owner. Cells
 	 * flagged by upgradeTile are always skipped.
 	 */
-	private boolean findTargetOfType(int level,int type){
+	private boolean findTargetOfType(int owner,int type){
 		
 		int len=0;
 		boolean available=false;
@@ -1836,7 +1836,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		for(int ty=0;ty<rows;ty++){
 			for(int tx=0;tx<columns;tx++){
 				CellState current=stateAt(tx,ty);
-				if(level==-1){
+				if(owner==-1){
 					if(current.getCurValue3()!=-1 && (current.getCurValue3()!=nodes[currentNode][0]) &&
 						type==tileTypeAt(tx,ty) && flags[ty][tx]==0){
 						candidateX[len]=tx;
@@ -1844,7 +1844,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 						available=true;
 					}
 				}else{
-					if(current.getCurValue3()==level && type==tileTypeAt(tx,ty) && flags[ty][tx]==0){
+					if(current.getCurValue3()==owner && type==tileTypeAt(tx,ty) && flags[ty][tx]==0){
 						candidateX[len]=tx;
 						candidateY[len++]=ty;
 						available=true;
@@ -1911,15 +1911,15 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/**
-	 * curValue is compared after adding one, so passing getCurValue3()-1 compares against
+	 * player is compared after adding one, so passing getCurValue3()-1 compares against
 	 * getCurValue3() itself.
 	 */
-	private int countMatching(int tileType,int curValue){
+	private int countMatching(int tileType,int player){
 		int items=0;
 		for(int ty=0;ty<rows;ty++){
 			for(int tx=0;tx<columns;tx++){
 				CellState current=stateAt(tx,ty);
-				if(tiles[ty][tx]==tileType && current.getCurValue3()==curValue+1){
+				if(tiles[ty][tx]==tileType && current.getCurValue3()==player+1){
 					items++;
 				}
 			}
@@ -2183,10 +2183,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/**
-	 * nodeLevel is zero based: it is a node's index-0 value minus one. Callers pass
+	 * player is zero based: it is a node's index-0 value minus one. Callers pass
 	 * getCurValue3()-1 or getSavedValue3()-1.
 	 */
-	private void setFlag(int typeId,int nodeLevel){
+	private void setFlag(int typeId,int player){
 		
 		int value=0;
 		
@@ -2204,11 +2204,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			value=16;
 		}
 		
-		nodes[indexOfLevel(nodeLevel)][3]|=value;
+		nodes[indexOfPlayer(player)][3]|=value;
 		
 	}
 	
-	private void clearFlag(int typeId,int nodeLevel){
+	private void clearFlag(int typeId,int player){
 		
 		int value=0;
 		
@@ -2226,18 +2226,18 @@ public class LevelScreen extends BaseCanvas implements GameView{
 			value=16;
 		}
 		
-		nodes[indexOfLevel(nodeLevel)][3]&=~value;
+		nodes[indexOfPlayer(player)][3]&=~value;
 		
 	}
 	
 	/**
-	 * Finds the node whose index-0 value equals level+1. It returns -1 when none matches, and
+	 * Finds the node whose index-0 value equals player+1. It returns -1 when none matches, and
 	 * setFlag and clearFlag would then index nodes with -1 and throw.
 	 */
-	private int indexOfLevel(int level){
+	private int indexOfPlayer(int player){
 		for(int i = 0; i< nodes.length; i++) {
 		
-			if(nodes[i][0]==(level+1)){
+			if(nodes[i][0]==(player+1)){
 				
 				return i;
 			}
