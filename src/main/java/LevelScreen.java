@@ -47,7 +47,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	private static Font2 dialogFont;
 	private Font2 font;
-	private Font2 titleFont;
+	private Font2 renderer;
 	
 	/**
 	 * Parallel to typeMarkerIds: entry j of one pairs with entry j of the other. The order also
@@ -70,10 +70,10 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	public LevelScreen(Font2 menuFont,Font2 textFont,Font2 titleFont,GameController controller) {
 		font=textFont;
-		this.titleFont=titleFont;
+		renderer=titleFont;
 		dialogFont=textFont;
 		
-		setFont(titleFont);
+		setFont(renderer);
 	
 		init();
 		
@@ -171,7 +171,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				Camera2.beginScene(g);
 				drawStatus(g);
 									
-				Camera2.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], titleFont,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
+				Camera2.drawNode(g, nodes[currentNode][0], nodes[currentNode][1], renderer,nodes[currentNode][2]==1,level==GameController.getLevelCount()-1&&!GameController.isFullVersion(),level==9);
 			
 			break;
 			case 14:
@@ -200,7 +200,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	
 	public void renderDialog(Graphics g){
 		
-		Camera2.drawDialogBox(g,titleFont,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
+		Camera2.drawDialogBox(g,renderer,dialogText,dialogX+(dialogWidth>>1),dialogY+(dialogHeight>>1), dialogWidth + 0, dialogHeight + 0,
 				getSprite(131105),
 				getSprite(131122),
 				getSprite(131383),getSprite(131103),	getSprite(131099),
@@ -236,12 +236,12 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		// The box widens to the title width plus 12 px.
-		if(menuWidth<=titleFont.stringWidth(title)){
-			menuWidth=titleFont.stringWidth(title)+12;
+		if(menuWidth<=renderer.stringWidth(title)){
+			menuWidth=renderer.stringWidth(title)+12;
 		}
 		
 		// green frame for CPU players, white otherwise
-		Camera2.drawDialogBox(g,titleFont,title,x,y, menuWidth,menuHeight,
+		Camera2.drawDialogBox(g,renderer,title,x,y, menuWidth,menuHeight,
 				getSprite((cpu)?131486:131105),
 				getSprite((cpu)?131483:131122),
 				getSprite((cpu)?131488:131383),
@@ -302,7 +302,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		
 		Frame textFrame=ground.getFrame(1);
 		
-		titleFont.drawString(g, GameCanvas.getText(textId),x+textFrame.getX()+textFrame.getWidth()/2,y+0+textFrame.getY()+textFrame.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
+		renderer.drawString(g, GameCanvas.getText(textId),x+textFrame.getX()+textFrame.getWidth()/2,y+0+textFrame.getY()+textFrame.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
 		
 	}
 	
@@ -774,7 +774,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				tileWidth=cursor.getWidth();
 				tileHeight=cursor.getHeight();
 				
-				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),titleFont);
+				showDialog(GameCanvas.getText(62),GameCanvas.replaceParams(GameCanvas.getText(117),new String[]{Integer.toString(75)}),renderer);
 			
 				int mapId=-1;
 				
