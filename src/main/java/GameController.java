@@ -530,7 +530,7 @@ public class GameController implements MenuCallback {
 			break;
 
 		case 43:
-			drawHud(g, 100);
+			paintLoading(g, 100);
 			break;
 
 		default:
@@ -2133,8 +2133,8 @@ public class GameController implements MenuCallback {
 		return true;
 	}
 
-	public void setDimension(int nid, MenuPanel menu, int w, int h, int flags) {
-		menu.setup(w, h, flags);
+	public void setupMenu(int id, MenuPanel menu, int layoutType, int itemCount, int align) {
+		menu.setup(layoutType, itemCount, align);
 	}
 
 	private Sprite getLocalizedTitle() {
@@ -2170,35 +2170,35 @@ public class GameController implements MenuCallback {
 		return title;
 	}
 
-	public void drawTitle(int id, MenuPanel menu, String text, Sprite image, int index) {
+	public void setMenuTitle(int id, MenuPanel menu, String text, Sprite sprite, int align) {
 
 		if (id == 0) // Localized title
 		{
 			titleSprite = getLocalizedTitle();
 			titleSprite.setFrame(0, -2, false);
 
-			menu.setTitle((titleSprite == null) ? text : null, titleSprite, index);
+			menu.setTitle((titleSprite == null) ? text : null, titleSprite, align);
 
 		} else {
-			menu.setTitle((image == null) ? text : null, image, index);
+			menu.setTitle((sprite == null) ? text : null, sprite, align);
 		}
 	}
 
-	public void drawImageText(int id, MenuPanel menu, String text, Image image, int index) {
-		menu.setTitle((image == null) ? text : null, image, index);
+	public void setMenuImageTitle(int id, MenuPanel menu, String text, Image image, int align) {
+		menu.setTitle((image == null) ? text : null, image, align);
 	}
 
-	public void setPosition(int id, MenuPanel menu, int x, int y) {
-		menu.setShortcut(x, y);
+	public void setMenuShortcut(int id, MenuPanel menu, int key, int slot) {
+		menu.setShortcut(key, slot);
 	}
 
-	public void drawLabel(int id, MenuPanel menu, int itemIndex, int indent, String text, Sprite actor, Image[] atlas,
-			int index) {
+	public void addMenuButton(int id, MenuPanel menu, int itemIndex, int type, String text, Sprite sprite, Image[] images,
+			int action) {
 		if (isVisible(id, itemIndex)) {
-			if (actor != null) {
-				menu.addButton(itemIndex, indent, text, actor, index);
+			if (sprite != null) {
+				menu.addButton(itemIndex, type, text, sprite, action);
 			} else {
-				menu.addButton(itemIndex, indent, text, atlas, index);
+				menu.addButton(itemIndex, type, text, images, action);
 			}
 
 			if (id == 0) {
@@ -2211,8 +2211,8 @@ public class GameController implements MenuCallback {
 
 	}
 
-	public void drawOptions(int id, MenuPanel menu, int itemIndex, String label, Sprite actor, Image[] atlas,
-			String[] options, Sprite actor2, Image[] atlas2, int index) {
+	public void addMenuOptions(int id, MenuPanel menu, int itemIndex, String label, Sprite sprite, Image[] images,
+			String[] options, Sprite optionSprite, Image[] optionImages, int action) {
 		if (isVisible(id, itemIndex)) {
 
 			if (id == 15 && 0 == itemIndex) {
@@ -2225,44 +2225,44 @@ public class GameController implements MenuCallback {
 					levels[i] = options[i];
 				}
 
-				if (actor == null && actor2 == null) {
-					menu.setListItem(itemIndex, label, atlas, levels, atlas2, index);
+				if (sprite == null && optionSprite == null) {
+					menu.setListItem(itemIndex, label, images, levels, optionImages, action);
 				} else {
-					menu.setListItem(itemIndex, label, actor, levels, actor2, index);
+					menu.setListItem(itemIndex, label, sprite, levels, optionSprite, action);
 				}
 				return;
 			}
 
-			if (actor == null && actor2 == null) {
-				menu.setListItem(itemIndex, label, atlas, options, atlas2, index);
+			if (sprite == null && optionSprite == null) {
+				menu.setListItem(itemIndex, label, images, options, optionImages, action);
 			} else {
-				menu.setListItem(itemIndex, label, actor, options, actor2, index);
+				menu.setListItem(itemIndex, label, sprite, options, optionSprite, action);
 			}
 
 		}
 	}
 
-	public void drawProgress(int id, MenuPanel menu, int itemIndex, String label, Sprite actor, Image[] atlas, int p,
-			int p2, int index) {
+	public void addMenuRange(int id, MenuPanel menu, int itemIndex, String label, Sprite sprite, Image[] images, int value,
+			int maxValue, int action) {
 		if (isVisible(id, itemIndex)) {
-			if (actor != null) {
-				menu.addRangeItem(itemIndex, label, actor, p, p2, index);
+			if (sprite != null) {
+				menu.addRangeItem(itemIndex, label, sprite, value, maxValue, action);
 			} else {
-				menu.addRangeItem(itemIndex, label, atlas, p, p2, index);
+				menu.addRangeItem(itemIndex, label, images, value, maxValue, action);
 			}
 		}
 	}
 
-	public void setItemState(int id, MenuPanel menu, int state) {
+	public void setMenuStyle(int id, MenuPanel menu, int style) {
 
-		// Menus 15 and 16 always get styles 8 and 9, whatever state is passed.
+		// Menus 15 and 16 always get styles 8 and 9, whatever style is passed.
 		if (id == 15) {
-			state = 8;
+			style = 8;
 		}
 		if (id == 16) {
-			state = 9;
+			style = 9;
 		}
-		menu.setStyle(state);
+		menu.setStyle(style);
 	}
 
 	public void layoutPanel(int id, MenuPanel menu) {
@@ -2304,7 +2304,7 @@ public class GameController implements MenuCallback {
 		}
 	}
 
-	public void drawHud(Graphics g, int progress) {
+	public void paintLoading(Graphics g, int progress) {
 
 		int w = GameCanvas.getScreenWidth();
 		int h = GameCanvas.getScreenHeight();

@@ -187,8 +187,8 @@ public class MainCanvas extends GameMidlet {
         }
         int[] def = row(MENUS, id);
         MenuPanel m = new MenuPanel();
-        controller.setDimension(id, m, def[1], def[4], 0);
-        controller.drawTitle(id, m, controller.getMenuText(id, def[3], -1), null, 0);
+        controller.setupMenu(id, m, def[1], def[4], 0);
+        controller.setMenuTitle(id, m, controller.getMenuText(id, def[3], -1), null, 0);
         for (int i = 0; i < ITEMS.length; i++) {
             int[] item = ITEMS[i];
             if (item[0] != id || item[1] < 0) {
@@ -200,14 +200,14 @@ public class MainCanvas extends GameMidlet {
                 for (int k = 0; k < options.length; k++) {
                     options[k] = GameCanvas.getText(item[8] + k);
                 }
-                controller.drawOptions(id, m, item[1], text, null, null, options, null, null, item[4]);
+                controller.addMenuOptions(id, m, item[1], text, null, null, options, null, null, item[4]);
             } else {
-                controller.drawLabel(id, m, item[1], item[2], text, null, null, item[4]);
+                controller.addMenuButton(id, m, item[1], item[2], text, null, null, item[4]);
             }
         }
-        controller.setPosition(id, m, SK_SELECT, 0);
-        controller.setPosition(id, m, id == 0 ? SK_EXIT : SK_BACK, 1);
-        controller.setItemState(id, m, def[2]);
+        controller.setMenuShortcut(id, m, SK_SELECT, 0);
+        controller.setMenuShortcut(id, m, id == 0 ? SK_EXIT : SK_BACK, 1);
+        controller.setMenuStyle(id, m, def[2]);
         controller.setupMenuItems(id, m, 1);
         menus[id] = m;
         return m;
@@ -335,7 +335,7 @@ public class MainCanvas extends GameMidlet {
         if (menu != null) {
             controller.paintFrame(state, g, menu);
         } else if (state == LOADING) {
-            controller.drawHud(g, 100 - Preloader.remaining * 100 / Math.max(1, loadTotal));
+            controller.paintLoading(g, 100 - Preloader.remaining * 100 / Math.max(1, loadTotal));
         } else if (state >= 0) {
             controller.paintState(state, g);
         }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * What the menu engine (the host MIDlet, MainCanvas) calls on the game: the per-state update,
  * paint and key calls, the scene changes and cleanups, the menu commands, and the callbacks
- * through which it builds each MenuPanel (dimension, title, items, style, layout, texts).
+ * through which it builds each MenuPanel (setup, title, items, style, layout, texts).
  * GameController implements it.
  */
 public interface MenuCallback {
@@ -57,30 +57,30 @@ public interface MenuCallback {
 
     public void requestSkip();
 
-    public void setDimension(int nid, MenuPanel menu, int w, int h, int flags);
+    public void setupMenu(int id, MenuPanel menu, int layoutType, int itemCount, int align);
 
-    public void drawTitle(int id, MenuPanel menu, String text, Sprite image, int index);
+    public void setMenuTitle(int id, MenuPanel menu, String text, Sprite sprite, int align);
 
-    public void drawImageText(int id, MenuPanel menu, String text, Image image, int index);
+    public void setMenuImageTitle(int id, MenuPanel menu, String text, Image image, int align);
 
-    public void setPosition(int id, MenuPanel menu, int x, int y);
+    public void setMenuShortcut(int id, MenuPanel menu, int key, int slot);
 
-    public void drawLabel(int id, MenuPanel menu, int itemIndex, int indent, String text, Sprite actor,
-            Image[] atlas, int index);
+    public void addMenuButton(int id, MenuPanel menu, int itemIndex, int type, String text, Sprite sprite,
+            Image[] images, int action);
 
-    public void drawOptions(int id, MenuPanel menu, int itemIndex, String label, Sprite actor, Image[] atlas,
-            String[] options, Sprite actor2, Image[] atlas2, int index);
+    public void addMenuOptions(int id, MenuPanel menu, int itemIndex, String label, Sprite sprite, Image[] images,
+            String[] options, Sprite optionSprite, Image[] optionImages, int action);
 
-    public void drawProgress(int id, MenuPanel menu, int itemIndex, String label, Sprite actor, Image[] atlas,
-            int p, int p2, int index);
+    public void addMenuRange(int id, MenuPanel menu, int itemIndex, String label, Sprite sprite, Image[] images,
+            int value, int maxValue, int action);
 
-    public void setItemState(int id, MenuPanel menu, int state);
+    public void setMenuStyle(int id, MenuPanel menu, int style);
 
     public void layoutPanel(int id, MenuPanel menu);
 
     public boolean isSelectable(int itemID);
 
-    public void drawHud(Graphics g, int progress);
+    public void paintLoading(Graphics g, int progress);
 
     public int getMenuWidth(int state, int itemEncoded, int itemState);
 
