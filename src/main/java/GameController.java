@@ -49,7 +49,7 @@ public class GameController implements MenuCallback {
 
 	private boolean channelVisited;
 	private boolean settingsFlag;
-	private int lastScreenId;
+	private int previousState;
 	private int selectedIndex = -1;
 
 	// Key sequence that unlocks all levels
@@ -551,13 +551,13 @@ public class GameController implements MenuCallback {
 
 	}
 
-	public void onSceneChange(int screenId, int mode, MenuPanel menu) {
+	public void onSceneChange(int oldState, int newState, MenuPanel menu) {
 
-		switch (mode) {
+		switch (newState) {
 
 		case 0:
 			inGame = false;
-			if (screenId == 30) {
+			if (oldState == 30) {
 				menu.focusItem(6);
 			}
 			break;
@@ -568,7 +568,7 @@ public class GameController implements MenuCallback {
 			break;
 
 		case 15:
-			if (screenId == 34) {
+			if (oldState == 34) {
 				GameManager.getInstance().unload();
 			}
 			break;
@@ -581,23 +581,23 @@ public class GameController implements MenuCallback {
 			break;
 		}
 
-		if (screenId == 4) {
+		if (oldState == 4) {
 			saveSettings();
 		}
 
-		// This is set before updateMusic so the channel check there sees the new screen.
-		this.lastScreenId = screenId;
+		// This is set before updateMusic so the channel check there sees the state just left.
+		this.previousState = oldState;
 
-		if (!channelVisited || screenId != 30) {
-			if (screenId == 34 && mode != 10) {
-				updateMusic(mode, true);
+		if (!channelVisited || oldState != 30) {
+			if (oldState == 34 && newState != 10) {
+				updateMusic(newState, true);
 			} else {
-				updateMusic(mode, false);
+				updateMusic(newState, false);
 			}
 		}
 
 		currentMenu = menu;
-		lastMode = mode;
+		lastMode = newState;
 
 	}
 
@@ -1799,7 +1799,7 @@ public class GameController implements MenuCallback {
 
 		// After the channel prompt has been visited, music is left alone on screen 30 and on
 		// whatever screen follows it.
-		if (channelVisited && (state == 30 || lastScreenId == 30)) {
+		if (channelVisited && (state == 30 || previousState == 30)) {
 			return;
 		}
 

@@ -21,7 +21,7 @@ public interface MenuCallback {
 
     public void paintState(int state, Graphics g);
 
-    public void onSceneChange(int screenId, int mode, MenuPanel menu);
+    public void onSceneChange(int oldState, int newState, MenuPanel menu);
 
     public void onKeyPressed(int state, int keyEvent, int keyState);
 
