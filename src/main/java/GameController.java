@@ -14,7 +14,7 @@ public class GameController implements MenuCallback {
 	static final String IDPREF_SETTINGS = "settings";
 
 	public static boolean soundOn = false;
-	public static boolean vibrationOn = true;
+	public static boolean musicOn = true;
 	public static boolean debugMode = false;
 
 	public static Image memLogo;
@@ -1458,13 +1458,13 @@ public class GameController implements MenuCallback {
 
 			} else if (event == 2) {
 
-				final int touchType;
+				final int musicToggle;
 
-				// Any non-zero vibration level shows as on in the toggle.
+				// Any non-zero music mode shows as on in the toggle.
 				if (GameCanvas.getMusicMode() == 0) {
-					touchType = 0;
+					musicToggle = 0;
 				} else {
-					touchType = 1;
+					musicToggle = 1;
 				}
 
 				switch (id) {
@@ -1485,11 +1485,11 @@ public class GameController implements MenuCallback {
 					break;
 
 				case 4:
-					menu.setItemValue(0, touchType);
+					menu.setItemValue(0, musicToggle);
 					break;
 
 				case 10:
-					menu.setItemValue(1, touchType);
+					menu.setItemValue(1, musicToggle);
 					break;
 
 				case 15:
@@ -1782,11 +1782,11 @@ public class GameController implements MenuCallback {
 		}
 	}
 
-	public static void setVibration(boolean activate) {
+	public static void setVibration(boolean on) {
 		GameCanvas.getMusicMode();
 
 		int setting;
-		if (activate) {
+		if (on) {
 			setting = 3;
 		} else {
 			setting = 0;
@@ -1889,9 +1889,9 @@ public class GameController implements MenuCallback {
 		if (data != null) {
 			// A stored record shorter than 4 bytes would throw here.
 			settingsFlag = (data[3] == 1);
-			vibrationOn = data[0] != 0;
+			musicOn = data[0] != 0;
 		}
-		setVibration(vibrationOn);
+		setVibration(musicOn);
 	}
 
 	private void runDataAction(int id) {
