@@ -80,7 +80,7 @@ public class GameController implements MenuCallback {
 	private Font2 titleFont;
 	private static Font2 introFont;
 
-	private boolean inputActive;
+	private boolean menuSpritesLoaded;
 
 	private int[] overlayBuffer;
 	private int tileWidth;
@@ -601,8 +601,8 @@ public class GameController implements MenuCallback {
 
 	}
 
-	private void setupInput(int key) {
-		if (key == 0) {
+	private void loadMenuSprites(int step) {
+		if (step == 0) {
 			highlightFont = titleFont;
 
 			Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -616,16 +616,16 @@ public class GameController implements MenuCallback {
 					131444, 131431, 131432, 131443, 65651, 65655, 65653, 65652, 131146, 131148, 131151, 131129,
 					65625, 65624, 65626, 65628, 131141, 131136, 131131, 131130 });
 			GameManager.getInstance().loadPending();
-			inputActive = true;
+			menuSpritesLoaded = true;
 		} else {
-			GameManager.getInstance().loadStep(key);
+			GameManager.getInstance().loadStep(step);
 		}
 	}
 
-	private void teardownInput() {
+	private void unloadMenuSprites() {
 		highlightFont = null;
 		GameManager.getInstance().unload();
-		inputActive = false;
+		menuSpritesLoaded = false;
 	}
 
 	public void onKeyPressed(int state, int keyEvent, int keyState) {
@@ -1618,7 +1618,7 @@ public class GameController implements MenuCallback {
 		case 0:
 			// Once firstRun is set, getMenuWidth and getMenuHeight return 0.
 			firstRun = true;
-			setupInput(arg);
+			loadMenuSprites(arg);
 			break;
 
 		case 3:
@@ -1649,7 +1649,7 @@ public class GameController implements MenuCallback {
 	public void onCleanup(int state, int arg) {
 		switch (state) {
 		case 0:
-			teardownInput();
+			unloadMenuSprites();
 			break;
 		case 2:
 			GameManager.getInstance().unload();
