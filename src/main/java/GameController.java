@@ -130,8 +130,8 @@ public class GameController implements MenuCallback {
 	public static Image splogo2 = null;
 	public static Image authors = null;
 
-	boolean schrod = false;
-	int schrodCounter = 0;
+	boolean gameLoaded = false;
+	int loadGameDelay = 0;
 
 	public static int getMaxLevel() {
 		return maxLevel;
@@ -538,15 +538,15 @@ public class GameController implements MenuCallback {
 		}
 
 		// Load the saved game a few frames after all resources are ready
-		if (!schrod && Preloader.remaining == 0) {
+		if (!gameLoaded && Preloader.remaining == 0) {
 			// The counter runs only while Preloader.remaining is 0. loadGame therefore fires on
-			// the 17th such paint, and schrod keeps it to one call.
-			if (schrodCounter > 15) {
-				schrod = true;
+			// the 17th such paint, and gameLoaded keeps it to one call.
+			if (loadGameDelay > 15) {
+				gameLoaded = true;
 				loadGame();
-				schrodCounter = 0;
+				loadGameDelay = 0;
 			}
-			schrodCounter++;
+			loadGameDelay++;
 		}
 
 	}
