@@ -186,7 +186,7 @@ public class GameController implements MenuCallback {
 		MathUtil.init();
 	}
 
-	public void createIntroText() {
+	public void createIntroFont() {
 		Image image = null;
 		Object unused = null;
 		int index = -1;
@@ -458,7 +458,7 @@ public class GameController implements MenuCallback {
 				// though this branch runs every frame.
 				if (splogo2 != null) {
 					splogo2 = null;
-					createIntroText();
+					createIntroFont();
 				}
 				if (authors == null) {
 					authors = MenuPanel.loadImage("/title.png");
@@ -875,15 +875,15 @@ public class GameController implements MenuCallback {
 			break;
 
 		case 18: {
-			CellState ngstate = currentScreen.getCellState();
+			CellState cellState = currentScreen.getCellState();
 			// The level is stored only when the new move count is strictly better than the saved
 			// best and above zero.
-			if (Levels.getLevel(ngstate.getCoordA(), ngstate.getCoordB(), ngstate.getCoordC())
-					.getBest() > ngstate.getMoves() && ngstate.getMoves() > 0) {
+			if (Levels.getLevel(cellState.getCoordA(), cellState.getCoordB(), cellState.getCoordC())
+					.getBest() > cellState.getMoves() && cellState.getMoves() > 0) {
 
-				Levels.saveLevel(ngstate);
-				int index = Levels.getIndex(ngstate.getCoordA(), ngstate.getCoordB(), ngstate.getCoordC());
-				shopMenu.submit(index, new int[] { ngstate.getMoves() }, "");
+				Levels.saveLevel(cellState);
+				int index = Levels.getIndex(cellState.getCoordA(), cellState.getCoordB(), cellState.getCoordC());
+				shopMenu.submit(index, new int[] { cellState.getMoves() }, "");
 			}
 
 			currentScreen = null;
@@ -939,10 +939,10 @@ public class GameController implements MenuCallback {
 			stage = currentMenu.getFocusedIndex();
 			currentScreen = createMiniGame(gameMode);
 			currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-			CellState state2 = new CellState();
-			state2.setOrientation(new Random().nextInt(4));
-			state2.setVariant(new Random().nextInt(4) + 1);
-			currentScreen.setCellState(state2);
+			CellState cellState = new CellState();
+			cellState.setOrientation(new Random().nextInt(4));
+			cellState.setVariant(new Random().nextInt(4) + 1);
+			currentScreen.setCellState(cellState);
 			currentScreen.moveBy(worldIndex, 17);
 			break;
 		}
@@ -1114,26 +1114,26 @@ public class GameController implements MenuCallback {
 	// Returns +1 or -1 depending on the direction the slot value was changed in
 	private int slotDirection(int itemIndex) {
 
-		int sim = -1;
+		int value = -1;
 		int prev = -1;
 
-		int indexModifier = 0;
+		int direction = 0;
 
 		switch (itemIndex) {
 		case 0:
-			sim = currentMenu.getItemValue(0);
+			value = currentMenu.getItemValue(0);
 			prev = prevSlotA;
 			break;
 		case 1:
-			sim = currentMenu.getItemValue(1);
+			value = currentMenu.getItemValue(1);
 			prev = prevSlotB;
 			break;
 		case 2:
-			sim = currentMenu.getItemValue(2);
+			value = currentMenu.getItemValue(2);
 			prev = prevSlotC;
 			break;
 		case 3:
-			sim = currentMenu.getItemValue(3);
+			value = currentMenu.getItemValue(3);
 			prev = prevSlotD;
 			break;
 		default:
@@ -1141,41 +1141,41 @@ public class GameController implements MenuCallback {
 		}
 
 		// Values wrap around between 0 and 8
-		if (sim == 0 && prev == 8) {
+		if (value == 0 && prev == 8) {
 			// Values wrap in steps on 0..8. Going from 8 to 0 counts as +1 and from 0 to 8 as -1.
 			// Any other rise is +1, and a fall or an equal value is -1.
-			indexModifier++;
-		} else if (sim == 8 && prev == 0) {
-			indexModifier--;
-		} else if (sim > prev) {
-			indexModifier++;
+			direction++;
+		} else if (value == 8 && prev == 0) {
+			direction--;
+		} else if (value > prev) {
+			direction++;
 		} else {
-			indexModifier--;
+			direction--;
 		}
 
 		switch (itemIndex) {
 		case 0:
-			prevSlotA = sim;
+			prevSlotA = value;
 			break;
 		case 1:
-			prevSlotB = sim;
+			prevSlotB = value;
 			break;
 		case 2:
-			prevSlotC = sim;
+			prevSlotC = value;
 			break;
 		case 3:
-			prevSlotD = sim;
+			prevSlotD = value;
 			break;
 		default:
 			break;
 		}
 
-		return indexModifier;
+		return direction;
 
 	}
 
 	// Advances the slot value in the given direction until it does not collide with the other slots
-	int nextFreeSlot(int itemIndex, int set) {
+	int nextFreeSlot(int itemIndex, int direction) {
 
 		// Values 1..4 and 5..8 form pairs (v and v+4), and 0 marks an empty slot. A value collides
 		// with another slot holding the same value or its pair, e.g. 6 collides with a slot
@@ -1241,7 +1241,7 @@ public class GameController implements MenuCallback {
 			}
 
 			if (again) {
-				if (set == 1) {
+				if (direction == 1) {
 					val++;
 					if (val == 9) {
 						val = 0;
@@ -1320,32 +1320,32 @@ public class GameController implements MenuCallback {
 
 	}
 
-	private GameView createMiniGame(int idx) {
-		GameView currentScreen = null;
-		switch (idx) {
+	private GameView createMiniGame(int mode) {
+		GameView screen = null;
+		switch (mode) {
 		case 0:
-			currentScreen = new GameCanvas2(normalFont, normalFont, titleFont);
+			screen = new GameCanvas2(normalFont, normalFont, titleFont);
 			break;
 		case 1:
-			currentScreen = new GameLevel(normalFont, normalFont, titleFont);
+			screen = new GameLevel(normalFont, normalFont, titleFont);
 			break;
 		case 2:
-			currentScreen = new PlayScreen(normalFont, normalFont, titleFont);
+			screen = new PlayScreen(normalFont, normalFont, titleFont);
 			break;
 		case 3:
-			currentScreen = new GameLevelScene(normalFont, normalFont, titleFont);
+			screen = new GameLevelScene(normalFont, normalFont, titleFont);
 			break;
 		case 4:
-			currentScreen = new MazeScreen(normalFont, normalFont, titleFont);
+			screen = new MazeScreen(normalFont, normalFont, titleFont);
 			break;
 		case 5:
-			currentScreen = new MenuScreen(normalFont, normalFont, titleFont);
+			screen = new MenuScreen(normalFont, normalFont, titleFont);
 			break;
 		default:
 			break;
 		}
 
-		return currentScreen;
+		return screen;
 
 	}
 
@@ -1534,10 +1534,10 @@ public class GameController implements MenuCallback {
 					break;
 
 				case 20: {
-					int[] colors = new int[] { 65575, 65575, 65569 };
+					int[] animationIds = new int[] { 65575, 65575, 65569 };
 
 					for (int i = 0; i < 10; i++) {
-						menu.addButton(i, 0, getMenuLabel(i), new Sprite(AnimationData.loadSequence(colors)), 31);
+						menu.addButton(i, 0, getLevelLabel(i), new Sprite(AnimationData.loadSequence(animationIds)), 31);
 						// Item i is enabled (state 0) when maxLevel ≥ i + 1. With maxLevel at
 						// least 1, the focus below is never negative.
 						menu.setItemState(i, (maxLevel >= i + 1) ? 0 : 1);
@@ -1556,7 +1556,7 @@ public class GameController implements MenuCallback {
 		}
 	}
 
-	private String getMenuLabel(int i) {
+	private String getLevelLabel(int i) {
 		switch (i) {
 		case 0:
 			return GameCanvas.getText(79);
@@ -2375,7 +2375,7 @@ public class GameController implements MenuCallback {
 
 	}
 
-	public static Font2 getIntroText() {
+	public static Font2 getIntroFont() {
 		return introFont;
 	}
 
@@ -2383,7 +2383,7 @@ public class GameController implements MenuCallback {
 	}
 
 	// Fills the screen with a translucent color; alpha is duration / max
-	private void drawOverlay(int arg, int duration, int max, Graphics g) {
+	private void drawOverlay(int rgb, int duration, int max, Graphics g) {
 		int w = GameCanvas.getScreenWidth();
 		int h = GameCanvas.getScreenHeight();
 		if (overlayBuffer == null) {
@@ -2399,7 +2399,7 @@ public class GameController implements MenuCallback {
 		// Alpha is 255 × duration / max: duration equal to max is opaque and 0 is fully
 		// transparent. For example, 50 of 100 gives alpha 127, so 0x7F in the top byte.
 		int color = (255 * duration / max);
-		color = (arg & 0xffffff) | (color << 24); // ARGB8888
+		color = (rgb & 0xffffff) | (color << 24); // ARGB8888
 
 		// Every pixel is filled with the same ARGB value, so one buffer can be blitted across the
 		// whole screen.

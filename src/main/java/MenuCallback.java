@@ -13,7 +13,7 @@ public interface MenuCallback {
 
     public void onStart();
 
-    public void createIntroText();
+    public void createIntroFont();
 
     public void requestRedraw();
 
