@@ -187,12 +187,9 @@ public class GameController implements MenuCallback {
 	}
 
 	public void createIntroFont() {
-		Image image = null;
-		Object unused = null;
-		int index = -1;
 		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		try {
-			introFont = new Font2(image, (DataInputStream) null, font, 0, -1);
+			introFont = new Font2(null, null, font, 0, -1);
 		} catch (Exception e) {
 			introFont = null;
 		}
@@ -2309,11 +2306,7 @@ public class GameController implements MenuCallback {
 		int w = GameCanvas.getScreenWidth();
 		int h = GameCanvas.getScreenHeight();
 
-		int byteToBe = -1;
-		int wildCardPoints = -1;
-
 		String levelText = "";
-		String level = "";
 		g.setColor(0, 130, 216);
 		g.fillRect(0, 0, w, h);
 
@@ -2426,8 +2419,6 @@ public class GameController implements MenuCallback {
 
 	public int getMenuHeight(int state, int itemEncoded, int itemState) {
 
-		boolean top = (state & 1) != 0;
-
 		if (firstRun) {
 			return 0;
 		}
@@ -2490,10 +2481,8 @@ public class GameController implements MenuCallback {
 	}
 
 	public void onSelect(int flags, boolean up) {
-		boolean isBottom = (flags & 1) != 0;
 	}
 
 	public void onDeselect(int flags, boolean up) {
-		boolean isTop = (flags & 1) != 0;
 	}
 }

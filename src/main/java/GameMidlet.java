@@ -233,7 +233,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         boolean success = true;
 
         try {
-            int currentPhase = 0;
             // platformRequest returns true when the MIDlet must exit for the request to proceed.
             // success is false only when an exception is thrown.
             if (instance.platformRequest(url)) {
