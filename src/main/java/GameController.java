@@ -137,7 +137,7 @@ public class GameController implements MenuCallback {
 		return maxLevel;
 	}
 
-	/** The number of board levels open (LevelScreen's name for getMaxLevel). */
+	/** The number of board levels open, the same as getMaxLevel. */
 	public static int getLevelCount() {
 		return maxLevel;
 	}
