@@ -63,7 +63,7 @@ public class GameController implements MenuCallback {
 
 	private boolean started;
 	private boolean linkEnabled;
-	private boolean optionalFeature;
+	private boolean channelEnabled;
 	private boolean lockedMode = false;
 
 	private ShopMenu shopMenu;
@@ -153,7 +153,7 @@ public class GameController implements MenuCallback {
 		this.titleFont = titleFont;
 		this.normalFont = normalFont;
 		started = false;
-		optionalFeature = GameCanvas.getString(5) != null;
+		channelEnabled = GameCanvas.getString(5) != null;
 		linkEnabled = GameCanvas.getString(23) != null;
 
 		shopMenu = GameCanvas.getShopMenu();
@@ -625,16 +625,16 @@ public class GameController implements MenuCallback {
 		menuSpritesLoaded = false;
 	}
 
-	public void onKeyPressed(int state, int keyEvent, int keyState) {
+	public void onKeyPressed(int state, int key, int type) {
 
-		int keyCode = GameCanvas.translateKey(keyEvent);
-		boolean clearShortcut = keyState == 0 && keyCode == 53
-				|| keyState == 3 && GameCanvas.instance.getGameAction(keyEvent) == 0;
+		int keyCode = GameCanvas.translateKey(key);
+		boolean clearShortcut = type == 0 && keyCode == 53
+				|| type == 3 && GameCanvas.instance.getGameAction(key) == 0;
 
 		switch (state) {
 
 		case 0:
-			if (keyState == 0 && GameCanvas.getString(16) != null) {
+			if (type == 0 && GameCanvas.getString(16) != null) {
 				if (keyHistory == null) {
 					keyHistory = new int[CHEAT_CODE.length];
 				}
@@ -672,19 +672,19 @@ public class GameController implements MenuCallback {
 		case 33:
 		case 36:
 		case 37:
-			optionsMenu.keyPressed(keyEvent, keyState);
+			optionsMenu.keyPressed(key, type);
 			break;
 
 		case 28:
 		case 35:
 		case 38:
-			shopMenu.keyPressed(keyEvent, keyState);
+			shopMenu.keyPressed(key, type);
 			break;
 
 		case 29:
 		case 30:
 			debugMode = true;
-			ChannelPrompt.keyPressed(keyEvent, keyState);
+			ChannelPrompt.keyPressed(key, type);
 			break;
 
 		case 34:
@@ -694,7 +694,7 @@ public class GameController implements MenuCallback {
 			if (currentScreen == playField) {
 			}
 			if (currentScreen != null) {
-				currentScreen.setTile(keyEvent, keyState);
+				currentScreen.setTile(key, type);
 			}
 			break;
 
@@ -772,7 +772,7 @@ public class GameController implements MenuCallback {
 		g.fillRect(0, 0, w, h);
 	}
 
-	public void onCommand(int id, int command) {
+	public void onCommand(int state, int command) {
 
 		switch (command) {
 
@@ -1690,7 +1690,7 @@ public class GameController implements MenuCallback {
 		return 75;
 	}
 
-	public void onPause(int mode, boolean start) {
+	public void onPause(int state, boolean start) {
 
 		if (start) {
 			GameCanvas.resetMusic();

@@ -23,13 +23,13 @@ public interface MenuCallback {
 
     public void onSceneChange(int oldState, int newState, MenuPanel menu);
 
-    public void onKeyPressed(int state, int keyEvent, int keyState);
+    public void onKeyPressed(int state, int key, int type);
 
     public boolean hasFeature(int feature);
 
     public void paintFrame(int state, Graphics g, MenuPanel menu);
 
-    public void onCommand(int id, int command);
+    public void onCommand(int state, int command);
 
     public String getMenuText(int id, int cmd, int itemIndex);
 
@@ -49,7 +49,7 @@ public interface MenuCallback {
 
     public int getPriority(int state);
 
-    public void onPause(int mode, boolean start);
+    public void onPause(int state, boolean start);
 
     public void onEvent(int state, int id);
 
