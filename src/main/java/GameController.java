@@ -58,8 +58,8 @@ public class GameController implements MenuCallback {
 	private int[] keyHistory;
 	private int keyPointer;
 
-	private MenuPanel loadingPanel;
-	private int loadingTimer;
+	private MenuPanel cheatPanel;
+	private int cheatPanelTimer;
 
 	private boolean started;
 	private boolean linkEnabled;
@@ -195,14 +195,14 @@ public class GameController implements MenuCallback {
 		}
 	}
 
-	private void disposeLoadingPanel() {
-		if (loadingPanel != null) {
-			loadingPanel.releaseItems();
-			loadingPanel = null;
+	private void disposeCheatPanel() {
+		if (cheatPanel != null) {
+			cheatPanel.releaseItems();
+			cheatPanel = null;
 		}
 	}
 
-	private void showLoadingPanel() {
+	private void showCheatPanel() {
 
 		int w = GameCanvas.getScreenWidth();
 		int h = GameCanvas.getScreenHeight();
@@ -215,15 +215,15 @@ public class GameController implements MenuCallback {
 		int x = (GameCanvas.getScreenWidth() - w) >> 1;
 		int y = (GameCanvas.getScreenHeight() - h) >> 1;
 
-		loadingTimer = 2000;
+		cheatPanelTimer = 2000;
 
-		loadingPanel = new MenuPanel();
-		loadingPanel.setup(1, 1, 3);
-		loadingPanel.addButton(0, 1, GameCanvas.getText(21), (Image[]) null, -1);
-		loadingPanel.setShortcut(1, 0);
-		loadingPanel.setStyle(4);
+		cheatPanel = new MenuPanel();
+		cheatPanel.setup(1, 1, 3);
+		cheatPanel.addButton(0, 1, GameCanvas.getText(21), (Image[]) null, -1);
+		cheatPanel.setShortcut(1, 0);
+		cheatPanel.setStyle(4);
 
-		loadingPanel.setOrigin(x, y, w, h);
+		cheatPanel.setOrigin(x, y, w, h);
 
 	}
 
@@ -393,13 +393,13 @@ public class GameController implements MenuCallback {
 			break;
 		}
 
-		if (loadingTimer > 0) {
+		if (cheatPanelTimer > 0) {
 
 			// This counts down by the clamped dt, so 2000 ms lasts at least ten frames. The panel
 			// is disposed once the timer reaches zero or below.
-			loadingTimer -= dt;
-			if (loadingTimer <= 0) {
-				disposeLoadingPanel();
+			cheatPanelTimer -= dt;
+			if (cheatPanelTimer <= 0) {
+				disposeCheatPanel();
 			}
 		}
 
@@ -659,7 +659,7 @@ public class GameController implements MenuCallback {
 				if (!mismatch) {
 					cheatEnabled = true;
 					maxLevel = 10;
-					showLoadingPanel();
+					showCheatPanel();
 				}
 				// This advances only after the check, so the next key overwrites the oldest entry.
 				keyPointer++;
@@ -753,8 +753,8 @@ public class GameController implements MenuCallback {
 
 		menu.paint(g);
 
-		if (state == 0 && loadingPanel != null) {
-			loadingPanel.paint(g);
+		if (state == 0 && cheatPanel != null) {
+			cheatPanel.paint(g);
 		}
 
 	}
