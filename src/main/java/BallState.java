@@ -1,7 +1,6 @@
 /**
  * One moving body of a mini-game (player, ghost, coin, pin, hazard): position, velocity, state
- * and the time it was entered, sprite id, kind and hit box. The screens call it Ball, BallState
- * or FxState and use their own names for each field; each name is an alias here.
+ * and the time it was entered, sprite id, kind and hit box.
  */
 public class BallState {
 

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The base of the board and the six mini-game screens (the host calls it MiniGame). It keeps
- * what the host hands every screen (bounds, zoom, the run record) and the defaults of the
- * GameView calls that a screen does not take over. The super hooks (init, moveBy, beginLevel,
+ * The base of the board and the six mini-game screens. It keeps what the host hands every
+ * screen (bounds, zoom, the run record) and the defaults of the GameView calls that a screen
+ * does not take over. The super hooks (init, moveBy, beginLevel,
  * setTile, drawRegion, resize, onResize, setBounds) are where a screen's own setup chains up.
  * It also holds what the screens share under one name: the state and its time on the step
  * clock, level, exit code and mode, the twin (ghost) link, the key decode into key bits and
@@ -245,7 +245,7 @@ public abstract class BaseCanvas implements GameView {
         return getTileAt(dt);
     }
 
-    /** MiniGame.getState: the screen's state. */
+    /** The screen's state. */
     public int getState() {
         return getCellCount();
     }

@@ -4,12 +4,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The screens' shared view helpers (MenuScreen's GameUtil, LevelScreen's Hud, GameCanvas2's
- * camera): world/screen transforms around Camera's view centre, the score bonus that a finished
- * run submits, the HUD (time, coins, pickups), the result screens, and the board's boxes (dialog
- * box, win node, badges). World values are MathUtil fixed point with world y pointing up;
- * setTileSize sets how many pixels one world unit is. The touch popup stays null: the phone has
- * no touch screen.
+ * The screens' shared view helpers: world/screen transforms around Camera's view centre, the score
+ * bonus that a finished run submits, the HUD (time, coins, pickups), the result screens, and the
+ * board's boxes (dialog box, win node, badges). World values are MathUtil fixed point with world y
+ * pointing up; setTileSize sets how many pixels one world unit is. The touch popup stays null: the
+ * phone has no touch screen.
  */
 public class Camera2 {
 

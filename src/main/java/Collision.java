@@ -1,9 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Rectangle tests in screen pixels (Collider is this class under another name): box overlap,
- * box against a sprite's first frame, point in box, the side a moving point entered a map tile
- * from, and a vertical colour band.
+ * Rectangle tests in screen pixels: box overlap, box against a sprite's first frame, point in
+ * box, the side a moving point entered a map tile from, and a vertical colour band.
  */
 public class Collision {
 

@@ -50,7 +50,7 @@ public class Config {
     /** Falling faster than this (tiles per second, negative) moves the clouds with the view. */
     public static final int DIVE_SPEED_Y = MathUtil.toFixed(-10);
 
-    /** Pull out of the water (GameLevelScene) and on the hopper ball (PlayScreen, see report). */
+    /** Pull out of the water (GameLevelScene) and on the hopper ball (PlayScreen). */
     public static final int GRAVITY = MathUtil.toFixed(20);
 
     // ---- MenuScreen (bounce runner): 48 px units, y up ----

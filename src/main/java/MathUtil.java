@@ -31,8 +31,6 @@ public class MathUtil {
         return n << SHIFT;
     }
 
-    /** A size in whole units as fixed point (ViewHelper's default tile size). */
-
     /** Whole part, rounded toward minus infinity. */
     public static int toInt(int f) {
         return f >> SHIFT;

@@ -1,7 +1,7 @@
 /**
- * Vector and angle helpers over MathUtil's fixed point (VecMath is this class under another name):
- * clamping, linear range mapping, lengths, and angles in fixed-point degrees (fromInt(90) is a
- * quarter turn) or, where asked, in fractions of a turn (ONE is a full turn).
+ * Vector and angle helpers over MathUtil's fixed point: clamping, linear range mapping, lengths,
+ * and angles in fixed-point degrees (toFixed(90) is a quarter turn) or, where asked, in fractions
+ * of a turn (ONE is a full turn).
  */
 public class MathUtil2 {
 

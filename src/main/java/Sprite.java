@@ -197,8 +197,7 @@ public class Sprite {
         paint(target, x, y);
     }
 
-    // ---- the callers' other names for the calls above ----
-
+    /** Sets the frame again for the current time (an update by 0 ms). */
     public void update() {
         update(0);
     }

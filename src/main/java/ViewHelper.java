@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The particle effects (MenuScreen calls it Particles): emitters of small coloured dots with a
- * position, a velocity and a life, in a fixed pool. spawn(type, x, y, w, h) starts an emitter
+ * The particle effects: emitters of small coloured dots with a position, a velocity and a life,
+ * in a fixed pool. spawn(type, x, y, w, h) starts an emitter
  * over a world rectangle and gives its id; a burst type throws its dots once, a trail type keeps
  * throwing them as applyStep moves it, until setFlag stops it. An id is valid while its emitter
  * runs or any of its dots lives. Positions are world fixed point; setOrigin(scale, bits) sets
