@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class ViewHelper {
 
     /**
-     * A static final field, so MathUtil.scale(32) runs once when the class loads and the result
+     * A static final field, so MathUtil.toFixed(32) runs once when the class loads and the result
      * stays fixed.
      */
     protected static final int DEFAULT_TILE_SIZE = MathUtil.toFixed(32);
@@ -69,11 +69,11 @@ public class ViewHelper {
     /** Ids are slot + MAX_EMITTERS * generation, from generation 1, so 0 and stale ids are invalid. */
     private static int generation = 1;
 
-    /** originX = the scale of a world unit, originY = the fixed-point bits; clears all effects. */
-    public static void setOrigin(int originX, int originY) {
+    /** unitScale: the scale of a world unit; fractionBits: the fixed-point bits. Clears all effects. */
+    public static void setOrigin(int unitScale, int fractionBits) {
 
-        scale = originX;
-        bits = originY;
+        scale = unitScale;
+        bits = fractionBits;
         for (int i = 0; i < MAX_PARTICLES; i++) {
             owner[i] = -1;
         }
@@ -86,17 +86,17 @@ public class ViewHelper {
         }
     }
 
-    /** Moves every effect on by phaseCount ms. */
-    public static void setPhase(int phaseCount) {
+    /** Moves every effect on by dt ms. */
+    public static void setPhase(int dt) {
 
         for (int i = 0; i < MAX_PARTICLES; i++) {
             if (owner[i] != -1) {
-                age[i] += phaseCount;
+                age[i] += dt;
                 if (age[i] >= life[i]) {
                     owner[i] = -1;
                 } else {
-                    px[i] += (int) ((long) vx[i] * phaseCount / 1000);
-                    py[i] += (int) ((long) vy[i] * phaseCount / 1000);
+                    px[i] += (int) ((long) vx[i] * dt / 1000);
+                    py[i] += (int) ((long) vy[i] * dt / 1000);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class ViewHelper {
             }
             int interval = TYPE_INTERVAL[emitterType[e]];
             if (running[e] && interval > 0) {
-                clock[e] += phaseCount;
+                clock[e] += dt;
                 while (clock[e] >= interval) {
                     clock[e] -= interval;
                     emit(e);
@@ -118,28 +118,28 @@ public class ViewHelper {
         }
     }
 
-    /** startX = layer (0 = all), startY = emitter id or -1 for all, endX/endY = pixel offset. */
-    public static void paintRegion(Graphics g, int startX, int startY, int endX, int endY) {
+    /** layer: 0 = all; id: an emitter id or -1 for all; dx, dy: the pixel offset. */
+    public static void paintRegion(Graphics g, int layer, int id, int dx, int dy) {
 
         for (int i = 0; i < MAX_PARTICLES; i++) {
-            int id = owner[i];
-            if (id == -1 || (startY != -1 && id != startY)) {
+            int dotOwner = owner[i];
+            if (dotOwner == -1 || (id != -1 && dotOwner != id)) {
                 continue;
             }
-            int type = emitterType[id % MAX_EMITTERS];
-            int layer = TYPE_INTERVAL[type] > 0 ? 1 : 2;
-            if (startX == 0 || startX == layer) {
+            int type = emitterType[dotOwner % MAX_EMITTERS];
+            int dotLayer = TYPE_INTERVAL[type] > 0 ? 1 : 2;
+            if (layer == 0 || layer == dotLayer) {
                 g.setColor(TYPE_COLOR[type]);
-                g.fillRect(toPixels(px[i]) + endX - 1, toPixels(py[i]) + endY - 1, 2, 2);
+                g.fillRect(toPixels(px[i]) + dx - 1, toPixels(py[i]) + dy - 1, 2, 2);
             }
         }
     }
 
     /**
-     * Starts an emitter of type startX over the world rectangle centred on (startY, endX), endY
-     * wide and width high, and gives its id (-1 when all emitters are busy).
+     * Starts an emitter of type type over the world rectangle centred on (x, y), w wide and h
+     * high, and gives its id (-1 when all emitters are busy).
      */
-    public static int findIndex(int startX, int startY, int endX, int endY, int width) {
+    public static int findIndex(int type, int x, int y, int w, int h) {
 
         for (int e = 0; e < MAX_EMITTERS; e++) {
             if (emitterId[e] == -1) {
@@ -147,18 +147,18 @@ public class ViewHelper {
                 if (generation > 100000) {
                     generation = 1;
                 }
-                emitterType[e] = startX;
-                ex[e] = startY;
-                ey[e] = endX;
-                ew[e] = endY;
-                eh[e] = width;
+                emitterType[e] = type;
+                ex[e] = x;
+                ey[e] = y;
+                ew[e] = w;
+                eh[e] = h;
                 evx[e] = 0;
                 evy[e] = 0;
                 share[e] = 100;
                 clock[e] = 0;
                 // A burst throws its dots now and runs no longer.
-                running[e] = TYPE_INTERVAL[startX] > 0;
-                for (int n = 0; n < TYPE_COUNT[startX]; n++) {
+                running[e] = TYPE_INTERVAL[type] > 0;
+                for (int n = 0; n < TYPE_COUNT[type]; n++) {
                     emit(e);
                 }
                 return emitterId[e];
@@ -175,48 +175,48 @@ public class ViewHelper {
     }
 
     /**
-     * Gives emitter pageIndex the velocity (buttonCount, rowCount); its dots take columnCount
-     * percent of it. Dots already thrown take it too (a burst is thrown before this call).
+     * Gives emitter id the velocity (velX, velY); its dots take percent percent of it. Dots
+     * already thrown take it too (a burst is thrown before this call).
      */
-    public static void setBounds(int pageIndex, int buttonCount, int rowCount, int columnCount) {
+    public static void setBounds(int id, int velX, int velY, int percent) {
 
-        if (!isValid(pageIndex)) {
+        if (!isValid(id)) {
             return;
         }
-        int e = pageIndex % MAX_EMITTERS;
-        evx[e] = buttonCount;
-        evy[e] = rowCount;
-        share[e] = columnCount;
+        int e = id % MAX_EMITTERS;
+        evx[e] = velX;
+        evy[e] = velY;
+        share[e] = percent;
         for (int i = 0; i < MAX_PARTICLES; i++) {
-            if (owner[i] == pageIndex) {
-                vx[i] += buttonCount * columnCount / 100;
-                vy[i] += rowCount * columnCount / 100;
+            if (owner[i] == id) {
+                vx[i] += velX * percent / 100;
+                vy[i] += velY * percent / 100;
             }
         }
     }
 
-    /** Moves emitter values to the world point (layoutCount, layoutIndex). */
-    public static void applyStep(int values, int layoutCount, int layoutIndex) {
+    /** Moves emitter id to the world point (x, y). */
+    public static void applyStep(int id, int x, int y) {
 
-        if (isValid(values)) {
-            ex[values % MAX_EMITTERS] = layoutCount;
-            ey[values % MAX_EMITTERS] = layoutIndex;
+        if (isValid(id)) {
+            ex[id % MAX_EMITTERS] = x;
+            ey[id % MAX_EMITTERS] = y;
         }
     }
 
-    /** Stops emitter flag; its id stays valid until its last dot dies. */
-    public static void setFlag(int flag) {
+    /** Stops emitter id; the id stays valid until its last dot dies. */
+    public static void setFlag(int id) {
 
-        if (isValid(flag)) {
-            running[flag % MAX_EMITTERS] = false;
+        if (isValid(id)) {
+            running[id % MAX_EMITTERS] = false;
         }
     }
 
-    /** Sets the random speed of type min's dots to between offset and pageIndex. */
-    public static void fill(int min, int offset, int pageIndex) {
+    /** Sets the random speed of type type's dots to between min and max. */
+    public static void fill(int type, int min, int max) {
 
-        speedMin[min] = offset;
-        speedMax[min] = pageIndex;
+        speedMin[type] = min;
+        speedMax[type] = max;
     }
 
     /** Throws one dot from emitter slot e: a random point of its rectangle, its velocity share. */
