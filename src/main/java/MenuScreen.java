@@ -10,13 +10,13 @@ public class  MenuScreen extends BaseCanvas implements GameView {
      * charging, kind 2 covers charge decay, and kinds 0 and 3 cover normal and perfect landings.
      * The character index must be 0 to 3.
      */
-    int[][][] tileIds = {
+    int[][][] playerAnimIds = {
             {{131256, 131303, 131314, 131309}, {131356, 131272, 131323, 131339},
                     {131340, 131305, 131368, 131333}, {131395, 131397, 131392, 131394}},
             {{131307, 131292, 131329, 131294}, {131284, 131255, 131370, 131330},
                     {131344, 131259, 131287, 131281}, {131398, 131396, 131400, 131393}}
     };
-    private static final int TITLE_COLOR = MathUtil.toFixed(48);
+    private static final int PARTICLE_SCALE = MathUtil.toFixed(48);
 
 
     /**
@@ -102,9 +102,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private int itemY;
     private int itemW;
     private int itemH;
-    private int bgX;
+    private int popupX;
 
-    private int cloudX;
+    private int popupStart;
 
 
 
@@ -152,15 +152,15 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
         ViewHelper.paintRegion(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
 
-        drawTarget(g);
+        drawPopup(g);
 
         drawOverlay(g);
 
     }
 
-    private void drawTarget(Graphics g){
+    private void drawPopup(Graphics g){
         if(popup == null) return;
-        popup.paint(g, Camera2.toScreenX(bgX), Camera2.toScreenY(groundY));
+        popup.paint(g, Camera2.toScreenX(popupX), Camera2.toScreenY(groundY));
     }
 
     private void drawItems(Graphics g) {
@@ -188,11 +188,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // the screen edge.
         for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(5, 6))); j < screenWidth; j += backImg.getWidth()) {
             backImg.setTime(currentTime);
-            backImg.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(4, 10))) + 0);
+            backImg.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(4, 10))));
         }
-        Sprite wolk = GameManager.getInstance().getSprite(131233, false);
-        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(3, 5))); j < screenWidth; j += wolk.getWidth()) {
-            wolk.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(2, 10))));
+        Sprite cloud = GameManager.getInstance().getSprite(131233, false);
+        for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(3, 5))); j < screenWidth; j += cloud.getWidth()) {
+            cloud.paint(g, j, Camera2.toScreenY(0) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getY()), MathUtil.ratio(2, 10))));
         }
         Sprite wFore = GameManager.getInstance().getSprite(65687, false);
         for(int j = (Camera2.toScreenX(0)-screenWidth) + MathUtil.toInt(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(2, 5))); j < screenWidth; j += wFore.getWidth()) {
@@ -232,16 +232,16 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
         if(showIntro) {
 
-            Sprite hit = GameManager.getInstance().getSprite(65744, false);
-            hit.setTime(currentTime - introTime);
-            font.drawString(g, GameCanvas.getText(0x24), screenWidth >> 1, this.screenHeight + hit.getFrame(0).getY() + hit.getFrame(0).getHeight() + hit.getBaseline(), 0x41);
-            hit.drawAt(screenWidth >> 1, this.screenHeight);
+            Sprite banner = GameManager.getInstance().getSprite(65744, false);
+            banner.setTime(currentTime - introTime);
+            font.drawString(g, GameCanvas.getText(0x24), screenWidth >> 1, this.screenHeight + banner.getFrame(0).getY() + banner.getFrame(0).getHeight() + banner.getBaseline(), Graphics.BASELINE | Graphics.HCENTER);
+            banner.drawAt(screenWidth >> 1, this.screenHeight);
         }
         if(getGameState() == 1)
         {
-            Sprite comp = GameManager.getInstance().getSprite(65739, false);
-            comp.setTime(currentTime - startTime);
-            comp.drawAt(screenWidth >> 1, this.screenHeight >> 1);
+            Sprite countdown = GameManager.getInstance().getSprite(65739, false);
+            countdown.setTime(currentTime - startTime);
+            countdown.drawAt(screenWidth >> 1, this.screenHeight >> 1);
         }
 
         if(gameState == 0x65)
@@ -261,12 +261,12 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    public void moveBy(int dx, int dy) {
-        super.moveBy(dx, dy);
-        level = dx;
+    public void moveBy(int levelNumber, int exit) {
+        super.moveBy(levelNumber, exit);
+        level = levelNumber;
 
         Camera2.setTileSize(48, true);
-        ViewHelper.setOrigin(TITLE_COLOR, 12);
+        ViewHelper.setOrigin(PARTICLE_SCALE, 12);
         // Only the local view creates a companion view, so the nesting stops after one level.
         if(!isRemote) {
             setOpponent(new MenuScreen(null, null, null));
@@ -290,19 +290,19 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             items[index] = new BallState();
         }
 
-        Sprite pack = getSprite(gameMode == 1 ? 131487 : 65591);
-        itemX = pack.getFrame(0).getX();
-        itemY = pack.getFrame(0).getY();
-        itemW = pack.getFrame(0).getWidth();
-        itemH = pack.getFrame(0).getHeight();
+        Sprite item = getSprite(gameMode == 1 ? 131487 : 65591);
+        itemX = item.getFrame(0).getX();
+        itemY = item.getFrame(0).getY();
+        itemW = item.getFrame(0).getWidth();
+        itemH = item.getFrame(0).getHeight();
 
         ball = new BallState();
 
         // A remote side with no remote character falls back to the local character.
         if (isRemote && getProfile().getCurValue2() == -1) {
-            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][getProfile().getSavedValue2()]);
+            playerAnim = getSprite(playerAnimIds[isRemote ? 1 : 0][1][getProfile().getSavedValue2()]);
         } else {
-            playerAnim = getSprite(tileIds[isRemote ? 1 : 0][1][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()]);
+            playerAnim = getSprite(playerAnimIds[isRemote ? 1 : 0][1][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()]);
         }
         playerAnim.setFrame(0);
 
@@ -313,11 +313,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     public void clearSelection(){
-        int index = profile.getCurValue1();
+        int recordTime = profile.getCurValue1();
         profile.setSavedValue1(0);
 
-        if (index != 0) {
-            profile.setCurValue1(index);
+        if (recordTime != 0) {
+            profile.setCurValue1(recordTime);
         }
 
         ball.setX(0);
@@ -341,9 +341,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             Camera.setFollow(MathUtil.ratio(1, 3), Camera.DEFAULT_MODE);
 
             // put camera at the ball...
-            int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
+            int cameraY = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
                     -GameCanvas.getScreenHeight() * 2 / 5);
-            Camera.setPosition(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
+            Camera.setPosition(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), cameraY);
 
             softKeysDirty = true;
             showIntro = true;
@@ -356,7 +356,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    private void resetTimers()
+    private void resetIntroSprites()
     {
         GameManager.getInstance().getSprite(65739, false).setFrame(0);
         GameManager.getInstance().getSprite(65744, false).setFrame(0);
@@ -384,9 +384,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         lastKeyState = keyState;
     }
 
-    public int getTileAt(int key)
+    public int getTileAt(int dt)
     {
-        int tile = -1;
+        int result = -1;
 
         // Bit 0x20 is a one-cycle pulse. If the previous sync saw it set, it is cleared before a
         // new key press can set it again.
@@ -395,27 +395,27 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
 
         if (this.pendingKey != -1) {
-            int kc = this.pendingKey;
+            int key = this.pendingKey;
             clearPendingKey();
 
             // Key code 9 returns 1 at once and skips the frame update below.
-            if (kc == 9) {
+            if (key == 9) {
                 return 1;
-            } else if (kc == 50 || kc == 53) {
+            } else if (key == 50 || key == 53) {
                 keyState |= 0x20;
             }
         }
 
         if (Camera2.touchInput != null) {
-            Camera2.touchInput.update(key);
+            Camera2.touchInput.update(dt);
         }
-        beginFrame(key);
+        beginFrame(dt);
 
         // Runs every frame that is due and stops at the first tick that returns a result.
         while (hasPending()) {
-            tile = tick();
+            result = tick();
 
-            if (tile != -1) {
+            if (result != -1) {
                 break;
             }
             // The ghost is ticked in lockstep only while a ghost run is active, and not on the
@@ -426,17 +426,17 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
 
         if (softKeysDirty) {
-            playSound();
+            updateSoftKeys();
             softKeysDirty = false;
         }
 
-        return tile;
+        return result;
     }
 
-    public void setTile(int id, int tile) {
-        super.setTile(id, tile);
+    public void setTile(int key, int type) {
+        super.setTile(key, type);
         if (Camera2.touchInput != null) {
-            Camera2.touchInput.handlePointer(id, tile);
+            Camera2.touchInput.handlePointer(key, type);
         }
     }
 
@@ -454,7 +454,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // The simulation advances in fixed 33 ms steps, whatever the real frame time is.
         currentTime += 33;
         updateTimer(33);
-        moveCart();
+        updatePopup();
         switch (getGameState()) {
             case 0x01:
                 if (!isRemote) {
@@ -478,7 +478,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 updatePlayerState(33);
 
                 if (!isRemote) {
-                    updateEnemies(33);
+                    updateItems(33);
                     updateCamera(33);
                     ViewHelper.setPhase(33);
                 }
@@ -529,14 +529,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             // Resets the intro sprites and then falls through, so the start screen also reads
             // input on this tick.
             case 0x63:
-                resetTimers();
+                resetIntroSprites();
                 setGameState(100);
                 softKeysDirty = true;
                 // falls through
             case 0x64:
                 syncState();
                 updateInput();
-                if (firePressed || touchPressed) {
+                if (firePressed || pulsePressed) {
                     startTime = introTime = currentTime;
                     setGameState(1);
                     softKeysDirty = true;
@@ -546,7 +546,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 syncState();
                 updateInput();
                 // Only the local side can leave the results screen.
-                if (!isRemote && (firePressed || touchPressed)) {
+                if (!isRemote && (firePressed || pulsePressed)) {
                     return exitCode;
                 }
                 break;
@@ -567,11 +567,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     /**
-     * The popup plays from its cloudX start time and is dropped once it has finished.
+     * The popup plays from its start time popupStart and is dropped once it has finished.
      */
-    private void moveCart(){
+    private void updatePopup(){
         if(popup == null) return;
-        popup.setTime(currentTime - cloudX);
+        popup.setTime(currentTime - popupStart);
         if(Camera2.isFinished(popup)) popup = null;
     }
 
@@ -619,7 +619,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                         perfectHit = true;
                     }
 
-                    GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                    GameManager.getInstance().getSprite(playerAnimIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     setSpriteState(ball, 4);charge = 0;
                 }
                 break;
@@ -647,7 +647,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(playerAnimIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
                     }
                 }
@@ -676,7 +676,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             perfectHit = true;
                         }
 
-                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(playerAnimIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                         setSpriteState(ball, 4);charge = 0;
 
                     }
@@ -701,11 +701,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                             kind = 0x03;
                             perfectHit = true;
                         }
-                        GameManager.getInstance().getSprite(tileIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
+                        GameManager.getInstance().getSprite(playerAnimIds[isRemote ? 1 : 0][kind][isRemote ? getProfile().getCurValue2() : getProfile().getSavedValue2()], false).setFrame(0);
                     }
 
 
-                    // airborne is set back to true only in updateAnimation2, once the landing
+                    // airborne is set back to true only in updatePlayerAnim, once the landing
                     // animation has finished. A new charge therefore cannot begin during a
                     // landing.
                     if (airborne) {
@@ -734,20 +734,20 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
 
         // horizontal speed after drag, never below 3
-        int hackVel = ndx - MathUtil.mul(MathUtil.div(ndx, MathUtil.toFixed(10)), Config.AIR_DRAG);
-        if (hackVel < MathUtil.toFixed(3)) {
-            hackVel = MathUtil.toFixed(3);
+        int stepVelX = ndx - MathUtil.mul(MathUtil.div(ndx, MathUtil.toFixed(10)), Config.AIR_DRAG);
+        if (stepVelX < MathUtil.toFixed(3)) {
+            stepVelX = MathUtil.toFixed(3);
         }
 
         // Drag only shapes this step's displacement. The stored vx keeps ndx, so drag does not
         // build up across ticks.
-        int dx = MathUtil.mul(hackVel, dtDiv1000);
+        int dx = MathUtil.mul(stepVelX, dtDiv1000);
         int dy = MathUtil.mul(ndy, dtDiv1000);
 
         ball.setX(ball.getX() + dx);
         ball.setY(ball.getY() + dy);
 
-        updateAnimation2();
+        updatePlayerAnim();
 
     }
 
@@ -763,19 +763,18 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 Camera.setTargetX(Camera2.toPixels(finishX));
                 break;
             default:
-                MathUtil.ratio(dt, 1000);
                 // Camera y is capped at -2/5 of the screen height, so a low ball leaves the camera
                 // at that floor. The view leads the ball by a quarter screen.
-                int ycfa = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
+                int cameraY = Math.min(-Camera2.toPixels(ball.getY()) - (playerAnim.getHeight() >> 2),
                         -GameCanvas.getScreenHeight() * 2 / 5);
-                Camera.setTarget(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), ycfa);
+                Camera.setTarget(Camera2.toPixels(ball.getX()) + (screenWidth >> 2), cameraY);
                 break;
         }
 
         Camera.update(dt);
     }
 
-    private void updateEnemies(int dt) {
+    private void updateItems(int dt) {
         dt = MathUtil.ratio(dt, 1000);
 
 
@@ -788,34 +787,34 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             return;
         }
         for(int i = 0; i < items.length; i++) {
-             BallState sprite = items[i];
-            int mX = Camera2.toScreenX(sprite.getX()) + itemX;
-            int mY = Camera2.toScreenY(sprite.getY()) + itemY;
+             BallState item = items[i];
+            int mX = Camera2.toScreenX(item.getX()) + itemX;
+            int mY = Camera2.toScreenY(item.getY()) + itemY;
 
             // items are filled from the front, so the first unused slot ends the list
-            if(sprite.getStatus() == 3) return;
+            if(item.getStatus() == 3) return;
             // Only items still in state 0 can be collected. Collection moves them to state 1 and
             // adds 1 to score.
-            if(sprite.getStatus() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
+            if(item.getStatus() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
             {
-                sprite.setSpriteId(65706);
-                setSpriteState(sprite, 1);
+                item.setSpriteId(65706);
+                setSpriteState(item, 1);
                 score++;
                 playCollectEffect();
                 // Particles are emitted only by the local side. The ghost's pickups count but show
                 // no effect.
                 if(!isRemote) {
-                    int tmp = ViewHelper.findIndex(0x4, sprite.getX(), Camera2.toWorld(this.screenHeight) - sprite.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
+                    int effectId = ViewHelper.findIndex(0x4, item.getX(), Camera2.toWorld(this.screenHeight) - item.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
                     ViewHelper.fill(0x4, 0, MathUtil2.magnitude(MathUtil.mul(ball.getVelX(), dt), MathUtil.mul(ball.getVelY(), dt)));
-                    ViewHelper.setBounds(tmp, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
+                    ViewHelper.setBounds(effectId, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
                 }
             }
-            else if(sprite.getStatus() == 1)
+            else if(item.getStatus() == 1)
             {
                 Sprite copy = GameManager.getInstance().getSprite(65706, false);
-                copy.setTime(getElapsed(sprite));
+                copy.setTime(getElapsed(item));
                 if (Camera2.isFinished(copy)){
-                    sprite.setState(2);
+                    item.setState(2);
                 }
             }
 
@@ -824,7 +823,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     private void spawnItems() {
         // Passing length - 1 lets any pattern index from 0 to length - 1 be chosen.
-        int units[][] = Config.ITEM_PATTERNS[nextRandom(Config.ITEM_PATTERNS.length - 0x01)];
+        int pattern[][] = Config.ITEM_PATTERNS[nextRandom(Config.ITEM_PATTERNS.length - 0x01)];
 
 
 
@@ -832,43 +831,43 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // the ball is SPAWN_DISTANCE past this spawnX.
         spawnX = randomRange(Config.SPAWN_MIN_DX, Config.SPAWN_MAX_DX) + ball.getX();
         spawnY = randomRange(Config.SPAWN_MIN_Y, Config.SPAWN_MAX_Y);
-        // All slots are marked unused first, and the pattern fills from index 0. updateEnemies
+        // All slots are marked unused first, and the pattern fills from index 0. updateItems
         // relies on this when it stops at the first unused slot. A pattern must not have more than
         // 100 entries.
         for(int i = 0; i < items.length; i++) items[i].setState(3);
 
 
-        int unitId = gameMode == 1 ? 131487 : 65591;
-        Sprite copy = getSprite(unitId);
-        copy.setTime(0);
-        int animCount = copy.getDuration();
+        int itemSpriteId = gameMode == 1 ? 131487 : 65591;
+        Sprite item = getSprite(itemSpriteId);
+        item.setTime(0);
+        int itemDuration = item.getDuration();
 
 
-        for(int i = 0; i < units.length; i++)
+        for(int i = 0; i < pattern.length; i++)
         {
-            items[i].setSpriteId(unitId);
+            items[i].setSpriteId(itemSpriteId);
             setSpriteState(items[i], 0);
             // Pushing state time into the future holds each item on its first frame for a random
             // delay, because getElapsed clamps negative values to 0. This keeps the pattern's
             // animations out of phase.
-            items[i].setTime(items[i].getTime() + nextRandom(animCount));
-            items[i].setX(spawnX + MathUtil.mul(units[i][0], Config.PATTERN_SCALE));
-            items[i].setY(spawnY + MathUtil.mul(units[i][1], Config.PATTERN_SCALE));
+            items[i].setTime(items[i].getTime() + nextRandom(itemDuration));
+            items[i].setX(spawnX + MathUtil.mul(pattern[i][0], Config.PATTERN_SCALE));
+            items[i].setY(spawnY + MathUtil.mul(pattern[i][1], Config.PATTERN_SCALE));
 
         }
 
     }
 
-    private void updateAnimation2(){
+    private void updatePlayerAnim(){
         int index;
-        int lap_num;
+        int side;
         if(isRemote)
         {
             index = getProfile().getCurValue2();
-            lap_num = 0x01;
+            side = 0x01;
         } else {
             index = getProfile().getSavedValue2();
-            lap_num = 0x00;
+            side = 0x00;
         }
 
         // A landing animation overrides the state-based animation until it finishes. After that
@@ -876,7 +875,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         if(hitTime != -1){
             int power = 0x00;
             if(perfectHit) power = 0x03;
-            playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][power][index], false);
+            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][power][index], false);
             if (!Camera2.isFinished(playerAnim)) {
                 playerAnim.setTime(currentTime - hitTime);
                 return;
@@ -884,17 +883,17 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 airborne = true;
                 hitTime = -1;
                 perfectHit = false;
-                GameManager.getInstance().getSprite(tileIds[lap_num][power][index], false).setFrame(0);
+                GameManager.getInstance().getSprite(playerAnimIds[side][power][index], false).setFrame(0);
             }
         }
 
         switch (ball.getStatus()) {
             case 0x00:
-            playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
+            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
             playerAnim.setFrame(0);
             break;
             case 0x01:
-                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
                 // Charge 0..100 is split evenly over the frames after the first. With 5 frames the
                 // step is 25, so charge 30 shows frame 1 and charge 0 shows frame 0.
                 int aCount = playerAnim.getFrameCount() -1;
@@ -906,11 +905,11 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 break;
             case 0x02:
-                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
                 playerAnim.setFrame(playerAnim.getFrameCount() - 1);
                 break;
             case 0x03:
-                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][2][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][2][index], false);
                 // Decay frames count down from full charge. With 4 frames the thresholds are 75,
                 // 50, 25 and 0, so charge 100 shows frame 0 and charge 60 shows frame 1.
                 int aCount1 = playerAnim.getFrameCount();
@@ -922,7 +921,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 break;
             case 0x04:
-                playerAnim = GameManager.getInstance().getSprite(tileIds[lap_num][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
                 playerAnim.setFrame(0);
                 break;
             default:
@@ -954,14 +953,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 }
                 break;
             case 2:
-                int [] vectorImages = {131384, 131383, 131105, 131099, 131122, 131103, 131110, 131096, 131178, 131188,
+                int [] spriteIds = {131384, 131383, 131105, 131099, 131122, 131103, 131110, 131096, 131178, 131188,
                         131197, 131185, 131173, 131198, 65625, 65624, 65626, 65628, 131256, 131303, 131314, 131309,
                         131356, 131272, 131323, 131339, 131340, 131305, 131368, 131333, 131395, 131397, 131392, 131394,
                         131307, 131292, 131329, 131294, 131284, 131255, 131370, 131330, 131344, 131259, 131287, 131281,
                         131398, 131396, 131400, 131393, 131181, 131200, 131160, 131445, 65744, 65739, 65591, 65689,
                         131184, 65706, -1, 131487, 65643, 131243, 65687, 131233, 65688, 65742};
 
-                GameManager.getInstance().preload(vectorImages);
+                GameManager.getInstance().preload(spriteIds);
                 GameManager.getInstance().reset();
                 break;
             default:
@@ -970,14 +969,14 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    public void setSpeed(int newSpeed)
+    public void setSpeed(int x)
     {
-        ball.setX(newSpeed);
+        ball.setX(x);
     }
 
-    public void setMode(int _mode)
+    public void setMode(int y)
     {
-        ball.setY(_mode);
+        ball.setY(y);
     }
 
     private int nextRandom(int range) {
@@ -987,9 +986,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
         if (range <= 0) return 0;
 
-        int nextnum = Math.abs(random.nextInt());
-
-        return nextnum % (range);
+        return Math.abs(random.nextInt()) % range;
 
     }
 
@@ -998,9 +995,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
      */
     public int randomRange(int min, int max) {
         int range = max - min;
-        int nextnum = random.nextInt(range);
 
-        return nextnum + min;
+        return random.nextInt(range) + min;
     }
 
 
@@ -1026,7 +1022,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     /**
      * Shows the soft key that fits the current state. States 100 and 101 put it in place 1.
      */
-    private void playSound() {
+    private void updateSoftKeys() {
         GameCanvas.clearSoftKeys();
 
         int softKey = 0x09;
@@ -1063,10 +1059,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         GameManager.getInstance().unload();
     }
 
-    // The members below are what the screens' lost base class supplied, under this screen's own
-    // names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
-    // record, the ghost opponent, and the loading screen and title card. gameMode and exitCode
-    // are BaseCanvas's (setZoom and moveBy set them).
+    // The members below: setup from the host, state and clocks, keys, the run record, the ghost
+    // opponent, and the loading screen and title card. gameMode and exitCode are BaseCanvas's
+    // (setZoom and moveBy set them).
 
     /** The level: it seeds the item patterns and places the finish. */
     private int level;
@@ -1104,7 +1099,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     /** Fire held and the soft-key pulse, decoded by updateInput. */
     private boolean firePressed;
-    private boolean touchPressed;
+    private boolean pulsePressed;
 
     /** Set when the soft keys must be redone after the frame. */
     private boolean softKeysDirty;
@@ -1177,7 +1172,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     private void updateInput() {
         firePressed = (keyState & 0x10) != 0;
-        touchPressed = (keyState & 0x20) != 0;
+        pulsePressed = (keyState & 0x20) != 0;
     }
 
     /** The pickup sound: no sound effect resource exists, so a pickup plays nothing. */
