@@ -44,7 +44,7 @@ public class Config {
 
     public static final int GOAL_HEIGHT = MathUtil.toFixed(3);
 
-    /** Intro camera pan: plain pixels per second (GameLevelScene adds multiply(PAN_SPEED, dt s) to a pixel x). */
+    /** Intro camera pan: plain pixels per second (GameLevelScene adds MathUtil.mul(PAN_SPEED, dt s) to a pixel x). */
     public static final int PAN_SPEED = 240;
 
     /** Falling faster than this (tiles per second, negative) moves the clouds with the view. */

@@ -112,7 +112,7 @@ public class MathUtil2 {
         if (v <= 0) {
             return 0;
         }
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }
