@@ -139,12 +139,12 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
 
         drawBackground(g);
-        Sprite sprite = getSprite(131243);
+        Sprite marker = getSprite(131243);
         // The finish marker is tiled down from world y 15 until half a tile past the screen
         // bottom.
-        for (int m = Camera2.toScreenY(MathUtil.toFixed(15)); m <= screenHeight + (sprite.getHeight() >> 1); m +=  sprite.getHeight()) {
-            sprite.setTime(currentTime);
-            sprite.paint(g, Camera2.toScreenX(finishX), m);
+        for (int m = Camera2.toScreenY(MathUtil.toFixed(15)); m <= screenHeight + (marker.getHeight() >> 1); m +=  marker.getHeight()) {
+            marker.setTime(currentTime);
+            marker.paint(g, Camera2.toScreenX(finishX), m);
         }
 
         drawPlayer(g);
@@ -859,23 +859,23 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     private void updatePlayerAnim(){
-        int index;
+        int character;
         int side;
         if(isRemote)
         {
-            index = getProfile().getCurValue2();
+            character = getProfile().getCurValue2();
             side = 0x01;
         } else {
-            index = getProfile().getSavedValue2();
+            character = getProfile().getSavedValue2();
             side = 0x00;
         }
 
         // A landing animation overrides the state-based animation until it finishes. After that
         // the ball can be charged again.
         if(hitTime != -1){
-            int power = 0x00;
-            if(perfectHit) power = 0x03;
-            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][power][index], false);
+            int kind = 0x00;
+            if(perfectHit) kind = 0x03;
+            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][kind][character], false);
             if (!Camera2.isFinished(playerAnim)) {
                 playerAnim.setTime(currentTime - hitTime);
                 return;
@@ -883,45 +883,45 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 airborne = true;
                 hitTime = -1;
                 perfectHit = false;
-                GameManager.getInstance().getSprite(playerAnimIds[side][power][index], false).setFrame(0);
+                GameManager.getInstance().getSprite(playerAnimIds[side][kind][character], false).setFrame(0);
             }
         }
 
         switch (ball.getStatus()) {
             case 0x00:
-            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
+            playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][character], false);
             playerAnim.setFrame(0);
             break;
             case 0x01:
-                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][character], false);
                 // Charge 0..100 is split evenly over the frames after the first. With 5 frames the
                 // step is 25, so charge 30 shows frame 1 and charge 0 shows frame 0.
-                int aCount = playerAnim.getFrameCount() -1;
-                aCount = 100 / aCount;
+                int chargeStep = playerAnim.getFrameCount() -1;
+                chargeStep = 100 / chargeStep;
                 int frame = 0;
-                for (int i = aCount; i <= 100; i += aCount) {
+                for (int i = chargeStep; i <= 100; i += chargeStep) {
                     if (charge <= i) playerAnim.setFrame(frame);
                     else frame++;
                 }
                 break;
             case 0x02:
-                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][character], false);
                 playerAnim.setFrame(playerAnim.getFrameCount() - 1);
                 break;
             case 0x03:
-                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][2][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][2][character], false);
                 // Decay frames count down from full charge. With 4 frames the thresholds are 75,
                 // 50, 25 and 0, so charge 100 shows frame 0 and charge 60 shows frame 1.
-                int aCount1 = playerAnim.getFrameCount();
-                aCount1 = 100 / aCount1;
+                int decayStep = playerAnim.getFrameCount();
+                decayStep = 100 / decayStep;
                 int frame1 = 0;
-                for (int i = 100 - aCount1; i >= 0; i -= aCount1) {
+                for (int i = 100 - decayStep; i >= 0; i -= decayStep) {
                     if (charge >= i) playerAnim.setFrame(frame1);
                     else frame1++;
                 }
                 break;
             case 0x04:
-                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][index], false);
+                playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][character], false);
                 playerAnim.setFrame(0);
                 break;
             default:
