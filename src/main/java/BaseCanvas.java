@@ -320,10 +320,10 @@ public abstract class BaseCanvas implements GameView {
     public void setActive(boolean active) {
     }
 
-    public void setSpeed(int speed) {
+    public void setSpeed(int x) {
     }
 
-    public void setMode(int mode) {
+    public void setMode(int y) {
     }
 
     public void paintOverlayView(Graphics g) {

@@ -20,27 +20,27 @@ public interface GameView {
 
     public int getSelectedIndex();
 
-    public void selectIndex(int index);
+    public void selectIndex(int id);
 
-    public void moveBy(int cursorX, int cursorY);
+    public void moveBy(int level, int exit);
 
     public void clearSelection();
 
-    public void drawRegion(int startX, int startY, int endX, int endY);
+    public void drawRegion(int x, int y, int width, int height);
 
     public void paintView(Graphics g);
 
-    public int getTileAt(int index);
+    public int getTileAt(int dt);
 
-    public void setTile(int index, int tile);
+    public void setTile(int key, int type);
 
     public void updateAnimation();
 
     public void setActive(boolean active);
 
-    public void setSpeed(int speed);
+    public void setSpeed(int x);
 
-    public void setMode(int mode);
+    public void setMode(int y);
 
     public void paintOverlayView(Graphics g);
 
