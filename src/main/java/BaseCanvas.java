@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * screen (bounds, zoom, the run record) and the defaults of the GameView calls that a screen
  * does not take over. The super hooks (init, moveBy, beginLevel,
  * setTile, drawRegion, resize, onResize, setBounds) are where a screen's own setup chains up.
- * It also holds what the screens share under one name: the state and its time on the step
+ * It also holds what the screens share: the state and its time on the step
  * clock, level, exit code and mode, the twin (ghost) link, the key decode into key bits and
  * soft-key ids (handed to keyChanged/softKeyPressed), and the intro panel and blank loading view.
  */
@@ -28,7 +28,7 @@ public abstract class BaseCanvas implements GameView {
     /** The screen's state: 99 reset, 100 intro, 101 results; the others are each game's own. */
     protected int state;
 
-    /** The 33 ms step clock (ms) of the screens that call it time; stateTime counts on it. */
+    /** The 33 ms step clock (ms); stateTime counts on it. */
     protected int time;
 
     /** The step clock's reading when the state was last set. */
