@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * can run as a ghost that replays recorded input.
  */
 public class GameLevelScene extends BaseCanvas implements GameView {
-    private static final int HALF_TILE_W = MathUtil.toFixed(50);
-    private static final int HALF_TILE_H = MathUtil.toFixed(50);
+    private static final int SPAWN_UNITS_PER_TILE_X = MathUtil.toFixed(50);
+    private static final int SPAWN_UNITS_PER_TILE_Y = MathUtil.toFixed(50);
     private static final int GROUND_OFFSET = MathUtil.toFixed(0);
     private BallState player;
     private Sprite playerSprite;
@@ -22,12 +22,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * Speed factor applied to velocity: capped at MAX_SPEED, and at least ONE outside a bonus
      * zone.
      */
-    private int fallSpeed;
-    private boolean finished;
+    private int speedFactor;
+    private boolean caught;
     /**
      * Milliseconds since the last press boost.
      */
-    private int stateTimer;
+    private int boostTimer;
     /** Player animations, indexed by [player or ghost][direction][skin]. */
     int[][][] spriteIds = {
         {{65648, 131319, 131359, 131374}, {65647, 131364, 131326, 131297}},
@@ -46,12 +46,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private int finishX;
     private int tileW;
     private int tileH;
-    private int tileSheetId;
+    private int tilePixels;
     /**
      * Eight collision regions, each {x, y, w, h} in map units, with y measured down from the map
      * top.
      */
-    int[][] spawnRects = { {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0},
+    int[][] collisionRects = { {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0},
                            {0,0,0,0}, {0,0,0,0}, {0,0,0,0}, {0,0,0,0} };
     /**
      * Layout is {hit flag, neighbour shift 1 to 4, side 0 to 3}.
@@ -71,9 +71,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private int cloudIdB;
     private int sparkId;
     /**
-     * Collectables, not opponents; see updateCoins.
+     * The collectables of the spawn layer; see updateCoins.
      */
-    private BallState[] enemies;
+    private BallState[] collectables;
     private int coinCount;
     private int hitOffsetX;
     private int hitOffsetY;
@@ -86,14 +86,14 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /**
      * Position of the chasing goal.
      */
-    private int heroX;
-    private int heroY;
+    private int goalX;
+    private int goalY;
     private int elapsedTime;
     private Random rng;
     private Random jitterRng;
     private boolean pannedOut;
     private Font2 altFont;
-    private Font2 fontImage;
+    private Font2 hudFont;
     int physicsTicks;
 
     /** Top-left corner of the screen region the host gave in setBounds. */
@@ -123,9 +123,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /** Wrapped lines of the intro text. */
     private String[] introLines;
 
-    public GameLevelScene(Font2 titleFont, Font2 altFont, Font2 fontImage) {
+    public GameLevelScene(Font2 font, Font2 altFont, Font2 hudFont) {
         this.altFont = altFont;
-        this.fontImage = fontImage;
+        this.hudFont = hudFont;
         loaded = false;
     }
 
@@ -184,7 +184,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         paintOverlay(ctx);
 
-        paintEnemies(ctx);
+        paintCollectables(ctx);
 
         paintFace(ctx);
 
@@ -192,7 +192,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     private void paintLoading(Graphics ctx) {
-        drawTitleScreen(ctx, GameCanvas.getText(124), GameCanvas.getText(131), 131189, 131447, fontImage);
+        drawTitleScreen(ctx, GameCanvas.getText(124), GameCanvas.getText(131), 131189, 131447, hudFont);
     }
 
     private void paintBubble(Graphics ctx) {
@@ -202,18 +202,18 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
     }
 
-    private void paintEnemies(Graphics ctx) {
-        if (enemies == null) return;
+    private void paintCollectables(Graphics ctx) {
+        if (collectables == null) return;
 
         int x, y;
-        for (int idx = 0; idx < enemies.length; idx++) {
+        for (int idx = 0; idx < collectables.length; idx++) {
             // Status 2 collectables are gone. The rest are drawn only when their hit box overlaps
             // the screen.
-            if (enemies[idx].getStatus() == 2) continue;
-            x = Camera2.toScreenX(enemies[idx].getX());
-            y = Camera2.toScreenY(enemies[idx].getY());
+            if (collectables[idx].getStatus() == 2) continue;
+            x = Camera2.toScreenX(collectables[idx].getX());
+            y = Camera2.toScreenY(collectables[idx].getY());
             if (Collision.intersects(x + hitOffsetX, y + hitOffsetY, hitW, hitH, 0, 0, width, height)) {
-                drawSprite(ctx, enemies[idx].getSpriteId(), x, y, elapsedSince(enemies[idx]));
+                drawSprite(ctx, collectables[idx].getSpriteId(), x, y, elapsedSince(collectables[idx]));
             }
         }
     }
@@ -329,7 +329,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             hintAnim.setTime(time - hintStart);
             // The hint text's baseline is placed from the hint animation's first frame, anchored
             // at the bottom centre.
-            fontImage.drawString(ctx, GameCanvas.getText(36), width >> 1,
+            hudFont.drawString(ctx, GameCanvas.getText(36), width >> 1,
                     height + hintAnim.getFrame(0).getY() + hintAnim.getFrame(0).getHeight() + hintAnim.getBaseline(),
                     Graphics.HCENTER | Graphics.BASELINE);
             hintAnim.drawAt(width >> 1, height);
@@ -340,17 +340,17 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             jumpAhead.drawAt(width >> 1, height >> 1);
         }
         if (state == 101) {
-            // finished means caught. Caught runs show a plain result and reached runs a score.
+            // Caught runs show a plain result and reached runs a score.
             // Mode 1 gets the single-player screens; other modes get versus screens with the
             // record.
-            if (finished) {
+            if (caught) {
                 switch (gameMode) {
                     case 1:
-                        Camera2.drawResult(ctx, fontImage, session.getResult(), session.getPlayerSkin(),
+                        Camera2.drawResult(ctx, hudFont, session.getResult(), session.getPlayerSkin(),
                                 session.getGhostSkin(), time - resultStart, true, true);
                         break;
                     default:
-                        Camera2.drawVersusResult(ctx, fontImage, session.getResult(), session.getPlayerSkin(),
+                        Camera2.drawVersusResult(ctx, hudFont, session.getResult(), session.getPlayerSkin(),
                                 session.getGhostSkin(), session.getRecordResult(), session.getRecordCoins(),
                                 time - resultStart, session.getResult() != -1, false);
                         break;
@@ -358,12 +358,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             } else {
                 switch (gameMode) {
                     case 1:
-                        Camera2.drawScoreResult(ctx, fontImage, session.getScore() + coinCount * 100,
+                        Camera2.drawScoreResult(ctx, hudFont, session.getScore() + coinCount * 100,
                                 session.getResult(), session.getPlayerSkin(), session.getGhostSkin(),
                                 time - resultStart, true, true);
                         break;
                     default:
-                        Camera2.drawScoreVersusResult(ctx, fontImage, session.getScore(), session.getResult(),
+                        Camera2.drawScoreVersusResult(ctx, hudFont, session.getScore(), session.getResult(),
                                 session.getPlayerSkin(), session.getGhostSkin(), session.getRecordResult(),
                                 session.getRecordCoins(), time - resultStart, session.getResult() != -1, false);
                         break;
@@ -396,7 +396,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         if (ghost != null && session.getResult() != -1)
             ghost.paintOverlayView(ctx);
         // A caught player is no longer drawn.
-        if (!finished) {
+        if (!caught) {
             int x = Camera2.toScreenX(player.getX());
             int y = Camera2.toScreenY(player.getY());
             if (playerSprite.getFrameCount() > 0) {
@@ -414,15 +414,15 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     public void paintFlag(Graphics ctx) {
-        drawSprite(ctx, 131437, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
+        drawSprite(ctx, 131437, Camera2.toScreenX(goalX), Camera2.toScreenY(goalY), time);
     }
 
     public void paintFace(Graphics ctx) {
         int faceAnim = 131414;
         // The goal face changes once the player is caught.
-        if (finished)
+        if (caught)
             faceAnim = 131413;
-        drawSprite(ctx, faceAnim, Camera2.toScreenX(heroX), Camera2.toScreenY(heroY), time);
+        drawSprite(ctx, faceAnim, Camera2.toScreenX(goalX), Camera2.toScreenY(goalY), time);
     }
 
     /**
@@ -434,10 +434,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         int w = GameManager.getInstance().getSpriteData(65664).getWidth();
         int h = GameManager.getInstance().getSpriteData(65664).getHeight();
-        tileSheetId = GameManager.getInstance().getSpriteData(65664).getWidth();
+        tilePixels = GameManager.getInstance().getSpriteData(65664).getWidth();
 
-        Camera2.setTileSize(tileSheetId, true);
-        ViewHelper.setOrigin(MathUtil.toFixed(tileSheetId), 12);
+        Camera2.setTileSize(tilePixels, true);
+        ViewHelper.setOrigin(MathUtil.toFixed(tilePixels), 12);
         tileW = Camera2.toWorld(w);
         tileH = Camera2.toWorld(h);
 
@@ -452,7 +452,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // jitterRng is unseeded and drives only cloud drift.
         rng = new Random(levelIndex);
         jitterRng = new Random();
-        prepareText(fontImage, 131);
+        prepareText(hudFont, 131);
         loadLevel();
 
         player = new BallState();
@@ -476,8 +476,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         coinCount = 0;
 
         // Needs the collectables that loadLevel builds from a type 8 layer.
-        for (int idx = 0; idx < enemies.length; idx++) {
-            setStatus(enemies[idx], 0);
+        for (int idx = 0; idx < collectables.length; idx++) {
+            setStatus(collectables[idx], 0);
         }
 
         onGround = true;
@@ -489,9 +489,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         player.setVelY(0);
 
         setStatus(player, 2);
-        fallSpeed = MathUtil.ONE;
-        finished = false;
-        stateTimer = 0;
+        speedFactor = MathUtil.ONE;
+        caught = false;
+        boostTimer = 0;
         updateSprite();
 
         hitCenterX = -1;
@@ -500,8 +500,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         lastHitY = -1;
         inBonusZone = false;
 
-        heroX = originX;
-        heroY = player.getY();
+        goalX = originX;
+        goalY = player.getY();
 
         // State 99 hides the bubble on the next tick and moves to 100, which waits for a press.
         setState(99);
@@ -513,7 +513,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             trailId = -1;
             cloudIdA = -1;
             cloudIdB = -1;
-            Camera.setPosition(Camera2.toPixels(heroX), Camera2.toPixels(heroY));
+            Camera.setPosition(Camera2.toPixels(goalX), Camera2.toPixels(goalY));
             Camera.setFollow(MathUtil.ratio(1, 7), Camera.SMOOTH);
             GameManager.getInstance().getSprite(65739, false).setFrame(0);
             GameManager.getInstance().getSprite(65744, false).setFrame(0);
@@ -646,7 +646,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
                     int count = level.getSpawns().length;
                     Camera2.setPathData(level.getPathData());
-                    enemies = new BallState[count];
+                    collectables = new BallState[count];
                     // Mode 1 uses a different collectable animation.
                     int loopAnim = gameMode == 1 ? 131487 : 65591;
                     for (int idx = 0; idx < count; idx++) {
@@ -660,18 +660,18 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         hitW = coinAnim.getFrame(0).getWidth();
                         hitH = coinAnim.getFrame(0).getHeight();
                         Callback spawn = level.getSpawns()[idx].getCallback();
-                        enemies[idx] = new BallState();
-                        enemies[idx].setSpriteId(loopAnim);
-                        setStatus(enemies[idx], 0);
+                        collectables[idx] = new BallState();
+                        collectables[idx].setSpriteId(loopAnim);
+                        setStatus(collectables[idx], 0);
                         // Each collectable starts its loop at a random offset within one animation
                         // length, so they do not animate in step.
-                        enemies[idx].setTime(enemies[idx].getTime() + randomIndex(jitter));
+                        collectables[idx].setTime(collectables[idx].getTime() + randomIndex(jitter));
                         // Spawn coordinates are divided by 50 into map units, and y is flipped.
                         // (250, 400) on a 20-row map gives x 5 and y 12.
-                        x = MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[0]), HALF_TILE_H);
-                        y = mapHeight - MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[1]), HALF_TILE_H);
-                        enemies[idx].setX(x);
-                        enemies[idx].setY(y);
+                        x = MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[0]), SPAWN_UNITS_PER_TILE_X);
+                        y = mapHeight - MathUtil.div(MathUtil.toFixed(spawn.getCoordinates()[1]), SPAWN_UNITS_PER_TILE_Y);
+                        collectables[idx].setX(x);
+                        collectables[idx].setY(y);
                     }
                     break;
                 }
@@ -686,45 +686,45 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // and the bottom row at y 10.
         int halfH = mapHeight >> 1;
 
-        spawnRects[0][0] = 0;
-        spawnRects[0][1] = 0;
-        spawnRects[0][2] = quarterW;
-        spawnRects[0][3] = halfH;
+        collisionRects[0][0] = 0;
+        collisionRects[0][1] = 0;
+        collisionRects[0][2] = quarterW;
+        collisionRects[0][3] = halfH;
 
-        spawnRects[1][0] = quarterW;
-        spawnRects[1][1] = 0;
-        spawnRects[1][2] = quarterW;
-        spawnRects[1][3] = halfH;
+        collisionRects[1][0] = quarterW;
+        collisionRects[1][1] = 0;
+        collisionRects[1][2] = quarterW;
+        collisionRects[1][3] = halfH;
 
-        spawnRects[2][0] = quarterW * 2;
-        spawnRects[2][1] = 0;
-        spawnRects[2][2] = quarterW;
-        spawnRects[2][3] = halfH;
+        collisionRects[2][0] = quarterW * 2;
+        collisionRects[2][1] = 0;
+        collisionRects[2][2] = quarterW;
+        collisionRects[2][3] = halfH;
 
-        spawnRects[3][0] = quarterW * 3;
-        spawnRects[3][1] = 0;
-        spawnRects[3][2] = quarterW;
-        spawnRects[3][3] = halfH;
+        collisionRects[3][0] = quarterW * 3;
+        collisionRects[3][1] = 0;
+        collisionRects[3][2] = quarterW;
+        collisionRects[3][3] = halfH;
 
-        spawnRects[4][0] = 0;
-        spawnRects[4][1] = halfH;
-        spawnRects[4][2] = quarterW;
-        spawnRects[4][3] = halfH;
+        collisionRects[4][0] = 0;
+        collisionRects[4][1] = halfH;
+        collisionRects[4][2] = quarterW;
+        collisionRects[4][3] = halfH;
 
-        spawnRects[5][0] = quarterW;
-        spawnRects[5][1] = halfH;
-        spawnRects[5][2] = quarterW;
-        spawnRects[5][3] = halfH;
+        collisionRects[5][0] = quarterW;
+        collisionRects[5][1] = halfH;
+        collisionRects[5][2] = quarterW;
+        collisionRects[5][3] = halfH;
 
-        spawnRects[6][0] = quarterW * 2;
-        spawnRects[6][1] = halfH;
-        spawnRects[6][2] = quarterW;
-        spawnRects[6][3] = halfH;
+        collisionRects[6][0] = quarterW * 2;
+        collisionRects[6][1] = halfH;
+        collisionRects[6][2] = quarterW;
+        collisionRects[6][3] = halfH;
 
-        spawnRects[7][0] = quarterW * 3;
-        spawnRects[7][1] = halfH;
-        spawnRects[7][2] = quarterW;
-        spawnRects[7][3] = halfH;
+        collisionRects[7][0] = quarterW * 3;
+        collisionRects[7][1] = halfH;
+        collisionRects[7][2] = quarterW;
+        collisionRects[7][3] = halfH;
     }
 
     /**
@@ -824,7 +824,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     overlayStart = time;
                     setState(1);
                     // The goal starts START_SCROLL_OFFSET behind the player.
-                    heroX = player.getX() - Config.START_SCROLL_OFFSET;
+                    goalX = player.getX() - Config.START_SCROLL_OFFSET;
                     if (!isGhost && ghost != null) {
                         // The ghost starts from the player's position. setSpeed sets its x and
                         // setMode sets its y.
@@ -871,7 +871,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 }
 
                 // Passing finishX ends a run as reached. Being caught by the goal ends it earlier,
-                // with finished set.
+                // with caught set.
                 if (player.getX() > finishX) {
                     setState(3);
                     if (!isGhost) {
@@ -886,7 +886,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 }
                 break;
             case 3:
-                if (!finished) {
+                if (!caught) {
                     updatePhysics(33);
                 }
 
@@ -906,7 +906,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     if (!isGhost) {
                         session.setCoins(coinCount);
                         // A caught run stores -1 as its time.
-                        if (finished) {
+                        if (caught) {
                             session.setResult(-1);
                             Camera2.submitScore(0, 100);
                         } else {
@@ -916,7 +916,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     }
                     // In mode 1 the stored result is the score minus 100 per coin. A score of 5000
                     // with 3 coins gives 4700. paintHud adds 100 per coin to the score it shows.
-                    if (gameMode == 1 && !isGhost && !finished) {
+                    if (gameMode == 1 && !isGhost && !caught) {
                         session.setResult(session.getScore() - coinCount * 100);
                     }
                     setState(101);
@@ -987,9 +987,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private void updateScroll(int dt) {
         int ms = MathUtil.ratio(dt, 1000);
 
-        heroX += MathUtil.mul(Config.SCROLL_SPEED, ms);
-        heroY = player.getY();
-        if (heroY > groundY) heroY = groundY;
+        goalX += MathUtil.mul(Config.SCROLL_SPEED, ms);
+        goalY = player.getY();
+        if (goalY > groundY) goalY = groundY;
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         onGround = (player.getY() <= groundY);
 
-        stateTimer += dt;
+        boostTimer += dt;
 
         // Secondary turns status 3 back into 0 and otherwise sets 2. Primary turns 0 into 3 and
         // otherwise sets 1. Statuses 1 and 3 use the reversed sprite set and turn velocity the
@@ -1030,13 +1030,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 spawnBubble(false);
             }
 
-            // A press adds PRESS_BOOST at most once per 200 ms of stateTimer, however long it is
+            // A press adds PRESS_BOOST at most once per 200 ms of boostTimer, however long it is
             // held.
-            if ((primaryPressed || secondaryPressed) && stateTimer > 200) {
-                stateTimer = 0;
-                fallSpeed += Config.PRESS_BOOST;
+            if ((primaryPressed || secondaryPressed) && boostTimer > 200) {
+                boostTimer = 0;
+                speedFactor += Config.PRESS_BOOST;
             }
-            fallSpeed -= Config.GROUND_DRAG;
+            speedFactor -= Config.GROUND_DRAG;
 
             int delta;
             // The velocity direction turns by 3 per tick: negative for statuses 0, 2 and 4,
@@ -1058,14 +1058,14 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             }
             // Sparks run only while speed is above SPARK_SPEED, and are released as soon as it
             // drops to that value.
-            if (!isGhost && fallSpeed > Config.SPARK_SPEED) {
+            if (!isGhost && speedFactor > Config.SPARK_SPEED) {
                 if (!ViewHelper.isValid(sparkId)) {
                     sparkId = ViewHelper.findIndex(11, player.getX(), Camera2.toWorld(height) - player.getY(),
                             MathUtil.ratio(1, 2), MathUtil.ratio(1, 2));
                 }
                 ViewHelper.setBounds(sparkId, player.getVelX(), player.getVelY(), 80);
                 ViewHelper.applyStep(sparkId, player.getX(), Camera2.toWorld(height) - player.getY());
-            } else if (!isGhost && fallSpeed <= Config.SPARK_SPEED && ViewHelper.isValid(sparkId)) {
+            } else if (!isGhost && speedFactor <= Config.SPARK_SPEED && ViewHelper.isValid(sparkId)) {
                 ViewHelper.setFlag(sparkId);
             }
         } else {
@@ -1074,7 +1074,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 if (!isGhost) {
                     spawnBubble(true);
                 }
-                fallSpeed += Config.TAKEOFF_BOOST;
+                speedFactor += Config.TAKEOFF_BOOST;
             }
             ix = player.getVelX();
             iy = player.getVelY() - MathUtil.mul(Config.GRAVITY, x);
@@ -1091,23 +1091,23 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // The cap applies first. Inside a bonus zone, speed is then dragged down to no less than
         // ZONE_MIN_SPEED; outside a zone it never drops below ONE.
-        if (fallSpeed > Config.MAX_SPEED) {
-            fallSpeed = Config.MAX_SPEED;
+        if (speedFactor > Config.MAX_SPEED) {
+            speedFactor = Config.MAX_SPEED;
         }
 
         if (inBonusZone) {
-            fallSpeed -= Config.ZONE_DRAG;
-            if (fallSpeed < Config.ZONE_MIN_SPEED) {
-                fallSpeed = Config.ZONE_MIN_SPEED;
+            speedFactor -= Config.ZONE_DRAG;
+            if (speedFactor < Config.ZONE_MIN_SPEED) {
+                speedFactor = Config.ZONE_MIN_SPEED;
             }
-        } else if (fallSpeed < MathUtil.ONE) {
-            fallSpeed = MathUtil.ONE;
+        } else if (speedFactor < MathUtil.ONE) {
+            speedFactor = MathUtil.ONE;
         }
 
         // Displacement is velocity times the speed factor times the tick in seconds. With dt 33
         // the tick factor is 33/1000.
-        int dx = MathUtil.mul(ix, fallSpeed);
-        int dy = MathUtil.mul(iy, fallSpeed);
+        int dx = MathUtil.mul(ix, speedFactor);
+        int dy = MathUtil.mul(iy, speedFactor);
 
         dx = MathUtil.mul(dx, x);
         dy = MathUtil.mul(dy, x);
@@ -1122,20 +1122,20 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // The ball can never be behind the goal's x. It is pushed forward and its horizontal
         // velocity is made positive.
-        if (player.getX() < heroX) {
-            player.setX(heroX);
+        if (player.getX() < goalX) {
+            player.setX(goalX);
             player.setVelX(Math.abs(player.getVelX()));
         }
 
-        int goalX = Camera2.toScreenX(heroX);
-        int goalY = Camera2.toScreenY(heroY) - Camera2.toPixels(Config.GOAL_HEIGHT >> 1);
+        int goalScreenX = Camera2.toScreenX(goalX);
+        int goalScreenY = Camera2.toScreenY(goalY) - Camera2.toPixels(Config.GOAL_HEIGHT >> 1);
 
         // Only the player in play can be caught; the ghost and the finish state are exempt.
         if (!isGhost && state == 2
-                && Collision.hitsSprite(goalX, goalY, Camera2.toPixels(Config.GOAL_WIDTH),
+                && Collision.hitsSprite(goalScreenX, goalScreenY, Camera2.toPixels(Config.GOAL_WIDTH),
                         Camera2.toPixels(Config.GOAL_HEIGHT), playerSprite,
                         Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()))) {
-            finished = true;
+            caught = true;
             if (state != 3) {
                 setState(3);
             }
@@ -1189,7 +1189,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * Tests only the tiles of the spawnRects region that holds the ball, and stops after the first
+     * Tests only the tiles of the collisionRects region that holds the ball, and stops after the first
      * region found. If the ball lies in no region, nothing is tested and hitInfo[0] stays 0.
      */
     private void resolveCollision() {
@@ -1203,18 +1203,18 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         int c1, c2;
         Tile[] tiles;
 
-        for (int rect = 0; rect < spawnRects.length; rect++) {
-            x = Camera2.toScreenX(originX + spawnRects[rect][0]);
-            y = Camera2.toScreenY(originY - spawnRects[rect][1]);
-            c1 = Camera2.toPixels(spawnRects[rect][2]);
-            c2 = Camera2.toPixels(spawnRects[rect][3]);
+        for (int rect = 0; rect < collisionRects.length; rect++) {
+            x = Camera2.toScreenX(originX + collisionRects[rect][0]);
+            y = Camera2.toScreenY(originY - collisionRects[rect][1]);
+            c1 = Camera2.toPixels(collisionRects[rect][2]);
+            c2 = Camera2.toPixels(collisionRects[rect][3]);
 
             if (Collision.pointInRect(Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()),
                     x, y, c1, c2) == 1) {
-                int firstCol = MathUtil.toInt(spawnRects[rect][0]);
-                int firstRow = MathUtil.toInt(spawnRects[rect][1]);
-                int lastCol = firstCol + MathUtil.toInt(spawnRects[rect][2]);
-                int lastRow = firstRow + MathUtil.toInt(spawnRects[rect][3]);
+                int firstCol = MathUtil.toInt(collisionRects[rect][0]);
+                int firstRow = MathUtil.toInt(collisionRects[rect][1]);
+                int lastCol = firstCol + MathUtil.toInt(collisionRects[rect][2]);
+                int lastRow = firstRow + MathUtil.toInt(collisionRects[rect][3]);
 
                 // Layers are scanned in order, and the first solid tile hit returns at once.
                 // Trigger layers after it keep the previous inBonusZone for this tick.
@@ -1349,17 +1349,17 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * The enemies array holds the collectables. Status 0 waits, 1 plays the collect animation, and
-     * 2 is gone and no longer drawn.
+     * Status 0 collectables wait, 1 play the collect animation, and
+     * 2 are gone and no longer drawn.
      */
     private void updateCoins(int dt) {
         int relation;
         int x = MathUtil.ratio(dt, 1000);
 
-        if (enemies == null) return;
+        if (collectables == null) return;
 
-        for (int idx = 0; idx < enemies.length; idx++) {
-            BallState b = enemies[idx];
+        for (int idx = 0; idx < collectables.length; idx++) {
+            BallState b = collectables[idx];
 
             int enemyX = Camera2.toScreenX(b.getX()) + hitOffsetX;
             int enemyY = Camera2.toScreenY(b.getY()) + hitOffsetY;
@@ -1424,10 +1424,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             if (pannedOut) {
                 Camera.setX(Camera.getX() + MathUtil.mul(Config.PAN_SPEED, x));
             } else {
-                Camera.setX(Camera2.toPixels(heroX) + (width >> 1));
-                Camera.setY(-Camera2.toPixels(heroY));
+                Camera.setX(Camera2.toPixels(goalX) + (width >> 1));
+                Camera.setY(-Camera2.toPixels(goalY));
             }
-        } else if (state == 3 && !finished) {
+        } else if (state == 3 && !caught) {
             Camera.setTargetX(Camera2.toPixels(finishX));
         } else {
             // The target leads the ball by three quarters of a second of its velocity. At 8 units
@@ -1449,8 +1449,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         if (Camera.getX() > (Camera2.toPixels(mapWidth) - (width >> 1))) {
             Camera.setX(Camera2.toPixels(mapWidth) - (width >> 1));
         }
-        if (Camera.getX() < (Camera2.toPixels(heroX) + (width >> 1))) {
-            Camera.setX(Camera2.toPixels(heroX) + (width >> 1));
+        if (Camera.getX() < (Camera2.toPixels(goalX) + (width >> 1))) {
+            Camera.setX(Camera2.toPixels(goalX) + (width >> 1));
             Camera.setTarget(
                     Camera2.toPixels(player.getX() + MathUtil.mul(player.getVelX(), MathUtil.ratio(6, 8))),
                     -Camera2.toPixels(player.getY() + MathUtil.mul(player.getVelY(), MathUtil.ratio(6, 8))));
@@ -1658,7 +1658,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         loaded = false;
         rng = null;
         player = null;
-        enemies = null;
+        collectables = null;
         recorder = null;
         jitterRng = null;
         spriteCache = null;
@@ -1823,7 +1823,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         GameLevelScene child = (GameLevelScene) twin;
         child.tileW = tileW;
         child.tileH = tileH;
-        child.tileSheetId = tileSheetId;
+        child.tilePixels = tilePixels;
         child.session = session;
     }
 
