@@ -230,15 +230,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 Tile tile = tiles[row * cols + col];
                 if (tile == null) continue;
                 tid = tile.getImageId();
-                int TILE_WIDTH = tileW;
-                int TILE_HEIGHT = tileH;
 
-                tileX = originX + MathUtil.mul(MathUtil.toFixed(col), TILE_WIDTH);
-                tileY = originY - MathUtil.mul(MathUtil.toFixed(row + 1), TILE_HEIGHT);
+                tileX = originX + MathUtil.mul(MathUtil.toFixed(col), tileW);
+                tileY = originY - MathUtil.mul(MathUtil.toFixed(row + 1), tileH);
 
                 if (!Collision.intersects(Camera2.toScreenX(tileX),
-                        Camera2.toScreenY(tileY) - Camera2.toPixels(TILE_HEIGHT),
-                        Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT), 0, 0, width, height)
+                        Camera2.toScreenY(tileY) - Camera2.toPixels(tileH),
+                        Camera2.toPixels(tileW), Camera2.toPixels(tileH), 0, 0, width, height)
                         || tid == -1) continue;
                 drawSprite(ctx, tid, Camera2.toScreenX(tileX), Camera2.toScreenY(tileY), time);
             }
@@ -269,8 +267,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         LayerEntry[] layers = map.getLayers();
         int idx;
-        int TILE_WIDTH;
-        int TILE_HEIGHT;
+        int cellW;
+        int cellH;
         int cols = 0, rows = 0;
 
         for (idx = layers.length - 1; idx >= 0; idx--) {
@@ -295,19 +293,19 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // Coin cells are sized from the map over the columns and rows of the tile layer drawn
         // last, so at least one tile layer is needed. Each coin is shifted half a cell right.
         for (idx = 0; idx < coins.length; idx++) {
-            TILE_WIDTH = MathUtil.div(mapWidth, MathUtil.toFixed(cols));
-            TILE_HEIGHT = MathUtil.div(mapHeight, MathUtil.toFixed(rows));
+            cellW = MathUtil.div(mapWidth, MathUtil.toFixed(cols));
+            cellH = MathUtil.div(mapHeight, MathUtil.toFixed(rows));
 
-            coinX = originX + MathUtil.mul(MathUtil.toFixed(coins[idx].getX()), TILE_WIDTH);
-            coinY = originY - MathUtil.mul(MathUtil.toFixed(coins[idx].getY() + 1), TILE_HEIGHT);
+            coinX = originX + MathUtil.mul(MathUtil.toFixed(coins[idx].getX()), cellW);
+            coinY = originY - MathUtil.mul(MathUtil.toFixed(coins[idx].getY() + 1), cellH);
 
-            if (Collision.intersects(Camera2.toScreenX(coinX) + (Camera2.toPixels(TILE_WIDTH) >> 1),
-                    Camera2.toScreenY(coinY) - Camera2.toPixels(TILE_HEIGHT),
-                    Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT), 0, 0, width, height)
+            if (Collision.intersects(Camera2.toScreenX(coinX) + (Camera2.toPixels(cellW) >> 1),
+                    Camera2.toScreenY(coinY) - Camera2.toPixels(cellH),
+                    Camera2.toPixels(cellW), Camera2.toPixels(cellH), 0, 0, width, height)
                     && coins[idx].getSpriteId() != -1) {
                 // The time is offset by position, so neighbouring coins animate out of step.
                 drawSprite(ctx, coins[idx].getSpriteId(),
-                        Camera2.toScreenX(coinX) + (Camera2.toPixels(TILE_WIDTH) >> 1),
+                        Camera2.toScreenX(coinX) + (Camera2.toPixels(cellW) >> 1),
                         Camera2.toScreenY(coinY),
                         time + ((coinX << 4) + (coinY << 4)));
             }
@@ -591,53 +589,53 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     // Empty cells are counted first and stored in a second pass, because the
                     // arrays are sized by the count. Cells at or below the ground row are the
                     // bonus cells that coins go on.
-                    int _count = 0;
-                    int _bonusCount = 0;
+                    int emptyCount = 0;
+                    int bonusCount = 0;
                     for (row = 0; row < tilelayer.getRows(); row++) {
                         for (col = 0; col < tilelayer.getColumns(); col++) {
                             if (tiles[row * tilelayer.getColumns() + col] == null) {
-                                _count++;
+                                emptyCount++;
                                 if (row >= map.getGroundRow()) {
-                                    _bonusCount++;
+                                    bonusCount++;
                                 }
                             }
                         }
                     }
-                    gapCols = new int[_count];
-                    gapRows = new int[_count];
-                    bonusCols = new int[_bonusCount];
-                    bonusRows = new int[_bonusCount];
-                    int _i = 0;
-                    int _j = 0;
+                    gapCols = new int[emptyCount];
+                    gapRows = new int[emptyCount];
+                    bonusCols = new int[bonusCount];
+                    bonusRows = new int[bonusCount];
+                    int emptyIdx = 0;
+                    int bonusIdx = 0;
                     for (row = 0; row < tilelayer.getRows(); row++) {
                         for (col = 0; col < tilelayer.getColumns(); col++) {
                             if (tiles[row * tilelayer.getColumns() + col] == null) {
-                                gapCols[_i] = col;
-                                gapRows[_i++] = row;
+                                gapCols[emptyIdx] = col;
+                                gapRows[emptyIdx++] = row;
                                 if (row >= map.getGroundRow()) {
-                                    bonusCols[_j] = col;
-                                    bonusRows[_j++] = row;
+                                    bonusCols[bonusIdx] = col;
+                                    bonusRows[bonusIdx++] = row;
                                 }
                             }
                         }
                     }
                     int[] shuffledCols = new int[bonusCols.length];
                     int[] shuffledRows = new int[bonusRows.length];
-                    for (int _k = 0; _k < bonusCols.length; _k++) {
-                        shuffledCols[_k] = bonusCols[_k];
-                        shuffledRows[_k] = bonusRows[_k];
+                    for (int i = 0; i < bonusCols.length; i++) {
+                        shuffledCols[i] = bonusCols[i];
+                        shuffledRows[i] = bonusRows[i];
                     }
                     // Thirty coins are placed on bonus cells drawn from rng. rng is seeded by
                     // level, so the layout repeats on every play of a level.
                     coins = new BallState[30];
-                    for (int _m = 0; _m < 30; _m++) {
-                        int _sel = randomIndex(shuffledCols.length - 1);
-                        coins[_m] = new BallState();
-                        coins[_m].setX(shuffledCols[_sel]);
-                        coins[_m].setY(shuffledRows[_sel]);
-                        coins[_m].setSpriteId(65686);
-                        shuffledCols = Camera2.removeIndex(shuffledCols, _sel);
-                        shuffledRows = Camera2.removeIndex(shuffledRows, _sel);
+                    for (int i = 0; i < 30; i++) {
+                        int pick = randomIndex(shuffledCols.length - 1);
+                        coins[i] = new BallState();
+                        coins[i].setX(shuffledCols[pick]);
+                        coins[i].setY(shuffledRows[pick]);
+                        coins[i].setSpriteId(65686);
+                        shuffledCols = Camera2.removeIndex(shuffledCols, pick);
+                        shuffledRows = Camera2.removeIndex(shuffledRows, pick);
                     }
                     break;
                 }
@@ -985,9 +983,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * ball but never rises above the ground line.
      */
     private void updateScroll(int dt) {
-        int ms = MathUtil.ratio(dt, 1000);
+        int tickSeconds = MathUtil.ratio(dt, 1000);
 
-        goalX += MathUtil.mul(Config.SCROLL_SPEED, ms);
+        goalX += MathUtil.mul(Config.SCROLL_SPEED, tickSeconds);
         goalY = player.getY();
         if (goalY > groundY) goalY = groundY;
     }
@@ -998,7 +996,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * gravity.
      */
     private void updatePhysics(int dt) {
-        int x = MathUtil.ratio(dt, 1000);
+        int tickSeconds = MathUtil.ratio(dt, 1000);
 
         physicsTicks++;
 
@@ -1023,7 +1021,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             }
         }
 
-        int ix, iy;
+        int velX, velY;
 
         if (onGround) {
             if (!wasOnGround && !isGhost) {
@@ -1047,8 +1045,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 delta = MathUtil.toFixed(3);
             }
 
-            ix = MathUtil2.rotateX(player.getVelX(), player.getVelY(), delta);
-            iy = MathUtil2.rotateY(player.getVelX(), player.getVelY(), delta);
+            velX = MathUtil2.rotateX(player.getVelX(), player.getVelY(), delta);
+            velY = MathUtil2.rotateY(player.getVelX(), player.getVelY(), delta);
 
             if (!isGhost) {
                 if (!ViewHelper.isValid(trailId)) {
@@ -1076,8 +1074,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 }
                 speedFactor += Config.TAKEOFF_BOOST;
             }
-            ix = player.getVelX();
-            iy = player.getVelY() - MathUtil.mul(Config.GRAVITY, x);
+            velX = player.getVelX();
+            velY = player.getVelY() - MathUtil.mul(Config.GRAVITY, tickSeconds);
             if (!isGhost && ViewHelper.isValid(trailId)) {
                 ViewHelper.setFlag(trailId);
             }
@@ -1086,8 +1084,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             }
         }
 
-        player.setVelX(ix);
-        player.setVelY(iy);
+        player.setVelX(velX);
+        player.setVelY(velY);
 
         // The cap applies first. Inside a bonus zone, speed is then dragged down to no less than
         // ZONE_MIN_SPEED; outside a zone it never drops below ONE.
@@ -1106,11 +1104,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // Displacement is velocity times the speed factor times the tick in seconds. With dt 33
         // the tick factor is 33/1000.
-        int dx = MathUtil.mul(ix, speedFactor);
-        int dy = MathUtil.mul(iy, speedFactor);
+        int dx = MathUtil.mul(velX, speedFactor);
+        int dy = MathUtil.mul(velY, speedFactor);
 
-        dx = MathUtil.mul(dx, x);
-        dy = MathUtil.mul(dy, x);
+        dx = MathUtil.mul(dx, tickSeconds);
+        dy = MathUtil.mul(dy, tickSeconds);
 
         // prevX and prevY let resolveCollision tell which side the ball came through.
         prevX = player.getX();
@@ -1197,20 +1195,20 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         LayerEntry layer;
         LayerEntry[] layers = map.getLayers();
-        int base, layerW, layerH;
+        int cell, layerW, layerH;
         int x;
         int y;
-        int c1, c2;
+        int rectW, rectH;
         Tile[] tiles;
 
         for (int rect = 0; rect < collisionRects.length; rect++) {
             x = Camera2.toScreenX(originX + collisionRects[rect][0]);
             y = Camera2.toScreenY(originY - collisionRects[rect][1]);
-            c1 = Camera2.toPixels(collisionRects[rect][2]);
-            c2 = Camera2.toPixels(collisionRects[rect][3]);
+            rectW = Camera2.toPixels(collisionRects[rect][2]);
+            rectH = Camera2.toPixels(collisionRects[rect][3]);
 
             if (Collision.pointInRect(Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()),
-                    x, y, c1, c2) == 1) {
+                    x, y, rectW, rectH) == 1) {
                 int firstCol = MathUtil.toInt(collisionRects[rect][0]);
                 int firstRow = MathUtil.toInt(collisionRects[rect][1]);
                 int lastCol = firstCol + MathUtil.toInt(collisionRects[rect][2]);
@@ -1218,8 +1216,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
                 // Layers are scanned in order, and the first solid tile hit returns at once.
                 // Trigger layers after it keep the previous inBonusZone for this tick.
-                for (int _layerIdx = 0; _layerIdx < layers.length; _layerIdx++) {
-                    layer = layers[_layerIdx];
+                for (int layerIdx = 0; layerIdx < layers.length; layerIdx++) {
+                    layer = layers[layerIdx];
                     switch (layer.getType()) {
                         case 6: {
                             TileLayer2 tilelayer = layer.getTileLayer();
@@ -1227,27 +1225,25 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             layerH = tilelayer.getRows();
                             tiles = tilelayer.getTiles();
 
-                            for (int _i1 = firstRow; _i1 < lastRow; _i1++) {
-                                for (int _j1 = firstCol; _j1 < lastCol; _j1++) {
-                                    base = _i1 * layerW + _j1;
-                                    if (tiles[base] != null) {
-                                        int TILE_WIDTH = tileW;
-                                        int TILE_HEIGHT = tileH;
-                                        x = originX + MathUtil.mul(MathUtil.toFixed(_j1), TILE_WIDTH);
-                                        y = originY - MathUtil.mul(MathUtil.toFixed(_i1), TILE_HEIGHT);
+                            for (int row = firstRow; row < lastRow; row++) {
+                                for (int col = firstCol; col < lastCol; col++) {
+                                    cell = row * layerW + col;
+                                    if (tiles[cell] != null) {
+                                        x = originX + MathUtil.mul(MathUtil.toFixed(col), tileW);
+                                        y = originY - MathUtil.mul(MathUtil.toFixed(row), tileH);
                                         if (Collision.hitsSprite(Camera2.toScreenX(x), Camera2.toScreenY(y),
-                                                Camera2.toPixels(TILE_WIDTH), Camera2.toPixels(TILE_HEIGHT),
+                                                Camera2.toPixels(tileW), Camera2.toPixels(tileH),
                                                 playerSprite, Camera2.toScreenX(player.getX()),
                                                 Camera2.toScreenY(player.getY()))) {
                                             hitInfo = Collision.resolveHit(Camera2.toScreenX(x),
                                                     Camera2.toScreenY(y),
-                                                    Camera2.toPixels(TILE_WIDTH),
-                                                    Camera2.toPixels(TILE_HEIGHT),
+                                                    Camera2.toPixels(tileW),
+                                                    Camera2.toPixels(tileH),
                                                     Camera2.toScreenX(player.getX()),
                                                     Camera2.toScreenY(player.getY()),
                                                     Camera2.toScreenX(prevX),
                                                     Camera2.toScreenY(prevY),
-                                                    tiles, _j1, _i1, layerW, layerH, hitInfo);
+                                                    tiles, col, row, layerW, layerH, hitInfo);
                                             // Ignore hits when already moving away from the tile side
                                             switch (hitInfo[2]) {
                                                 case 0:
@@ -1276,21 +1272,21 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                                             // The hit centre is in world units. hitInfo[1] moves
                                             // it to a neighbouring tile: 1 up, 2 left, 3 right, 4
                                             // down, since world y grows upward.
-                                            hitCenterX = x + (TILE_WIDTH >> 1);
-                                            hitCenterY = y - (TILE_HEIGHT >> 1);
+                                            hitCenterX = x + (tileW >> 1);
+                                            hitCenterY = y - (tileH >> 1);
                                             if (hitInfo[1] != 0) {
                                                 switch (hitInfo[1]) {
                                                     case 1:
-                                                        hitCenterY += TILE_HEIGHT;
+                                                        hitCenterY += tileH;
                                                         break;
                                                     case 2:
-                                                        hitCenterX -= TILE_WIDTH;
+                                                        hitCenterX -= tileW;
                                                         break;
                                                     case 3:
-                                                        hitCenterX += TILE_WIDTH;
+                                                        hitCenterX += tileW;
                                                         break;
                                                     case 4:
-                                                        hitCenterY -= TILE_HEIGHT;
+                                                        hitCenterY -= tileH;
                                                         break;
                                                     default:
                                                         break;
@@ -1321,13 +1317,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             int lastTriggerRow = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastRow), triggerH));
                             int firstTriggerCol = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstCol), triggerW));
                             int lastTriggerCol = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastCol), triggerW));
-                            for (int _i1 = firstTriggerRow; _i1 < lastTriggerRow; _i1++) {
-                                for (int _j1 = firstTriggerCol; _j1 < lastTriggerCol; _j1++) {
-                                    base = _i1 * layerW + _j1;
+                            for (int row = firstTriggerRow; row < lastTriggerRow; row++) {
+                                for (int col = firstTriggerCol; col < lastTriggerCol; col++) {
+                                    cell = row * layerW + col;
 
-                                    if (tiles[base] != null) {
-                                        x = originX + MathUtil.mul(MathUtil.toFixed(_j1), triggerW);
-                                        y = originY - MathUtil.mul(MathUtil.toFixed(_i1), triggerH);
+                                    if (tiles[cell] != null) {
+                                        x = originX + MathUtil.mul(MathUtil.toFixed(col), triggerW);
+                                        y = originY - MathUtil.mul(MathUtil.toFixed(row), triggerH);
                                         if (Collision.hitsSprite(Camera2.toScreenX(x), Camera2.toScreenY(y),
                                                 Camera2.toPixels(triggerW), Camera2.toPixels(triggerH),
                                                 playerSprite, Camera2.toScreenX(player.getX()),
@@ -1353,8 +1349,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * 2 are gone and no longer drawn.
      */
     private void updateCoins(int dt) {
-        int relation;
-        int x = MathUtil.ratio(dt, 1000);
+        int tickDistance;
+        int tickSeconds = MathUtil.ratio(dt, 1000);
 
         if (collectables == null) return;
 
@@ -1375,9 +1371,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     int effectId = ViewHelper.findIndex(4, b.getX(), Camera2.toWorld(this.height) - b.getY(),
                             Camera2.toWorld(hitW), Camera2.toWorld(hitH));
                     // The effect strength is the distance the ball covers in one tick.
-                    relation = MathUtil2.magnitude(MathUtil.mul(player.getVelX(), x),
-                            MathUtil.mul(player.getVelY(), x));
-                    ViewHelper.fill(4, 0, relation);
+                    tickDistance = MathUtil2.magnitude(MathUtil.mul(player.getVelX(), tickSeconds),
+                            MathUtil.mul(player.getVelY(), tickSeconds));
+                    ViewHelper.fill(4, 0, tickDistance);
                     ViewHelper.setBounds(effectId, player.getVelX(), -player.getVelY(), 25);
                 }
             } else if (b.getStatus() == 1) {
@@ -1416,13 +1412,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * keeps the view from trailing the goal, and retargets so smoothing does not pull it back.
      */
     private void updateCamera(int dt) {
-        int x = MathUtil.ratio(dt, 1000);
+        int tickSeconds = MathUtil.ratio(dt, 1000);
 
         Camera.update(dt);
 
         if (state == 0) {
             if (pannedOut) {
-                Camera.setX(Camera.getX() + MathUtil.mul(Config.PAN_SPEED, x));
+                Camera.setX(Camera.getX() + MathUtil.mul(Config.PAN_SPEED, tickSeconds));
             } else {
                 Camera.setX(Camera2.toPixels(goalX) + (width >> 1));
                 Camera.setY(-Camera2.toPixels(goalY));
