@@ -314,8 +314,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private void paintHud(Graphics ctx) {
         Sprite bar = getSprite(65742);
-        for (int i2 = 0; i2 < width; i2 += bar.getWidth()) {
-            bar.drawAt(i2, 0);
+        for (int x = 0; x < width; x += bar.getWidth()) {
+            bar.drawAt(x, 0);
         }
         Camera2.drawTime(ctx, elapsedTime);
         // The coin count is hidden on the result screen.
@@ -333,9 +333,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             hintAnim.drawAt(width >> 1, height);
         }
         if (getState() == 1) {
-            Sprite jumpAhead = GameManager.getInstance().getSprite(65739, false);
-            jumpAhead.setTime(time - overlayStart);
-            jumpAhead.drawAt(width >> 1, height >> 1);
+            Sprite countdown = GameManager.getInstance().getSprite(65739, false);
+            countdown.setTime(time - overlayStart);
+            countdown.drawAt(width >> 1, height >> 1);
         }
         if (state == 101) {
             // Caught runs show a plain result and reached runs a score.
@@ -374,15 +374,15 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         Sprite cloud = getSprite(65677);
         // Clouds scroll at half the camera speed, starting one screen to the left so the strip
         // covers the view.
-        for (int l = Camera2.toScreenX(0) - width
+        for (int x = Camera2.toScreenX(0) - width
                 + MathUtil.round(MathUtil.mul(MathUtil.toFixed(Camera.getX()), MathUtil.ratio(5, 10)));
-                l < width; l += cloud.getWidth()) {
-            cloud.paint(ctx, l, Camera2.toScreenY(groundY));
+                x < width; x += cloud.getWidth()) {
+            cloud.paint(ctx, x, Camera2.toScreenY(groundY));
         }
         Sprite ball = getSprite(65681);
         ball.setTime(time);
-        for (int i2 = 0; i2 < width; i2 += ball.getWidth()) {
-            ball.paint(ctx, i2, Camera2.toScreenY(GROUND_OFFSET + MathUtil.ratio(2, 3)));
+        for (int x = 0; x < width; x += ball.getWidth()) {
+            ball.paint(ctx, x, Camera2.toScreenY(GROUND_OFFSET + MathUtil.ratio(2, 3)));
         }
     }
 
@@ -424,11 +424,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * Tile size is taken again from sprite 65664 on every move. Only the non-ghost instance
+     * Tile size is taken again from sprite 65664 on every call. Only the non-ghost instance
      * creates a ghost.
      */
-    public void moveBy(int dx, int dy) {
-        super.moveBy(dx, dy);
+    public void moveBy(int level, int exit) {
+        super.moveBy(level, exit);
 
         int w = GameManager.getInstance().getSpriteData(65664).getWidth();
         int h = GameManager.getInstance().getSpriteData(65664).getHeight();
@@ -737,15 +737,15 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             keyState &= ~0x20;
         }
         if (this.pendingCommand != -1) {
-            int prevAction = this.pendingCommand;
+            int command = this.pendingCommand;
             clearCommand();
             // Command 9 leaves the scene at once, before any tick runs.
-            if (prevAction == 9) {
+            if (command == 9) {
                 return 1;
             }
-            // Commands 50, 53 and 14 are the ones updateMusic offers in states 101, 100 and 0.
+            // Commands 50, 53 and 14 are the ones updateSoftKeys offers in states 101, 100 and 0.
             // Each acts as a press of key bit 0x20.
-            if (prevAction == 50 || prevAction == 53 || prevAction == 14) {
+            if (command == 50 || command == 53 || command == 14) {
                 keyState |= 0x20;
             }
         }
@@ -770,16 +770,16 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // Commands are rebuilt at most once per frame, after every tick that changed state has
         // run.
         if (commandsDirty) {
-            updateMusic();
+            updateSoftKeys();
             commandsDirty = false;
         }
         return action;
     }
 
-    public void setTile(int width, int height) {
-        super.setTile(width, height);
+    public void setTile(int key, int type) {
+        super.setTile(key, type);
         if (Camera2.popup != null) {
-            Camera2.popup.resize(width, height);
+            Camera2.popup.resize(key, type);
         }
     }
 
@@ -787,13 +787,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * Advances one fixed 33 ms tick. Because the step never depends on frame time, the ghost can
      * replay its recorded keys tick for tick. States run 99 to 100 (wait for a press), then 0
      * (camera intro), 1 (start overlay), 2 (play), 3 (three-second finish) and 101 (result
-     * screen). Returns nextScene only from the result screen and -1 otherwise.
+     * screen). Returns exitCode only from the result screen and -1 otherwise.
      */
     public int update() {
         time += 33;
 
         if (!isGhost) {
-            updateSound(33);
+            updateHint(33);
         }
         if (!isGhost) {
             if (!ViewHelper.isValid(trailId)) {
@@ -897,9 +897,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
                 // The finish state lasts three seconds before the result is stored.
                 if (getStateTime() >= 3000) {
-                    int gap = elapsedTime;
-                    if (gap < 0) {
-                        gap = 0;
+                    int runTime = elapsedTime;
+                    if (runTime < 0) {
+                        runTime = 0;
                     }
                     if (!isGhost) {
                         session.setCoins(coinCount);
@@ -908,7 +908,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             session.setResult(-1);
                             Camera2.submitScore(0, 100);
                         } else {
-                            session.setResult(gap);
+                            session.setResult(runTime);
                             Camera2.submitScore(coinCount, 100);
                         }
                     }
@@ -1187,8 +1187,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * Tests only the tiles of the collisionRects region that holds the ball, and stops after the first
-     * region found. If the ball lies in no region, nothing is tested and hitInfo[0] stays 0.
+     * Tests only the tiles of the collisionRects region that holds the ball, and stops after the
+     * first region found. If the ball lies in no region, nothing is tested and hitInfo[0] stays 0.
      */
     private void resolveCollision() {
         hitInfo[0] = 0;
@@ -1387,7 +1387,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
     }
 
-    private void updateSound(int dt) {
+    private void updateHint(int dt) {
         // The hint stops showing once its animation is done.
         if (Camera2.isFinished(GameManager.getInstance().getSprite(65744, false))) {
             showHint = false;
@@ -1536,9 +1536,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /**
      * true on takeoff, false on landing.
      */
-    private void spawnBubble(boolean drift) {
+    private void spawnBubble(boolean takeoff) {
         bubbleX = player.getX();
-        if (drift) {
+        if (takeoff) {
             bubbleId = 65716;
         } else {
             bubbleId = 65715;
@@ -1587,12 +1587,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
     }
 
-    public void setSpeed(int s) {
-        player.setX(s);
+    public void setSpeed(int x) {
+        player.setX(x);
     }
 
-    public void setMode(int m) {
-        player.setY(m);
+    public void setMode(int y) {
+        player.setY(y);
     }
 
     /** Returns a value from 0 to bound, both included. */
@@ -1612,8 +1612,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         return Math.abs(jitterRng.nextInt()) % bound;
     }
 
-    private void setStatus(BallState b, int mode) {
-        b.setState(mode);
+    private void setStatus(BallState b, int status) {
+        b.setState(status);
         b.setTime(time);
     }
 
@@ -1627,7 +1627,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /**
      * Rebuilt per state: 0 offers 14 and 9, 100 offers 53, 101 offers 50 and the rest offer 9.
      */
-    protected void updateMusic() {
+    protected void updateSoftKeys() {
         GameCanvas.clearSoftKeys();
         switch (state) {
             case 0:
@@ -1775,7 +1775,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         return process(dt);
     }
 
-    /** MiniGame.getState: the state (99, 100, 0 to 3, 101). */
+    /** The state (99, 100, 0 to 3, 101); getState returns it. */
     public int getCellCount() {
         return state;
     }
@@ -1880,7 +1880,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * The run record as this screen names it, over the host's CellState: saved values are this
+     * The run record over the host's CellState: saved values are this
      * run (1 time, 2 character, 4 pickups, list its key log), current ones the record and its
      * ghost. getResult is the record, as the other screens read current value 1; setResult and
      * getScore are the run's own time.
