@@ -6,13 +6,13 @@ public class GameLevel extends BaseCanvas implements GameView {
 
     private final int STATE_READY = 1;
     private final int STATE_FLYING = 2;
-    private final int STATE_CRASHED = 3;
+    private final int STATE_LANDED = 3;
     private final int STATE_GAMEOVER = 5;
     private int activeIndex;
     private BallState player;
     private int lastPlayerY;
     private int coinCount;
-    private int baseY;		// Player's starting y, base for the enemy heights
+    private int baseY;		// Player's starting y, base for the coin heights
     private boolean crashed;
     private int hudY = 0;	
     private int initialScrollY = 0;
@@ -38,10 +38,10 @@ public class GameLevel extends BaseCanvas implements GameView {
     
     // 7 ints per block: type, index, x, y, width, height, base x
     public int[] blockData;
-    public int lastBlockY;
+    public int lastBlockX;
     public int blockCount;
-	private int elapsedTicks;
-	private BallState[] enemies;
+	private int elapsedTime;
+	private BallState[] coins;
 	private int hitOffsetX;
 	private int hitOffsetY;
 	private int hitWidth;
@@ -50,7 +50,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	private int startTick;
 	private int endTick;
 	private int messageTick;
-	private int engineSoundId;
+	private int boostEmitterId;
 	private Random random;
     private Font2 titleFont;
     private Font2 hudFont;
@@ -82,103 +82,103 @@ public class GameLevel extends BaseCanvas implements GameView {
             }
     };
 	
-	public final void initEnemies() {
-        final int minSpacing = -51200;
-        final int maxSpacing = -12800;
+	public final void initCoins() {
+        final int minOffsetY = -51200;
+        final int maxOffsetY = -12800;
 		int randomMinX = 0x9600;
 		int randomMaxX = 0x12C00;
 		int posX = this.player.getX();
 		int posY;
-		int totalExtraFrames;
-		int enemySprite = gameMode == 1 ? 131487 : 65591;
-        Sprite spr = getSprite(enemySprite);
+		int duration;
+		int coinSprite = gameMode == 1 ? 131487 : 65591;
+        Sprite spr = getSprite(coinSprite);
 		spr.setTime(0);
-        totalExtraFrames = spr.getDuration();
+        duration = spr.getDuration();
 		// All coins share the hit box of frame 0 of the coin sprite.
 		hitOffsetX = spr.getFrame(0).getX();
 		hitOffsetY = spr.getFrame(0).getY();
 		hitWidth = spr.getFrame(0).getWidth();
 		hitHeight = spr.getFrame(0).getHeight();
 		
-		enemies = new BallState[10];
-		for ( int i = enemies.length - 1; i >= 0; --i ) {
-			this.enemies[i] = new BallState();
+		coins = new BallState[10];
+		for ( int i = coins.length - 1; i >= 0; --i ) {
+			this.coins[i] = new BallState();
 			posX += randomRange(randomMinX, randomMaxX);
 			// Places coins 50 to 200 px above baseY and 150 to 300 px apart, in 8.8 fixed point.
-			posY = this.baseY + randomRange(minSpacing, maxSpacing);
-			this.enemies[i].setX(posX);
-			this.enemies[i].setY(posY);
-			this.enemies[i].setSpriteId(enemySprite);
-			setSpriteState(this.enemies[i], 0);
+			posY = this.baseY + randomRange(minOffsetY, maxOffsetY);
+			this.coins[i].setX(posX);
+			this.coins[i].setY(posY);
+			this.coins[i].setSpriteId(coinSprite);
+			setSpriteState(this.coins[i], 0);
 			// Each start time is shifted by 0..duration, so coins animate out of step.
-			this.enemies[i].setTime(this.enemies[i].getTime() + randomBelow(totalExtraFrames));
+			this.coins[i].setTime(this.coins[i].getTime() + randomBelow(duration));
 		}
 	}
 
-	public final void updateEnemies(int step) {
+	public final void updateCoins(int step) {
         if (state == STATE_GAMEOVER) {
 			return;
 		}
 		
-		// Index length-1 holds the leftmost coin and index 0 the rightmost, because initEnemies
+		// Index length-1 holds the leftmost coin and index 0 the rightmost, because initCoins
 		// fills the array backwards while x grows. Once the leftmost coin is a full screen width
 		// behind the player, it is recycled to the front.
-		if (enemies[enemies.length - 1].getX() >> 8 < (player.getX() >> 8) - width) {
-			BallState firstEnemy = enemies[enemies.length - 1];
-			for (int i = enemies.length - 1; i > 0; --i ) {
-				this.enemies[i] = this.enemies[i - 1];
+		if (coins[coins.length - 1].getX() >> 8 < (player.getX() >> 8) - width) {
+			BallState leftmostCoin = coins[coins.length - 1];
+			for (int i = coins.length - 1; i > 0; --i ) {
+				this.coins[i] = this.coins[i - 1];
 			}
-			this.enemies[0] = firstEnemy;
-			// After the shift, enemies[1] is the old rightmost coin, so the new one lands 150 to
+			this.coins[0] = leftmostCoin;
+			// After the shift, coins[1] is the old rightmost coin, so the new one lands 150 to
 			// 300 px past it (0x9600..0x12C00 in 8.8 fixed point) and 50 to 200 px above baseY.
-			this.enemies[0].setX(this.enemies[1].getX() + randomRange(0x9600, 0x12C00));
-			this.enemies[0].setY(this.baseY + randomRange(-51200, -12800));
-			setSpriteState(this.enemies[0], 0);
-			int enemySprite = gameMode == 1 ? 131487 : 65591;
-			this.enemies[0].setSpriteId(enemySprite);
+			this.coins[0].setX(this.coins[1].getX() + randomRange(0x9600, 0x12C00));
+			this.coins[0].setY(this.baseY + randomRange(-51200, -12800));
+			setSpriteState(this.coins[0], 0);
+			int coinSprite = gameMode == 1 ? 131487 : 65591;
+			this.coins[0].setSpriteId(coinSprite);
 		}
 		int playerX = (player.getX() >> 8) + 2 - scrollX;
 		int playerY = (player.getY() >> 8) + 2 - scrollY;
 		
-		for (int i = 0; i < this.enemies.length; ++i ) {
-			int enemyX = (enemies[i].getX() >> 8) - scrollX;
-			int enemyY = (enemies[i].getY() >> 8) - scrollY;
+		for (int i = 0; i < this.coins.length; ++i ) {
+			int coinX = (coins[i].getX() >> 8) - scrollX;
+			int coinY = (coins[i].getY() >> 8) - scrollY;
 			// State 0 is collectable, 1 plays the collect animation, and 2 is gone. Both boxes use
 			// the same +2 player offset as drawPlayer, so the hit matches what is drawn.
-			if (enemies[i].getStatus() == 0 && Collision.intersects(enemyX + this.hitOffsetX, enemyY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
+			if (coins[i].getStatus() == 0 && Collision.intersects(coinX + this.hitOffsetX, coinY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
 				int effectId;
 				if (!isGhost) {
-					effectId = ViewHelper.findIndex(4, enemies[i].getX(), enemies[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
+					effectId = ViewHelper.findIndex(4, coins[i].getX(), coins[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
 					if (player.getVelY() != 0) {
 						ViewHelper.setBounds(effectId, MathUtil.degrees(10), player.getVelY(), 50);
 					}
 				}
-				this.enemies[i].setSpriteId(65706);
-				setSpriteState(this.enemies[i], 1);
+				this.coins[i].setSpriteId(65706);
+				setSpriteState(this.coins[i], 1);
 				++coinCount;
 				onCollect();
 				
-			} else if (enemies[i].getStatus() == 1) {
+			} else if (coins[i].getStatus() == 1) {
 				Sprite spr = GameManager.getInstance().getSprite(65706, false);
-				spr.setTime(getSpriteAge(enemies[i]));
+				spr.setTime(getSpriteAge(coins[i]));
 				if (Camera2.isFinished(spr)) {
-					this.enemies[i].setState(2);
+					this.coins[i].setState(2);
 				}
 			}
 		}
 	}
 
-	public final void drawEnemies(Graphics g) {
-		for (int i = 0; i < this.enemies.length; ++i) {
-			if (enemies[i].getStatus() != 2) {
-				int worldX = enemies[i].getX() >> 8;
-				int worldY = enemies[i].getY() >> 8;
+	public final void drawCoins(Graphics g) {
+		for (int i = 0; i < this.coins.length; ++i) {
+			if (coins[i].getStatus() != 2) {
+				int worldX = coins[i].getX() >> 8;
+				int worldY = coins[i].getY() >> 8;
 				int screenX = worldX - scrollX;
 				int screenY = worldY - scrollY;
 				if (Collision.intersects(screenX + this.hitOffsetX, screenY + this.hitOffsetY, this.hitWidth, this.hitHeight, 0, 0, width, this.height)) {
 					// Coins past the finish x are not drawn.
 					if ((levelWidth >> 8) - scrollX > screenX) {
-						drawSprite(g, enemies[i].getSpriteId(), screenX, screenY - this.horizonOffset, getSpriteAge(enemies[i]));
+						drawSprite(g, coins[i].getSpriteId(), screenX, screenY - this.horizonOffset, getSpriteAge(coins[i]));
 					}
 				}
 			}
@@ -191,8 +191,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 		return 0;
 	}
 	
-	public void selectIndex(int menuIndex) {
-		switch (menuIndex) {
+	public void selectIndex(int index) {
+		switch (index) {
 			case 1: {
 				if (!initialized) {
 					// Builds the player and level once, for the ghost too.
@@ -212,12 +212,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 				GameManager.getInstance().reset();
 				}break;
 			default: {
-				GameManager.getInstance().loadStep(menuIndex);
+				GameManager.getInstance().loadStep(index);
 				}break;
 		}
 	}
 	
-	public void syncState() {
+	public void syncInput() {
 		switch (state) {
 			case 2: 
 			case 3: {
@@ -241,28 +241,28 @@ public class GameLevel extends BaseCanvas implements GameView {
 		updateBlocks(33);
 		updatePlayer(33);
 		if (!isGhost) {
-			updateEnemies(33);
+			updateCoins(33);
 			ViewHelper.setPhase(33);
 			updateCommon(33);
-			if (!ViewHelper.isValid(engineSoundId)) {
-				engineSoundId = -1;
+			if (!ViewHelper.isValid(boostEmitterId)) {
+				boostEmitterId = -1;
 			}
 		}
 	}
 	
-	public int getTileAt(int playerIndex) {
+	public int getTileAt(int dt) {
 		int result = -1;
 		if (!isGhost) {
 			// The 0x20 key bit from a soft-key command lasts for one sync only. Once it shows in
 			// heldKeys, it is dropped from keys.
 			if ((heldKeys & 0x20) != 0) keys = keys & (0xFFFFFFFF & (~0x20));
 			if (command != -1) {
-				int playerTile = command;
+				int softKey = command;
 				clearCommand();
-				// Commands are the soft keys set in playStateSound. 9 returns 1 to the caller,
+				// Commands are the soft keys set in updateSoftKeys. 9 returns 1 to the caller,
 				// while 50 and 53 (results and title) act as a press of key bit 0x20.
-				if (playerTile == 9) return 1;
-				else if (playerTile == 50 || playerTile == 53) {
+				if (softKey == 9) return 1;
+				else if (softKey == 50 || softKey == 53) {
 					keys = keys | 0x20;
 				} 
 			}
@@ -270,12 +270,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 				// The ghost only runs when a best time exists, that is, when there is a recorded
 				// run to replay.
 				if (record.getCurValue1() != -1) {
-					((GameLevel)ghost).getTileAt(playerIndex);
+					((GameLevel)ghost).getTileAt(dt);
 				}
 			}
 		}
-		if (Camera2.popup != null) Camera2.popup.update(playerIndex);
-		beginFrame(playerIndex);
+		if (Camera2.popup != null) Camera2.popup.update(dt);
+		beginFrame(dt);
 		// Logic advances in fixed 33 ms steps, so the ghost, replaying logged keys, moves through
 		// the same ticks as the recorded run.
 		while (hasPending()) {
@@ -295,8 +295,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 					}break;
 				case 2:
 				case 3: {
-					elapsedTicks += 33;
-					syncState();
+					elapsedTime += 33;
+					syncInput();
 					updatePhysics();
 						
 					// World y grows downward and the ground is at y 0, so a player bottom past 0
@@ -334,7 +334,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 					updatePhysics();
 					
 					if (stateTime() >= 500) {
-						int lapTime = elapsedTicks < 0 ? 0 : elapsedTicks; 
+						int lapTime = elapsedTime < 0 ? 0 : elapsedTime; 
 						if (!isGhost) {
 							record.setSavedValue4(coinCount);
 							record.setSavedValue1(lapTime);
@@ -354,14 +354,14 @@ public class GameLevel extends BaseCanvas implements GameView {
 					resetCounter();
 					// Centre of the active block in fixed point: x plus half its pixel width
 					// shifted by 8. For example, a 40 px block adds 5120.
-					int randomPos = blockData[activeIndex * 7 + 2] + ((blockData[activeIndex * 7 + 4] << 8) / 2);
-					player.setX(randomPos);
+					int blockCentreX = blockData[activeIndex * 7 + 2] + ((blockData[activeIndex * 7 + 4] << 8) / 2);
+					player.setX(blockCentreX);
 					updatePhysics();
 					setState(100);
 					softKeysDirty = true;
 					}break;
 				case 100: {
-					syncState();
+					syncInput();
 					pollInput();
 					if (keyPressed || pointerPressed) {
 						startTick = time;
@@ -370,7 +370,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						softKeysDirty = true;
 					}} break;
 				case 101: {
-					syncState();
+					syncInput();
 					pollInput();
 					if (!isGhost && (keyPressed || pointerPressed)) {
 						if (!MenuPanel.isLicensed && checkFeature(0)) {
@@ -382,15 +382,15 @@ public class GameLevel extends BaseCanvas implements GameView {
 			}
 		}
 		if (!isGhost && softKeysDirty) {
-			playStateSound();
+			updateSoftKeys();
 			softKeysDirty = false;
 		}
 		return result;
 	}
 	
-	public void setTile(int tx, int ty) {
-		super.setTile(tx, ty);
-		if (Camera2.popup != null) Camera2.popup.handlePointer(tx, ty);
+	public void setTile(int key, int type) {
+		super.setTile(key, type);
+		if (Camera2.popup != null) Camera2.popup.handlePointer(key, type);
 	}
 	
 	public void startFlight() {
@@ -456,9 +456,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 		this.drawBackground( g );
 		this.drawBlocks( g, false );
-		ViewHelper.paintRegion( g, 1, this.engineSoundId, -scrollX, -scrollY - this.horizonOffset );
+		ViewHelper.paintRegion( g, 1, this.boostEmitterId, -scrollX, -scrollY - this.horizonOffset );
 		this.drawPlayer( g );
-		this.drawEnemies( g );
+		this.drawCoins( g );
 		ViewHelper.paintRegion( g, 2, -1, -scrollX, -scrollY -this.horizonOffset );
 		// The second block pass draws the reverse tiles only inside the ground band at the bottom,
 		// over the player and coins.
@@ -466,13 +466,13 @@ public class GameLevel extends BaseCanvas implements GameView {
 		this.drawBlocks( g, true );
 		g.setClip( 0, 0, this.width, this.height );
 		this.drawForeground( g );
-		Sprite frontSpr = getSprite( 131243 );
-		int eased = -scrollY;
+		Sprite finishSpr = getSprite( 131243 );
+		int y = -scrollY;
 		// Stacks the finish sprite at the level end, from two sprite heights below the ground line
 		// up past the top of the screen.
-		for (eased += frontSpr.getHeight() * 2; eased > -frontSpr.getHeight(); eased -= frontSpr.getHeight()) {
-			frontSpr.setTime(time);
-			frontSpr.paint(g, (levelWidth >> 8) - scrollX, eased);
+		for (y += finishSpr.getHeight() * 2; y > -finishSpr.getHeight(); y -= finishSpr.getHeight()) {
+			finishSpr.setTime(time);
+			finishSpr.paint(g, (levelWidth >> 8) - scrollX, y);
 		}
 		this.drawHud( g );
 	}
@@ -484,11 +484,11 @@ public class GameLevel extends BaseCanvas implements GameView {
 			record.setCurValue1(lastRecord);
 		}
 		jumpTimer = 0;
-		engineSoundId = -1;
+		boostEmitterId = -1;
 		softKeysDirty = true;
 		showMessage = true;
 		// -1 marks a run that has not started. The HUD and the lap time clamp it to 0.
-		elapsedTicks = -1;
+		elapsedTime = -1;
 		crashed = false;
 		GameManager.getInstance().getSprite(65739, false).setFrame(0);
 		if (isGhost) {
@@ -561,34 +561,34 @@ public class GameLevel extends BaseCanvas implements GameView {
 				blockType = 3;
 
 			int tileId = getTileId(blockType, false);
-            Frame spi = getSprite( tileId ).getFrame(0);
+            Frame frame = getSprite( tileId ).getFrame(0);
 			blockData[blockDefIndex + 0] = blockType;
 			// Blocks spread out further along the level: x is i*130 + i*i px plus the frame x. For
 			// example, block 10 sits at 1400 px plus the frame x.
-			blockData[blockDefIndex + 2] = (blockIndex * 130 + blockIndex * blockIndex + spi.getX()) << 8;
-			blockData[blockDefIndex + 3] = spi.getY() << 8;
+			blockData[blockDefIndex + 2] = (blockIndex * 130 + blockIndex * blockIndex + frame.getX()) << 8;
+			blockData[blockDefIndex + 3] = frame.getY() << 8;
 			// The hit width is four fifths of the sprite width.
-			blockData[blockDefIndex + 4] = spi.getWidth() * 4 / 5;
-			blockData[blockDefIndex + 5] = spi.getHeight();
+			blockData[blockDefIndex + 4] = frame.getWidth() * 4 / 5;
+			blockData[blockDefIndex + 5] = frame.getHeight();
 			blockData[blockDefIndex + 6] = blockData[blockDefIndex + 2];
 			blockData[blockDefIndex + 1] = blockCount++;
 			++blockIndex;
 			blockDefIndex += 7;
 		}
 		// 695 is 99*7+2, slot 2 (x) of the last of the 100 blocks.
-		lastBlockY = blockData[695];
+		lastBlockX = blockData[695];
 	}
 	
-	public final void drawBlocks (Graphics g, boolean selected) {
+	public final void drawBlocks (Graphics g, boolean reverse) {
 		int offset = 0;
 		for (int i = 0; i < 100; ++i) {
-			int tileId = getTileId( blockData[offset + 0], selected );
-			Sprite spiB;
-			spiB = getSprite( tileId );
+			int tileId = getTileId( blockData[offset + 0], reverse );
+			Sprite blockSpr;
+			blockSpr = getSprite( tileId );
 			int blockX = blockData[offset + 2] >> 8;
 			if (blockData[offset + 0] != 0) {
-				if (!(blockX + spiB.getWidth() <= 0 && blockX - spiB.getWidth() >= this.width)) {
-					int blockY = (blockData[offset + 3] >> 8) + spiB.getOffsetY();
+				if (!(blockX + blockSpr.getWidth() <= 0 && blockX - blockSpr.getWidth() >= this.width)) {
+					int blockY = (blockData[offset + 3] >> 8) + blockSpr.getOffsetY();
 					int blockW = blockData[offset + 4];
 					int blockH = blockData[offset + 5];
 					int screenX = blockX - scrollX;
@@ -654,16 +654,16 @@ public class GameLevel extends BaseCanvas implements GameView {
 			int playerOffset = 0;
 			// The offset is taken before the block moves, so a landed player is carried along by
 			// the same amount as the block.
-			if (((state == STATE_CRASHED) || ( state == STATE_READY)) && (i == activeIndex)) playerOffset = player.getX() - blockData[offset + 2];
-			int level = blockData[offset + 1];
+			if (((state == STATE_LANDED) || ( state == STATE_READY)) && (i == activeIndex)) playerOffset = player.getX() - blockData[offset + 2];
+			int blockNumber = blockData[offset + 1];
 			// Gives each block an extra speed of 0..7 from its index, so wobble speeds range from
 			// 6 to 13 and neighbours drift out of step.
-			int randomFactor = level * 13 & 7;
+			int randomFactor = blockNumber * 13 & 7;
 			int wobble = SineTable.sin(time * (decorativeMovementStrength + randomFactor)) * decorativeMovementAmplitude >> 7;
 			// Recomputed from the base x in slot 6 every tick, so the wobble never adds up. Slot 2
 			// is always the base plus the current sine offset.
 			blockData[offset + 2] = blockData[offset + 6] + wobble;
-			if ((state == STATE_CRASHED) && (i == activeIndex)) {
+			if ((state == STATE_LANDED) && (i == activeIndex)) {
 				player.setX(blockData[offset + 2] + playerOffset);
 			}
 			int blockX = blockData[offset + 2] >> 8;
@@ -672,12 +672,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 			int blockH = blockData[offset + 5];
 			int tileId = getTileId(blockData[offset + 0], false);
 			Frame fr = getSprite( tileId ).getFrame(0);
-            final int gravity = -640;
+            final int riseSpeed = -640;
 			if (state == STATE_FLYING) {
 				// A block pushed down while stood on rises back toward its sprite's resting y by
 				// about 82 units (0.32 px) per 33 ms tick and is clamped there.
 				if (blockY > fr.getY()) {
-					blockData[offset + 3] += (gravity * step >> 8);
+					blockData[offset + 3] += (riseSpeed * step >> 8);
 					if (blockData[offset + 3] < (fr.getY() << 8)) blockData[offset + 3] = fr.getY() << 8;
 					blockY = blockData[offset + 3] >> 8;
 					if (player.getY() + (boxHeight(0) << 8) > blockData[offset + 3]
@@ -714,12 +714,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 	
 	public final void updatePlayer(int delay) {
-        final int bonusTurnSpeed = 100;
+        final int thrustStep = 100;
         final int boostCost = 2;
         final int gravity = 3328;
-        final int baseTurnSpeed = 5888;
-        final int turnDecay = 97;
-        final int initialGravity = -80000;
+        final int baseSpeedX = 5888;
+        final int dampingPercent = 97;
+        final int ceilingY = -80000;
 		lastPlayerY = player.getY();
 		switch( state ) {
         case STATE_FLYING:
@@ -727,7 +727,7 @@ public class GameLevel extends BaseCanvas implements GameView {
             if (!crashed) {
                 boolean boosting = fuel > 0 && (heldKeys & 0x10) != 0;
                 if (boosting) {
-                    thrust += bonusTurnSpeed;
+                    thrust += thrustStep;
                     // Boosting adds 6912*33>>8 = 891 units of upward speed per tick against 429 of
                     // gravity and burns 66 fuel per tick. A full tank of 10000 lasts about 152
                     // ticks (5 s).
@@ -735,16 +735,16 @@ public class GameLevel extends BaseCanvas implements GameView {
                     // Fuel is not burned once the level is over, so the finished player can keep
                     // flying.
                     if (state != STATE_GAMEOVER) fuel -= boostCost * delay;	// Burn boost fuel
-                    if (!isGhost && !ViewHelper.isValid(engineSoundId)) {
-                        engineSoundId = ViewHelper.findIndex(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
-                        ViewHelper.setBounds(engineSoundId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
+                    if (!isGhost && !ViewHelper.isValid(boostEmitterId)) {
+                        boostEmitterId = ViewHelper.findIndex(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
+                        ViewHelper.setBounds(boostEmitterId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
                     }
                     jumpTimer += delay;
                     thrust = Math.min(thrust, 10000);
                 } else {
-                    if (!isGhost) ViewHelper.setFlag(engineSoundId);
+                    if (!isGhost) ViewHelper.setFlag(boostEmitterId);
                     jumpTimer -= delay;
-                    thrust -= bonusTurnSpeed * boostCost;
+                    thrust -= thrustStep * boostCost;
                     thrust = Math.max(0, thrust);
                 }
                 // jumpTimer is the animation time of the flying sprite. It runs forward while
@@ -753,20 +753,20 @@ public class GameLevel extends BaseCanvas implements GameView {
                 player.setVelY((player.getVelY() + ((delay * gravity) >> 8)));
                 // Horizontal speed is rebuilt each tick from the base plus thrust. With no thrust,
                 // a tick moves 5888*33>>8 = 759 units, about 3 px.
-                player.setVelX(baseTurnSpeed + thrust);
+                player.setVelX(baseSpeedX + thrust);
                 player.setX((player.getX() + ((player.getVelX() * delay) >> 8)));
                 int newY = player.getY() + ((delay * player.getVelY()) >> 8);
                 // Caps the altitude at -80000, about 312 px above ground.
-                newY = Math.max(newY, initialGravity);
+                newY = Math.max(newY, ceilingY);
                 player.setY(newY);
-                player.setVelX(player.getVelX() * turnDecay / 100);
-                player.setVelY(player.getVelY() * turnDecay / 100);
+                player.setVelX(player.getVelX() * dampingPercent / 100);
+                player.setVelY(player.getVelY() * dampingPercent / 100);
             } else {
                 fuel = 0;
             }
             break;
 
-        case STATE_CRASHED:
+        case STATE_LANDED:
             player.setVelX(0);
             player.setVelY(0);
             thrust = 0;
@@ -780,7 +780,7 @@ public class GameLevel extends BaseCanvas implements GameView {
             // empty.
             fuel += boostCost * delay;
             fuel = MathUtil2.clamp( fuel, 0, 10000 );
-            if ((heldKeys & 0x10) != 0 && elapsedTicks >= 0) {
+            if ((heldKeys & 0x10) != 0 && elapsedTime >= 0) {
                 setState(2);
                 player.setY( player.getY() + 0x100 );
             }
@@ -788,7 +788,7 @@ public class GameLevel extends BaseCanvas implements GameView {
     }
 		
 		if ( !isGhost && !crashed ) {
-			ViewHelper.applyStep(engineSoundId, player.getX() + ((boxX(1) + (boxWidth(1) >> 1)) << 8), player.getY() + ((boxY(1) + (boxHeight(1) >> 1)) << 8));
+			ViewHelper.applyStep(boostEmitterId, player.getX() + ((boxX(1) + (boxWidth(1) >> 1)) << 8), player.getY() + ((boxY(1) + (boxHeight(1) >> 1)) << 8));
 		}
 		updatePlayerFrame();
 	}
@@ -805,21 +805,21 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 	
 	public final void drawHud(Graphics g) {
-        final int boostCount = 10000;
+        final int maxFuel = 10000;
 		int scoreX = 0;
 		int scoreY = 0;
-		int eased = (player.getY() >> 8) + 2 - scrollY - this.horizonOffset;
+		int barY = (player.getY() >> 8) + 2 - scrollY - this.horizonOffset;
 		
-		eased += getSprite(65609).getFrame(0).getHeight() >> 1;
+		barY += getSprite(65609).getFrame(0).getHeight() >> 1;
 		
-		drawSprite(g, 65746, scoreX + 0, eased, time);
+		drawSprite(g, 65746, scoreX + 0, barY, time);
 		
-		Sprite barR = getSprite(65747);
+		Sprite fuelBar = getSprite(65747);
 		// Scales fuel 0..10000 onto the bar height, and the clip shows only the bottom barLevel
 		// pixels. For example, 5000 on a 40 px bar shows 20 px.
-		int barLevel = MathUtil2.mapRange(0, barR.getHeight(), this.fuel, 0, boostCount, false);
-		g.setClip(0, eased + 0 - (barR.getHeight() >> 1) + barR.getHeight() - barLevel, this.width, barLevel);
-		barR.drawAt( scoreX + 0, eased + 0 );
+		int barLevel = MathUtil2.mapRange(0, fuelBar.getHeight(), this.fuel, 0, maxFuel, false);
+		g.setClip(0, barY + 0 - (fuelBar.getHeight() >> 1) + fuelBar.getHeight() - barLevel, this.width, barLevel);
+		fuelBar.drawAt( scoreX + 0, barY + 0 );
 		
 		g.setClip(0, 0, this.width, this.height);
 		Sprite topBarSpr = getSprite(65742);
@@ -830,8 +830,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 
 		if (state != 101) Camera2.drawCoins(g, coinCount);
-		int shownTime = elapsedTicks;
-		if (elapsedTicks < 0) shownTime = 0;
+		int shownTime = elapsedTime;
+		if (elapsedTime < 0) shownTime = 0;
 		Camera2.drawTime(g, shownTime);
 		
 		if (showMessage) {
@@ -905,78 +905,78 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
 		int screenY = (player.getY() >> 8) + 2 - scrollY;
-		int playerFrame;
+		int animTime;
 		if (state == 2) {
-			playerFrame = this.jumpTimer;
+			animTime = this.jumpTimer;
 		} else if (crashed && state == 101) {
 			// The results screen uses a fixed frame time of 5000 instead of stateTime for the
 			// crash sprite.
-			playerFrame = 0x1388;
+			animTime = 0x1388;
 		} else {
-			playerFrame = stateTime();
+			animTime = stateTime();
 		}
 		hudY = screenY - this.horizonOffset + 0; 
-		drawSprite(g, player.getSpriteId(), screenX + 0, screenY - this.horizonOffset + 0, playerFrame);
+		drawSprite(g, player.getSpriteId(), screenX + 0, screenY - this.horizonOffset + 0, animTime);
 	}
 	
 	public final void paintOverlayView(Graphics g) {
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
 		int screenY = (player.getY() >> 8) + 2 - scrollY;
-		int playerFrame;
+		int animTime;
 		if (state == 2) {
-			playerFrame = this.jumpTimer;
+			animTime = this.jumpTimer;
 		} else {
-			playerFrame = stateTime();
+			animTime = stateTime();
 		}
-		drawSprite(g, player.getSpriteId(), screenX + 0, screenY + 0, playerFrame);
+		drawSprite(g, player.getSpriteId(), screenX + 0, screenY + 0, animTime);
 	}
 	
 	private void updatePlayerFrame() {
-        final int normalPlayerFrame = 0;
-        final int rotatePlayerFrameL = 1;
-        final int rotatePlayerFrameR = 2;
-        final int rotate2PlayerFrame = 3;
-		int playerFrame = player.getSpriteId();
-		int frameIndex = -1;
-        int frameTableDimension = -1;
+        final int standCol = 0;
+        final int landCol = 1;
+        final int flyCol = 2;
+        final int crashCol = 3;
+		int currentSprite = player.getSpriteId();
+		int set = -1;
+        int character = -1;
 		if (isGhost) {
-			frameIndex = 1;
-			frameTableDimension = record.getCurValue2();
+			set = 1;
+			character = record.getCurValue2();
 		} else {
-			frameIndex = 0;
-			frameTableDimension = record.getSavedValue2();
+			set = 0;
+			character = record.getSavedValue2();
 		}
         // With no character chosen, the sprite is left as it is.
-        if (frameTableDimension == -1) return;
+        if (character == -1) return;
 		// Once the crash sprite is set, it is never replaced.
-		if (playerFrame == frameTable[frameIndex][frameTableDimension][rotate2PlayerFrame]) return;
-		int eased = 0;
+		if (currentSprite == frameTable[set][character][crashCol]) return;
+		int nextSprite = 0;
 		if (state == 3) {
 			// After landing, the landing sprite plays for its duration, and then the standing
 			// sprite is kept.
-			if (playerFrame != frameTable[frameIndex][frameTableDimension][normalPlayerFrame] && stateTime() < getSprite(frameTable[frameIndex][frameTableDimension][rotatePlayerFrameL]).getDuration()) {
-				eased = frameTable[frameIndex][frameTableDimension][rotatePlayerFrameL];
+			if (currentSprite != frameTable[set][character][standCol] && stateTime() < getSprite(frameTable[set][character][landCol]).getDuration()) {
+				nextSprite = frameTable[set][character][landCol];
 			} else {
-				eased = frameTable[frameIndex][frameTableDimension][normalPlayerFrame];
+				nextSprite = frameTable[set][character][standCol];
 			}
 		} else if (state == 2) {
-			eased = frameTable[frameIndex][frameTableDimension][rotatePlayerFrameR];
+			nextSprite = frameTable[set][character][flyCol];
 		} else if (state == 5 && crashed) {
-			eased = frameTable[frameIndex][frameTableDimension][rotate2PlayerFrame];
+			nextSprite = frameTable[set][character][crashCol];
 		} else if (state == 99) {
-			eased = frameTable[frameIndex][frameTableDimension][normalPlayerFrame];
+			nextSprite = frameTable[set][character][standCol];
 		} else {
-			eased = playerFrame;
+			nextSprite = currentSprite;
 		}
 		if (crashed) {
-			if (eased == playerFrame) return;
-			eased = frameTable[frameIndex][frameTableDimension][rotate2PlayerFrame];
+			if (nextSprite == currentSprite) return;
+			nextSprite = frameTable[set][character][crashCol];
 		}
-		player.setSpriteId(eased);
+		player.setSpriteId(nextSprite);
 	}
 	
-	public void moveBy(int x, int y) {
-		super.moveBy(x, y);
+	public void moveBy(int level, int exit) {
+		super.moveBy(level, exit);
 		ViewHelper.setOrigin(0x100, 8);
 		if (!isGhost) {
 			// Only the main view gets a ghost, so a ghost never creates one of its own.
@@ -1004,7 +1004,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		player.setHeight(frame.getHeight());
 		baseY = player.getY();
 		prepareFont(hudFont, 129);
-		initEnemies();
+		initCoins();
 		reset();
 	}
 
@@ -1018,7 +1018,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		random = null;
 		player = null;
         spriteCache = null;
-		enemies = null;
+		coins = null;
 		blockData = null;
 		ghost = null;
 		GameManager.getInstance().unload();
@@ -1049,12 +1049,12 @@ public class GameLevel extends BaseCanvas implements GameView {
 		this.cameraBias = -this.width / 4;
 	}
 	
-	public void setSpeed(int speed) {
-		player.setX(speed);
+	public void setSpeed(int x) {
+		player.setX(x);
 	}
 	
-	public void setMode(int mode) {
-		player.setY(mode);
+	public void setMode(int y) {
+		player.setY(y);
 	}
 
 	/**
@@ -1090,15 +1090,15 @@ public class GameLevel extends BaseCanvas implements GameView {
 	/**
 	 * Soft keys set here come back as commands in getTileAt.
 	 */
-	protected void playStateSound() {
-        final int fadeOut = 1;
+	protected void updateSoftKeys() {
+        final int leftSide = 1;
 		GameCanvas.clearSoftKeys();
 		switch (state) {
 			case 100: {
-				GameCanvas.setSoftKey(53, fadeOut);
+				GameCanvas.setSoftKey(53, leftSide);
 				}break;
 			case 101: {
-				GameCanvas.setSoftKey(50, fadeOut);
+				GameCanvas.setSoftKey(50, leftSide);
 				}break;
 			default: {
 				GameCanvas.setSoftKey(9, 0);
@@ -1106,8 +1106,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 	}
 	
-	// What follows joins this screen to BaseCanvas and the host: its own names for the shared
-	// roles (built flag, run record, recorder, keys, step clock, loading and intro).
+	// What follows joins this screen to BaseCanvas and the host: the built flag, run record,
+	// recorder, keys, scroll, loading and intro.
 
 	/** Set once selectIndex(1) has built the level. */
 	private boolean initialized;
