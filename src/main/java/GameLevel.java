@@ -219,8 +219,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 	
 	public void syncInput() {
 		switch (state) {
-			case 2: 
-			case 3: {
+			case STATE_FLYING: 
+			case STATE_LANDED: {
 				// In the flying and landed states the ghost reads one key set per tick from the
 				// input log, and the main view writes its own. Both must consume ticks in the same
 				// order.
@@ -281,7 +281,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		while (hasPending()) {
 			time += 33;
 			switch (state) {
-				case 1: {
+				case STATE_READY: {
 					updatePhysics();
 					
 					// The ready state lasts as long as the countdown sprite 65739, and then both
@@ -293,8 +293,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 						}
 					}
 					}break;
-				case 2:
-				case 3: {
+				case STATE_FLYING:
+				case STATE_LANDED: {
 					elapsedTime += 33;
 					syncInput();
 					updatePhysics();
@@ -304,18 +304,18 @@ public class GameLevel extends BaseCanvas implements GameView {
 					if (player.getY() + (boxHeight(0) << 8) > 0 && !isGhost) {
 						player.setY(-boxHeight(0) << 8);
 						crashed = true;
-						setState(5);
+						setState(STATE_GAMEOVER);
 						if (!isGhost) GameCanvas.playMusic(65542, 1);
 					}
 					
 					// levelWidth is 2000 px plus 500 px per level index in fixed point. For
 					// example, level 2 gives 768000 (3000 px).
-					if (player.getX() > levelWidth && state != 5) {
-						setState(5);
+					if (player.getX() > levelWidth && state != STATE_GAMEOVER) {
+						setState(STATE_GAMEOVER);
 						if (!isGhost) GameCanvas.playMusic(65541, 1);
 					}
 					}break;
-				case 5: {
+				case STATE_GAMEOVER: {
 					if (crashed) {
 						updatePhysics();
 						
@@ -366,7 +366,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 					if (keyPressed || pointerPressed) {
 						startTick = time;
 						messageTick = time;
-						setState(1);
+						setState(STATE_READY);
 						softKeysDirty = true;
 					}} break;
 				case 101: {
@@ -394,7 +394,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 	
 	public void startFlight() {
-		setState(2);
+		setState(STATE_FLYING);
 	}
 	
 	private void drawTitle(Graphics g) {
@@ -697,7 +697,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						// Landing puts the player's bottom on the block's top and makes this the
 						// active block, which carries, sinks and refuels the player.
 						player.setY((blockY - boxHeight(0) << 8));
-						setState(3);
+						setState(STATE_LANDED);
 						activeIndex = i;
 						if (!isGhost) {
 							ViewHelper.findIndex(1, player.getX(), player.getY() + (boxHeight(0) << 8), boxWidth(0) << 8, (boxWidth(0) << 8) >> 4);
@@ -781,7 +781,7 @@ public class GameLevel extends BaseCanvas implements GameView {
             fuel += boostCost * delay;
             fuel = MathUtil2.clamp( fuel, 0, 10000 );
             if ((heldKeys & 0x10) != 0 && elapsedTime >= 0) {
-                setState(2);
+                setState(STATE_FLYING);
                 player.setY( player.getY() + 0x100 );
             }
             break;
@@ -844,7 +844,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 		
 		// getCellCount returns the state, so the countdown sprite is drawn only while ready.
-		if (getCellCount() == 1) {
+		if (getCellCount() == STATE_READY) {
 			Sprite spr = GameManager.getInstance().getSprite(65739, false);
 			spr.setTime(time - startTick);
 			spr.drawAt( scoreX + (this.width >> 1), scoreY + (this.height >> 1) );
@@ -906,7 +906,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
 		int screenY = (player.getY() >> 8) + 2 - scrollY;
 		int animTime;
-		if (state == 2) {
+		if (state == STATE_FLYING) {
 			animTime = this.jumpTimer;
 		} else if (crashed && state == 101) {
 			// The results screen uses a fixed frame time of 5000 instead of stateTime for the
@@ -923,7 +923,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
 		int screenY = (player.getY() >> 8) + 2 - scrollY;
 		int animTime;
-		if (state == 2) {
+		if (state == STATE_FLYING) {
 			animTime = this.jumpTimer;
 		} else {
 			animTime = stateTime();
@@ -951,7 +951,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// Once the crash sprite is set, it is never replaced.
 		if (currentSprite == frameTable[set][character][crashCol]) return;
 		int nextSprite = 0;
-		if (state == 3) {
+		if (state == STATE_LANDED) {
 			// After landing, the landing sprite plays for its duration, and then the standing
 			// sprite is kept.
 			if (currentSprite != frameTable[set][character][standCol] && stateTime() < getSprite(frameTable[set][character][landCol]).getDuration()) {
@@ -959,9 +959,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 			} else {
 				nextSprite = frameTable[set][character][standCol];
 			}
-		} else if (state == 2) {
+		} else if (state == STATE_FLYING) {
 			nextSprite = frameTable[set][character][flyCol];
-		} else if (state == 5 && crashed) {
+		} else if (state == STATE_GAMEOVER && crashed) {
 			nextSprite = frameTable[set][character][crashCol];
 		} else if (state == 99) {
 			nextSprite = frameTable[set][character][standCol];
