@@ -270,7 +270,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 				// The ghost only runs when a best time exists, that is, when there is a recorded
 				// run to replay.
 				if (record.getCurValue1() != -1) {
-					((GameLevel)ghost).getTileAt(dt);
+					ghost.getTileAt(dt);
 				}
 			}
 		}
