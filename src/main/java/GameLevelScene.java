@@ -1619,9 +1619,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private int elapsedSince(BallState b) {
         // Clamped to 0 because collectables get a status time set ahead by their start offset.
-        int gap = time - b.getTime();
-        if (gap < 0) gap = 0;
-        return gap;
+        int age = time - b.getTime();
+        if (age < 0) age = 0;
+        return age;
     }
 
     /**
