@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 /**
- * The tile grid of a level map as GameLevelScene (type 6) names it, and what every
- * LayerEntry.getTileLayer() returns (the maze's type 9, the board's type 1): a TileLayer.
+ * The tile grid of a level map: GameLevelScene's type 6, and what every
+ * LayerEntry.getTileLayer() returns (the maze's type 9, the board's type 1).
  */
 public class TileLayer2 extends TileLayer {
 
