@@ -19,7 +19,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     private int prevX;
     private int prevY;
     /**
-     * Speed factor applied to velocity: capped at MAX_SPEED, and at least ONE outside a bonus
+     * Speed factor applied to velocity: capped at MAX_SPEED, and at least ONE outside a trigger
      * zone.
      */
     private int speedFactor;
@@ -61,7 +61,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     int hitCenterY;
     int lastHitX;
     int lastHitY;
-    boolean inBonusZone;
+    boolean inTriggerZone;
     private boolean showHint;
     private int overlayStart;
     private int hintStart;
@@ -496,7 +496,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         hitCenterY = -1;
         lastHitX = -1;
         lastHitY = -1;
-        inBonusZone = false;
+        inTriggerZone = false;
 
         goalX = originX;
         goalY = player.getY();
@@ -1087,13 +1087,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         player.setVelX(velX);
         player.setVelY(velY);
 
-        // The cap applies first. Inside a bonus zone, speed is then dragged down to no less than
-        // ZONE_MIN_SPEED; outside a zone it never drops below ONE.
+        // The cap applies first. Inside a trigger zone, speed is then dragged down to no less
+        // than ZONE_MIN_SPEED; outside a zone it never drops below ONE.
         if (speedFactor > Config.MAX_SPEED) {
             speedFactor = Config.MAX_SPEED;
         }
 
-        if (inBonusZone) {
+        if (inTriggerZone) {
             speedFactor -= Config.ZONE_DRAG;
             if (speedFactor < Config.ZONE_MIN_SPEED) {
                 speedFactor = Config.ZONE_MIN_SPEED;
@@ -1215,7 +1215,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 int lastRow = firstRow + MathUtil.toInt(collisionRects[rect][3]);
 
                 // Layers are scanned in order, and the first solid tile hit returns at once.
-                // Trigger layers after it keep the previous inBonusZone for this tick.
+                // Trigger layers after it keep the previous inTriggerZone for this tick.
                 for (int layerIdx = 0; layerIdx < layers.length; layerIdx++) {
                     layer = layers[layerIdx];
                     switch (layer.getType()) {
@@ -1312,7 +1312,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                             // Each trigger layer clears the zone flag, then sets it if any of its
                             // tiles in the region touches the ball. The region's map rows and
                             // columns are taken in trigger cells.
-                            inBonusZone = false;
+                            inTriggerZone = false;
                             int firstTriggerRow = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstRow), triggerH));
                             int lastTriggerRow = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(lastRow), triggerH));
                             int firstTriggerCol = MathUtil.toInt(MathUtil.div(MathUtil.toFixed(firstCol), triggerW));
@@ -1328,7 +1328,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                                                 Camera2.toPixels(triggerW), Camera2.toPixels(triggerH),
                                                 playerSprite, Camera2.toScreenX(player.getX()),
                                                 Camera2.toScreenY(player.getY()))) {
-                                            inBonusZone = true;
+                                            inTriggerZone = true;
                                         }
                                     }
                                 }

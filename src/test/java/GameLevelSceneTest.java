@@ -165,11 +165,11 @@ public class GameLevelSceneTest {
         Method resolve = GameLevelScene.class.getDeclaredMethod("resolveCollision", new Class[0]);
         resolve.setAccessible(true);
         resolve.invoke(s, new Object[0]);
-        assertTrue(((Boolean) Emulator.field(s, "inBonusZone")).booleanValue());
+        assertTrue(((Boolean) Emulator.field(s, "inTriggerZone")).booleanValue());
 
         // Two cells to the left the ball is out of it.
         ball.setX(MathUtil.toFixed(57));
         resolve.invoke(s, new Object[0]);
-        assertFalse(((Boolean) Emulator.field(s, "inBonusZone")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(s, "inTriggerZone")).booleanValue());
     }
 }
