@@ -250,10 +250,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // Layers are drawn from last to first, so lower-indexed layers end up on top.
         for (int idx = layers.length - 1; idx >= 0; idx--) {
-            LayerEntry val = layers[idx];
-            switch (val.getType()) {
+            LayerEntry layer = layers[idx];
+            switch (layer.getType()) {
                 case 7:
-                    Trigger trig = val.getTrigger();
+                    Trigger trig = layer.getTrigger();
                     paintTileLayer(ctx, trig.getTiles(), trig.getColumns(), trig.getRows());
                     break;
                 default:
@@ -272,10 +272,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         int cols = 0, rows = 0;
 
         for (idx = layers.length - 1; idx >= 0; idx--) {
-            LayerEntry val = layers[idx];
-            switch (val.getType()) {
+            LayerEntry layer = layers[idx];
+            switch (layer.getType()) {
                 case 6:
-                    TileLayer2 tilelayer = val.getTileLayer();
+                    TileLayer2 tilelayer = layer.getTileLayer();
                     Tile[] tiles = tilelayer.getTiles();
 
                     cols = tilelayer.getColumns();
@@ -562,9 +562,9 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // The first tile layer defines the map size, start and ground line
         for (layerIdx = 0; layerIdx < layers.length; layerIdx++) {
-            LayerEntry val = layers[layerIdx];
-            if (val.getType() != 6) continue;
-            tilelayer = val.getTileLayer();
+            LayerEntry layer = layers[layerIdx];
+            if (layer.getType() != 6) continue;
+            tilelayer = layer.getTileLayer();
             tilelayer.getTiles();
 
             // Map units are tile counts, with the origin at the map top. Rows are flipped into
@@ -581,10 +581,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // Every tile layer rewrites the gap arrays and coins, so the last tile layer wins.
         for (layerIdx = 0; layerIdx < layers.length; layerIdx++) {
-            LayerEntry val = layers[layerIdx];
-            switch (val.getType()) {
+            LayerEntry layer = layers[layerIdx];
+            switch (layer.getType()) {
                 case 6: {
-                    tilelayer = val.getTileLayer();
+                    tilelayer = layer.getTileLayer();
                     Tile[] tiles = tilelayer.getTiles();
                     // Empty cells are counted first and stored in a second pass, because the
                     // arrays are sized by the count. Cells at or below the ground row are the
@@ -640,7 +640,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     break;
                 }
                 case 8: {
-                    Level level = val.getLevel();
+                    Level level = layer.getLevel();
 
                     int count = level.getSpawns().length;
                     Camera2.setPathData(level.getPathData());
@@ -1485,25 +1485,25 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private void updateSprite() {
         int set;
-        int index;
+        int skin;
         if (isGhost) {
             set = 1;
-            index = getSession().getGhostSkin();
+            skin = getSession().getGhostSkin();
         } else {
             set = 0;
-            index = getSession().getPlayerSkin();
+            skin = getSession().getPlayerSkin();
         }
         // A skin of -1 leaves the current sprite unchanged. Statuses 1 and 3 use direction set 1.
-        if (index == -1) return;
+        if (skin == -1) return;
         switch (player.getStatus()) {
             case 0:
             case 2:
             case 4:
-                playerSprite = getSprite(spriteIds[set][0][index]);
+                playerSprite = getSprite(spriteIds[set][0][skin]);
                 break;
             case 1:
             case 3:
-                playerSprite = getSprite(spriteIds[set][1][index]);
+                playerSprite = getSprite(spriteIds[set][1][skin]);
                 break;
             default:
                 break;
