@@ -17,7 +17,7 @@ public class GameLevel extends BaseCanvas implements GameView {
     private int hudY = 0;	
     private int initialScrollY = 0;
     private int jumpTimer;
-    public boolean resetOnCrash = true;
+    public boolean sinkWhenLanded = true;
     public int fuel;
     private int cameraBias;
     private int horizonOffset;
@@ -713,7 +713,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		GameManager.getInstance().getSprite(131184, false).setFrame(0);
 	}
 	
-	public final void updatePlayer(int delay) {
+	public final void updatePlayer(int step) {
         final int thrustStep = 100;
         final int boostCost = 2;
         final int gravity = 3328;
@@ -731,31 +731,31 @@ public class GameLevel extends BaseCanvas implements GameView {
                     // Boosting adds 6912*33>>8 = 891 units of upward speed per tick against 429 of
                     // gravity and burns 66 fuel per tick. A full tank of 10000 lasts about 152
                     // ticks (5 s).
-                    player.setVelY((player.getVelY() - (6912 * delay >> 8)));
+                    player.setVelY((player.getVelY() - (6912 * step >> 8)));
                     // Fuel is not burned once the level is over, so the finished player can keep
                     // flying.
-                    if (state != STATE_GAMEOVER) fuel -= boostCost * delay;	// Burn boost fuel
+                    if (state != STATE_GAMEOVER) fuel -= boostCost * step;	// Burn boost fuel
                     if (!isGhost && !ViewHelper.isValid(boostEmitterId)) {
                         boostEmitterId = ViewHelper.findIndex(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
                         ViewHelper.setBounds(boostEmitterId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
                     }
-                    jumpTimer += delay;
+                    jumpTimer += step;
                     thrust = Math.min(thrust, 10000);
                 } else {
                     if (!isGhost) ViewHelper.setFlag(boostEmitterId);
-                    jumpTimer -= delay;
+                    jumpTimer -= step;
                     thrust -= thrustStep * boostCost;
                     thrust = Math.max(0, thrust);
                 }
                 // jumpTimer is the animation time of the flying sprite. It runs forward while
                 // boosting, backward otherwise, and stays within the sprite's duration.
                 jumpTimer = MathUtil2.clamp(jumpTimer, 0, getSprite(player.getSpriteId()).getDuration() - 1);
-                player.setVelY((player.getVelY() + ((delay * gravity) >> 8)));
+                player.setVelY((player.getVelY() + ((step * gravity) >> 8)));
                 // Horizontal speed is rebuilt each tick from the base plus thrust. With no thrust,
                 // a tick moves 5888*33>>8 = 759 units, about 3 px.
                 player.setVelX(baseSpeedX + thrust);
-                player.setX((player.getX() + ((player.getVelX() * delay) >> 8)));
-                int newY = player.getY() + ((delay * player.getVelY()) >> 8);
+                player.setX((player.getX() + ((player.getVelX() * step) >> 8)));
+                int newY = player.getY() + ((step * player.getVelY()) >> 8);
                 // Caps the altitude at -80000, about 312 px above ground.
                 newY = Math.max(newY, ceilingY);
                 player.setY(newY);
@@ -770,15 +770,15 @@ public class GameLevel extends BaseCanvas implements GameView {
             player.setVelX(0);
             player.setVelY(0);
             thrust = 0;
-            if (resetOnCrash) {
+            if (sinkWhenLanded) {
                 // The block under a landed player sinks 82 units per tick while the player is kept
                 // on its top.
-                blockData[ activeIndex * 7 + 3 ] += 640 * delay >> 8;
+                blockData[ activeIndex * 7 + 3 ] += 640 * step >> 8;
                 player.setY((blockData[activeIndex * 7 + 3] - (boxHeight(0) << 8)));
             }
             // Standing on a block refills 66 fuel per tick up to 10000, about 152 ticks from
             // empty.
-            fuel += boostCost * delay;
+            fuel += boostCost * step;
             fuel = MathUtil2.clamp( fuel, 0, 10000 );
             if ((heldKeys & 0x10) != 0 && elapsedTime >= 0) {
                 setState(STATE_FLYING);
@@ -793,7 +793,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		updatePlayerFrame();
 	}
 	
-	public final void updateCamera(int delay) {
+	public final void updateCamera(int step) {
 		// cameraBias is -width/4, so the player sits a quarter of the screen from the left edge.
 		scrollX = (player.getX() >> 8) + this.cameraBias;
 		// Puts world y 0, the ground, three quarters of the way down the screen.
@@ -1026,7 +1026,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	
 	public final void reset() {
 		generateLevel();
-		resetOnCrash = true;
+		sinkWhenLanded = true;
 		activeIndex = 0;
 		setState(99);
 		updatePlayerFrame();
