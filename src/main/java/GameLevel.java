@@ -46,10 +46,10 @@ public class GameLevel extends BaseCanvas implements GameView {
 	private int hitOffsetY;
 	private int hitWidth;
 	private int hitHeight;
-	private boolean showMessage;
-	private int startTick;
+	private boolean showHint;
+	private int countdownTick;
 	private int endTick;
-	private int messageTick;
+	private int hintTick;
 	private int boostEmitterId;
 	private Random random;
     private Font2 titleFont;
@@ -364,8 +364,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 					syncInput();
 					pollInput();
 					if (keyPressed || pointerPressed) {
-						startTick = time;
-						messageTick = time;
+						countdownTick = time;
+						hintTick = time;
 						setState(STATE_READY);
 						softKeysDirty = true;
 					}} break;
@@ -486,7 +486,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		jumpTimer = 0;
 		boostEmitterId = -1;
 		softKeysDirty = true;
-		showMessage = true;
+		showHint = true;
 		// -1 marks a run that has not started. The HUD and the lap time clamp it to 0.
 		elapsedTime = -1;
 		crashed = false;
@@ -834,9 +834,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 		if (elapsedTime < 0) shownTime = 0;
 		Camera2.drawTime(g, shownTime);
 		
-		if (showMessage) {
+		if (showHint) {
 			Sprite spr = GameManager.getInstance().getSprite(65744, false);
-			spr.setTime(time - messageTick);
+			spr.setTime(time - hintTick);
 			hudFont.drawString(
 				g, GameCanvas.getText(36), scoreX + (this.width >> 1), scoreY + this.height + spr.getFrame(0).getY() + spr.getFrame(0).getHeight() + spr.getBaseline(), Graphics.BASELINE | Graphics.HCENTER
 			);
@@ -846,7 +846,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		// getCellCount returns the state, so the countdown sprite is drawn only while ready.
 		if (getCellCount() == STATE_READY) {
 			Sprite spr = GameManager.getInstance().getSprite(65739, false);
-			spr.setTime(time - startTick);
+			spr.setTime(time - countdownTick);
 			spr.drawAt( scoreX + (this.width >> 1), scoreY + (this.height >> 1) );
 		}
 		
