@@ -20,7 +20,7 @@ public class DefaultGameView extends BaseCanvas {
     public void paintView(Graphics g) {
     }
 
-    public int getTileAt(int index) {
+    public int getTileAt(int dt) {
         return -1;
     }
 }
