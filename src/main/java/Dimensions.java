@@ -11,14 +11,14 @@ public class Dimensions {
 
     private final int height;
 
-    private final Obstacle[] tiles;
+    private final Obstacle[] coins;
 
     public Dimensions(DataInputStream in) throws IOException {
         width = in.readInt();
         height = in.readInt();
-        tiles = new Obstacle[in.readInt()];
-        for (int i = 0; i < tiles.length; i++) {
-            tiles[i] = new Obstacle(in);
+        coins = new Obstacle[in.readInt()];
+        for (int i = 0; i < coins.length; i++) {
+            coins[i] = new Obstacle(in);
         }
     }
 
@@ -30,8 +30,8 @@ public class Dimensions {
         return height;
     }
 
-    public Obstacle[] getTiles() {
-        return tiles;
+    public Obstacle[] getCoins() {
+        return coins;
     }
 
 }

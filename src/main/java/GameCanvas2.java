@@ -67,17 +67,17 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private int distance;
 
-    private BallState[] blocks;
+    private BallState[] coins;
 
-    private int bonusCount;
+    private int coinCount;
 
-    private int hitWidth;
+    private int coinWidth;
 
-    private int hitHeight;
+    private int coinHeight;
 
-    private int hitOffsetX;
+    private int coinOffsetX;
 
-    private int hitOffsetY;
+    private int coinOffsetY;
 
     private BallState[] pickups;
 
@@ -196,7 +196,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 collectPickups(delta);
 
                 if (!preview) {
-                    collectObstacles(delta);
+                    collectCoins(delta);
                     updateTarget(delta);
                 }
                 break;
@@ -319,14 +319,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         } else if (state == 8) {
             if (!preview) {
                 scoreBoard.setSavedValue1(distance);
-                scoreBoard.setSavedValue4(bonusCount);
+                scoreBoard.setSavedValue4(coinCount);
             }
-            // In variant 1 outside preview the stored score is lowered by 100 per bonus. drawHud
-            // adds the same amount back, so with distance 5000 and 3 bonuses it stores 4700 and
+            // In variant 1 outside preview the stored score is lowered by 100 per coin. drawHud
+            // adds the same amount back, so with distance 5000 and 3 coins it stores 4700 and
             // shows 5000.
-            Camera2.submitScore(bonusCount, 100);
+            Camera2.submitScore(coinCount, 100);
             if (variant == 1 && !preview) {
-                scoreBoard.setSavedValue1(scoreBoard.getSavedValue1() - bonusCount * 100);
+                scoreBoard.setSavedValue1(scoreBoard.getSavedValue1() - coinCount * 100);
             }
             setState(101);
             needsUpdate = true;
@@ -471,7 +471,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         viewY = mapHeight - (height >> 1);
         viewX = MathUtil2.clamp(viewX, 0, mapWidth - width);
         viewY = MathUtil2.clamp(viewY, 0, mapHeight - height);
-        bonusCount = 0;
+        coinCount = 0;
         setState(99);
         if (preview) {
             saveStore.startPlayback(scoreBoard.getCurrentList());
@@ -537,7 +537,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                         rowHeight = mapHeight / 10;
                         rowHeight *= 9;
                         rowHeight /= 10;
-                        createObstacles(dims.getTiles());
+                        createCoins(dims.getCoins());
                         break;
                     default:
                         break;
@@ -545,7 +545,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
         }
 
-        // Pickups and obstacles draw from random before the hazards do, so reordering these steps
+        // Pickups and coins draw from random before the hazards do, so reordering these steps
         // changes where the hazards appear.
         pool = new BallState[20];
 
@@ -609,27 +609,27 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     }
 
-    private final void createObstacles(Obstacle[] entries) {
-        blocks = new BallState[entries.length];
-        // Obstacle hit boxes come from frame 0 of this sprite. Every iteration uses the same
-        // sprite, so the last values read apply to all obstacles.
+    private final void createCoins(Obstacle[] entries) {
+        coins = new BallState[entries.length];
+        // Coin hit boxes come from frame 0 of this sprite. Every iteration uses the same
+        // sprite, so the last values read apply to all coins.
         int spriteId = variant == 1 ? 131487 : 65591;
-        for (int i = 0; i < blocks.length; i++) {
-            Sprite spriteOb = getSprite(spriteId);
-            spriteOb.setTime(0);
-            int cycle = spriteOb.getDuration();
-            hitWidth = spriteOb.getFrame(0).getWidth();
-            hitHeight = spriteOb.getFrame(0).getHeight();
-            hitOffsetX = spriteOb.getFrame(0).getX();
-            hitOffsetY = spriteOb.getFrame(0).getY();
+        for (int i = 0; i < coins.length; i++) {
+            Sprite spriteCoin = getSprite(spriteId);
+            spriteCoin.setTime(0);
+            int cycle = spriteCoin.getDuration();
+            coinWidth = spriteCoin.getFrame(0).getWidth();
+            coinHeight = spriteCoin.getFrame(0).getHeight();
+            coinOffsetX = spriteCoin.getFrame(0).getX();
+            coinOffsetY = spriteCoin.getFrame(0).getY();
             IntRange range = entries[i].getRange();
 
-            blocks[i] = new BallState();
-            blocks[i].setSpriteId(spriteId);
-            markBody(blocks[i], 0);
-            blocks[i].setTime(blocks[i].getTime() + randomBelow(cycle));
-            blocks[i].setX(range.getBounds()[0] << 8);
-            blocks[i].setY(range.getBounds()[1] << 8);
+            coins[i] = new BallState();
+            coins[i].setSpriteId(spriteId);
+            markBody(coins[i], 0);
+            coins[i].setTime(coins[i].getTime() + randomBelow(cycle));
+            coins[i].setX(range.getPosition()[0] << 8);
+            coins[i].setY(range.getPosition()[1] << 8);
         }
 
     }
@@ -831,7 +831,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             drawPlayer(g);
         }
 
-        drawObstacles(g);
+        drawCoins(g);
         g.setColor(0);
         drawHud(g);
         if (state == 8) {
@@ -853,7 +853,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         Camera2.drawTime(g, distance);
         if (state != 101) {
-            Camera2.drawCoins(g, bonusCount);
+            Camera2.drawCoins(g, coinCount);
         }
 
         if (showHint) {
@@ -875,7 +875,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 case 1:
 
                     Camera2.drawScoreResult(g, textFont,
-                            scoreBoard.getSavedValue1() + bonusCount * 100,
+                            scoreBoard.getSavedValue1() + coinCount * 100,
                             scoreBoard.getCurValue1(),
                             scoreBoard.getSavedValue2(),
                             scoreBoard.getCurValue2(),
@@ -1032,16 +1032,16 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         spriteTg.paint(g, dx + offsetX, dy + offsetY);
     }
 
-    public final void drawObstacles(Graphics g) {
-        for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i].getStatus() != 2) {
-                int x = blocks[i].getX() >> 8;
-                int y = blocks[i].getY() >> 8;
+    public final void drawCoins(Graphics g) {
+        for (int i = 0; i < coins.length; i++) {
+            if (coins[i].getStatus() != 2) {
+                int x = coins[i].getX() >> 8;
+                int y = coins[i].getY() >> 8;
                 int dx = x - viewX;
                 int dy = y - viewY;
 
-                if (Collision.intersects(0, 0, width, height, dx + hitOffsetX, dy + hitOffsetY, hitWidth, hitHeight)) {
-                    drawSprite(g, blocks[i].getSpriteId(), dx, dy, getAge(blocks[i]));
+                if (Collision.intersects(0, 0, width, height, dx + coinOffsetX, dy + coinOffsetY, coinWidth, coinHeight)) {
+                    drawSprite(g, coins[i].getSpriteId(), dx, dy, getAge(coins[i]));
                 }
             }
         }
@@ -1084,39 +1084,39 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     }
 
-    public final void collectObstacles(int delta) {
+    public final void collectCoins(int delta) {
         int px = playerX >> 8;
         int py = playerY >> 8;
         int pw = 20;
         int ph = 20;
-        int ow = hitWidth;
-        int oh = hitHeight;
+        int ow = coinWidth;
+        int oh = coinHeight;
 
-        for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i].getStatus() == 0) {
-                int ox = blocks[i].getX() >> 8;
-                int oy = blocks[i].getY() >> 8;
+        for (int i = 0; i < coins.length; i++) {
+            if (coins[i].getStatus() == 0) {
+                int ox = coins[i].getX() >> 8;
+                int oy = coins[i].getY() >> 8;
 
-                // Obstacles are tested as boxes centred on their position, unlike hazards, which
+                // Coins are tested as boxes centred on their position, unlike hazards, which
                 // use the sprite frame offset.
-                ox = ox - (hitWidth >> 1);
-                oy = oy - (hitHeight >> 1);
+                ox = ox - (coinWidth >> 1);
+                oy = oy - (coinHeight >> 1);
 
                 if (Collision.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
-                    bonusCount++;
-                    blocks[i].setSpriteId(65706);
-                    markBody(blocks[i], 1);
-                    onPickup();
+                    coinCount++;
+                    coins[i].setSpriteId(65706);
+                    markBody(coins[i], 1);
+                    onCoin();
                     if (!preview) {
                         int effectId = ViewHelper.findIndex(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
                         ViewHelper.setBounds(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
                     }
                 }
-            } else if (blocks[i].getStatus() == 1) {
+            } else if (coins[i].getStatus() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(65706, false);
-                sprite.setTime(getAge(blocks[i]));
+                sprite.setTime(getAge(coins[i]));
                 if (Camera2.isFinished(sprite)) {
-                    blocks[i].setState(2);
+                    coins[i].setState(2);
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         levelData = null;
         audioState = null;
         pickups = null;
-        blocks = null;
+        coins = null;
         pool = null;
         parent = null;
         GameManager.getInstance().unload();
@@ -1516,7 +1516,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /** A coin was collected. */
-    private void onPickup() {
+    private void onCoin() {
     }
 
     /** The per-step hook of the shared HUD; this screen has nothing more to count. */

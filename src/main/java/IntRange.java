@@ -5,18 +5,18 @@ public class IntRange {
 
     private int tag;
 
-    private int[] bounds;
+    private int[] position;
 
     /**
-     * Three ints in stream order: a tag, then two bounds.
+     * Three ints in stream order: a tag, then x and y.
      */
     public IntRange(final DataInputStream in) throws IOException {
         this.tag = in.readInt();
-        this.bounds = new int[]{in.readInt(), in.readInt()};
+        this.position = new int[]{in.readInt(), in.readInt()};
     }
 
-    public int[] getBounds() {
-        return bounds;
+    public int[] getPosition() {
+        return position;
     }
 
 }
