@@ -91,7 +91,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private int hintTime;
 
-    private Font2 imageBank;
+    private Font2 altFont;
 
     private Font2 textFont;
 
@@ -123,9 +123,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     {131270, 131298, 131308, 131299}, {131274, 131322, 131375, 131379}}
     };
 
-    public GameCanvas2(Font2 grid2, Font2 viewAsset, Font2 yardFont) {
-        imageBank = viewAsset;
-        textFont = yardFont;
+    public GameCanvas2(Font2 normalFont, Font2 altFont, Font2 titleFont) {
+        this.altFont = altFont;
+        textFont = titleFont;
         running = false;
     }
 
