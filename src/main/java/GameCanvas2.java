@@ -15,7 +15,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private int velocityX;
 
-    private int gravity;
+    private int velocityY;
 
     private int thrust;
 
@@ -41,7 +41,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
      * Static, so a landing by the second canvas created in init also sets it for this one;
      * clearSelection resets it for every instance.
      */
-    private static boolean crashed;
+    private static boolean onTarget;
 
     /**
      * The switches in this class use literal values. Besides the ones below they use 99 (reset
@@ -65,7 +65,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private final int stateDone = 9;
 
-    private int distance;
+    private int runTime;
 
     private BallState[] coins;
 
@@ -95,7 +95,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private Font2 textFont;
 
-    private BallState[] pool;
+    private BallState[] hazards;
 
     private int hazardOffsetX;
 
@@ -214,8 +214,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // Hazards only drift outside phases 0, 9 and 100; collisions below are still checked while
         // they are frozen.
         if (getPhase() != 0 && getPhase() != 9 && getPhase() != 100) {
-            for (int i = 0; i < pool.length; i++) {
-                pool[i].setX(pool[i].getX() + pool[i].getVelX());
+            for (int i = 0; i < hazards.length; i++) {
+                hazards[i].setX(hazards[i].getX() + hazards[i].getVelX());
             }
         }
 
@@ -226,49 +226,49 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int tw = hazardWidth;
         int th = hazardHeight;
 
-        for (int i = 0; i < pool.length; i++) {
-            int x = pool[i].getX() >> 8;
-            int y = pool[i].getY() >> 8;
+        for (int i = 0; i < hazards.length; i++) {
+            int x = hazards[i].getX() >> 8;
+            int y = hazards[i].getY() >> 8;
             x += hazardOffsetX;
             y += hazardOffsetY;
             // Only hazards in body state 0 can be hit. A hit moves one to state 1, which
             // drawHazards skips, so each hazard bounces the player at most once per level.
-            if (pool[i].getStatus() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
-                // The horizontal kick must be computed from gravity before its sign is flipped
+            if (hazards[i].getStatus() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
+                // The horizontal kick must be computed from velocityY before its sign is flipped
                 // below. It is half the current vertical speed, negated when the hazard's centre
                 // lies right of the player's centre (px + 10).
                 if (x + (tw >> 1) > px + 10) {
-                    velocityX = -gravity >> 1;
+                    velocityX = -velocityY >> 1;
                 } else {
-                    velocityX = gravity >> 1;
+                    velocityX = velocityY >> 1;
                 }
 
-                gravity = -gravity;
+                velocityY = -velocityY;
                 if (!preview) {
                     ViewHelper.findIndex(7, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
                     ViewHelper.findIndex(6, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
                 }
 
                 setState(2);
-                markBody(pool[i], 1);
+                markBody(hazards[i], 1);
             }
         }
     }
 
     /**
-     * distance counts milliseconds spent in states 1, 2, 3 and 5. It is reset in state 0 and
+     * runTime counts milliseconds spent in states 1, 2, 3 and 5. It is reset in state 0 and
      * paused in the other states, and it becomes the score at state 8.
      */
     private void advanceTimer(int delta) {
         switch (state) {
             case 0:
-                distance = 0;
+                runTime = 0;
                 break;
             case 1:
             case 2:
             case 3:
             case 5:
-                distance += delta;
+                runTime += delta;
                 break;
             default:
                 break;
@@ -318,11 +318,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
         } else if (state == 8) {
             if (!preview) {
-                scoreBoard.setSavedValue1(distance);
+                scoreBoard.setSavedValue1(runTime);
                 scoreBoard.setSavedValue4(coinCount);
             }
             // In variant 1 outside preview the stored score is lowered by 100 per coin. drawHud
-            // adds the same amount back, so with distance 5000 and 3 coins it stores 4700 and
+            // adds the same amount back, so with runTime 5000 and 3 coins it stores 4700 and
             // shows 5000.
             Camera2.submitScore(coinCount, 100);
             if (variant == 1 && !preview) {
@@ -465,7 +465,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             scoreBoard.setCurValue1(slot);
         }
 
-        crashed = false;
+        onTarget = false;
         // The view starts at the bottom centre of the map, clamped so it stays inside the map.
         viewX = (mapWidth >> 1) - (width >> 1);
         viewY = mapHeight - (height >> 1);
@@ -547,7 +547,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         // Pickups and coins draw from random before the hazards do, so reordering these steps
         // changes where the hazards appear.
-        pool = new BallState[20];
+        hazards = new BallState[20];
 
         Sprite spriteHaz = getSprite(65730);
         spriteHaz.setFrame(0);
@@ -559,8 +559,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         hazardHeight = spriteHaz.getFrame(0).getHeight();
 
         // Hazards drift horizontally, entering from either side
-        for (int i = 0; i < pool.length; i++) {
-            pool[i] = new BallState();
+        for (int i = 0; i < hazards.length; i++) {
+            hazards[i] = new BallState();
             int y = 0;
             // Vertical spawn runs from 500 to mapHeight - 101, so the map must be more than 600 px
             // tall.
@@ -570,24 +570,24 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // hazards start between -x/2 and the centre and move right. Right-side ones start
             // between the centre and mapWidth + x/2 and move left.
             if (randomBelow(1) == 0) {
-                pool[i].setSpriteId(65730);
+                hazards[i].setSpriteId(65730);
                 y = randomRange(-x >> 1, mapWidth >> 1);
                 // The speed is 300 to 999 fixed-point units added per step, about 1.2 to 3.9 px
                 // every 33 ms.
-                pool[i].setVelX(randomRange(300, 1000));
+                hazards[i].setVelX(randomRange(300, 1000));
             } else {
-                pool[i].setSpriteId(65728);
+                hazards[i].setSpriteId(65728);
                 y = randomRange(mapWidth >> 1, mapWidth + (x >> 1));
-                pool[i].setVelX(-randomRange(300, 1000));
+                hazards[i].setVelX(-randomRange(300, 1000));
             }
 
-            markBody(pool[i], 0);
+            markBody(hazards[i], 0);
             // The start time is pushed up to one cycle into the future. getAge clamps the negative
             // age to 0, so each body's animation starts at a different moment instead of in
             // lockstep.
-            pool[i].setTime(pool[i].getTime() + randomBelow(cycle));
-            pool[i].setX(y << 8);
-            pool[i].setY(x << 8);
+            hazards[i].setTime(hazards[i].getTime() + randomBelow(cycle));
+            hazards[i].setX(y << 8);
+            hazards[i].setY(x << 8);
         }
 
     }
@@ -646,7 +646,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // Positions and speeds are 8.8 fixed point. A speed of 1280 moves 1280 * 33 >> 8 = 165
         // units, about 0.64 px, per 33 ms step.
         playerX += velocityX * delta >> 8;
-        playerY += gravity * delta >> 8;
+        playerY += velocityY * delta >> 8;
 
         if (state == 0) {
             // In state 0 the player is held at the horizontal centre until the start sprite
@@ -677,16 +677,16 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 thrust = 0;
             }
 
-            gravity -= thrust;
+            velocityY -= thrust;
             int drag = 280;
             // Constant downward pull: 2560 * 33 >> 8 = 330 units added per step.
-            gravity += (2560 * delta >> 8);
+            velocityY += (2560 * delta >> 8);
             // Drag removes 28% per 100 ms. At velocity 1280 over 33 ms that is 1280 * 28 * 33 /
             // 100 >> 8 = 46, about 3.6% per step.
             velocityX -= velocityX * drag / 10 * delta / 100 >> 8;
-            gravity -= gravity * drag / 10 * delta / 100 >> 8;
+            velocityY -= velocityY * drag / 10 * delta / 100 >> 8;
             int ground = MathUtil2.mapRange(0, 850, playerY >> 8, 0, mapHeight, false);
-            gravity += ground;
+            velocityY += ground;
             // At either wall the matching direction bit in keyFlags is cleared. applySound copies
             // keyFlags into breakAnimFlag, so the next step stops pushing into the wall.
             if (playerX < 0) {
@@ -708,11 +708,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // State 7 is excluded so a finished landing is not handled again.
             if ((playerY >> 8) + 20 > mapHeight && state != 7) {
                 if (!preview) {
-                    // A landing within 30 px either side of the map centre sets crashed and goes
+                    // A landing within 30 px either side of the map centre sets onTarget and goes
                     // straight to state 7. The return skips the rest of this step. Any other
                     // landing goes to state 6.
                     if (playerX < mapWidth / 2 + 30 << 8 && playerX > mapWidth / 2 - 30 << 8) {
-                        crashed = true;
+                        onTarget = true;
                         setState(7);
                         if (!preview) {
                             GameCanvas.playMusic(65541, 1);
@@ -737,14 +737,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 setState(5);
             }
 
-            gravity = 0;
+            velocityY = 0;
             velocityX = 0;
             thrust = 0;
         }
 
         if (state == 5) {
             thrust = 0;
-            gravity = 0;
+            velocityY = 0;
             // In state 5 the player walks at 2560 units per 256 ms, about 1.3 px per step, until
             // within 20 px of the centre, then enters state 7.
             if (playerX > mapWidth / 2 + 20 << 8) {
@@ -760,7 +760,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         if (state == 7) {
-            gravity = 0;
+            velocityY = 0;
             thrust = 0;
             // Outside preview, state 7 pins the player at the centre of the floor and moves on to
             // state 8 after 2000 ms. In preview that check is never reached, so state 7 does not
@@ -851,7 +851,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             spriteBand.drawAt(x, 0);
         }
 
-        Camera2.drawTime(g, distance);
+        Camera2.drawTime(g, runTime);
         if (state != 101) {
             Camera2.drawCoins(g, coinCount);
         }
@@ -901,13 +901,13 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int tw = hazardWidth;
         int th = hazardHeight;
 
-        for (int i = 0; i < pool.length; i++) {
-            if (pool[i].getStatus() != 1) {
-                int x = pool[i].getX() >> 8;
-                int y = pool[i].getY() >> 8;
+        for (int i = 0; i < hazards.length; i++) {
+            if (hazards[i].getStatus() != 1) {
+                int x = hazards[i].getX() >> 8;
+                int y = hazards[i].getY() >> 8;
                 int dx = x - viewX;
                 int dy = y - viewY;
-                drawSprite(g, pool[i].getSpriteId(), dx, dy, getAge(pool[i]));
+                drawSprite(g, hazards[i].getSpriteId(), dx, dy, getAge(hazards[i]));
             }
         }
 
@@ -941,7 +941,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         int spriteNum = avatarSprites[alt][0][idx];
-        if (gravity < 0) {
+        if (velocityY < 0) {
             spriteNum = avatarSprites[alt][1][idx];
         }
 
@@ -1022,7 +1022,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int dy = y - viewY;
         Sprite spriteTg;
 
-        if (crashed) {
+        if (onTarget) {
             spriteTg = getSprite(131448);
         } else {
             spriteTg = getSprite(65620);
@@ -1149,9 +1149,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                 if (Collision.intersects(px, py, pw, ph, ox, oy, ow, oh)) {
                     hitCount++;
-                    // Positive gravity moves the player down, so a pickup throws the player
+                    // Positive velocityY moves the player down, so a pickup throws the player
                     // sharply downward.
-                    gravity += 10000;
+                    velocityY += 10000;
                     setState(3);
                     pickups[i].setSpriteId(131090);
                     markBody(pickups[i], 1);
@@ -1269,7 +1269,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         int spriteNum = avatarSprites[alt][0][idx];
-        if (gravity < 0) {
+        if (velocityY < 0) {
             spriteNum = avatarSprites[alt][1][idx];
         }
 
@@ -1320,7 +1320,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         audioState = null;
         pickups = null;
         coins = null;
-        pool = null;
+        hazards = null;
         parent = null;
         GameManager.getInstance().unload();
     }
