@@ -497,25 +497,25 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         playerX = mapWidth << 7;
         playerY = height / 2 << 8;
         hitCount = 0;
-        int initialY;
+        int mapId;
         switch (levelIndex) {
             case 1:
-                initialY = 983108;
+                mapId = 983108;
                 break;
             case 2:
-                initialY = 983111;
+                mapId = 983111;
                 break;
             case 3:
-                initialY = 983114;
+                mapId = 983114;
                 break;
             case 4:
-                initialY = 983117;
+                mapId = 983117;
                 break;
             default:
-                initialY = 983082;
+                mapId = 983082;
                 break;
         }
-        loadBackdrop(initialY);
+        loadMap(mapId);
         LayerEntry[] layers = levelData.getLayers();
 
         // Layers are read from last to first. Map size comes from the type 5 layer, so the hazard
@@ -561,23 +561,23 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // Hazards drift horizontally, entering from either side
         for (int i = 0; i < hazards.length; i++) {
             hazards[i] = new BallState();
-            int y = 0;
+            int x = 0;
             // Vertical spawn runs from 500 to mapHeight - 101, so the map must be more than 600 px
             // tall.
-            int x = randomRange(500, mapHeight - 100);
+            int y = randomRange(500, mapHeight - 100);
 
             // randomBelow(1) is 0 or 1, so each side is picked about half the time. Left-side
-            // hazards start between -x/2 and the centre and move right. Right-side ones start
-            // between the centre and mapWidth + x/2 and move left.
+            // hazards start between -y/2 and the centre and move right. Right-side ones start
+            // between the centre and mapWidth + y/2 and move left.
             if (randomBelow(1) == 0) {
                 hazards[i].setSpriteId(65730);
-                y = randomRange(-x >> 1, mapWidth >> 1);
+                x = randomRange(-y >> 1, mapWidth >> 1);
                 // The speed is 300 to 999 fixed-point units added per step, about 1.2 to 3.9 px
                 // every 33 ms.
                 hazards[i].setVelX(randomRange(300, 1000));
             } else {
                 hazards[i].setSpriteId(65728);
-                y = randomRange(mapWidth >> 1, mapWidth + (x >> 1));
+                x = randomRange(mapWidth >> 1, mapWidth + (y >> 1));
                 hazards[i].setVelX(-randomRange(300, 1000));
             }
 
@@ -586,8 +586,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // age to 0, so each body's animation starts at a different moment instead of in
             // lockstep.
             hazards[i].setTime(hazards[i].getTime() + randomBelow(cycle));
-            hazards[i].setX(y << 8);
-            hazards[i].setY(x << 8);
+            hazards[i].setX(x << 8);
+            hazards[i].setY(y << 8);
         }
 
     }
@@ -1204,12 +1204,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /**
-     * Returns min up to len - 1, so len acts as an exclusive upper limit, not a length. len must
+     * Returns min up to limit - 1, so limit is an exclusive upper limit. limit must
      * exceed min or Random.nextInt throws IllegalArgumentException.
      */
-    public int randomRange(int min, int len) {
-        int v = 0;
-        return min + random.nextInt(len - min);
+    public int randomRange(int min, int limit) {
+        return min + random.nextInt(limit - min);
     }
 
     protected void onHudRefresh() {
@@ -1490,7 +1489,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         needsUpdate = true;
     }
 
-    private void loadBackdrop(int id) {
+    private void loadMap(int id) {
         levelData = LevelMap.load(id);
     }
 
