@@ -276,35 +276,35 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /**
-     * In states 1 to 3 the preview canvas reads its key flags from saveStore, while a canvas with
-     * a parent writes its own flags there. breakAnimFlag then holds the flags physics will use
+     * In states 1 to 3 the preview canvas reads its key flags from recorder, while a canvas with
+     * a parent writes its own flags there. stepFlags then holds the flags physics will use
      * this step.
      */
-    public void applySound() {
+    public void syncKeys() {
         switch (state) {
             case 1:
             case 2:
             case 3:
                 if (preview) {
-                    keyFlags = saveStore.nextInput();
+                    keyFlags = recorder.nextInput();
                     break;
                 }
                 if (parent != null) {
-                    saveStore.record(keyFlags);
+                    recorder.record(keyFlags);
                 }
                 break;
             default:
                 break;
         }
 
-        breakAnimFlag = keyFlags;
+        stepFlags = keyFlags;
     }
 
     public int stepState() {
         // Fixed 33 ms simulation step
         elapsed += 33;
         advanceTimer(33);
-        applySound();
+        syncKeys();
         updateInput();
         updateFrame(33);
 
@@ -347,22 +347,22 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public int tick(int delta) {
         int result = -1;
-        // Bit 32 is set for a single tick. It is cleared on the tick after breakAnimFlag has seen
+        // Bit 32 is set for a single tick. It is cleared on the tick after stepFlags has seen
         // it.
-        if ((breakAnimFlag & 32) != 0) {
+        if ((stepFlags & 32) != 0) {
             keyFlags &= -33;
         }
 
-        if (this.pendingState != -1) {
-            int pending = this.pendingState;
-            exitState();
-            // Pending state 9 matches the soft key 9 set in onHudRefresh, and makes tick return 1
+        if (this.pendingKey != -1) {
+            int pending = this.pendingKey;
+            clearPendingKey();
+            // Pending key 9 matches the soft key 9 set in updateSoftKeys, and makes tick return 1
             // before any stepping.
             if (pending == 9) {
                 return 1;
             }
 
-            // These ids match the soft keys set in onHudRefresh (50, 53, 14).
+            // These ids match the soft keys set in updateSoftKeys (50, 53, 14).
             if (pending == 50 || pending == 53 || pending == 14) {
                 keyFlags |= 32;
             }
@@ -410,7 +410,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         }
 
         if (needsUpdate) {
-            onHudRefresh();
+            updateSoftKeys();
             needsUpdate = false;
         }
 
@@ -474,14 +474,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         coinCount = 0;
         setState(99);
         if (preview) {
-            saveStore.startPlayback(scoreBoard.getCurrentList());
+            recorder.startPlayback(scoreBoard.getCurrentList());
         } else {
             needsUpdate = true;
             showHint = true;
             if (parent != null) {
                 parent.clearSelection();
                 scoreBoard.allocateSavedList();
-                saveStore.startRecording(scoreBoard.getSavedList());
+                recorder.startRecording(scoreBoard.getSavedList());
             }
         }
     }
@@ -653,7 +653,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             // reports touching.
             playerX = mapWidth / 2 << 8;
             if (Camera2.isFinished(GameManager.getInstance().getSprite(65739, false))) {
-                breakAnimFlag &= ~0x10;
+                stepFlags &= ~0x10;
                 setState(1);
             }
         } else if (state == 1) {
@@ -665,12 +665,12 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         // Steering and the vertical forces apply only in states 1, 2 and 3.
         if (state == 2 || state == 3 || state ==1) {
-            if ((breakAnimFlag & 1) != 0) {
+            if ((stepFlags & 1) != 0) {
                 velocityX -= 1280;
                 // Thrust ramps 42, 84, then caps at 85 while a direction key is held, and drops to
                 // 0 as soon as none is.
                 thrust = Math.min(thrust + 42, 85);
-            } else if ((breakAnimFlag & 2) != 0) {
+            } else if ((stepFlags & 2) != 0) {
                 velocityX += 1280;
                 thrust = Math.min(thrust + 42, 85);
             } else {
@@ -687,8 +687,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             velocityY -= velocityY * drag / 10 * delta / 100 >> 8;
             int ground = MathUtil2.mapRange(0, 850, playerY >> 8, 0, mapHeight, false);
             velocityY += ground;
-            // At either wall the matching direction bit in keyFlags is cleared. applySound copies
-            // keyFlags into breakAnimFlag, so the next step stops pushing into the wall.
+            // At either wall the matching direction bit in keyFlags is cleared. syncKeys copies
+            // keyFlags into stepFlags, so the next step stops pushing into the wall.
             if (playerX < 0) {
                 velocityX = 0;
                 playerX = 0;
@@ -1211,7 +1211,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         return min + random.nextInt(limit - min);
     }
 
-    protected void onHudRefresh() {
+    protected void updateSoftKeys() {
         GameCanvas.clearSoftKeys();
         switch (state) {
             case 9:
@@ -1342,7 +1342,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private int keyFlags;
 
     /** The key bits this step works with, and those of the step before. */
-    private int breakAnimFlag;
+    private int stepFlags;
 
     private int lastFlags;
 
@@ -1351,7 +1351,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private boolean confirmPressed;
 
     /** The soft key pressed since the last frame (-1 none). */
-    private int pendingState = -1;
+    private int pendingKey = -1;
 
     /** Set when the soft keys must be set again. */
     private boolean needsUpdate;
@@ -1370,7 +1370,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private CellState scoreBoard;
 
     /** Records this run's keys, or (in the twin) replays the record's. */
-    private Timer saveStore = new Timer();
+    private Timer recorder = new Timer();
 
     private LevelMap levelData;
 
@@ -1454,18 +1454,18 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     protected void softKeyPressed(int id) {
-        pendingState = id;
+        pendingKey = id;
     }
 
-    private void exitState() {
-        pendingState = -1;
+    private void clearPendingKey() {
+        pendingKey = -1;
     }
 
     /** Fire counts on the step it goes down; the 0x20 soft-key bit on the step it is set. */
     private void updateInput() {
-        firePressed = (breakAnimFlag & 0x10) != 0 && (lastFlags & 0x10) == 0;
-        confirmPressed = (breakAnimFlag & 0x20) != 0;
-        lastFlags = breakAnimFlag;
+        firePressed = (stepFlags & 0x10) != 0 && (lastFlags & 0x10) == 0;
+        confirmPressed = (stepFlags & 0x20) != 0;
+        lastFlags = stepFlags;
     }
 
     protected int getClock() {
