@@ -146,8 +146,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                 // set only after that.
                 if (!running) {
                     startLevel();
-                    if (parent != null) {
-                        ((GameCanvas2) parent).startLevel();
+                    if (twin != null) {
+                        ((GameCanvas2) twin).startLevel();
                     }
                     clearSelection();
                     running = true;
@@ -277,7 +277,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     /**
      * In states 1 to 3 the preview canvas reads its key flags from recorder, while a canvas with
-     * a parent writes its own flags there. stepFlags then holds the flags physics will use
+     * a twin writes its own flags there. stepFlags then holds the flags physics will use
      * this step.
      */
     public void syncKeys() {
@@ -289,7 +289,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     keyFlags = recorder.nextInput();
                     break;
                 }
-                if (parent != null) {
+                if (twin != null) {
                     recorder.record(keyFlags);
                 }
                 break;
@@ -389,8 +389,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
 
             // The second canvas is only stepped while the score board has a slot other than -1.
-            if (parent != null && scoreBoard.getCurValue1() != -1) {
-                ((GameCanvas2) parent).stepState();
+            if (twin != null && scoreBoard.getCurValue1() != -1) {
+                ((GameCanvas2) twin).stepState();
             }
 
             // During the state 9 scroll-in, reaching the player's view height or pressing fire
@@ -399,10 +399,10 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             if (state == 9) {
                 if (viewY <= (playerY >> 8) - height / 4 || firePressed || confirmPressed) {
                     beginSegment();
-                    if (parent != null) {
-                        ((GameCanvas2) parent).beginSegment();
-                        parent.setSpeed(playerX);
-                        parent.setMode(playerY);
+                    if (twin != null) {
+                        ((GameCanvas2) twin).beginSegment();
+                        twin.setSpeed(playerX);
+                        twin.setMode(playerY);
                     }
                 }
             }
@@ -447,9 +447,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         nextResult = b;
         ViewHelper.setOrigin(256, 8);
         if (!preview) {
-            // Outside preview a second canvas is created as parent. It is stepped, reset and drawn
+            // Outside preview a second canvas is created as twin. It is stepped, reset and drawn
             // alongside this one.
-            setParent(new GameCanvas2(null, null, null));
+            setTwin(new GameCanvas2(null, null, null));
         }
     }
 
@@ -478,8 +478,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         } else {
             needsUpdate = true;
             showHint = true;
-            if (parent != null) {
-                parent.clearSelection();
+            if (twin != null) {
+                twin.clearSelection();
                 scoreBoard.allocateSavedList();
                 recorder.startRecording(scoreBoard.getSavedList());
             }
@@ -916,9 +916,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public final void drawPlayer(Graphics g) {
         // The second canvas's avatar is drawn first, using this view's origin, so it appears
         // beneath this player.
-        if (parent != null && scoreBoard.getCurValue1() != -1) {
-            ((GameCanvas2) parent).setViewOrigin(viewX, viewY);
-            parent.paintOverlayView(g);
+        if (twin != null && scoreBoard.getCurValue1() != -1) {
+            ((GameCanvas2) twin).setViewOrigin(viewX, viewY);
+            twin.paintOverlayView(g);
         }
 
         // State 9 still draws the second canvas's avatar but not this one.
@@ -1320,7 +1320,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         pickups = null;
         coins = null;
         hazards = null;
-        parent = null;
+        twin = null;
         GameManager.getInstance().unload();
     }
 
@@ -1331,7 +1331,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     private boolean running;
 
     /** The twin that replays the record (the host's ghost), or null; preview marks the twin. */
-    private BaseCanvas parent;
+    private BaseCanvas twin;
 
     private boolean preview;
 
@@ -1426,8 +1426,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /** Makes twin this canvas's twin (see BaseCanvas.linkTwin); it gets its own recorder. */
-    public void setParent(BaseCanvas twin) {
-        parent = twin;
+    public void setTwin(BaseCanvas twin) {
+        this.twin = twin;
         linkTwin(twin);
         ((GameCanvas2) twin).preview = true;
     }

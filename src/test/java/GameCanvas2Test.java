@@ -54,7 +54,7 @@ public class GameCanvas2Test {
             assertEquals(-1, game.update(33));
             game.paintView(g);
             if (twinMaxX != null) {
-                Object twin = Emulator.field(game, "parent");
+                Object twin = Emulator.field(game, "twin");
                 twinMaxX[0] = Math.max(twinMaxX[0], ((Integer) Emulator.field(twin, "playerX")) >> 8);
             }
             frame++;
