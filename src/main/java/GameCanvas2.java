@@ -179,7 +179,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public final void updateFrame(int delta) {
         if (!preview) {
-            clampView(delta);
+            updateView(delta);
         }
 
         // States 8, 9, 100 and 101 run no physics or collisions.
@@ -197,7 +197,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                 if (!preview) {
                     collectCoins(delta);
-                    updateTarget(delta);
+                    updateShake(delta);
                 }
                 break;
             default:
@@ -376,7 +376,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // State 99 is set by clearSelection. It resets the shared sprites, centres the player and
         // opens the intro panel (state 100).
         if (state == 99) {
-            resetCounters();
+            resetSprites();
             playerX = mapWidth / 2 << 8;
             setState(100);
             needsUpdate = true;
@@ -417,16 +417,16 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         return result;
     }
 
-    public void moveBy(int a, int b) {
-        super.moveBy(a, b);
+    public void moveBy(int level, int exit) {
+        super.moveBy(level, exit);
         // The host sets the screen up through moveBy(level, exit code); init is this class's setup.
-        init(a, b);
+        init(level, exit);
         if (Camera2.listener != null) {
-            Camera2.listener.handlePointer(a, b);
+            Camera2.listener.handlePointer(level, exit);
         }
     }
 
-    private void resetCounters() {
+    private void resetSprites() {
         GameManager.getInstance().getSprite(65739, false).setFrame(0);
         GameManager.getInstance().getSprite(65741, false).setFrame(0);
         GameManager.getInstance().getSprite(131216, false).setFrame(0);
@@ -442,9 +442,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         GameManager.getInstance().getSprite(131184, false).setFrame(0);
     }
 
-    public void init(int a, int b) {
-        super.init(a, b);
-        nextResult = b;
+    public void init(int level, int exit) {
+        super.init(level, exit);
+        nextResult = exit;
         ViewHelper.setOrigin(256, 8);
         if (!preview) {
             // Outside preview a second canvas is created as twin. It is stepped, reset and drawn
@@ -454,7 +454,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     private void startLevel() {
-        setFont(textFont, 128);
+        wrapIntroText(textFont, 128);
         loadLevel();
     }
 
@@ -721,7 +721,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     }
 
                     setState(6);
-                    playEffect(1500, 9);
+                    startShake(1500, 9);
                     if (!preview) {
                         GameCanvas.playMusic(65542, 1);
                     }
@@ -786,7 +786,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         startTime = elapsed;
     }
 
-    private void clampView(int a) {
+    private void updateView(int delta) {
         switch (state) {
             case 9:
                 // The scroll-in moves the view up 30 px per step.
@@ -996,21 +996,21 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         Sprite spriteMeter = getSprite(65617);
         spriteMeter.setTime(elapsed);
         spriteMeter.setFrame(i);
-        int x2 = (spriteMeter.getWidth() / 2);
-        // These two checks move x so the meter's half width stays on screen: x becomes x2 at the
-        // left edge and width - x2 at the right.
-        if (x - x2 < 0) {
-            x += (x2 - x);
+        int halfWidth = (spriteMeter.getWidth() / 2);
+        // These two checks move x so the meter's half width stays on screen: x becomes halfWidth at
+        // the left edge and width - halfWidth at the right.
+        if (x - halfWidth < 0) {
+            x += (halfWidth - x);
         }
 
-        if (x + x2 > width) {
-            x -= (x2 - (width - x));
+        if (x + halfWidth > width) {
+            x -= (halfWidth - (width - x));
         }
 
         spriteMeter.paint(g, x, y);
-        Frame index = spriteMeter.getFrame(0);
+        Frame frame = spriteMeter.getFrame(0);
         // The placard shows the player's height above the map floor in pixels.
-        Camera2.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getHeight() + index.getHeight() * 1 / 3, true);
+        Camera2.drawPlacard(g, mapHeight - (playerY >> 8), getSprite(131253), x, y - spriteMeter.getHeight() + frame.getHeight() * 1 / 3, true);
         g.setColor(0xff0000);
         g.fillRect(x, y, 5, 5);
     }
@@ -1063,7 +1063,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         for (int i = 0; i < 10; i++) {
             int y = i * rowHeight + scrollY;
-            int x = scrollX - 0;
+            int x = scrollX;
             drawSprite(g, labelSprites[i], x + offsetX, y + rowHeight + offsetY, elapsed);
         }
 
@@ -1233,15 +1233,15 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     /**
      * Despite the name, this sets the horizontal position in 8.8 fixed point.
      */
-    public void setSpeed(int speed) {
-        playerX = speed;
+    public void setSpeed(int x) {
+        playerX = x;
     }
 
     /**
      * Despite the name, this sets the vertical position in 8.8 fixed point.
      */
-    public void setMode(int mode) {
-        playerY = mode;
+    public void setMode(int y) {
+        playerY = y;
     }
 
     /**
@@ -1324,8 +1324,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         GameManager.getInstance().unload();
     }
 
-    // What follows joins this screen to BaseCanvas and the host: its own names for the shared
-    // roles (state getter, twin, run record, recorder, keys, step clock, loading and intro).
+    // What follows joins this screen to BaseCanvas and the host: the state getter, twin, run
+    // record, recorder, keys, step clock, loading and intro.
 
     /** Set once selectIndex(1) has built the level. */
     private boolean running;
@@ -1384,7 +1384,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private int viewY;
 
-    /** The region origin, plus the shake that playEffect starts. */
+    /** The region origin, plus the shake that startShake starts. */
     private int offsetX;
 
     private int offsetY;
@@ -1404,7 +1404,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     private Object audioState;
 
-    /** The intro panel's text 128, wrapped by setFont. */
+    /** The intro panel's text 128, wrapped by wrapIntroText. */
     private String[] panelLines;
 
     public void setCellState(CellState state) {
@@ -1494,14 +1494,14 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /** Shakes the view for duration ms by up to size px (the off-target landing). */
-    private void playEffect(int duration, int size) {
+    private void startShake(int duration, int size) {
         shakeTime = duration;
         shakeLength = duration;
         shakeSize = size;
     }
 
     /** Runs the shake: the offset swings each step and fades with the time left. */
-    private void updateTarget(int delta) {
+    private void updateShake(int delta) {
         int size = 0;
         if (shakeTime > 0) {
             shakeTime -= delta;
@@ -1527,7 +1527,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /** Wraps text textId for the intro panel (the twin, made without fonts, skips it). */
-    private void setFont(Font2 font, int textId) {
+    private void wrapIntroText(Font2 font, int textId) {
         if (font != null) {
             panelLines = wrapIntro(textId);
         }
