@@ -60,11 +60,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   // Soft key data, keyed by id combined with 0x0000000 (text id), 0x1000000 (label),
   // 0x2000000 (image) and 0x3000000 (priority value)
-  private static Hashtable resourceCache;
+  private static Hashtable softKeyData;
 
-  private static int leftValue;
+  private static int leftPriority;
 
-  private static int rightValue;
+  private static int rightPriority;
 
   private static Font font;
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     stringCache = new Hashtable();
     labels = new String[1];
     labels[0] = getText(1);
-    resourceCache = new Hashtable();
+    softKeyData = new Hashtable();
     leftSoftKey = -1;
     rightSoftKey = -1;
     // Monospace, bold, small. The line height adds 6 pixels to the font height.
@@ -609,18 +609,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   public static void registerResource(int id, int textId,
-      Image image, int value) {
-    resourceCache.put(new Integer(0 | id), new Integer(textId));
-    resourceCache.put(new Integer(16777216 | id), getText(textId));
+      Image image, int priority) {
+    softKeyData.put(new Integer(0 | id), new Integer(textId));
+    softKeyData.put(new Integer(16777216 | id), getText(textId));
     if (image != null) {
-      resourceCache.put(new Integer(33554432 | id), image);
+      softKeyData.put(new Integer(33554432 | id), image);
     }
-    resourceCache.put(new Integer(50331648 | id),
-        new Integer(value));
+    softKeyData.put(new Integer(50331648 | id),
+        new Integer(priority));
   }
 
   public static void setLabel(int id, String label) {
-    resourceCache.put(new Integer(16777216 | id), label);
+    softKeyData.put(new Integer(16777216 | id), label);
     if (leftSoftKey == id) {
       leftLabel = label;
     }
@@ -630,60 +630,60 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   /**
    * The value stored under 0x3000000 decides the side. With side 0, a value of 0 or 1 takes the
-   * left key, unless it is not below the current left value, in which case it goes right. Any
+   * left key, unless it is not below the current left priority, in which case it goes right. Any
    * other value takes the right key, unless one is set and this value is not greater. A displaced
    * key is moved to the opposite side. Side 1 always goes left; any other side goes right. The id
    * must have been registered, or unboxing the missing priority throws.
    */
   public static void setSoftKey(int id, int side) {
-    String str = (String) resourceCache.get(new Integer(16777216 | id));
-    Image image = (Image) resourceCache.get(new Integer(33554432
+    String label = (String) softKeyData.get(new Integer(16777216 | id));
+    Image image = (Image) softKeyData.get(new Integer(33554432
         | id));
-    int j = ((Integer) resourceCache.get(new Integer(50331648 | id)))
+    int priority = ((Integer) softKeyData.get(new Integer(50331648 | id)))
         .intValue();
-    int k = 1;
-    int m = -1;
+    int left = 1;
+    int displaced = -1;
     if (side == 0) {
-      if ((j == 0) || (j == 1)) {
+      if ((priority == 0) || (priority == 1)) {
         if (leftSoftKey == -1) {
-          k = 1;
+          left = 1;
         } else {
-          if (j < leftValue) {
-            m = leftSoftKey;
+          if (priority < leftPriority) {
+            displaced = leftSoftKey;
           } else {
-            k = 0;
+            left = 0;
           }
         }
       } else if (rightSoftKey == -1) {
-        k = 0;
+        left = 0;
       } else {
-        if (j > rightValue) {
-          m = rightSoftKey;
-          k = 0;
+        if (priority > rightPriority) {
+          displaced = rightSoftKey;
+          left = 0;
         }
       }
-      if (m != -1) {
+      if (displaced != -1) {
         // Move the displaced soft key to the other side
         clearSoftKeys();
-        if (k != 0)
-          setSoftKey(m, 3);
+        if (left != 0)
+          setSoftKey(displaced, 3);
         else {
-          setSoftKey(m, 1);
+          setSoftKey(displaced, 1);
         }
       }
     } else if (side != 1) {
-      k = 0;
+      left = 0;
     }
-    if (k != 0) {
+    if (left != 0) {
       leftSoftKey = id;
       leftImage = image;
-      leftLabel = str;
-      leftValue = j;
+      leftLabel = label;
+      leftPriority = priority;
     } else {
       rightSoftKey = id;
       rightImage = image;
-      rightLabel = str;
-      rightValue = j;
+      rightLabel = label;
+      rightPriority = priority;
     }
   }
 
@@ -1037,11 +1037,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   /**
-   * The id must have been registered through registerResource, or unboxing the missing value
+   * The id must have been registered through registerResource, or unboxing the missing priority
    * throws.
    */
-  public static int getIntValue(int i) {
-  	return ((Integer) resourceCache.get(new Integer(0|0x03000000|i))).intValue();
+  public static int getSoftKeyPriority(int id) {
+  	return ((Integer) softKeyData.get(new Integer(0|0x03000000|id))).intValue();
   }
 
   /**
