@@ -696,33 +696,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     rightLabel = null;
   }
 
-  public static int translateKey(int i) {
-    int j = 0;
+  public static int translateKey(int keyCode) {
+    int action = 0;
     int key = 0;
 
     // Digit keys, '*' (42) and '#' (35) pass through unchanged. -11111 skips getGameAction, and
     // any unmapped key returns 0.
-    if ((i >= 48 && i <= 57) || i == 42 || i == 35) {
-      return i;
+    if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+      return keyCode;
     }
 
     try {
-      if (i != -11111) {
-        j = instance.getGameAction(i);
+      if (keyCode != -11111) {
+        action = instance.getGameAction(keyCode);
       }
     } catch (Exception ignored) {
     }
     // Map game actions to the matching number keys
-    if (j != 0) {
-      if (j == Canvas.FIRE) {
+    if (action != 0) {
+      if (action == Canvas.FIRE) {
         key = 53;
-      } else if (j == Canvas.UP) {
+      } else if (action == Canvas.UP) {
         key = 50;
-      } else if (j == Canvas.DOWN) {
+      } else if (action == Canvas.DOWN) {
         key = 56;
-      } else if (j == Canvas.LEFT) {
+      } else if (action == Canvas.LEFT) {
         key = 52;
-      } else if (j == Canvas.RIGHT) {
+      } else if (action == Canvas.RIGHT) {
         key = 54;
       }
     }
@@ -731,24 +731,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   public static void flushKeyEvents() {
     int i;
-    int k;
+    int removed;
     if (keyPressedFlag) {
       // onInput receives type 0 for a press, 1 for a release, 2 for a repeat and 3 for a soft-key
       // command carrying the registered id. Soft key releases are not passed on.
       for (i = 0; i <= keyPressIndex; i++) {
         releasePressedKeys(3);
-        int j = keyPressHistory[i];
+        int keyCode = keyPressHistory[i];
         // -6 and -7 are the left and right soft keys
-        if (j == -6) {
+        if (keyCode == -6) {
           if (leftSoftKey != -1) {
             midlet.onInput(leftSoftKey, 3);
           }
-        } else if (j == -7) {
+        } else if (keyCode == -7) {
           if (rightSoftKey != -1) {
             midlet.onInput(rightSoftKey, 3);
           }
         } else {
-          midlet.onInput(j, 0);
+          midlet.onInput(keyCode, 0);
         }
       }
       keyPressedFlag = false;
@@ -756,18 +756,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     }
     if (keyReleasedFlag) {
       for (i = 0; i <= keyReleaseIndex; i++) {
-        int j = keyReleaseHistory[i];
-        k = 0;
+        int keyCode = keyReleaseHistory[i];
+        removed = 0;
         for (int m = 0; m <= pressedCount; m++) {
-          if (pressedKeys[m] == j)
-            k++;
+          if (pressedKeys[m] == keyCode)
+            removed++;
           else {
-            pressedKeys[m - k] = pressedKeys[m];
+            pressedKeys[m - removed] = pressedKeys[m];
           }
         }
-        pressedCount -= k;
-        if ((j != -6) && (j != -7)) {
-          midlet.onInput(j, 1);
+        pressedCount -= removed;
+        if ((keyCode != -6) && (keyCode != -7)) {
+          midlet.onInput(keyCode, 1);
         }
       }
       keyReleasedFlag = false;
@@ -775,8 +775,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     }
     if (keyRepeatedFlag) {
       for (i = 0; i <= repeatIndex; i++) {
-        int j = repeatKeys[i];
-        midlet.onInput(j, 2);
+        int keyCode = repeatKeys[i];
+        midlet.onInput(keyCode, 2);
       }
       keyRepeatedFlag = false;
       repeatIndex = -1;
@@ -895,46 +895,46 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   private void drawSoftKeys(Graphics graphics) {
-    int j = getScreenWidth();
-    int k = getScreenHeight();
+    int width = getScreenWidth();
+    int height = getScreenHeight();
     // Resets the clip to the full screen, since the game paint may have narrowed it.
-    graphics.setClip(0, 0, j, k);
-    int m = k - 2;
-    int n = 2;
-    int i1 = 20;
-    int i2;
-    int i3;
+    graphics.setClip(0, 0, width, height);
+    int bottom = height - 2;
+    int leftX = 2;
+    int anchor = 20;
+    int x;
+    int y;
     graphics.setFont(font);
     if (leftSoftKey != -1)
       if (leftImage != null) {
-        graphics.drawImage(leftImage, n, m - leftImage.getHeight(), i1);
+        graphics.drawImage(leftImage, leftX, bottom - leftImage.getHeight(), anchor);
       } else {
         // Outlined text: black border, then white text on top
-        i2 = 3;
-        i3 = m - 1;
+        x = 3;
+        y = bottom - 1;
         graphics.setColor(0);
-        graphics.drawString(leftLabel, i2 - 1, i3, 36);
-        graphics.drawString(leftLabel, i2, i3 - 1, 36);
-        graphics.drawString(leftLabel, i2 + 1, i3, 36);
-        graphics.drawString(leftLabel, i2, i3 + 1, 36);
+        graphics.drawString(leftLabel, x - 1, y, 36);
+        graphics.drawString(leftLabel, x, y - 1, 36);
+        graphics.drawString(leftLabel, x + 1, y, 36);
+        graphics.drawString(leftLabel, x, y + 1, 36);
         graphics.setColor(16777215);
-        graphics.drawString(leftLabel, i2, i3, 36);
+        graphics.drawString(leftLabel, x, y, 36);
       }
     if (rightSoftKey != -1) {
       if (rightImage != null) {
-        i2 = j - 2 - rightImage.getWidth();
-        i3 = m - rightImage.getHeight();
-        graphics.drawImage(rightImage, i2, i3, i1);
+        x = width - 2 - rightImage.getWidth();
+        y = bottom - rightImage.getHeight();
+        graphics.drawImage(rightImage, x, y, anchor);
       } else {
-        i2 = j - 2;
-        i3 = m - 1;
+        x = width - 2;
+        y = bottom - 1;
         graphics.setColor(0);
-        graphics.drawString(rightLabel, i2 - 1, i3, 40);
-        graphics.drawString(rightLabel, i2, i3 - 1, 40);
-        graphics.drawString(rightLabel, i2 + 1, i3, 40);
-        graphics.drawString(rightLabel, i2, i3 + 1, 40);
+        graphics.drawString(rightLabel, x - 1, y, 40);
+        graphics.drawString(rightLabel, x, y - 1, 40);
+        graphics.drawString(rightLabel, x + 1, y, 40);
+        graphics.drawString(rightLabel, x, y + 1, 40);
         graphics.setColor(16777215);
-        graphics.drawString(rightLabel, i2, i3, 40);
+        graphics.drawString(rightLabel, x, y, 40);
       }
 
     }
@@ -943,38 +943,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   public static String[] wrapText(String text, int maxWidth) {
     Font textFont = MenuPanel.fontItem.font;
-    int k = 0;
-    int m = 0;
-    int n = 0;
-    int i1 = 0;
+    int start = 0;
+    int end = 0;
+    int lastBreak = 0;
     Vector lines = new Vector();
-    int i2 = text.length();
+    int length = text.length();
     // A line is cut before the character whose addition brings the width to maxWidth, and the
     // final character closes the last line. Empty text gives an empty array.
-    for (int i3 = 0; i3 < i2; i3++) {
-      int i4 = 0;
-      int i5 = 0;
-      if (i3 == i2 - 1) {
-        n = i3 + 1;
-        i4 = 1;
+    for (int i = 0; i < length; i++) {
+      int cut = 0;
+      int forced = 0;
+      if (i == length - 1) {
+        end = i + 1;
+        cut = 1;
       } else {
-        if (textFont.substringWidth(text, m, i3 - m + 1) >= maxWidth) {
-          if (i1 <= m) {
-            i5 = 1;
-            n = i3;
+        if (textFont.substringWidth(text, start, i - start + 1) >= maxWidth) {
+          if (lastBreak <= start) {
+            forced = 1;
+            end = i;
           } else {
-            n = i1 + 1;
+            end = lastBreak + 1;
           }
-          i4 = 1;
+          cut = 1;
         }
       }
-      if (i4 != 0) {
-        String str = text.substring(m, n);
-        if (i5 != 0) {
-          str = str + "";
+      if (cut != 0) {
+        String line = text.substring(start, end);
+        if (forced != 0) {
+          line = line + "";
         }
-        lines.addElement(str);
-        m = n;
+        lines.addElement(line);
+        start = end;
       }
     }
     String[] result = new String[lines.size()];
