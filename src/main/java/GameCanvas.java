@@ -351,11 +351,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
       updateRateControl();
       if (rateControl != null) {
         if (rate < 10) {
-          int j = Math.max(getMinRate(), 10000);
-          playbackRate = (j + (100000 - j) * (rate - 1) / 9);
+          int minRate = Math.max(getMinRate(), 10000);
+          playbackRate = (minRate + (100000 - minRate) * (rate - 1) / 9);
         } else if (rate > 10) {
-          int k = Math.min(getMaxRate(), 1000000);
-          playbackRate = (k - 100000) * (rate - 10)
+          int maxRate = Math.min(getMaxRate(), 1000000);
+          playbackRate = (maxRate - 100000) * (rate - 10)
               / 90
               + 100000;
         } else {
@@ -379,16 +379,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     }
   }
 
-  public static void playMusic(int i, int loops) {
+  public static void playMusic(int id, int loops) {
     if (musicMode != 0) {
-      if (i != -1) {
+      if (id != -1) {
         applyRestoreFlags();
         stopSound();
         resetMusic();
         loopCount = loops;
-        currentPlayer = startPlayer(i, loops, musicMode);
+        currentPlayer = startPlayer(id, loops, musicMode);
         restoreState();
-        musicId = i;
+        musicId = id;
       }
     }
   }
@@ -400,10 +400,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     return 0;
   }
 
-  private static Player createPlayer(int i) {
+  private static Player createPlayer(int id) {
     try {
       musicPlayer = Manager.createPlayer(
-          new ByteArrayInputStream(loadBytes(i)), midMimeTypes[getMediaType(i)]);
+          new ByteArrayInputStream(loadBytes(id)), midMimeTypes[getMediaType(id)]);
       musicPlayer.addPlayerListener(instance);
       return musicPlayer;
     } catch (Exception ignored) {
@@ -425,7 +425,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     playbackRate = 10;
   }
 
-  private static Player startPlayer(int id, int loops, int extra) {
+  private static Player startPlayer(int id, int loops, int mode) {
     Player player = null;
     try {
       player = createPlayer(id);
@@ -494,9 +494,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
    * resourceData null.
    */
   public static boolean loadResourceFile(String name) {
-    boolean bool = false;
+    boolean loaded = false;
     if (name.equals(resourceName)) {
-      bool = true;
+      loaded = true;
     } else {
       GameMidlet.skipNextTiming();
       resourceName = null;
@@ -511,28 +511,28 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
             if (input != null) {
               // The first four bytes hold the total file length
               input.read(resourceData, 0, 4);
-              int j = readInt(0);
-              int k = 4;
-              resourceData = new byte[j];
+              int length = readInt(0);
+              int filled = 4;
+              resourceData = new byte[length];
               // read may return fewer bytes than asked for, so the loop keeps reading until the
               // whole declared length is filled.
-              while (k < j) {
-                int n = input.read(resourceData, k, j - k);
+              while (filled < length) {
+                int n = input.read(resourceData, filled, length - filled);
                 if (n < 0) {
                   throw new EOFException();
                 }
-                k += n;
+                filled += n;
               }
               input.close();
               resourceName = name;
-              bool = true;
+              loaded = true;
             }
             break;
         }
       } catch (Exception ignored) {
       }
     }
-    return bool;
+    return loaded;
   }
 
   /**
@@ -1052,43 +1052,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     String result = null;
     String noneValue;
     String[] parts;
-    int j;
+    int allNone;
     int k;
-    int m;
+    int pos;
     if (value != null) {
       noneValue = stringTable[24];
-      j = 1;
+      allNone = 1;
       k = 0;
-      for (m = 0; m < value.length(); m += "!.!".length()) {
+      for (pos = 0; pos < value.length(); pos += "!.!".length()) {
         k++;
-        m = value.indexOf("!.!", m);
-        if (m == -1) {
-          m = value.length();
+        pos = value.indexOf("!.!", pos);
+        if (pos == -1) {
+          pos = value.length();
         }
       }
       parts = new String[k];
-      m = 0;
+      pos = 0;
       for (int n = 0; n < parts.length; n++) {
-        int i = value.indexOf("!.!", m);
-        if (i == -1) {
-          i = value.length();
+        int end = value.indexOf("!.!", pos);
+        if (end == -1) {
+          end = value.length();
         }
-        String str = value.substring(m, i);
-        String str1 = getProperty("DCHOC-GMG-" + n);
-        if ((str1 != null) && (!str1.equals(""))) {
-          if (str1.equals(noneValue)) {
-            str1 = "none";
+        String part = value.substring(pos, end);
+        String property = getProperty("DCHOC-GMG-" + n);
+        if ((property != null) && (!property.equals(""))) {
+          if (property.equals(noneValue)) {
+            property = "none";
           }
-          str = str1;
+          part = property;
         }
-        if (!str.equals("none")) {
-          j = 0;
+        if (!part.equals("none")) {
+          allNone = 0;
         }
-        parts[n] = str;
-        m = i + "!.!".length();
+        parts[n] = part;
+        pos = end + "!.!".length();
       }
 
-      if (j == 0) {
+      if (allNone == 0) {
         result = parts[0];
         for (k = 1; k < parts.length; k++) {
           result = result + "!.!" + parts[k];
@@ -1245,10 +1245,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
       str = (String) stringCache.get(new Integer(id));
       if (str == null) {
         try {
-          int j = id >>> 16;
-          int k = id & 0xFFFF;
-          loadResourceFile("l" + languageIndex + "_" + j);
-          byte[] block = extractBlock(k);
+          int file = id >>> 16;
+          int key = id & 0xFFFF;
+          loadResourceFile("l" + languageIndex + "_" + file);
+          byte[] block = extractBlock(key);
           DataInputStream dataInput = new DataInputStream(
               new ByteArrayInputStream(block));
           str = dataInput.readUTF();
