@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   private static Player musicPlayer;
 
-  private static String[] labels;
+  private static String[] languageCodes;
 
   private static int languageIndex;
 
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   private static boolean restoreChannels = false;
 
-  private static boolean muted;
+  private static boolean savingBlocked;
 
   private static int musicMode;
 
@@ -242,8 +242,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     }
     dataCache = new Hashtable();
     stringCache = new Hashtable();
-    labels = new String[1];
-    labels[0] = getText(1);
+    languageCodes = new String[1];
+    languageCodes[0] = getText(1);
     softKeyData = new Hashtable();
     leftSoftKey = -1;
     rightSoftKey = -1;
@@ -477,7 +477,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   public static void setSoundMuted(boolean enabled) {
-    muted = !enabled;
+    savingBlocked = !enabled;
   }
 
   private static int readInt(int offset) {
@@ -1029,10 +1029,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   }
 
   /**
-   * labels has one entry, so languageIndex must stay 0.
+   * languageCodes has one entry, so languageIndex must stay 0.
    */
   public static String getLabel() {
-  	return labels[languageIndex];
+  	return languageCodes[languageIndex];
   }
 
   /**
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   public static void saveRecordStore(String storeName, byte[] data) {
     GameMidlet.skipNextTiming();
-    // When muted is set (setSoundMuted called with false), nothing is written. Null data only
-    // deletes the store.
-    if (muted)
+    // When savingBlocked is set (setSoundMuted called with false), nothing is written. Null
+    // data only deletes the store.
+    if (savingBlocked)
       return;
     try {
       RecordStore.deleteRecordStore(storeName);
@@ -1307,8 +1307,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   public static void saveRecordStoreIfAllowed(String storeName, byte[] data,
       int mode) {
     GameMidlet.skipNextTiming();
-    // Mode 1 writes even when muted.
-    if ((muted) && (mode != 1))
+    // Mode 1 writes even when saving is blocked.
+    if ((savingBlocked) && (mode != 1))
       return;
     try {
       RecordStore.deleteRecordStore(storeName);
