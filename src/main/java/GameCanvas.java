@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   private static int lineHeight;
 
-  private static final String midMimeTypes[] = {"audio/midi", "audio/wav",
+  private static final String mimeTypes[] = {"audio/midi", "audio/wav",
       "audio/amr", "audio/mpeg"};
 
   private static final String fileExtensions[] = {".mid", ".wav", ".amr",
@@ -403,7 +403,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   private static Player createPlayer(int id) {
     try {
       musicPlayer = Manager.createPlayer(
-          new ByteArrayInputStream(loadBytes(id)), midMimeTypes[getMediaType(id)]);
+          new ByteArrayInputStream(loadBytes(id)), mimeTypes[getMediaType(id)]);
       musicPlayer.addPlayerListener(instance);
       return musicPlayer;
     } catch (Exception ignored) {

@@ -1330,7 +1330,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     /** Set once selectIndex(1) has built the level. */
     private boolean running;
 
-    /** The twin that replays the record (the host's ghost), or null; preview marks the twin. */
+    /** The twin that replays the record, or null; preview marks the twin. */
     private BaseCanvas twin;
 
     private boolean preview;
