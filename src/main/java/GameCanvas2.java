@@ -898,9 +898,6 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     public final void drawHazards(Graphics g) {
-        int tw = hazardWidth;
-        int th = hazardHeight;
-
         for (int i = 0; i < hazards.length; i++) {
             if (hazards[i].getStatus() != 1) {
                 int x = hazards[i].getX() >> 8;
