@@ -978,21 +978,21 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // mapWidth 480 and the player at 300 px, the offset 60 becomes 30, giving x = 90.
         int x = width / 2 - ((playerX >> 8) - mapWidth / 2) * width / mapWidth;
         int y = height;
-        int w = Math.abs((playerX >> 8) - mapWidth / 2);
-        int i = 0;
+        int distance = Math.abs((playerX >> 8) - mapWidth / 2);
+        int frameIndex = 0;
 
         // Frame 0 is shown within 50 px of the centre, 1 within 150 px, and 2 beyond that.
-        if (w < 50) {
-            i = 0;
-        } else if (w < 150) {
-            i = 1;
+        if (distance < 50) {
+            frameIndex = 0;
+        } else if (distance < 150) {
+            frameIndex = 1;
         } else {
-            i = 2;
+            frameIndex = 2;
         }
 
         Sprite spriteMeter = getSprite(65617);
         spriteMeter.setTime(elapsed);
-        spriteMeter.setFrame(i);
+        spriteMeter.setFrame(frameIndex);
         int halfWidth = (spriteMeter.getWidth() / 2);
         // These two checks move x so the meter's half width stays on screen: x becomes halfWidth at
         // the left edge and width - halfWidth at the right.
