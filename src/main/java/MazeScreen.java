@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MazeScreen extends BaseCanvas implements GameView
 {
-	private Font2 imageBank;
+	private Font2 titleFont;
 
 	
 	private boolean showingBanner;
@@ -63,12 +63,12 @@ public class MazeScreen extends BaseCanvas implements GameView
 			}
 		};
 	
-	public MazeScreen(Font2 titleFont, Font2 menuFont, Font2 imageBank)
+	public MazeScreen(Font2 textFont, Font2 menuFont, Font2 titleFont)
 	{
 		firstIndex=0;
 		secondIndex=1;
 		
-		this.imageBank=imageBank;
+		this.titleFont=titleFont;
 		levelStarted=false;
 	}
 	
@@ -209,7 +209,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	}
 	private void drawMessage(Graphics g)
 	{
-		drawText(g,originX,originY,width,height,cycle,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,imageBank);
+		drawText(g,originX,originY,width,height,cycle,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,titleFont);
 	}
 	public void paintView(Graphics g)
 	{
@@ -276,7 +276,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		{
 			sprite = GameManager.getInstance().getSprite(65744, false);
 			sprite.setTime(cycle - bannerOffset);
-			imageBank.drawString(g, GameCanvas.getText(36), (width >> 1), height + sprite.getFrame(0).getY() + sprite.getFrame(0).getHeight() + sprite.getHeight() - 50
+			titleFont.drawString(g, GameCanvas.getText(36), (width >> 1), height + sprite.getFrame(0).getY() + sprite.getFrame(0).getHeight() + sprite.getHeight() - 50
 					, Graphics.BASELINE | Graphics.HCENTER);
 			sprite.drawAt((width >> 1), height);
 		}
@@ -298,11 +298,11 @@ public class MazeScreen extends BaseCanvas implements GameView
 						case 1:
 							// Adds back the pickup bonus that updateFrame removed when state 101
 							// was entered.
-							Camera2.drawScoreResult(g, imageBank, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
+							Camera2.drawScoreResult(g, titleFont, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
 							break;
 	
 						default:
-							Camera2.drawScoreVersusResult(g, imageBank, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
+							Camera2.drawScoreVersusResult(g, titleFont, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
 							break;
 					}
 				}
@@ -387,7 +387,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	
 	private void resetLevel()
 	{
-		setupMessage(imageBank, 132);
+		setupMessage(titleFont, 132);
 		collectedCount = 0;
 		pickups=null;
 		GameManager.getInstance().getSprite(65744,false).setFrame(0);
@@ -1470,8 +1470,8 @@ GameManager.getInstance().reset();
 	/** The loading screen. */
 	private void drawBackground(Graphics g)
 	{
-		if (imageBank != null)
-			imageBank.drawString(g, GameCanvas.getText(53), width >> 1, height >> 1, Graphics.BASELINE | Graphics.HCENTER);
+		if (titleFont != null)
+			titleFont.drawString(g, GameCanvas.getText(53), width >> 1, height >> 1, Graphics.BASELINE | Graphics.HCENTER);
 	}
 
 	/** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
