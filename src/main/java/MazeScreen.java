@@ -19,9 +19,9 @@ public class MazeScreen extends BaseCanvas implements GameView
 	Vector2 accel;
 	Vector2 probe;
 	
-	int maxRow;
-	int targetColumn;
-	int minRow;
+	int startRow;
+	int startColumn;
+	int finishRow;
 	int friction;
 	
 	private int themeId;
@@ -255,12 +255,12 @@ public class MazeScreen extends BaseCanvas implements GameView
 		
 		Sprite sprite = loadSprite(131242);
 		
-		// The strip at row minRow repeats across the width plus half a frame, so the right edge
+		// The strip at row finishRow repeats across the width plus half a frame, so the right edge
 		// stays covered.
 		for (int y = 0; y <= width + (sprite.getWidth() >> 1); y += sprite.getWidth())
 		{
 			sprite.setTime(cycle);
-			sprite.paint(g, y, ((minRow) * tileHeight) - camY + (height >> 1));
+			sprite.paint(g, y, ((finishRow) * tileHeight) - camY + (height >> 1));
 		}
 
 		ViewHelper.paintRegion(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
@@ -391,8 +391,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 		collectedCount = 0;
 		pickups=null;
 		GameManager.getInstance().getSprite(65744,false).setFrame(0);
-		// Must come before initBall, which places the ball using tileWidth, targetColumn and
-		// maxRow, all set by loadLevel.
+		// Must come before initBall, which places the ball using tileWidth, startColumn and
+		// startRow, all set by loadLevel.
 		loadLevel(levelId);
 		initBall();
 		animTime=0;
@@ -443,11 +443,11 @@ public class MazeScreen extends BaseCanvas implements GameView
 						layerColumns = MathUtil.toFixed(tiledLayer.getColumns());
 						layerRows = MathUtil.toFixed(tiledLayer.getRows());
 
-						// minRow and maxRow become the first and last rows that hold tile 65703.
+						// finishRow and startRow become the first and last rows that hold tile 65703.
 						// The lowest such row is then scanned for its leftmost and rightmost 65703
-						// column. With no such tile, minRow stays 999 and maxRow stays 0.
-						maxRow = 0;
-						minRow = 999;
+						// column. With no such tile, finishRow stays 999 and startRow stays 0.
+						startRow = 0;
+						finishRow = 999;
 
 						int start = 1000;
 						int end = 0;
@@ -457,24 +457,24 @@ public class MazeScreen extends BaseCanvas implements GameView
 						for (int t = 0; t < tiles.length; t++)
 							if (tiles[t].getId() == 65703)
 							{
-								if (minRow > t / columns)
-									minRow = t / columns;
-								if (maxRow < t / columns)
-									maxRow = t / columns;
+								if (finishRow > t / columns)
+									finishRow = t / columns;
+								if (startRow < t / columns)
+									startRow = t / columns;
 							}
 
-						for (int t = maxRow * columns; t < maxRow * columns + columns; t++)
+						for (int t = startRow * columns; t < startRow * columns + columns; t++)
 							if (tiles[t].getId() == 65703)
 							{
-								if (t-maxRow*columns < start)
-									start = t-maxRow*columns;
-								if (t-maxRow*columns > end)
-									end = t-maxRow*columns;
+								if (t-startRow*columns < start)
+									start = t-startRow*columns;
+								if (t-startRow*columns > end)
+									end = t-startRow*columns;
 							}
 		
 						// Example: 65703 tiles in columns 4 to 9 give 4 + 5/2 + 1 = 7, and
-						// initBall starts the ball in that column on row maxRow.
-						targetColumn = start + ((end - start) / 2) + 1;
+						// initBall starts the ball in that column on row startRow.
+						startColumn = start + ((end - start) / 2) + 1;
 					}
 					break;
 
@@ -520,7 +520,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	}
 	private void initBall()
 	{
-		ballPos = new Vector2(MathUtil.toFixed(tileWidth* targetColumn), MathUtil.toFixed(tileHeight * maxRow));
+		ballPos = new Vector2(MathUtil.toFixed(tileWidth* startColumn), MathUtil.toFixed(tileHeight * startRow));
 		ballVel = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
 		smoothPos = new Vector2(ballPos);
 		prevPos = new Vector2(ballPos);
@@ -908,7 +908,7 @@ GameManager.getInstance().reset();
 		
 		// Moving above the top row that holds tile 65703 ends the run. The clock is stored only if
 		// timing was running (state 3), and state 4 is entered only once.
-		if (ballPos.y < MathUtil.toFixed(minRow* tileHeight) && screenState!=101)
+		if (ballPos.y < MathUtil.toFixed(finishRow* tileHeight) && screenState!=101)
 		{					
 			lastTick=cycle;
 			
