@@ -78,7 +78,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		// ours. This happens only while board.getTileAt() is not -1.
 		if (!saving && partner != null && board.getCurValue1() != -1)
 		{
-			((MazeScreen)partner).setFlag(camX, camY);
+			((MazeScreen)partner).setCamera(camX, camY);
 			partner.paintOverlayView(g);
 		}
 		
@@ -423,7 +423,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		tileHeight = GameManager.getInstance().getSprite(65695).getHeight();
 		gridWidth = GameManager.getInstance().getSprite(65695).getWidth();
 		
-		setTile(selectTheme(id));
+		loadMap(selectTheme(id));
 		
 		LayerEntry[] layers = scene.getLayers();
 		LayerEntry layerEntry;
@@ -526,7 +526,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		prevPos = new Vector2(ballPos);
 		accel = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
 		probe = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
-		setFlag(MathUtil.toInt(smoothPos.x), MathUtil.toInt(smoothPos.y));
+		setCamera(MathUtil.toInt(smoothPos.x), MathUtil.toInt(smoothPos.y));
 		friction = MathUtil.ratio(900, 1000);
 		ballLaunched = false;
 		spinAngle = 0;
@@ -926,11 +926,11 @@ GameManager.getInstance().reset();
 		
 		if (!saving)
 		{	
-			setFlag(MathUtil.toInt(smoothPos.x),MathUtil.toInt(smoothPos.y));
+			setCamera(MathUtil.toInt(smoothPos.x),MathUtil.toInt(smoothPos.y));
 			followCamera(dms);
 			
 			if (partner!=null)
-				((MazeScreen)partner).setFlag(camX, camY);
+				((MazeScreen)partner).setCamera(camX, camY);
 		}
 	}
 	private void syncInput()
@@ -1158,10 +1158,10 @@ GameManager.getInstance().reset();
 		if(Camera2.isFinished(GameManager.getInstance().getSprite(65744,false)))
 			showingBanner=false;
 		
-		// Music changes at most once per update, after all steps, through the dirty flag.
+		// The soft keys change at most once per update, after all steps, through the dirty flag.
 		if(dirty)
 		{
-			playTrack();
+			updateSoftKeys();
 			dirty=false;
 		}
 		
@@ -1201,7 +1201,7 @@ GameManager.getInstance().reset();
 			}
 		}
 	}
-	private void playTrack()
+	private void updateSoftKeys()
 	{
 		GameCanvas.clearSoftKeys();
 		switch(screenState)
@@ -1334,7 +1334,7 @@ GameManager.getInstance().reset();
 	private int layerColumns;
 	private int layerRows;
 
-	/** The loaded map (setTile(mapId)). */
+	/** The loaded map (loadMap(mapId)). */
 	private LevelMap scene;
 	private Tile[] tiles;
 	private LayerEntry[] layers;
@@ -1433,7 +1433,7 @@ GameManager.getInstance().reset();
 	}
 
 	/** Centres the view on (x, y), in map pixels. */
-	public void setFlag(int x, int y)
+	public void setCamera(int x, int y)
 	{
 		camX = x;
 		camY = y;
@@ -1452,7 +1452,7 @@ GameManager.getInstance().reset();
 	}
 
 	/** Loads map mapId as the scene. */
-	public void setTile(int mapId)
+	public void loadMap(int mapId)
 	{
 		scene = LevelMap.load(mapId);
 	}
