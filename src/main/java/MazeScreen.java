@@ -992,7 +992,7 @@ GameManager.getInstance().reset();
 	 * velocity, grown by a quarter. Each call closes dms/1000 of the gap, so 33/1000 per frame.
 	 * The camera and the partner flag follow smoothPos, not ballPos.
 	 */
-	private void applyGravity(int dms)
+	private void updateSmoothPos(int dms)
 	{
 		prevPos.set(ballPos);
 		
@@ -1008,7 +1008,7 @@ GameManager.getInstance().reset();
 		
 		smoothPos.add(accel);
 	}
-	public void requestPause()
+	public void startPlay()
 	{
 		changeState(3);
 	}
@@ -1037,9 +1037,9 @@ GameManager.getInstance().reset();
 			{
 				keys&=~0x10;
 				// Moves to state 3, the only state in which animTime advances.
-				requestPause();
+				startPlay();
 				if (partner != null)
-					((MazeScreen)partner).requestPause();	
+					((MazeScreen)partner).startPlay();	
 			}
 		}
 		else
@@ -1051,7 +1051,7 @@ GameManager.getInstance().reset();
 					ViewHelper.setPhase(33);
 			}
 			
-			applyGravity(33);
+			updateSmoothPos(33);
 			updatePhysics(33);
 			
 			tick();
@@ -1219,7 +1219,7 @@ GameManager.getInstance().reset();
 	/**
 	 * After this, paintView shows only the background until selectIndex(1) starts a new level.
 	 */
-	public void setModeReset()
+	public void unloadLevel()
 	{
 		levelStarted=false;
 		cursorTarget=null;
@@ -1429,7 +1429,7 @@ GameManager.getInstance().reset();
 	/** The host's cleanup. */
 	public void refresh()
 	{
-		setModeReset();
+		unloadLevel();
 	}
 
 	/** Centres the view on (x, y), in map pixels. */
