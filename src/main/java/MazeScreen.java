@@ -78,7 +78,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		// ours. This happens only while board.getTileAt() is not -1.
 		if (!saving && partner != null && board.getCurValue1() != -1)
 		{
-			((MazeScreen)partner).setCamera(camX, camY);
+			partner.setCamera(camX, camY);
 			partner.paintOverlayView(g);
 		}
 		
@@ -596,7 +596,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 				{
 					resetLevel();
 					if (partner != null)
-						((MazeScreen) partner).resetLevel();
+						partner.resetLevel();
 					enter();
 					levelStarted = true;
 				}
@@ -649,8 +649,7 @@ GameManager.getInstance().reset();
 		// ratio(1, 8) and the like. Times 256 and shifted by 8 it becomes spinAngle units, where
 		// 65536 is a full turn and a quarter turn is 16384. The y velocity is negated because
 		// screen y grows downward.
-		int angle = MathUtil.toInt(MathUtil.mul(MathUtil2.angle(ballVel.x, -ballVel.y, true, false), MathUtil.toFixed(256))) << 8;
-		return angle;
+		return MathUtil.toInt(MathUtil.mul(MathUtil2.angle(ballVel.x, -ballVel.y, true, false), MathUtil.toFixed(256))) << 8;
 	}
 	/**
 	 * Reflects the velocity about the normal (nx, ny) as v minus twice (v·n)n, so the normal must
@@ -930,7 +929,7 @@ GameManager.getInstance().reset();
 			followCamera(dms);
 			
 			if (partner!=null)
-				((MazeScreen)partner).setCamera(camX, camY);
+				partner.setCamera(camX, camY);
 		}
 	}
 	private void syncInput()
@@ -1039,7 +1038,7 @@ GameManager.getInstance().reset();
 				// Moves to state 3, the only state in which animTime advances.
 				startPlay();
 				if (partner != null)
-					((MazeScreen)partner).startPlay();	
+					partner.startPlay();	
 			}
 		}
 		else
@@ -1152,7 +1151,7 @@ GameManager.getInstance().reset();
 				break;		
 			
 			if (partner!=null && board.getCurValue1()!=-1 && !saving && screenState!=101)
-				((MazeScreen)partner).updateFrame();
+				partner.updateFrame();
 		}
 		
 		if(Camera2.isFinished(GameManager.getInstance().getSprite(65744,false)))
