@@ -75,7 +75,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	private void drawBall(Graphics g)
 	{
 		// The partner's ball is drawn first, beneath the local one, after its camera is set to
-		// ours. This happens only while board.getTileAt() is not -1.
+		// ours. This happens only while board.getCurValue1() is not -1.
 		if (!saving && partner != null && board.getCurValue1() != -1)
 		{
 			partner.setCamera(camX, camY);
@@ -1141,7 +1141,7 @@ GameManager.getInstance().reset();
 		
 		beginFrame(dms);
 		
-		// Runs fixed 33 ms steps until elapsed time is used up. While board.getTileAt() is not -1,
+		// Runs fixed 33 ms steps until elapsed time is used up. While board.getCurValue1() is not -1,
 		// the partner takes one step per local step, so both stay in lockstep.
 		while(hasPending())
 		{
@@ -1180,7 +1180,7 @@ GameManager.getInstance().reset();
 
 		board.setSavedValue1(0);	
 		
-		// A tile of 0 is never stored as the previous tile.
+		// A current value of 0 is never written back.
 		if(t!=0)
 			board.setCurValue1(t);
 		showingBanner=true;
@@ -1277,9 +1277,8 @@ GameManager.getInstance().reset();
 		};
 	}
 
-	// The members below are what the screens' lost base class supplied, under this screen's own
-	// names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
-	// record, the ghost partner, the camera, the map, and the loading screen and title card.
+	// The members below: setup from the host, state and clocks, keys, the run record, the ghost
+	// partner, the camera, the map, and the loading screen and title card.
 
 	/** The level (map) and the code returned when the results are left. */
 	private int levelId;
