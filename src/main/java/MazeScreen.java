@@ -129,32 +129,32 @@ public class MazeScreen extends BaseCanvas implements GameView
 		int right = -1;
 		int top = -1;
 		int bottom = -1;
-		int x;
+		int pos;
 		int W = width >> 1;
 		int H = height >> 1;
 		
-		for (int y = 0; y < cols; y++)
+		for (int col = 0; col < cols; col++)
 		{
-			x = y * tileWidth - camX + W;
-			if (left < 0 && x >= -tileWidth)
-				left = y;
-			if (right < 0 && x >= width)
+			pos = col * tileWidth - camX + W;
+			if (left < 0 && pos >= -tileWidth)
+				left = col;
+			if (right < 0 && pos >= width)
 			{
-				right = y;
+				right = col;
 				break;
 			}
 		}
 		if (right == -1)
 			right = cols;
 
-		for (int y = 0; y < rows; y++)
+		for (int row = 0; row < rows; row++)
 		{
-			x = y * tileHeight - camY + H;
-			if (top < 0 && x >= -tileHeight)
-				top = y;
-			if (bottom < 0 && x >= height)
+			pos = row * tileHeight - camY + H;
+			if (top < 0 && pos >= -tileHeight)
+				top = row;
+			if (bottom < 0 && pos >= height)
 			{
-				bottom = y;
+				bottom = row;
 				break;
 			}
 		}
@@ -257,19 +257,19 @@ public class MazeScreen extends BaseCanvas implements GameView
 		
 		// The strip at row finishRow repeats across the width plus half a frame, so the right edge
 		// stays covered.
-		for (int y = 0; y <= width + (sprite.getWidth() >> 1); y += sprite.getWidth())
+		for (int x = 0; x <= width + (sprite.getWidth() >> 1); x += sprite.getWidth())
 		{
 			sprite.setTime(cycle);
-			sprite.paint(g, y, ((finishRow) * tileHeight) - camY + (height >> 1));
+			sprite.paint(g, x, ((finishRow) * tileHeight) - camY + (height >> 1));
 		}
 
 		ViewHelper.paintRegion(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
 		
 		sprite = loadSprite(65742);
 
-		for (int y = 0; y < width; y += sprite.getWidth())
+		for (int x = 0; x < width; x += sprite.getWidth())
 		{
-			sprite.drawAt(y, 0);
+			sprite.drawAt(x, 0);
 		}
 
 		if (showingBanner)
