@@ -366,19 +366,19 @@ public class MazeScreen extends BaseCanvas implements GameView
 			}
 	}
 	
-	public void setSpeed(int val) 
+	public void setSpeed(int speed) 
 	{
 	}
 	
-	public void setMode(int var) 
+	public void setMode(int mode) 
 	{
 	}
 	
-	public void moveBy(int x, int y)
+	public void moveBy(int level, int exit)
 	{
-		super.moveBy(x,y);
-		levelId=x;
-		exitScreen=y;
+		super.moveBy(level,exit);
+		levelId=level;
+		exitScreen=exit;
 		// Unless saving, every call builds a fresh partner screen.
 		ViewHelper.setOrigin(MathUtil.random, 12);
 		if(!saving)
@@ -753,16 +753,16 @@ GameManager.getInstance().reset();
 				// advance position, friction decay or the camera.
 				if (!(nextTileY < 0 || nextTileX < 0 || nextTileX >= columns || nextTileY >= rows))
 				{
-					Tile state = tiles[nextTileY * columns + nextTileX];
+					Tile tile = tiles[nextTileY * columns + nextTileX];
 					
 					// From here on, the probe holds pixel offsets from the tile's top left corner,
 					// which is what hitsSurface expects.
 					probe.add(ballPos);
 					probe.minus(MathUtil.toFixed(nextTileX * tileWidth), MathUtil.toFixed(nextTileY * tileHeight));
 					
-					if (state != null)
+					if (tile != null)
 					{
-						int value = state.getId();
+						int value = tile.getId();
 						if (value == 65690 /* west */)
 						{
 							if (ballVel.x < 0 && hitsSurface(MathUtil.toInt(probe.x),MathUtil.toInt(probe.y),value))
@@ -968,23 +968,23 @@ GameManager.getInstance().reset();
 		
 		// Boost strength scales with tile height; a 50 pixel tile gives 50 * 60 / 1000 = 3. The
 		// push follows spinAngle, and sine is negated because screen y grows downward.
-		int pw = (tileHeight * 60 / 1000);
+		int power = (tileHeight * 60 / 1000);
 		
 		// 700 ms, counted down by 33 per frame, lasts 22 frames, and the spin holds still
 		// meanwhile. Toggling clockwise reverses the spin direction once the boost ends.
 		boostTimer = 700;
 		clockwise=!clockwise; 
-		ballVel.x += MathUtil.toFixed(Trig.cos(spinAngle) * pw >> 8);
-		ballVel.y += MathUtil.toFixed(-Trig.sin(spinAngle) * pw >> 8);
+		ballVel.x += MathUtil.toFixed(Trig.cos(spinAngle) * power >> 8);
+		ballVel.y += MathUtil.toFixed(-Trig.sin(spinAngle) * power >> 8);
 		
 		// Each axis is clamped separately, so a diagonal push can exceed this limit in length.
-		int maxPlanetForce = 2000000;
+		int maxVelocity = 2000000;
 
-		ballVel.x = Math.max(ballVel.x, -maxPlanetForce);
-		ballVel.x = Math.min(ballVel.x, maxPlanetForce);
+		ballVel.x = Math.max(ballVel.x, -maxVelocity);
+		ballVel.x = Math.min(ballVel.x, maxVelocity);
 
-		ballVel.y = Math.max(ballVel.y, -maxPlanetForce);
-		ballVel.y = Math.min(ballVel.y, maxPlanetForce);
+		ballVel.y = Math.max(ballVel.y, -maxVelocity);
+		ballVel.y = Math.min(ballVel.y, maxVelocity);
 	}
 	/**
 	 * smoothPos eases toward a point ahead of the ball: ballPos plus the previous step and the
