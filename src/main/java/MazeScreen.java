@@ -7,7 +7,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	
 	private boolean showingBanner;
 	private int bannerOffset;
-	private int lastTick;
+	private int finishTime;
 	
 	private Sprite ballSpriteActive;
 	private Sprite ballSpriteIdle;
@@ -76,7 +76,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	{
 		// The partner's ball is drawn first, beneath the local one, after its camera is set to
 		// ours. This happens only while board.getCurValue1() is not -1.
-		if (!saving && partner != null && board.getCurValue1() != -1)
+		if (!isPartner && partner != null && board.getCurValue1() != -1)
 		{
 			partner.setCamera(camX, camY);
 			partner.paintOverlayView(g);
@@ -183,7 +183,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	 * Time since the pickup last changed state. It is clamped at zero because cycle resets to 0
 	 * when play starts.
 	 */
-	private int pickupFade(BallState state)
+	private int pickupAge(BallState state)
 	{
 		int delta = cycle - state.getTime();
 		if(delta<0)
@@ -204,7 +204,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			int y = pickups[i].getY() - camY + (height >> 1);
 			x = x - (pickupWidth >> 1);
 			y = y - (pickupHeight >> 1);
-			drawSprite(g, pickups[i].getSpriteId(), x, y, pickupFade(pickups[i]));
+			drawSprite(g, pickups[i].getSpriteId(), x, y, pickupAge(pickups[i]));
 		}
 	}
 	private void drawMessage(Graphics g)
@@ -293,16 +293,16 @@ public class MazeScreen extends BaseCanvas implements GameView
 		{
 			case 101: 
 				{
-					switch (difficulty)
+					switch (playMode)
 					{
 						case 1:
 							// Adds back the pickup bonus that updateFrame removed when state 101
 							// was entered.
-							Camera2.drawScoreResult(g, titleFont, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - lastTick, true, true);
+							Camera2.drawScoreResult(g, titleFont, board.getSavedValue1() + collectedCount * 100, board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), cycle - finishTime, true, true);
 							break;
 	
 						default:
-							Camera2.drawScoreVersusResult(g, titleFont, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - lastTick, board.getCurValue1() != -1, false);
+							Camera2.drawScoreVersusResult(g, titleFont, board.getSavedValue1(), board.getCurValue1(), board.getSavedValue2(), board.getCurValue2(), board.getCurValue1(), board.getCurValue4(), cycle - finishTime, board.getCurValue1() != -1, false);
 							break;
 					}
 				}
@@ -379,9 +379,9 @@ public class MazeScreen extends BaseCanvas implements GameView
 		super.moveBy(level,exit);
 		levelId=level;
 		exitScreen=exit;
-		// Unless saving, every call builds a fresh partner screen.
+		// Unless this is a partner, every call builds a fresh partner screen.
 		ViewHelper.setOrigin(MathUtil.random, 12);
-		if(!saving)
+		if(!isPartner)
 			setPartner(new MazeScreen(null,null,null));
 	}
 	
@@ -485,7 +485,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 						int count = itemList.getItems().length;
 						pickups = new BallState[count];
 		
-						int frameId=(difficulty==1) ? 131487 : 65591 ;
+						int frameId=(playMode==1) ? 131487 : 65591 ;
 						
 						for (int i1 = 0; i1 < count; i1++)
 						{
@@ -561,7 +561,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 				setPickupState(st, 1);
 				collectedCount++;
 				playEffect();
-				if(!saving)
+				if(!isPartner)
 				{
 					int id=ViewHelper.findIndex(4,MathUtil.toFixed(x),MathUtil.toFixed(y),MathUtil.toFixed(tileWidth),MathUtil.toFixed(tileHeight));
 					ViewHelper.fill(4,0, ballVel.length() >> 5);
@@ -571,7 +571,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			else if (st.getStatus() == 1)
 			{
 				Sprite sprite=loadSprite(65706);
-				sprite.setTime(pickupFade(st));
+				sprite.setTime(pickupAge(st));
 				// On the last frame of the collect animation the pickup moves to state 2 and is no
 				// longer drawn.
 				if(sprite.getFrame()==sprite.getFrameCount()-1)
@@ -604,7 +604,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			
 			case 2:
 				
-				if(saving)
+				if(isPartner)
 				{
 					int playerPresetIndex=getPlayerState().getCurValue2();
 					ballSpriteActive=loadSprite(frameTable[secondIndex][secondIndex][playerPresetIndex]);
@@ -909,9 +909,9 @@ GameManager.getInstance().reset();
 		// timing was running (state 3), and state 4 is entered only once.
 		if (ballPos.y < MathUtil.toFixed(finishRow* tileHeight) && screenState!=101)
 		{					
-			lastTick=cycle;
+			finishTime=cycle;
 			
-			if (!saving)
+			if (!isPartner)
 			{
 				if (screenState==3)
 					board.setSavedValue1(animTime);
@@ -919,11 +919,11 @@ GameManager.getInstance().reset();
 			
 			board.setSavedValue4(collectedCount);
 			
-			if (screenState!=4 && !saving)
+			if (screenState!=4 && !isPartner)
 				changeState(4);
 		}
 		
-		if (!saving)
+		if (!isPartner)
 		{	
 			setCamera(MathUtil.toInt(smoothPos.x),MathUtil.toInt(smoothPos.y));
 			followCamera(dms);
@@ -934,13 +934,13 @@ GameManager.getInstance().reset();
 	}
 	private void syncInput()
 	{
-		// In states 3 and 99, input is shared: when saving, keys come from the pool; otherwise,
+		// In states 3 and 99, input is shared: in a partner, keys come from the pool; otherwise,
 		// with a partner present, local keys are sent.
 		switch (screenState)
 		{
 			case 3:
 			case 99:
-				if (saving)
+				if (isPartner)
 					pressed = pool.nextInput();
 				else
 				{
@@ -1046,7 +1046,7 @@ GameManager.getInstance().reset();
 			if (screenState == 3)
 			{		
 				animTime+=33;
-				if (!saving)
+				if (!isPartner)
 					ViewHelper.setPhase(33);
 			}
 			
@@ -1055,7 +1055,7 @@ GameManager.getInstance().reset();
 			
 			tick();
 			
-			if (!saving)	
+			if (!isPartner)	
 				collectPickups(33);
 			
 			applyBoost();
@@ -1080,23 +1080,23 @@ GameManager.getInstance().reset();
 			else
 				boostTimer-=33;
 			
-			if (screenState == 4 && !saving && getCellCount()>1000)
+			if (screenState == 4 && !isPartner && getCellCount()>1000)
 			{
 				
 				changeState(101);
 				dirty=true;
 				Camera2.submitScore(collectedCount,100);
 			
-				// On difficulty 1, the bonus of 100 per pickup is taken from the stored cell state
+				// In mode 1, the bonus of 100 per pickup is taken from the stored cell state
 				// here. paintView adds collectedCount * 100 back, so the results screen shows the
 				// value from before this subtraction.
-				if (difficulty==1 && !saving)
+				if (playMode==1 && !isPartner)
 				{
 					board.setSavedValue1(board.getSavedValue1()-collectedCount*100);
 				}
 			}
 			
-			if(screenState==101 && !saving)
+			if(screenState==101 && !isPartner)
 			{
 				if(fireRequested||exitRequested)
 					return exitScreen;
@@ -1150,7 +1150,7 @@ GameManager.getInstance().reset();
 			if(exit!=-1)
 				break;		
 			
-			if (partner!=null && board.getCurValue1()!=-1 && !saving && screenState!=101)
+			if (partner!=null && board.getCurValue1()!=-1 && !isPartner && screenState!=101)
 				partner.updateFrame();
 		}
 		
@@ -1185,7 +1185,7 @@ GameManager.getInstance().reset();
 			board.setCurValue1(t);
 		showingBanner=true;
 		
-		if(saving)
+		if(isPartner)
 		{
 			pool.startPlayback(board.getCurrentList());
 		}
@@ -1285,14 +1285,14 @@ GameManager.getInstance().reset();
 	private int exitScreen;
 
 	/** The setZoom value: 1 standalone (short results, 131487 pickups), 2 on the board. */
-	private int difficulty;
+	private int playMode;
 
 	/** The run record: the CellState the host hands in (saved = this run, current = the rival). */
 	private CellState board;
 
 	/** The ghost partner of a main instance, and whether this instance is such a partner. */
 	private MazeScreen partner;
-	private boolean saving;
+	private boolean isPartner;
 
 	/** Records this run's keys, or replays the rival's in a partner. */
 	private Timer pool = new Timer();
@@ -1348,7 +1348,7 @@ GameManager.getInstance().reset();
 	public void setZoom(int zoom)
 	{
 		super.setZoom(zoom);
-		difficulty = zoom;
+		playMode = zoom;
 	}
 
 	public void setCellState(CellState state)
@@ -1367,7 +1367,7 @@ GameManager.getInstance().reset();
 	{
 		partner = p;
 		setGhost(p);
-		p.saving = true;
+		p.isPartner = true;
 		p.levelId = levelId;
 		p.exitScreen = exitScreen;
 	}
