@@ -32,7 +32,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	private boolean clockwise;
 	private int spinAngle;
 	private boolean ballLaunched;
-	private int animTime;
+	private int runTime;
 	
 	private BallState[] pickups;
 	private int collectedCount;
@@ -287,7 +287,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			sprite.setTime(cycle);
 			sprite.drawAt((width >> 1), (height >> 1));
 		}
-		Camera2.drawTime(g, animTime);
+		Camera2.drawTime(g, runTime);
 		
 		switch (screenState)
 		{
@@ -395,7 +395,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		// startRow, all set by loadLevel.
 		loadLevel(levelId);
 		initBall();
-		animTime=0;
+		runTime=0;
 		changeState(100);
 	}
 
@@ -914,7 +914,7 @@ GameManager.getInstance().reset();
 			if (!isPartner)
 			{
 				if (screenState==3)
-					board.setSavedValue1(animTime);
+					board.setSavedValue1(runTime);
 			}
 			
 			board.setSavedValue4(collectedCount);
@@ -934,18 +934,18 @@ GameManager.getInstance().reset();
 	}
 	private void syncInput()
 	{
-		// In states 3 and 99, input is shared: in a partner, keys come from the pool; otherwise,
+		// In states 3 and 99, input is shared: in a partner, keys come from the recorder; otherwise,
 		// with a partner present, local keys are sent.
 		switch (screenState)
 		{
 			case 3:
 			case 99:
 				if (isPartner)
-					pressed = pool.nextInput();
+					pressed = recorder.nextInput();
 				else
 				{
 					if (partner!=null)
-						pool.record(pressed);
+						recorder.record(pressed);
 				}
 			break;
 		}
@@ -1035,7 +1035,7 @@ GameManager.getInstance().reset();
 			if(Camera2.isFinished(sprite))
 			{
 				keys&=~0x10;
-				// Moves to state 3, the only state in which animTime advances.
+				// Moves to state 3, the only state in which runTime advances.
 				startPlay();
 				if (partner != null)
 					partner.startPlay();	
@@ -1045,7 +1045,7 @@ GameManager.getInstance().reset();
 		{	
 			if (screenState == 3)
 			{		
-				animTime+=33;
+				runTime+=33;
 				if (!isPartner)
 					ViewHelper.setPhase(33);
 			}
@@ -1187,7 +1187,7 @@ GameManager.getInstance().reset();
 		
 		if(isPartner)
 		{
-			pool.startPlayback(board.getCurrentList());
+			recorder.startPlayback(board.getCurrentList());
 		}
 		else
 		{
@@ -1196,7 +1196,7 @@ GameManager.getInstance().reset();
 			{
 				partner.enter();
 				board.allocateSavedList();
-				pool.startRecording(board.getSavedList());
+				recorder.startRecording(board.getSavedList());
 			}
 		}
 	}
@@ -1295,7 +1295,7 @@ GameManager.getInstance().reset();
 	private boolean isPartner;
 
 	/** Records this run's keys, or replays the rival's in a partner. */
-	private Timer pool = new Timer();
+	private Timer recorder = new Timer();
 
 	/** Set once selectIndex(1) has built the level. */
 	private boolean levelStarted;

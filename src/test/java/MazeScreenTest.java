@@ -63,7 +63,7 @@ public class MazeScreenTest {
         MazeScreen s = start(cs);
         boostUp(s, 3000);
         assertEquals(4, s.getState());
-        int time = get(s, "animTime");
+        int time = get(s, "runTime");
         assertTrue(time > 0 && time % 33 == 0);
 
         // Fire held through the finish wait neither restarts the clock nor delays the results:
