@@ -954,8 +954,8 @@ GameManager.getInstance().reset();
 	}
 	private void applyBoost()
 	{
-		// A boost is refused while one is running, without a fire request, and in states 100 and
-		// 101.
+		// A boost is refused while one is running, without a fire request, and in states 100, 4
+		// and 101.
 		if (!fireRequested || boostTimer > 0 ||
 				screenState==100 ||
 				screenState==4 ||
