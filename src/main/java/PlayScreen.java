@@ -19,8 +19,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private BallState[] pinViews;
 
   private boolean launched;
-  private Font2 titleFont;
   private Font2 textFont;
+  private Font2 titleFont;
   private int goalY;
   private int shotTime;
   private boolean aiming;
@@ -56,19 +56,19 @@ public class PlayScreen extends BaseCanvas implements GameView {
   // Ball sprite ids: [preview ? 1 : 0][ball status row][character index]
   public int[][][] frameTable;
 
-  public PlayScreen(Font2 font, Font2 titleFont, Font2 textFont) {
+  public PlayScreen(Font2 font, Font2 textFont, Font2 titleFont) {
     this.frameTable = new int[][][] { { { 65685, 131138, 131145, 131154 }, { 65683, 131139, 131135, 131137 },
         { 65684, 131149, 131144, 131133 }, { 131127, 131132, 131128, 131152 }, { 131134, 131134, 131134, 131134 } },
         { { 131180, 131169, 131192, 131168 }, { 131196, 131187, 131204, 131182 }, { 131171, 131195, 131162, 131174 },
             { 131163, 131205, 131199, 131183 }, { 131191, 131191, 131191, 131191 } } };
-    this.titleFont = titleFont;
     this.textFont = textFont;
+    this.titleFont = titleFont;
     started = false;
   }
 
   private void drawTitle(Graphics g) {
 
-    drawText(g, viewX, viewY, viewWidth, viewHeight, elapsed, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, textFont);
+    drawText(g, viewX, viewY, viewWidth, viewHeight, elapsed, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, titleFont);
 
   }
 
@@ -164,7 +164,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       Sprite hintSprite = GameManager.getInstance().getSprite(65743, false);
 
       hintSprite.setTime(elapsed - hintStart);
-      textFont
+      titleFont
           .drawString(g, GameCanvas.getText(36),
               viewWidth >> 1, viewHeight + hintSprite.getFrame(0)
               .getY() + hintSprite.getFrame(0)
@@ -203,12 +203,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
       if (launched) {
         switch (variant) {
           case 1:
-            Camera2.drawResult(g, textFont, scoreboard.getCurValue1(),
+            Camera2.drawResult(g, titleFont, scoreboard.getCurValue1(),
                 scoreboard.getSavedValue2(), scoreboard.getCurValue2(), elapsed - resultStart, true,
                 true);
             break;
           default:
-            Camera2.drawVersusResult(g, textFont, scoreboard.getCurValue1(),
+            Camera2.drawVersusResult(g, titleFont, scoreboard.getCurValue1(),
                 scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard.getCurValue1(),
                 scoreboard.getCurValue4(), elapsed - resultStart,
                 scoreboard.getCurValue1() != -1, false);
@@ -218,13 +218,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
         switch (variant) {
           case 1:
             // Adds the pickup deduction back, so variant 1 shows the raw time here.
-            Camera2.drawScoreResult(g, textFont, scoreboard.getSavedValue1() + (pinsDown *
+            Camera2.drawScoreResult(g, titleFont, scoreboard.getSavedValue1() + (pinsDown *
                   100), scoreboard.getCurValue1(), scoreboard.getSavedValue2(), scoreboard
                 .getCurValue2(), elapsed - resultStart, true, true);
 
             break;
           default:
-            Camera2.drawScoreVersusResult(g, textFont, scoreboard.getSavedValue1(), scoreboard
+            Camera2.drawScoreVersusResult(g, titleFont, scoreboard.getSavedValue1(), scoreboard
                 .getCurValue1(), scoreboard.getSavedValue2(), scoreboard.getCurValue2(), scoreboard
                 .getCurValue1(), scoreboard.getCurValue4(), elapsed - resultStart, scoreboard
                 .getCurValue1() != -1, false);
@@ -319,7 +319,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     maxHeight = 0;
     aiming = false;
 
-    drawText2(textFont, 130);
+    drawText2(titleFont, 130);
 
     Camera.setPosition(0, 0);
     Camera.setFollow(MathUtil.ratio(1, 7), Camera.DEFAULT_MODE);
@@ -1687,8 +1687,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   private void drawIntro(Graphics g) {
-    if (textFont != null) {
-      textFont.drawString(g, GameCanvas.getText(53), viewWidth >> 1, viewHeight >> 1, 65);
+    if (titleFont != null) {
+      titleFont.drawString(g, GameCanvas.getText(53), viewWidth >> 1, viewHeight >> 1, 65);
     }
   }
 
