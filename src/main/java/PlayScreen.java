@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayScreen extends BaseCanvas implements GameView {
 
-  private static final int HUD_LAYER_ID = MathUtil.toFixed(24);
+  private static final int PARTICLE_SCALE = MathUtil.toFixed(24);
 
   private final int STATE_IDLE = 0;
   private final int STATE_PLAY = 1;
@@ -286,7 +286,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     super.setBounds(width, height);
     seed = width;
     resultCode = height;
-    ViewHelper.setOrigin(HUD_LAYER_ID, 12);
+    ViewHelper.setOrigin(PARTICLE_SCALE, 12);
     // Only a non-preview instance creates another PlayScreen as its next view.
     if (!preview) {
       setNext(new PlayScreen(null, null, null));
@@ -306,7 +306,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     Camera2
         .setTileSize(24, true);
-    ViewHelper.setOrigin(HUD_LAYER_ID, 12);
+    ViewHelper.setOrigin(PARTICLE_SCALE, 12);
     ball = new BallState();
 
     ball.setX(0);
@@ -469,7 +469,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           initGame();
 
           if (twin != null) {
-            ((PlayScreen) twin).initGame();
+            twin.initGame();
           }
 
           clearSelection();
@@ -685,7 +685,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // The twin is stepped in lockstep, but only while a rival score exists (not -1).
       if (twin != null && scoreboard.getCurValue1() != -1) {
 
-        ((PlayScreen) twin).stepTick();
+        twin.stepTick();
       }
     }
 
@@ -733,7 +733,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
           if (twin != null) {
 
-            ((PlayScreen) twin).launchBall();
+            twin.launchBall();
           }
 
         }
@@ -1515,9 +1515,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
                 196609, 197376, 199952, 207889, 208385, 216066, 227841, 233218 } } } };
   }
 
-  // The members below are what the screens' lost base class supplied, under this screen's own
-  // names (notes screens-b.md section 2): setup from the host, state and clocks, keys, the run
-  // record, the ghost twin, and the loading screen and title card.
+  // The members below: setup from the host, state and clocks, keys, the run record, the ghost
+  // twin, and the loading screen and title card.
 
   /** Drives the effect drift and the landing shake; the pin layout uses randomSeeded. */
   private Random random;
