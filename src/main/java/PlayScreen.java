@@ -73,7 +73,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   public void paintView(Graphics g) {
-    if (mode == 100) {
+    if (screenState == 100) {
       drawTitle(g);
       return;
     }
@@ -154,7 +154,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       topBar.drawAt(x, 0);
     }
 
-    if (mode != 101) {
+    if (screenState != 101) {
       Camera2.drawScore(g, pinsDown);
     }
 
@@ -198,7 +198,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // The first result pair is for a run that ended on the ground, the second for one that reached
     // the goal.
-    if (mode == 101) {
+    if (screenState == 101) {
 
       if (launched) {
         switch (variant) {
@@ -515,12 +515,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /**
-   * In mode 1 the preview replays recorded input, while the main instance records its flags when a
+   * In state 1 the preview replays recorded input, while the main instance records its flags when a
    * twin exists. lastFlags is set afterwards, so both instances steer from the same flag value.
    */
   public void applyPinInput() {
 
-    switch (mode) {
+    switch (screenState) {
 
       case 1:
         if (preview) {
@@ -546,9 +546,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     Camera.update(33);
 
-    // In mode 3 with launched false the ball has reached the goal, so the camera holds on the goal
+    // In state 3 with launched false the ball has reached the goal, so the camera holds on the goal
     // line. Otherwise it leads the ball by its velocity, capped at LOOK_AHEAD.
-    if (mode == 3 && !launched) {
+    if (screenState == 3 && !launched) {
 
       Camera.setTargetY(-Camera2.toPixels(goalY));
     } else {
@@ -599,9 +599,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
       maxHeight = ball.getY();
     }
 
-    // Landing in mode 1 moves to state 2, which sets launched and ends the run. Reaching goalY
+    // Landing in state 1 moves to state 2, which sets launched and ends the run. Reaching goalY
     // instead goes straight to state 3 and leaves launched false.
-    if (ball.getStatus() == 3 && mode == 1) {
+    if (ball.getStatus() == 3 && screenState == 1) {
 
       changeState(2);
       delayAction(1500, 9);
@@ -613,9 +613,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
     }
 
-    // The mode != 3 test keeps this from re-entering state 3 on every step while the ball stays
-    // above the goal.
-    if (ball.getY() >= goalY && mode != 3) {
+    // The screenState != 3 test keeps this from re-entering state 3 on every step while the ball
+    // stays above the goal.
+    if (ball.getY() >= goalY && screenState != 3) {
 
       changeState(3);
 
@@ -924,8 +924,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
       ball.setVelX(MathUtil2.clamp(ball.getVelX(), -Config.MAX_SPEED_X, Config.MAX_SPEED_X));
 
       // Power fills by 40 per call, so from 0 it reaches the 10000 cap after 250 steps, about 8.25
-      // s at 33 ms per step. It does not fill in modes 0 and 3.
-      if (mode != 0 && mode != 3) {
+      // s at 33 ms per step. It does not fill in states 0 and 3.
+      if (screenState != 0 && screenState != 3) {
 
         power += 40;
 
@@ -1358,13 +1358,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /**
-   * Assigns soft keys per mode: 53 on the start screen, 50 on results, and 51 and 9 otherwise.
+   * Assigns soft keys per state: 53 on the start screen, 50 on results, and 51 and 9 otherwise.
    * getTileAt maps them back.
    */
   protected void onGameEnd() {
     GameCanvas.clearSoftKeys();
 
-    switch (mode) {
+    switch (screenState) {
 
       case 100:
         GameCanvas.setSoftKey(53, 1);
@@ -1542,7 +1542,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private boolean started;
 
   /** The state (100 title, 0 countdown, 1 play, 2 landed, 3 finish, 101 results). */
-  private int mode;
+  private int screenState;
 
   /** The step clock and the time in the current state, in ms. */
   private int elapsed;
@@ -1616,11 +1616,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   /** The state, which BaseCanvas.getState() reports. */
   public int getCellCount() {
-    return mode;
+    return screenState;
   }
 
   private void changeState(int state) {
-    mode = state;
+    screenState = state;
     stateTime = 0;
   }
 
