@@ -16,7 +16,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int pickupOffsetX;
 
   private BallState[] pinBodies;
-  private BallState[] pinViews;
+  private BallState[] pickups;
 
   private boolean launched;
   private Font2 textFont;
@@ -40,7 +40,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private int maxHeight;
 
-  private int pinsDown;
+  private int collectedCount;
 
   private int power;
   private int shotCount;
@@ -108,7 +108,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         .getY() - (viewHeight >> 1));
 
     drawBall(g);
-    drawPins(g);
+    drawPickups(g);
 
     ViewHelper.paintRegion(g, 2, -1, -Camera.getX() + (viewWidth >> 1), -Camera
         .getY() - (viewHeight >> 1));
@@ -117,28 +117,28 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   }
 
-  private void drawPins(Graphics g) {
+  private void drawPickups(Graphics g) {
 
-    for (int i = 0; i < pinViews.length; i++) {
-      Sprite pinSprite = null;
+    for (int i = 0; i < pickups.length; i++) {
+      Sprite pickupSprite = null;
 
       // Only live (0) and collected (1) pickups are drawn, and only below the goal line.
-      switch (pinViews[i].getStatus()) {
+      switch (pickups[i].getStatus()) {
         case 0:
-          pinSprite = GameManager.getInstance().getSprite(pinViews[i].getSpriteId(), true);
+          pickupSprite = GameManager.getInstance().getSprite(pickups[i].getSpriteId(), true);
 
           break;
         case 1:
-          pinSprite = GameManager.getInstance().getSprite(pinViews[i].getSpriteId(), false);
+          pickupSprite = GameManager.getInstance().getSprite(pickups[i].getSpriteId(), false);
 
           break;
         default:
           break;
       }
 
-      if (pinSprite != null && pinViews[i].getY() < goalY) {
-        pinSprite.setTime(getShotTime(pinViews[i]));
-        pinSprite.paint(g, Camera2.toScreenX(pinViews[i].getX()), Camera2.toScreenY(pinViews[i].getY()));
+      if (pickupSprite != null && pickups[i].getY() < goalY) {
+        pickupSprite.setTime(stateAge(pickups[i]));
+        pickupSprite.paint(g, Camera2.toScreenX(pickups[i].getX()), Camera2.toScreenY(pickups[i].getY()));
       }
     }
   }
@@ -155,7 +155,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     if (screenState != 101) {
-      Camera2.drawScore(g, pinsDown);
+      Camera2.drawScore(g, collectedCount);
     }
 
     Camera2.drawTime(g, shotTime);
@@ -218,7 +218,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         switch (variant) {
           case 1:
             // Adds the pickup deduction back, so variant 1 shows the raw time here.
-            Camera2.drawScoreResult(g, titleFont, scoreboard.getSavedValue1() + (pinsDown *
+            Camera2.drawScoreResult(g, titleFont, scoreboard.getSavedValue1() + (collectedCount *
                   100), scoreboard.getCurValue1(), scoreboard.getSavedValue2(), scoreboard
                 .getCurValue2(), elapsed - resultStart, true, true);
 
@@ -259,7 +259,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       if (pin.getStatus() != 2 &&
           pinY + getSprite(pin.getSpriteId()).getHeight() > 0) {
         drawSprite(g, pin.getSpriteId(), Camera2
-            .toScreenX(pin.getX()) + offsetX, pinY + offsetY, getShotTime(pin));
+            .toScreenX(pin.getX()) + offsetX, pinY + offsetY, stateAge(pin));
       }
     }
   }
@@ -274,7 +274,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     int ballX = Camera2.toScreenX(ball.getX()) + offsetX;
     int ballY = Camera2.toScreenY(ball.getY()) + offsetY;
-    drawSprite(g, ball.getSpriteId(), ballX, ballY, getShotTime(ball));
+    drawSprite(g, ball.getSpriteId(), ballX, ballY, stateAge(ball));
 
     if (aiming) {
 
@@ -330,15 +330,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
       pinBodies = new BallState[16];
     }
 
-    if (pinViews == null) {
-      pinViews = new BallState[16];
+    if (pickups == null) {
+      pickups = new BallState[16];
     }
 
     // Pins are placed from index 15 down to 0 because placePin positions pin i relative to pin i +
     // 1. Index 15 is the first pin above the start and 0 the farthest.
     for (int i = 15; i >= 0; i--) {
       pinBodies[i] = new BallState();
-      pinViews[i] = new BallState();
+      pickups[i] = new BallState();
       placePin(i);
     }
 
@@ -348,25 +348,25 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int pickupId = variant == 1 ? 131487 : 65591;
     Sprite pickupSprite = GameManager.getInstance().getSprite(pickupId, false);
     pickupSprite.setFrame(0);
-    // The first frame of the pickup sprite gives the hit box that checkPinHits tests against and
+    // The first frame of the pickup sprite gives the hit box that checkPickupHits tests against and
     // the size of the spawned effects.
     pickupOffsetX = pickupSprite.getFrame(0).getX();
     pickupOffsetY = pickupSprite.getFrame(0).getY();
     pickupWidth = pickupSprite.getFrame(0).getWidth();
     pickupHeight = pickupSprite.getFrame(0).getHeight();
-    pinsDown = 0;
+    collectedCount = 0;
 
   }
 
   /**
    * Positions body i from body i + 1, or from the origin for 15, and puts its paired pickup in
-   * pinViews[i] at the same X, offset by PICKUP_OFFSET_Y. For i < 15, pinBodies[i + 1] must
+   * pickups[i] at the same X, offset by PICKUP_OFFSET_Y. For i < 15, pinBodies[i + 1] must
    * already be placed.
    */
   private void placePin(int i) {
 
     BallState pinModel = pinBodies[i];
-    BallState pickup = pinViews[i];
+    BallState pickup = pickups[i];
     int prevY;
     int prevX;
 
@@ -432,7 +432,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int pickupStatus;
 
     // One pin in five gets a live pickup (status 0). Status 3 pickups are neither drawn by
-    // drawPins nor collected by checkPinHits.
+    // drawPickups nor collected by checkPickupHits.
     if (randomTableIndex(4) == 0) {
       pickupStatus = 0;
     } else {
@@ -441,7 +441,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     setBallState(pickup, pickupStatus);
     // Pushing the state time forward by up to one animation length staggers the pickup animations.
-    // getShotTime clamps the resulting negative age to 0.
+    // stateAge clamps the resulting negative age to 0.
     pickup.setTime(pickup.getTime() + randomTableIndex(duration));
     pickup.setSpriteId(pickupId);
     pickup.setX(pinModel.getX());
@@ -583,7 +583,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // Preview instances only simulate. They do not collect pickups or move the camera and effects.
     if (!preview) {
-      checkPinHits(33);
+      checkPickupHits(33);
     }
 
     if (aiming) {
@@ -761,7 +761,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
           if (!preview) {
 
-            scoreboard.setSavedValue4(pinsDown);
+            scoreboard.setSavedValue4(collectedCount);
 
             // A landed run stores -1 as its score and reports 0. A run that reached the goal
             // stores its play time in ms.
@@ -772,15 +772,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
             } else {
 
               scoreboard.setSavedValue1(time);
-              Camera2.submitScore(pinsDown, 100);
+              Camera2.submitScore(collectedCount, 100);
             }
 
             // Variant 1 takes 100 off the time per pickup, so 12000 ms with 3 pickups is stored as
-            // 11700. drawHud adds pinsDown * 100 back when showing it.
+            // 11700. drawHud adds collectedCount * 100 back when showing it.
             if (variant == 1 && !launched) {
               if (!preview) {
                 scoreboard.setSavedValue1(scoreboard.getSavedValue1()
-                    - (pinsDown * 100));
+                    - (collectedCount * 100));
               }
             }
 
@@ -1102,7 +1102,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Age of a state in ms since its last status change. It is never negative, since placePin can
    * set a state time ahead of elapsed.
    */
-  private int getShotTime(BallState state) {
+  private int stateAge(BallState state) {
 
     int age = elapsed - state.getTime();
 
@@ -1115,7 +1115,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   /**
    * Every status change restarts the object's animation clock, and sprites are timed from it
-   * through getShotTime.
+   * through stateAge.
    */
   private void setBallState(BallState state, int status) {
 
@@ -1124,11 +1124,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   }
 
-  private void checkPinHits(int delta) {
+  private void checkPickupHits(int delta) {
 
     int step = MathUtil.ratio(delta, 1000);
 
-    if (pinViews == null) {
+    if (pickups == null) {
       return;
     }
 
@@ -1140,32 +1140,33 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     // Pickups are tested with the bounds cached in initGame. A collected pickup switches to sprite
-    // 65706 and counts toward pinsDown, then becomes status 2 once that animation has finished.
-    for (int i = 0; i < pinViews.length; i++) {
+    // 65706 and counts toward collectedCount, then becomes status 2 once that animation has
+    // finished.
+    for (int i = 0; i < pickups.length; i++) {
 
-      BallState pinModel = pinViews[i];
+      BallState pickup = pickups[i];
 
-      int pickupX = Camera2.toScreenX(pinModel.getX()) + pickupOffsetX;
-      int pickupY = Camera2.toScreenY(pinModel.getY()) + pickupOffsetY;
+      int pickupX = Camera2.toScreenX(pickup.getX()) + pickupOffsetX;
+      int pickupY = Camera2.toScreenY(pickup.getY()) + pickupOffsetY;
 
-      if (pinModel.getStatus() == 0 &&
+      if (pickup.getStatus() == 0 &&
           Collision.intersects(
               Camera2.toScreenX(ball.getX()) + ballFrame.getX(),
               Camera2.toScreenY(ball.getY()) + ballFrame.getY(),
               ballFrame.getWidth(),
               ballFrame.getHeight(), pickupX, pickupY, pickupWidth, pickupHeight)) {
 
-        pinModel.setSpriteId(65706);
-        setBallState(pinModel, 1);
+        pickup.setSpriteId(65706);
+        setBallState(pickup, 1);
 
-        pinsDown++;
+        collectedCount++;
         clearCandidates();
 
         if (!preview) {
 
-          int effectId = ViewHelper.findIndex(4, pinModel
+          int effectId = ViewHelper.findIndex(4, pickup
               .getX(), Camera2.toWorld(viewHeight) -
-              pinModel.getY(), Camera2.toWorld(pickupWidth),
+              pickup.getY(), Camera2.toWorld(pickupWidth),
               Camera2.toWorld(pickupHeight));
 
           ViewHelper.fill(4, 0, MathUtil2
@@ -1174,15 +1175,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
           ViewHelper.setBounds(effectId, ball.getVelX(),
               -ball.getVelY(), 25);
         }
-      } else if (pinModel.getStatus() == 1) {
+      } else if (pickup.getStatus() == 1) {
 
         Sprite pickupSprite = GameManager.getInstance().getSprite(65706, false);
 
-        pickupSprite.setTime(getShotTime(pinModel));
+        pickupSprite.setTime(stateAge(pickup));
 
         if (Camera2.isFinished(pickupSprite)) {
 
-          pinModel.setState(2);
+          pickup.setState(2);
         }
       }
     }
@@ -1196,15 +1197,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // Bodies and views shift together so each pickup stays paired with its pin. The shift must
       // finish before placePin(0), which positions from pinBodies[1], the previous farthest pin.
       BallState lastBody = pinBodies[15];
-      BallState lastView = pinViews[15];
+      BallState lastPickup = pickups[15];
 
       for (int i = 15; i > 0; i--) {
         pinBodies[i] = pinBodies[i - 1];
-        pinViews[i] = pinViews[i - 1];
+        pickups[i] = pickups[i - 1];
       }
 
       pinBodies[0] = lastBody;
-      pinViews[0] = lastView;
+      pickups[0] = lastPickup;
       placePin(0);
     }
 
@@ -1214,7 +1215,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // A bounced pin (status 1) becomes spent (status 2) once its sprite animation has played
       // through, and drawLane skips spent pins.
       if (pin.getStatus() == 1 &&
-          getShotTime(pin) >= getSprite(pin.getSpriteId()).getDuration()) {
+          stateAge(pin) >= getSprite(pin.getSpriteId()).getDuration()) {
 
         setBallState(pin, 2);
       }
@@ -1300,7 +1301,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     randomSeeded = null;
     ball = null;
     pinBodies = null;
-    pinViews = null;
+    pickups = null;
     twin = null;
 
     GameManager.getInstance().unload();
@@ -1429,7 +1430,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     int x = Camera2.toScreenX(ball.getX());
     int y = Camera2.toScreenY(ball.getY());
-    drawSprite(g, ball.getSpriteId(), x, y, getShotTime(ball));
+    drawSprite(g, ball.getSpriteId(), x, y, stateAge(ball));
   }
 
   public static int[][][][] buildFrameTable() {

@@ -84,7 +84,7 @@ public class PlayScreenTest {
         assertEquals(101, s.getStatus());
         // A run that reached the goal stores its play time (board: no pickup deduction).
         assertEquals(steps * 33, cs.getSavedValue1());
-        assertEquals(((Integer) Emulator.field(s, "pinsDown")).intValue(), cs.getSavedValue4());
+        assertEquals(((Integer) Emulator.field(s, "collectedCount")).intValue(), cs.getSavedValue4());
         s.setTile(53, 0);
         assertEquals(16, Emulator.frame(s));
 
@@ -110,7 +110,7 @@ public class PlayScreenTest {
         assertEquals(1, Emulator.frame(s));
         for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
             if (s.getState() == 3) {
-                Field f = PlayScreen.class.getDeclaredField("pinsDown");
+                Field f = PlayScreen.class.getDeclaredField("collectedCount");
                 f.setAccessible(true);
                 f.setInt(s, 2);
             }
