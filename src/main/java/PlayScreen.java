@@ -23,15 +23,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private Font2 titleFont;
   private int goalY;
   private int shotTime;
-  private boolean aiming;
+  private boolean showingBoost;
   private BallState ball;
-  private int aimX;
-  private int aimY;
-  private Sprite powerBar;
+  private int boostX;
+  private int boostY;
+  private Sprite boostSprite;
   private int arrowId;
 
   private int resultStart;
-  private int timerStart;
+  private int countdownStart;
   private int hintStart;
 
   private int pickupOffsetY;
@@ -43,8 +43,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int collectedCount;
 
   private int power;
-  private int shotCount;
-  private int lastShotTick;
+  private int boostCount;
+  private int lastBoostTime;
 
   private boolean showHint;
 
@@ -175,7 +175,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     if (getState() == 0) {
       Sprite countdown = GameManager.getInstance().getSprite(65739, false);
 
-      countdown.setTime(elapsed - timerStart);
+      countdown.setTime(elapsed - countdownStart);
       countdown.drawAt(viewWidth >> 1, viewHeight >> 1);
     }
 
@@ -276,9 +276,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int ballY = Camera2.toScreenY(ball.getY()) + offsetY;
     drawSprite(g, ball.getSpriteId(), ballX, ballY, stateAge(ball));
 
-    if (aiming) {
+    if (showingBoost) {
 
-      powerBar.paint(g, Camera2.toScreenX(aimX), Camera2.toScreenY(aimY));
+      boostSprite.paint(g, Camera2.toScreenX(boostX), Camera2.toScreenY(boostY));
     }
   }
 
@@ -317,7 +317,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     ball.setVelY(0);
 
     maxHeight = 0;
-    aiming = false;
+    showingBoost = false;
 
     drawText2(titleFont, 130);
 
@@ -586,12 +586,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
       checkPickupHits(33);
     }
 
-    if (aiming) {
+    if (showingBoost) {
 
-      powerBar.update(33);
+      boostSprite.update(33);
 
-      if (Camera2.isFinished(powerBar)) {
-        aiming = false;
+      if (Camera2.isFinished(boostSprite)) {
+        showingBoost = false;
       }
     }
 
@@ -803,7 +803,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         if (actionA || actionB) {
 
           // Countdown and hint animations are timed from this step.
-          timerStart = elapsed;
+          countdownStart = elapsed;
           hintStart = elapsed;
           changeState(0);
           pendingReset = true;
@@ -948,15 +948,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // by BOOST/2; while rising, BOOST/3 is added on top.
       if ((actionA || actionB) && power == 10000) {
         power = 0;
-        shotCount++;
-        lastShotTick = elapsed;
+        boostCount++;
+        lastBoostTime = elapsed;
 
-        aiming = true;
-        powerBar = GameManager.getInstance().getSprite(131101, false);
-        powerBar.setFrame(0);
+        showingBoost = true;
+        boostSprite = GameManager.getInstance().getSprite(131101, false);
+        boostSprite.setFrame(0);
 
-        aimX = ball.getX();
-        aimY = ball.getY();
+        boostX = ball.getX();
+        boostY = ball.getY();
 
         if (ball.getVelY() < 0) {
           ball.setVelY(MathUtil.div(Config.BOOST, MathUtil
@@ -1330,9 +1330,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
     elapsed = 0;
     shotTime = 0;
     power = 0;
-    shotCount = 0;
+    boostCount = 0;
 
-    lastShotTick = -1;
+    lastBoostTime = -1;
     showHint = true;
 
     smokeId = -1;
