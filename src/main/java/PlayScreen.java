@@ -18,11 +18,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private BallState[] pinBodies;
   private BallState[] pickups;
 
-  private boolean launched;
+  private boolean landed;
   private Font2 textFont;
   private Font2 titleFont;
   private int goalY;
-  private int shotTime;
+  private int runTime;
   private boolean showingBoost;
   private BallState ball;
   private int boostX;
@@ -158,7 +158,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       Camera2.drawScore(g, collectedCount);
     }
 
-    Camera2.drawTime(g, shotTime);
+    Camera2.drawTime(g, runTime);
 
     if (showHint) {
       Sprite hintSprite = GameManager.getInstance().getSprite(65743, false);
@@ -200,7 +200,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // the goal.
     if (screenState == 101) {
 
-      if (launched) {
+      if (landed) {
         switch (variant) {
           case 1:
             Camera2.drawResult(g, titleFont, scoreboard.getCurValue1(),
@@ -546,9 +546,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     Camera.update(33);
 
-    // In state 3 with launched false the ball has reached the goal, so the camera holds on the goal
+    // In state 3 with landed false the ball has reached the goal, so the camera holds on the goal
     // line. Otherwise it leads the ball by its velocity, capped at LOOK_AHEAD.
-    if (screenState == 3 && !launched) {
+    if (screenState == 3 && !landed) {
 
       Camera.setTargetY(-Camera2.toPixels(goalY));
     } else {
@@ -599,8 +599,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
       maxHeight = ball.getY();
     }
 
-    // Landing in state 1 moves to state 2, which sets launched and ends the run. Reaching goalY
-    // instead goes straight to state 3 and leaves launched false.
+    // Landing in state 1 moves to state 2, which sets landed and ends the run. Reaching goalY
+    // instead goes straight to state 3 and leaves landed false.
     if (ball.getStatus() == 3 && screenState == 1) {
 
       changeState(2);
@@ -739,22 +739,22 @@ public class PlayScreen extends BaseCanvas implements GameView {
         }
         break;
       case 1:
-        shotTime += 33;
+        runTime += 33;
         applyPinInput();
         decodeKeys();
         updatePhysics();
         break;
       case 2:
-        // Reached only after landing, so launched means the run ended on the ground rather than at
+        // Reached only after landing, so landed means the run ended on the ground rather than at
         // the goal.
-        launched = true;
+        landed = true;
         changeState(3);
         break;
       case 3:
         updatePhysics();
         // The end of a run waits 3000 ms in this state before scoring.
         if (elapsedTime() >= 3000) {
-          int time = shotTime;
+          int time = runTime;
           if (time < 0) {
             time = 0;
           }
@@ -765,7 +765,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
             // A landed run stores -1 as its score and reports 0. A run that reached the goal
             // stores its play time in ms.
-            if (launched) {
+            if (landed) {
 
               scoreboard.setSavedValue1(-1);
               Camera2.submitScore(0, 100);
@@ -777,7 +777,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
             // Variant 1 takes 100 off the time per pickup, so 12000 ms with 3 pickups is stored as
             // 11700. drawHud adds collectedCount * 100 back when showing it.
-            if (variant == 1 && !launched) {
+            if (variant == 1 && !landed) {
               if (!preview) {
                 scoreboard.setSavedValue1(scoreboard.getSavedValue1()
                     - (collectedCount * 100));
@@ -1326,9 +1326,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
     pendingReset = true;
     changeState(100);
 
-    launched = false;
+    landed = false;
     elapsed = 0;
-    shotTime = 0;
+    runTime = 0;
     power = 0;
     boostCount = 0;
 

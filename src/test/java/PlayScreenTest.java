@@ -97,8 +97,8 @@ public class PlayScreenTest {
             assertEquals(-1, Emulator.frame(again));
         }
         assertEquals(3, twin.getState());
-        assertEquals(steps * 33, ((Integer) Emulator.field(twin, "shotTime")).intValue());
-        assertEquals(Boolean.FALSE, Emulator.field(twin, "launched"));
+        assertEquals(steps * 33, ((Integer) Emulator.field(twin, "runTime")).intValue());
+        assertEquals(Boolean.FALSE, Emulator.field(twin, "landed"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class PlayScreenTest {
             assertEquals(-1, Emulator.frame(s));
         }
         assertEquals(101, s.getStatus());
-        assertEquals(Boolean.TRUE, Emulator.field(s, "launched"));
+        assertEquals(Boolean.TRUE, Emulator.field(s, "landed"));
         assertEquals(-1, cs.getSavedValue1());
         assertEquals(2, cs.getSavedValue4());
         s.setTile(50, 3);
