@@ -319,7 +319,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     maxHeight = 0;
     showingBoost = false;
 
-    drawText2(titleFont, 130);
+    setupMessage(titleFont, 130);
 
     Camera.setPosition(0, 0);
     Camera.setFollow(MathUtil.ratio(1, 7), Camera.DEFAULT_MODE);
@@ -518,7 +518,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * In state 1 the preview replays recorded input, while the main instance records its flags when a
    * twin exists. lastFlags is set afterwards, so both instances steer from the same flag value.
    */
-  public void applyPinInput() {
+  public void syncInput() {
 
     switch (screenState) {
 
@@ -604,7 +604,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     if (ball.getStatus() == 3 && screenState == 1) {
 
       changeState(2);
-      delayAction(1500, 9);
+      startShake(1500, 9);
 
       if (!preview) {
 
@@ -643,7 +643,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int result = -1;
 
     // Bit 0x20 lasts one frame. A soft key sets it, and it is cleared on the next frame once
-    // applyPinInput has copied it into lastFlags.
+    // syncInput has copied it into lastFlags.
     if ((lastFlags & 0x20) != 0) {
       flags &= ~0x20;
     }
@@ -653,7 +653,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       resetKey();
 
       // Soft key 9 leaves at once with result 1, while keys 50, 51 and 53 set the action bit.
-      // These are the keys onGameEnd assigns.
+      // These are the keys updateSoftKeys assigns.
       if (savedKey == 9) {
 
         return 1;
@@ -691,10 +691,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     endFrame(key);
 
-    // pendingReset refreshes the soft keys after the frame, not in the middle of the step loop.
-    if (pendingReset) {
-      onGameEnd();
-      pendingReset = false;
+    // softKeysDirty refreshes the soft keys after the frame, not in the middle of the step loop.
+    if (softKeysDirty) {
+      updateSoftKeys();
+      softKeysDirty = false;
     }
 
     return result;
@@ -740,7 +740,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         break;
       case 1:
         runTime += 33;
-        applyPinInput();
+        syncInput();
         decodeKeys();
         updatePhysics();
         break;
@@ -785,7 +785,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
             }
 
             changeState(101);
-            pendingReset = true;
+            softKeysDirty = true;
             resultStart = elapsed;
           }
         }
@@ -793,12 +793,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 99:
 
         resetEffects();
-        updateFrame();
+        updateBallSprite();
         changeState(100);
-        pendingReset = true;
+        softKeysDirty = true;
         break;
       case 100:
-        applyPinInput();
+        syncInput();
         decodeKeys();
         if (actionA || actionB) {
 
@@ -806,11 +806,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
           countdownStart = elapsed;
           hintStart = elapsed;
           changeState(0);
-          pendingReset = true;
+          softKeysDirty = true;
         }
         break;
       case 101:
-        applyPinInput();
+        syncInput();
         decodeKeys();
         // Only the non-preview instance returns a result code to the caller.
         if (!preview && (actionA || actionB)) {
@@ -1061,7 +1061,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
     }
 
-    updateFrame();
+    updateBallSprite();
 
     if (ViewHelper.isValid(arrowId)) {
 
@@ -1160,7 +1160,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         setBallState(pickup, 1);
 
         collectedCount++;
-        clearCandidates();
+        playEffect();
 
         if (!preview) {
 
@@ -1229,7 +1229,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * 4 landed. Preview instances use the second table and the rival character, and a character of
    * -1 leaves the sprite unchanged.
    */
-  private void updateFrame() {
+  private void updateBallSprite() {
 
     int spriteId = -1, keyCode;
     int rowIndex;
@@ -1323,7 +1323,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       scoreboard.setCurValue1(rivalScore);
     }
 
-    pendingReset = true;
+    softKeysDirty = true;
     changeState(100);
 
     landed = false;
@@ -1339,7 +1339,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     dustId = -1;
     arrowId = -1;
 
-    updateFrame();
+    updateBallSprite();
 
     // The preview replays the rival recording, while the main instance resets its twin and starts
     // a fresh recording.
@@ -1362,7 +1362,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Assigns soft keys per state: 53 on the start screen, 50 on results, and 51 and 9 otherwise.
    * getTileAt maps them back.
    */
-  protected void onGameEnd() {
+  protected void updateSoftKeys() {
     GameCanvas.clearSoftKeys();
 
     switch (screenState) {
@@ -1564,7 +1564,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private boolean actionB;
 
   /** Set when the soft keys must be redone after the frame. */
-  private boolean pendingReset;
+  private boolean softKeysDirty;
 
   private int viewX;
   private int viewY;
@@ -1641,7 +1641,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /** Shakes the view for time ms, size pixels at first and fading out. */
-  private void delayAction(int time, int size) {
+  private void startShake(int time, int size) {
     shakeTime = time;
     shakeLength = time;
     shakeSize = size;
@@ -1683,7 +1683,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /** The pickup sound: no sound effect resource exists, so a pickup plays nothing. */
-  private void clearCandidates() {
+  private void playEffect() {
   }
 
   private void drawIntro(Graphics g) {
@@ -1693,12 +1693,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /** Sets up the title card's text; it is wrapped, in the card's font, on the next paint. */
-  private void drawText2(Font2 font, int textId) {
+  private void setupMessage(Font2 font, int textId) {
     cardLines = null;
   }
 
   /** Back from the pause menu, whose soft keys replaced this screen's: offer them again. */
   public void resume() {
-    pendingReset = true;
+    softKeysDirty = true;
   }
 }
