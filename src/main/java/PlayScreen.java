@@ -287,9 +287,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
     seed = width;
     resultCode = height;
     ViewHelper.setOrigin(PARTICLE_SCALE, 12);
-    // Only a non-preview instance creates another PlayScreen as its next view.
+    // Only a non-preview instance creates another PlayScreen as its twin.
     if (!preview) {
-      setNext(new PlayScreen(null, null, null));
+      setTwin(new PlayScreen(null, null, null));
     }
   }
 
@@ -525,11 +525,11 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 1:
         if (preview) {
 
-          flags = levelStore.nextInput();
+          flags = recorder.nextInput();
         } else {
 
           if (twin != null) {
-            levelStore.record(flags);
+            recorder.record(flags);
           }
         }
 
@@ -753,7 +753,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 3:
         updatePhysics();
         // The end of a run waits 3000 ms in this state before scoring.
-        if (elapsedTime() >= 3000) {
+        if (timeInState() >= 3000) {
           int time = runTime;
           if (time < 0) {
             time = 0;
@@ -1236,10 +1236,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (preview) {
       rowIndex = 1;
-      keyCode = getInput().getCurValue2();
+      keyCode = getScoreboard().getCurValue2();
     } else {
       rowIndex = 0;
-      keyCode = getInput().getSavedValue2();
+      keyCode = getScoreboard().getSavedValue2();
     }
 
     if (keyCode == -1) {
@@ -1345,14 +1345,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // a fresh recording.
     if (preview) {
 
-      levelStore.startPlayback(scoreboard.getCurrentList());
+      recorder.startPlayback(scoreboard.getCurrentList());
     } else if (twin != null) {
 
       twin.clearSelection();
 
       scoreboard.allocateSavedList();
 
-      levelStore.startRecording(scoreboard.getSavedList());
+      recorder.startRecording(scoreboard.getSavedList());
 
     }
 
@@ -1537,7 +1537,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private boolean preview;
 
   /** Records this run's keys, or replays the rival's in a twin. */
-  private Timer levelStore = new Timer();
+  private Timer recorder = new Timer();
 
   /** Set once selectIndex(1) has built the level. */
   private boolean started;
@@ -1602,17 +1602,17 @@ public class PlayScreen extends BaseCanvas implements GameView {
     scoreboard = state;
   }
 
-  private CellState getInput() {
+  private CellState getScoreboard() {
     return scoreboard;
   }
 
-  /** Makes next this instance's ghost twin: the same record, level, variant and view. */
-  public void setNext(PlayScreen next) {
-    twin = next;
-    setGhost(next);
-    next.preview = true;
-    next.seed = seed;
-    next.resultCode = resultCode;
+  /** Makes p this instance's ghost twin: the same record, level, variant and view. */
+  public void setTwin(PlayScreen p) {
+    twin = p;
+    setGhost(p);
+    p.preview = true;
+    p.seed = seed;
+    p.resultCode = resultCode;
   }
 
   /** The state, which BaseCanvas.getState() reports. */
@@ -1625,7 +1625,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     stateTime = 0;
   }
 
-  private int elapsedTime() {
+  private int timeInState() {
     return stateTime;
   }
 
