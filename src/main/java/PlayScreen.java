@@ -183,7 +183,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int frameCount = powerGauge.getFrameCount();
 
     // Below full, power is scaled onto frames 0 to frameCount - 2. The last frame is kept for a
-    // full gauge, which then advances with lastKey.
+    // full gauge, which then advances with lastDelta.
     if (power < 10000) {
       powerGauge
           .setFrame(MathUtil2.mapRange(0, frameCount - 2, power, 0, 10000, false));
@@ -191,7 +191,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       if (powerGauge.getFrame() != frameCount - 1) {
         powerGauge.setFrame(frameCount - 1);
       }
-      powerGauge.update(lastKey);
+      powerGauge.update(lastDelta);
     }
 
     powerGauge.paint(g, 0, viewHeight);
@@ -282,10 +282,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
   }
 
-  public void setBounds(int width, int height) {
-    super.setBounds(width, height);
-    seed = width;
-    resultCode = height;
+  public void setBounds(int level, int exit) {
+    super.setBounds(level, exit);
+    seed = level;
+    resultCode = exit;
     ViewHelper.setOrigin(PARTICLE_SCALE, 12);
     // Only a non-preview instance creates another PlayScreen as its twin.
     if (!preview) {
@@ -639,7 +639,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Runs one frame. It handles a pending soft key, then runs fixed steps while hasPending() holds,
    * stopping at the first result other than -1.
    */
-  public int getTileAt(int key) {
+  public int getTileAt(int dt) {
     int result = -1;
 
     // Bit 0x20 lasts one frame. A soft key sets it, and it is cleared on the next frame once
@@ -666,12 +666,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
 
     if (Camera2.overlay != null) {
-      Camera2.overlay.update(key);
+      Camera2.overlay.update(dt);
     }
 
-    lastKey = key;
+    lastDelta = dt;
 
-    beginFrame(key);
+    beginFrame(dt);
 
     while (hasPending()) {
 
@@ -689,7 +689,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
     }
 
-    endFrame(key);
+    endFrame(dt);
 
     // softKeysDirty refreshes the soft keys after the frame, not in the middle of the step loop.
     if (softKeysDirty) {
@@ -700,12 +700,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
     return result;
   }
 
-  public void setTile(int index, int x) {
+  public void setTile(int key, int type) {
 
-    super.setTile(index, x);
+    super.setTile(key, type);
 
     if (Camera2.overlay != null) {
-      Camera2.overlay.handlePointer(index, x);
+      Camera2.overlay.handlePointer(key, type);
     }
   }
 
@@ -1550,7 +1550,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int stateTime;
 
   /** The last frame's dt, which advances the full power gauge. */
-  private int lastKey;
+  private int lastDelta;
 
   /** A soft-key id waiting for the next frame, -1 for none. */
   private int pendingKey = -1;
