@@ -365,7 +365,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   private void placePin(int i) {
 
-    BallState pinModel = pinBodies[i];
+    BallState pin = pinBodies[i];
     BallState pickup = pickups[i];
     int prevY;
     int prevX;
@@ -410,19 +410,19 @@ public class PlayScreen extends BaseCanvas implements GameView {
       kind = 1;
     }
 
-    pinModel.setKind(kind);
+    pin.setKind(kind);
     // Status 0 marks the pin as not yet bounced on, and moveBall only collides with status 0 pins.
-    setBallState(pinModel, 0);
+    setBallState(pin, 0);
     int dx = Config.PIN_MIN_DX + randomTableIndex(spreadX);
 
     if (randomTableIndex(2) == 0) {
       dx = -dx;
     }
 
-    pinModel.setX(prevX + dx);
-    pinModel.setY(prevY + Config.PIN_MIN_DY + randomTableIndex(spreadY));
+    pin.setX(prevX + dx);
+    pin.setY(prevY + Config.PIN_MIN_DY + randomTableIndex(spreadY));
 
-    updatePinFrame(pinModel);
+    updatePinFrame(pin);
 
     int pickupId = variant == 1 ? 131487 : 65591;
     Sprite pickupSprite = getSprite(pickupId);
@@ -444,8 +444,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // stateAge clamps the resulting negative age to 0.
     pickup.setTime(pickup.getTime() + randomTableIndex(duration));
     pickup.setSpriteId(pickupId);
-    pickup.setX(pinModel.getX());
-    pickup.setY(pinModel.getY() + Config.PICKUP_OFFSET_Y);
+    pickup.setX(pin.getX());
+    pickup.setY(pin.getY() + Config.PICKUP_OFFSET_Y);
   }
 
   /**
@@ -891,9 +891,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private void moveBall(int delta) {
 
     // Converts delta in ms to a fixed-point fraction of a second, so 33 ms becomes 33/1000.
-    int clampedDelta = MathUtil.ratio(delta, 1000);
+    int deltaSeconds = MathUtil.ratio(delta, 1000);
 
-    int friction = MathUtil.mul(Config.STEER_ACCEL, clampedDelta);
+    int steerStep = MathUtil.mul(Config.STEER_ACCEL, deltaSeconds);
 
     int previousVelocityY = ball.getVelY();
 
@@ -902,10 +902,10 @@ public class PlayScreen extends BaseCanvas implements GameView {
     if (ball.getStatus() != 3) {
 
       ball.setX(ball.getX() + MathUtil.mul(ball
-              .getVelX(), clampedDelta));
+              .getVelX(), deltaSeconds));
 
       ball.setY(ball.getY() + MathUtil.mul(ball
-              .getVelY(), clampedDelta));
+              .getVelY(), deltaSeconds));
     }
 
     if (ball.getStatus() == 0 || ball.getStatus() == 1) {
@@ -913,12 +913,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
       // Steering works only in flight: flag 0x1 lowers the X velocity and 0x2 raises it.
       // Otherwise, including status 0, the ball slows by friction.
       if ((lastFlags & 0x1) != 0 && ball.getStatus() == 1) {
-        ball.setVelX(ball.getVelX() - friction);
+        ball.setVelX(ball.getVelX() - steerStep);
 
       } else if ((lastFlags & 0x2) != 0 && ball.getStatus() == 1) {
-        ball.setVelX(ball.getVelX() + friction);
+        ball.setVelX(ball.getVelX() + steerStep);
       } else {
-        applyFriction(clampedDelta);
+        applyFriction(deltaSeconds);
       }
 
       ball.setVelX(MathUtil2.clamp(ball.getVelX(), -Config.MAX_SPEED_X, Config.MAX_SPEED_X));
@@ -937,9 +937,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (ball.getStatus() == 1 || ball.getStatus() == 2) {
 
-      int airDrag = MathUtil.mul(Config.GRAVITY,
-          clampedDelta);
-      ball.setVelY(ball.getVelY() - airDrag);
+      int gravityStep = MathUtil.mul(Config.GRAVITY,
+          deltaSeconds);
+      ball.setVelY(ball.getVelY() - gravityStep);
     }
 
     if (ball.getStatus() == 1) {
@@ -1051,7 +1051,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
     } else if (ball.getStatus() == 2) {
 
-      applyFriction(clampedDelta);
+      applyFriction(deltaSeconds);
 
       if (ball.getY() <= 0) {
         ball.setY(0);
@@ -1231,34 +1231,34 @@ public class PlayScreen extends BaseCanvas implements GameView {
    */
   private void updateBallSprite() {
 
-    int spriteId = -1, keyCode;
+    int spriteId = -1, character;
     int rowIndex;
 
     if (preview) {
       rowIndex = 1;
-      keyCode = getScoreboard().getCurValue2();
+      character = getScoreboard().getCurValue2();
     } else {
       rowIndex = 0;
-      keyCode = getScoreboard().getSavedValue2();
+      character = getScoreboard().getSavedValue2();
     }
 
-    if (keyCode == -1) {
+    if (character == -1) {
       return;
     }
 
     if (ball.getStatus() == 0) {
-      spriteId = frameTable[rowIndex][0][keyCode];
+      spriteId = frameTable[rowIndex][0][character];
     } else if (ball.getStatus() == 1) {
 
       if (ball.getVelY() > 0) {
-        spriteId = frameTable[rowIndex][1][keyCode];
+        spriteId = frameTable[rowIndex][1][character];
       } else {
-        spriteId = frameTable[rowIndex][2][keyCode];
+        spriteId = frameTable[rowIndex][2][character];
       }
     } else if (ball.getStatus() == 2) {
-      spriteId = frameTable[rowIndex][3][keyCode];
+      spriteId = frameTable[rowIndex][3][character];
     } else if (ball.getStatus() == 3) {
-      spriteId = frameTable[rowIndex][4][keyCode];
+      spriteId = frameTable[rowIndex][4][character];
     }
 
     ball.setSpriteId(spriteId);
@@ -1268,31 +1268,31 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Chooses one sprite per kind for unbounced pins and another for any other status. Kinds other
    * than 0 and 1 use the third pair.
    */
-  private void updatePinFrame(BallState pinModel) {
+  private void updatePinFrame(BallState pin) {
 
-    int i = -1;
+    int spriteId = -1;
 
-    if (pinModel.getKind() == 0) {
+    if (pin.getKind() == 0) {
 
-      if (pinModel.getStatus() == 0) {
-        i = 65641;
+      if (pin.getStatus() == 0) {
+        spriteId = 65641;
       } else {
-        i = 65640;
+        spriteId = 65640;
       }
-    } else if (pinModel.getKind() == 1) {
+    } else if (pin.getKind() == 1) {
 
-      if (pinModel.getStatus() == 0) {
-        i = 65639;
+      if (pin.getStatus() == 0) {
+        spriteId = 65639;
       } else {
-        i = 65642;
+        spriteId = 65642;
       }
-    } else if (pinModel.getStatus() == 0) {
-      i = 65636;
+    } else if (pin.getStatus() == 0) {
+      spriteId = 65636;
     } else {
-      i = 65638;
+      spriteId = 65638;
     }
 
-    pinModel.setSpriteId(i);
+    pin.setSpriteId(spriteId);
   }
 
   public void release() {
