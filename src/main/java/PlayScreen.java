@@ -800,7 +800,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       case 100:
         syncInput();
         decodeKeys();
-        if (actionA || actionB) {
+        if (firePressed || softKeyPulse) {
 
           // Countdown and hint animations are timed from this step.
           countdownStart = elapsed;
@@ -813,7 +813,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         syncInput();
         decodeKeys();
         // Only the non-preview instance returns a result code to the caller.
-        if (!preview && (actionA || actionB)) {
+        if (!preview && (firePressed || softKeyPulse)) {
 
           return resultCode;
         }
@@ -946,7 +946,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // A boost needs a full gauge and empties it. While falling, the vertical speed is replaced
       // by BOOST/2; while rising, BOOST/3 is added on top.
-      if ((actionA || actionB) && power == 10000) {
+      if ((firePressed || softKeyPulse) && power == 10000) {
         power = 0;
         boostCount++;
         lastBoostTime = elapsed;
@@ -1560,8 +1560,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int lastFlags;
 
   /** Fire held and the soft-key pulse, decoded from the step's key bits. */
-  private boolean actionA;
-  private boolean actionB;
+  private boolean firePressed;
+  private boolean softKeyPulse;
 
   /** Set when the soft keys must be redone after the frame. */
   private boolean softKeysDirty;
@@ -1673,8 +1673,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   private void decodeKeys() {
-    actionA = (flags & 0x10) != 0;
-    actionB = (flags & 0x20) != 0;
+    firePressed = (flags & 0x10) != 0;
+    softKeyPulse = (flags & 0x20) != 0;
   }
 
   /** The host's cleanup. */
