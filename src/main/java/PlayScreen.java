@@ -522,7 +522,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     switch (screenState) {
 
-      case 1:
+      case STATE_PLAY:
         if (preview) {
 
           flags = recorder.nextInput();
@@ -601,7 +601,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // Landing in state 1 moves to state 2, which sets landed and ends the run. Reaching goalY
     // instead goes straight to state 3 and leaves landed false.
-    if (ball.getStatus() == 3 && screenState == 1) {
+    if (ball.getStatus() == 3 && screenState == STATE_PLAY) {
 
       changeState(2);
       startShake(1500, 9);
@@ -738,7 +738,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
         }
         break;
-      case 1:
+      case STATE_PLAY:
         runTime += 33;
         syncInput();
         decodeKeys();
@@ -825,7 +825,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   public void launchBall() {
 
-    changeState(1);
+    changeState(STATE_PLAY);
     ball.setVelY(Config.JUMP_SPEED);
 
     setBallState(ball, 1);
