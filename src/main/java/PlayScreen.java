@@ -168,7 +168,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           .drawString(g, GameCanvas.getText(36),
               viewWidth >> 1, viewHeight + hintSprite.getFrame(0)
               .getY() + hintSprite.getFrame(0)
-              .getHeight() + hintSprite.getBaseline(), 65);
+              .getHeight() + hintSprite.getBaseline(), Graphics.BASELINE | Graphics.HCENTER);
       hintSprite.drawAt(viewWidth >> 1, viewHeight);
     }
 
@@ -1688,7 +1688,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private void drawIntro(Graphics g) {
     if (titleFont != null) {
-      titleFont.drawString(g, GameCanvas.getText(53), viewWidth >> 1, viewHeight >> 1, 65);
+      titleFont.drawString(g, GameCanvas.getText(53), viewWidth >> 1, viewHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
   }
 
