@@ -24,7 +24,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	int finishRow;
 	int friction;
 	
-	private int themeId;
+	private int mapId;
 
 	private int tileWidth;
 	private int tileHeight;
@@ -399,22 +399,22 @@ public class MazeScreen extends BaseCanvas implements GameView
 		changeState(100);
 	}
 
-	// maps a theme index to its tile set id
-	private int selectTheme(int index)
+	// maps a level index to its map id
+	private int selectMap(int level)
 	{
-		themeId = index;
+		mapId = level;
 		
-		if (themeId==0)
-			themeId = 983101;
-		else if (themeId==1)
-			themeId = 1048578;
-		else if (themeId==2)
-			themeId = 983156;
-		else if (themeId==3)
-			themeId = 983159;
-		else if (themeId==4)
-			themeId = 983162;
-		return themeId;
+		if (mapId==0)
+			mapId = 983101;
+		else if (mapId==1)
+			mapId = 1048578;
+		else if (mapId==2)
+			mapId = 983156;
+		else if (mapId==3)
+			mapId = 983159;
+		else if (mapId==4)
+			mapId = 983162;
+		return mapId;
 	}
 	
 	private void loadLevel(int id)
@@ -423,7 +423,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		tileHeight = GameManager.getInstance().getSprite(65695).getHeight();
 		gridWidth = GameManager.getInstance().getSprite(65695).getWidth();
 		
-		loadMap(selectTheme(id));
+		loadMap(selectMap(id));
 		
 		LayerEntry[] layers = scene.getLayers();
 		LayerEntry layerEntry;
