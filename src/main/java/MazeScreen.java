@@ -15,8 +15,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 	Vector2 ballPos;
 	Vector2 ballVel;
 	Vector2 smoothPos;
-	Vector2 prevPos;
-	Vector2 accel;
+	Vector2 targetPos;
+	Vector2 smoothStep;
 	Vector2 probe;
 	
 	int startRow;
@@ -37,8 +37,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 	private BallState[] pickups;
 	private int collectedCount;
 	
-	private int offsetX;
-	private int offsetY;
+	private int pickupOffsetX;
+	private int pickupOffsetY;
 	private int pickupWidth;
 	private int pickupHeight;
 	
@@ -494,8 +494,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 							item.update();
 							// All pickups share one frame id, so every pass reads the same size
 							// and offset from frame 0, and single fields can hold them.
-							offsetX = item.getFrame(0).getX();
-							offsetY = item.getFrame(0).getY();
+							pickupOffsetX = item.getFrame(0).getX();
+							pickupOffsetY = item.getFrame(0).getY();
 							pickupWidth = item.getFrame(0).getWidth();
 							pickupHeight = item.getFrame(0).getHeight();
 
@@ -523,8 +523,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 		ballPos = new Vector2(MathUtil.toFixed(tileWidth* startColumn), MathUtil.toFixed(tileHeight * startRow));
 		ballVel = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
 		smoothPos = new Vector2(ballPos);
-		prevPos = new Vector2(ballPos);
-		accel = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
+		targetPos = new Vector2(ballPos);
+		smoothStep = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
 		probe = new Vector2(MathUtil.toFixed(0), MathUtil.toFixed(0));
 		setCamera(MathUtil.toInt(smoothPos.x), MathUtil.toInt(smoothPos.y));
 		friction = MathUtil.ratio(900, 1000);
@@ -549,8 +549,8 @@ public class MazeScreen extends BaseCanvas implements GameView
 		{
 			st = pickups[i];
 
-			x = st.getX() + offsetX;
-			y = st.getY() + offsetY;
+			x = st.getX() + pickupOffsetX;
+			y = st.getY() + pickupOffsetY;
 
 			// Pickup states: 0 waiting, 1 playing the collect animation, 2 finished. The hit test
 			// always uses ballSpriteActive's shape, boosting or not.
@@ -926,7 +926,7 @@ GameManager.getInstance().reset();
 		if (!isPartner)
 		{	
 			setCamera(MathUtil.toInt(smoothPos.x),MathUtil.toInt(smoothPos.y));
-			followCamera(dms);
+			clampCamera(dms);
 			
 			if (partner!=null)
 				partner.setCamera(camX, camY);
@@ -993,19 +993,19 @@ GameManager.getInstance().reset();
 	 */
 	private void updateSmoothPos(int dms)
 	{
-		prevPos.set(ballPos);
+		targetPos.set(ballPos);
 		
-		accel.add(ballVel);
+		smoothStep.add(ballVel);
 		// add inertia
-		accel.x += accel.x >> 2;
-		accel.y += accel.y >> 2;
-		prevPos.add(accel);
-		accel.set(prevPos);
-		accel.subtract(smoothPos);
-		accel.scale(MathUtil.toFixed(dms));
-		accel.divide(MathUtil.toFixed(1000));
+		smoothStep.x += smoothStep.x >> 2;
+		smoothStep.y += smoothStep.y >> 2;
+		targetPos.add(smoothStep);
+		smoothStep.set(targetPos);
+		smoothStep.subtract(smoothPos);
+		smoothStep.scale(MathUtil.toFixed(dms));
+		smoothStep.divide(MathUtil.toFixed(1000));
 		
-		smoothPos.add(accel);
+		smoothPos.add(smoothStep);
 	}
 	public void startPlay()
 	{
@@ -1112,9 +1112,9 @@ GameManager.getInstance().reset();
 		if ((keys & 0x20) != 0)
 			pressed &= ~0x20;
 			
-		if (lastKey != -1)		
+		if (pendingKey != -1)		
 		{
-			int key=lastKey;
+			int key=pendingKey;
 			flushKeyEvents();
 			if(key==23)
 			{
@@ -1233,8 +1233,8 @@ GameManager.getInstance().reset();
 		ballVel=null;
 		smoothPos=null;
 		
-		prevPos=null;
-		accel=null;
+		targetPos=null;
+		smoothStep=null;
 		probe=null;
 		partner=null;
 		
@@ -1308,7 +1308,7 @@ GameManager.getInstance().reset();
 	private int cycle;
 
 	/** A soft-key id waiting for the next frame, -1 for none. */
-	private int lastKey = -1;
+	private int pendingKey = -1;
 
 	/** Held key bits (0x1 left, 0x2 right, 0x10 fire, 0x20 soft-key pulse) and the step's copy. */
 	private int pressed;
@@ -1400,13 +1400,13 @@ GameManager.getInstance().reset();
 
 	private void flushKeyEvents()
 	{
-		lastKey = -1;
+		pendingKey = -1;
 	}
 
 	/** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
 	protected void softKeyPressed(int id)
 	{
-		lastKey = id;
+		pendingKey = id;
 	}
 
 	/** A held key's bit (BaseCanvas.setTile passes it on). */
@@ -1438,7 +1438,7 @@ GameManager.getInstance().reset();
 	}
 
 	/** Keeps the view inside the map where the map is larger than the screen. */
-	private void followCamera(int dms)
+	private void clampCamera(int dms)
 	{
 		int mapW = MathUtil.toInt(layerColumns) * tileWidth;
 		int mapH = MathUtil.toInt(layerRows) * tileHeight;
