@@ -206,7 +206,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
         if (!preview) {
             updateHint(33);
-            ViewHelper.setPhase(33);
+            ViewHelper.update(33);
         }
     }
 
@@ -245,8 +245,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
                 velocityY = -velocityY;
                 if (!preview) {
-                    ViewHelper.findIndex(7, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
-                    ViewHelper.findIndex(6, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
+                    ViewHelper.spawn(7, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
+                    ViewHelper.spawn(6, x + (tw >> 1) << 8, y + (th >> 1) << 8, tw << 8, th << 8);
                 }
 
                 setState(2);
@@ -445,7 +445,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     public void init(int level, int exit) {
         super.init(level, exit);
         nextResult = exit;
-        ViewHelper.setOrigin(256, 8);
+        ViewHelper.init(256, 8);
         if (!preview) {
             // Outside preview a second canvas is created as twin. It is stepped, reset and drawn
             // alongside this one.
@@ -825,7 +825,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         drawBackground(g);
         drawPickups(g);
         drawHazards(g);
-        ViewHelper.paintRegion(g, 0, -1, -viewX, -viewY);
+        ViewHelper.paint(g, 0, -1, -viewX, -viewY);
         drawTarget(g);
         if (state != 101) {
             drawPlayer(g);
@@ -1105,8 +1105,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     markBody(coins[i], 1);
                     onCoin();
                     if (!preview) {
-                        int effectId = ViewHelper.findIndex(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
-                        ViewHelper.setBounds(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
+                        int effectId = ViewHelper.spawn(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
+                        ViewHelper.setVelocity(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
                     }
                 }
             } else if (coins[i].getStatus() == 1) {
@@ -1153,8 +1153,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                     pickups[i].setSpriteId(131090);
                     markBody(pickups[i], 1);
                     if (!preview) {
-                        int effectId = ViewHelper.findIndex(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
-                        ViewHelper.setBounds(effectId, playerX - prevX >> 1, 256, 100);
+                        int effectId = ViewHelper.spawn(4, ox + (ow >> 1) << 8, oy + (oh >> 1) << 8, ow << 8, oh << 8);
+                        ViewHelper.setVelocity(effectId, playerX - prevX >> 1, 256, 100);
                     }
                 }
             } else if (pickups[i].getStatus() == 1) {

@@ -148,9 +148,9 @@ public class GameLevel extends BaseCanvas implements GameView {
 			if (coins[i].getStatus() == 0 && Collision.intersects(coinX + this.hitOffsetX, coinY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
 				int effectId;
 				if (!isGhost) {
-					effectId = ViewHelper.findIndex(4, coins[i].getX(), coins[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
+					effectId = ViewHelper.spawn(4, coins[i].getX(), coins[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
 					if (player.getVelY() != 0) {
-						ViewHelper.setBounds(effectId, MathUtil.degrees(10), player.getVelY(), 50);
+						ViewHelper.setVelocity(effectId, MathUtil.degrees(10), player.getVelY(), 50);
 					}
 				}
 				this.coins[i].setSpriteId(65706);
@@ -242,7 +242,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		updatePlayer(33);
 		if (!isGhost) {
 			updateCoins(33);
-			ViewHelper.setPhase(33);
+			ViewHelper.update(33);
 			updateCommon(33);
 			if (!ViewHelper.isValid(boostEmitterId)) {
 				boostEmitterId = -1;
@@ -456,10 +456,10 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 		this.drawBackground( g );
 		this.drawBlocks( g, false );
-		ViewHelper.paintRegion( g, 1, this.boostEmitterId, -scrollX, -scrollY - this.horizonOffset );
+		ViewHelper.paint( g, 1, this.boostEmitterId, -scrollX, -scrollY - this.horizonOffset );
 		this.drawPlayer( g );
 		this.drawCoins( g );
-		ViewHelper.paintRegion( g, 2, -1, -scrollX, -scrollY -this.horizonOffset );
+		ViewHelper.paint( g, 2, -1, -scrollX, -scrollY -this.horizonOffset );
 		// The second block pass draws the reverse tiles only inside the ground band at the bottom,
 		// over the player and coins.
 		g.setClip( 0, this.height - this.getGroundHeight(), this.width, this.getGroundHeight() );
@@ -700,7 +700,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 						setState(STATE_LANDED);
 						activeIndex = i;
 						if (!isGhost) {
-							ViewHelper.findIndex(1, player.getX(), player.getY() + (boxHeight(0) << 8), boxWidth(0) << 8, (boxWidth(0) << 8) >> 4);
+							ViewHelper.spawn(1, player.getX(), player.getY() + (boxHeight(0) << 8), boxWidth(0) << 8, (boxWidth(0) << 8) >> 4);
 						}
 					}
 				}
@@ -736,13 +736,13 @@ public class GameLevel extends BaseCanvas implements GameView {
                     // flying.
                     if (state != STATE_GAMEOVER) fuel -= boostCost * step;	// Burn boost fuel
                     if (!isGhost && !ViewHelper.isValid(boostEmitterId)) {
-                        boostEmitterId = ViewHelper.findIndex(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
-                        ViewHelper.setBounds(boostEmitterId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
+                        boostEmitterId = ViewHelper.spawn(0, player.getX() + (((boxX(1) + (boxWidth(1) >> 1)) << 8)), player.getY() + (((boxY(1) + (boxHeight(1) >> 1)) << 8)), (boxWidth(1) << 8), (boxHeight(1) << 8));
+                        ViewHelper.setVelocity(boostEmitterId, -MathUtil.HALF_TURN, MathUtil.HALF_TURN << 1, 60);
                     }
                     jumpTimer += step;
                     thrust = Math.min(thrust, 10000);
                 } else {
-                    if (!isGhost) ViewHelper.setFlag(boostEmitterId);
+                    if (!isGhost) ViewHelper.stop(boostEmitterId);
                     jumpTimer -= step;
                     thrust -= thrustStep * boostCost;
                     thrust = Math.max(0, thrust);
@@ -788,7 +788,7 @@ public class GameLevel extends BaseCanvas implements GameView {
     }
 		
 		if ( !isGhost && !crashed ) {
-			ViewHelper.applyStep(boostEmitterId, player.getX() + ((boxX(1) + (boxWidth(1) >> 1)) << 8), player.getY() + ((boxY(1) + (boxHeight(1) >> 1)) << 8));
+			ViewHelper.moveTo(boostEmitterId, player.getX() + ((boxX(1) + (boxWidth(1) >> 1)) << 8), player.getY() + ((boxY(1) + (boxHeight(1) >> 1)) << 8));
 		}
 		updatePlayerFrame();
 	}
@@ -977,7 +977,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	
 	public void moveBy(int level, int exit) {
 		super.moveBy(level, exit);
-		ViewHelper.setOrigin(0x100, 8);
+		ViewHelper.init(0x100, 8);
 		if (!isGhost) {
 			// Only the main view gets a ghost, so a ghost never creates one of its own.
 			setGhost(new GameLevel(null, null, null));

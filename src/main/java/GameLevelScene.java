@@ -168,17 +168,17 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
         // Clouds are clipped to the band between the map top and the ground line.
         ctx.setClip(0, Camera2.toScreenY(originY), width, Camera2.toPixels(originY - groundY));
-        ViewHelper.paintRegion(ctx, 1, cloudIdA, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
-        ViewHelper.paintRegion(ctx, 1, cloudIdB, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
+        ViewHelper.paint(ctx, 1, cloudIdA, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
+        ViewHelper.paint(ctx, 1, cloudIdB, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
 
         // Trail and sparks show only below the ground line.
         ctx.setClip(0, Camera2.toScreenY(groundY), width, height - Camera2.toScreenY(groundY));
-        ViewHelper.paintRegion(ctx, 1, trailId, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
-        ViewHelper.paintRegion(ctx, 1, sparkId, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
+        ViewHelper.paint(ctx, 1, trailId, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
+        ViewHelper.paint(ctx, 1, sparkId, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
 
         // The full view is restored before layer 2.
         ctx.setClip(0, 0, width, height);
-        ViewHelper.paintRegion(ctx, 2, -1, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
+        ViewHelper.paint(ctx, 2, -1, -Camera.getX() + (width >> 1), -Camera.getY() - (height >> 1));
 
         paintBubble(ctx);
 
@@ -435,7 +435,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         tilePixels = GameManager.getInstance().getSpriteData(65664).getWidth();
 
         Camera2.setTileSize(tilePixels, true);
-        ViewHelper.setOrigin(MathUtil.toFixed(tilePixels), 12);
+        ViewHelper.init(MathUtil.toFixed(tilePixels), 12);
         tileW = Camera2.toWorld(w);
         tileH = Camera2.toWorld(h);
 
@@ -803,7 +803,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 sparkId = -1;
             }
 
-            ViewHelper.setPhase(33);
+            ViewHelper.update(33);
         }
 
         switch (getState()) {
@@ -876,10 +876,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                         GameCanvas.playMusic(65541, 1);
                     }
                     if (!isGhost && ViewHelper.isValid(sparkId)) {
-                        ViewHelper.setFlag(sparkId);
+                        ViewHelper.stop(sparkId);
                     }
                     if (!isGhost && ViewHelper.isValid(trailId)) {
-                        ViewHelper.setFlag(trailId);
+                        ViewHelper.stop(trailId);
                     }
                 }
                 break;
@@ -1050,21 +1050,21 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
             if (!isGhost) {
                 if (!ViewHelper.isValid(trailId)) {
-                    trailId = ViewHelper.findIndex(2, player.getX(), Camera2.toWorld(height) - player.getY(), 0, 0);
+                    trailId = ViewHelper.spawn(2, player.getX(), Camera2.toWorld(height) - player.getY(), 0, 0);
                 }
-                ViewHelper.applyStep(trailId, player.getX(), Camera2.toWorld(height) - player.getY());
+                ViewHelper.moveTo(trailId, player.getX(), Camera2.toWorld(height) - player.getY());
             }
             // Sparks run only while speed is above SPARK_SPEED, and are released as soon as it
             // drops to that value.
             if (!isGhost && speedFactor > Config.SPARK_SPEED) {
                 if (!ViewHelper.isValid(sparkId)) {
-                    sparkId = ViewHelper.findIndex(11, player.getX(), Camera2.toWorld(height) - player.getY(),
+                    sparkId = ViewHelper.spawn(11, player.getX(), Camera2.toWorld(height) - player.getY(),
                             MathUtil.ratio(1, 2), MathUtil.ratio(1, 2));
                 }
-                ViewHelper.setBounds(sparkId, player.getVelX(), player.getVelY(), 80);
-                ViewHelper.applyStep(sparkId, player.getX(), Camera2.toWorld(height) - player.getY());
+                ViewHelper.setVelocity(sparkId, player.getVelX(), player.getVelY(), 80);
+                ViewHelper.moveTo(sparkId, player.getX(), Camera2.toWorld(height) - player.getY());
             } else if (!isGhost && speedFactor <= Config.SPARK_SPEED && ViewHelper.isValid(sparkId)) {
-                ViewHelper.setFlag(sparkId);
+                ViewHelper.stop(sparkId);
             }
         } else {
             // TAKEOFF_BOOST is added once, on the tick the ball rises above the ground line.
@@ -1077,10 +1077,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             velX = player.getVelX();
             velY = player.getVelY() - MathUtil.mul(Config.GRAVITY, tickSeconds);
             if (!isGhost && ViewHelper.isValid(trailId)) {
-                ViewHelper.setFlag(trailId);
+                ViewHelper.stop(trailId);
             }
             if (!isGhost && ViewHelper.isValid(sparkId)) {
-                ViewHelper.setFlag(sparkId);
+                ViewHelper.stop(sparkId);
             }
         }
 
@@ -1141,10 +1141,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 GameCanvas.playMusic(65542, 1);
             }
             if (!isGhost && ViewHelper.isValid(sparkId)) {
-                ViewHelper.setFlag(sparkId);
+                ViewHelper.stop(sparkId);
             }
             if (!isGhost && ViewHelper.isValid(trailId)) {
-                ViewHelper.setFlag(trailId);
+                ViewHelper.stop(trailId);
             }
         }
 
@@ -1368,13 +1368,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                 coinCount++;
                 notifyCollect();
                 if (!isGhost) {
-                    int effectId = ViewHelper.findIndex(4, b.getX(), Camera2.toWorld(this.height) - b.getY(),
+                    int effectId = ViewHelper.spawn(4, b.getX(), Camera2.toWorld(this.height) - b.getY(),
                             Camera2.toWorld(hitW), Camera2.toWorld(hitH));
                     // The effect strength is the distance the ball covers in one tick.
                     tickDistance = MathUtil2.magnitude(MathUtil.mul(player.getVelX(), tickSeconds),
                             MathUtil.mul(player.getVelY(), tickSeconds));
-                    ViewHelper.fill(4, 0, tickDistance);
-                    ViewHelper.setBounds(effectId, player.getVelX(), -player.getVelY(), 25);
+                    ViewHelper.setSpeedRange(4, 0, tickDistance);
+                    ViewHelper.setVelocity(effectId, player.getVelX(), -player.getVelY(), 25);
                 }
             } else if (b.getStatus() == 1) {
                 Sprite collectAnim = GameManager.getInstance().getSprite(65706, false);
@@ -1455,30 +1455,30 @@ public class GameLevelScene extends BaseCanvas implements GameView {
 
     private void updateClouds() {
         if (!ViewHelper.isValid(cloudIdA)) {
-            cloudIdA = ViewHelper.findIndex(8, player.getX(),
+            cloudIdA = ViewHelper.spawn(8, player.getX(),
                     Camera2.toWorld(height) - (player.getY() + Camera2.toWorld(height)),
                     Camera2.toWorld(width << 1), Camera2.toWorld(height));
             // Drift is -5 to 5 sideways, and -1 times -6 gives 6 vertically.
             int jitter = randomIndex2(10) - 5;
-            ViewHelper.setBounds(cloudIdA, MathUtil.toFixed(jitter),
+            ViewHelper.setVelocity(cloudIdA, MathUtil.toFixed(jitter),
                     MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
         }
-        ViewHelper.applyStep(cloudIdA, player.getX(), Camera2.toWorld(height) - originY);
+        ViewHelper.moveTo(cloudIdA, player.getX(), Camera2.toWorld(height) - originY);
 
         if (!ViewHelper.isValid(cloudIdB)) {
-            cloudIdB = ViewHelper.findIndex(9, player.getX(),
+            cloudIdB = ViewHelper.spawn(9, player.getX(),
                     Camera2.toWorld(height) - (player.getY() + Camera2.toWorld(height)),
                     Camera2.toWorld(width << 1), Camera2.toWorld(height));
             int jitter = randomIndex2(10) - 5;
-            ViewHelper.setBounds(cloudIdB, MathUtil.toFixed(jitter),
+            ViewHelper.setVelocity(cloudIdB, MathUtil.toFixed(jitter),
                     MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
         }
-        ViewHelper.applyStep(cloudIdB, player.getX(), Camera2.toWorld(height) - originY);
+        ViewHelper.moveTo(cloudIdB, player.getX(), Camera2.toWorld(height) - originY);
 
         if (player.getVelY() < Config.DIVE_SPEED_Y) {
-            ViewHelper.applyStep(cloudIdA, player.getX(),
+            ViewHelper.moveTo(cloudIdA, player.getX(),
                     Camera2.toWorld(height) - (player.getY() - Camera2.toWorld(height)));
-            ViewHelper.applyStep(cloudIdB, player.getX(),
+            ViewHelper.moveTo(cloudIdB, player.getX(),
                     Camera2.toWorld(height) - (player.getY() - Camera2.toWorld(height)));
         }
     }

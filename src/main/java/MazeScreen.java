@@ -263,7 +263,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			sprite.paint(g, x, ((finishRow) * tileHeight) - camY + (height >> 1));
 		}
 
-		ViewHelper.paintRegion(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
+		ViewHelper.paint(g, 0, -1, -camX + (width >> 1), -camY + (height >> 1));
 		
 		sprite = loadSprite(65742);
 
@@ -380,7 +380,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		levelId=level;
 		exitScreen=exit;
 		// Unless this is a partner, every call builds a fresh partner screen.
-		ViewHelper.setOrigin(MathUtil.random, 12);
+		ViewHelper.init(MathUtil.random, 12);
 		if(!isPartner)
 			setPartner(new MazeScreen(null,null,null));
 	}
@@ -563,9 +563,9 @@ public class MazeScreen extends BaseCanvas implements GameView
 				playEffect();
 				if(!isPartner)
 				{
-					int id=ViewHelper.findIndex(4,MathUtil.toFixed(x),MathUtil.toFixed(y),MathUtil.toFixed(tileWidth),MathUtil.toFixed(tileHeight));
-					ViewHelper.fill(4,0, ballVel.length() >> 5);
-					ViewHelper.setBounds(id,MathUtil.toInt(ballVel.x),MathUtil.toInt(ballVel.y),100);
+					int id=ViewHelper.spawn(4,MathUtil.toFixed(x),MathUtil.toFixed(y),MathUtil.toFixed(tileWidth),MathUtil.toFixed(tileHeight));
+					ViewHelper.setSpeedRange(4,0, ballVel.length() >> 5);
+					ViewHelper.setVelocity(id,MathUtil.toInt(ballVel.x),MathUtil.toInt(ballVel.y),100);
 				}
 			} 
 			else if (st.getStatus() == 1)
@@ -1047,7 +1047,7 @@ GameManager.getInstance().reset();
 			{		
 				runTime+=33;
 				if (!isPartner)
-					ViewHelper.setPhase(33);
+					ViewHelper.update(33);
 			}
 			
 			updateSmoothPos(33);

@@ -150,7 +150,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         drawPlayer(g);
         drawItems(g);
 
-        ViewHelper.paintRegion(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
+        ViewHelper.paint(g, 0, -1, -Camera.getX() + (screenWidth >> 1), -Camera.getY() - (screenHeight >> 1));
 
         drawPopup(g);
 
@@ -266,7 +266,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         level = levelNumber;
 
         Camera2.setTileSize(48, true);
-        ViewHelper.setOrigin(PARTICLE_SCALE, 12);
+        ViewHelper.init(PARTICLE_SCALE, 12);
         // Only the local view creates a companion view, so the nesting stops after one level.
         if(!isRemote) {
             setOpponent(new MenuScreen(null, null, null));
@@ -480,7 +480,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 if (!isRemote) {
                     updateItems(33);
                     updateCamera(33);
-                    ViewHelper.setPhase(33);
+                    ViewHelper.update(33);
                 }
 
                 if (ball.getX() > finishX) {
@@ -490,7 +490,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             case 0x03:
                 if (!isRemote) {
                     updateCamera(33);
-                    ViewHelper.setPhase(33);
+                    ViewHelper.update(33);
                 }
 
                 updatePlayerState(33);
@@ -804,9 +804,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                 // Particles are emitted only by the local side. The ghost's pickups count but show
                 // no effect.
                 if(!isRemote) {
-                    int effectId = ViewHelper.findIndex(0x4, item.getX(), Camera2.toWorld(this.screenHeight) - item.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
-                    ViewHelper.fill(0x4, 0, MathUtil2.magnitude(MathUtil.mul(ball.getVelX(), dt), MathUtil.mul(ball.getVelY(), dt)));
-                    ViewHelper.setBounds(effectId, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
+                    int effectId = ViewHelper.spawn(0x4, item.getX(), Camera2.toWorld(this.screenHeight) - item.getY(), Camera2.toWorld(itemW), Camera2.toWorld(itemH));
+                    ViewHelper.setSpeedRange(0x4, 0, MathUtil2.magnitude(MathUtil.mul(ball.getVelX(), dt), MathUtil.mul(ball.getVelY(), dt)));
+                    ViewHelper.setVelocity(effectId, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
                 }
             }
             else if(item.getStatus() == 1)

@@ -104,13 +104,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
       goalSprite.paint(g, x, Camera2.toScreenY(goalY));
     }
 
-    ViewHelper.paintRegion(g, 1, arrowId, -Camera.getX() + (viewWidth >> 1), -Camera
+    ViewHelper.paint(g, 1, arrowId, -Camera.getX() + (viewWidth >> 1), -Camera
         .getY() - (viewHeight >> 1));
 
     drawBall(g);
     drawPickups(g);
 
-    ViewHelper.paintRegion(g, 2, -1, -Camera.getX() + (viewWidth >> 1), -Camera
+    ViewHelper.paint(g, 2, -1, -Camera.getX() + (viewWidth >> 1), -Camera
         .getY() - (viewHeight >> 1));
 
     drawHud(g);
@@ -286,7 +286,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     super.setBounds(level, exit);
     seed = level;
     resultCode = exit;
-    ViewHelper.setOrigin(PARTICLE_SCALE, 12);
+    ViewHelper.init(PARTICLE_SCALE, 12);
     // Only a non-preview instance creates another PlayScreen as its twin.
     if (!preview) {
       setTwin(new PlayScreen(null, null, null));
@@ -306,7 +306,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     Camera2
         .setTileSize(24, true);
-    ViewHelper.setOrigin(PARTICLE_SCALE, 12);
+    ViewHelper.init(PARTICLE_SCALE, 12);
     ball = new BallState();
 
     ball.setX(0);
@@ -564,7 +564,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       arrowId = -1;
     }
 
-    ViewHelper.setPhase(33);
+    ViewHelper.update(33);
   }
 
   private void updateHint(int delta) {
@@ -839,46 +839,46 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (!ViewHelper.isValid(smokeId)) {
 
-      smokeId = ViewHelper.findIndex(8, ball
+      smokeId = ViewHelper.spawn(8, ball
           .getX(), Camera2
           .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)),
           Camera2.toWorld(viewWidth << 1),
           Camera2.toWorld(viewHeight));
       int drift = randomInt(10) - 5;
-      ViewHelper.setBounds(smokeId, MathUtil
+      ViewHelper.setVelocity(smokeId, MathUtil
           .toFixed(drift),
           MathUtil.mul(-MathUtil.ONE, MathUtil.toFixed(-6)), 100);
     }
 
     // toWorld(viewHeight) - (y + toWorld(viewHeight)) reduces to -y, so effect positions use a Y
     // that grows downward.
-    ViewHelper.applyStep(smokeId, ball.getX(), Camera2
+    ViewHelper.moveTo(smokeId, ball.getX(), Camera2
         .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)));
 
     if (!ViewHelper.isValid(dustId)) {
 
-      dustId = ViewHelper.findIndex(9, ball
+      dustId = ViewHelper.spawn(9, ball
           .getX(), Camera2
           .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)),
           Camera2.toWorld(viewWidth << 1),
           Camera2.toWorld(viewHeight));
       int drift = randomInt(10) - 5;
-      ViewHelper.setBounds(dustId, MathUtil.toFixed(drift),
+      ViewHelper.setVelocity(dustId, MathUtil.toFixed(drift),
           MathUtil.mul(-MathUtil.ONE,
               MathUtil.toFixed(-6)), 100);
     }
 
-    ViewHelper.applyStep(dustId, ball.getX(), Camera2
+    ViewHelper.moveTo(dustId, ball.getX(), Camera2
         .toWorld(viewHeight) - (ball.getY() + Camera2.toWorld(viewHeight)));
 
     // While falling faster than FALL_LIMIT, the effects are moved again to 2 * toWorld(viewHeight)
     // - y, two view heights from their normal place.
     if (ball.getVelY() < Config.FALL_LIMIT) {
 
-      ViewHelper.applyStep(smokeId, ball
+      ViewHelper.moveTo(smokeId, ball
           .getX(), Camera2.toWorld(viewHeight) -
           (ball.getY() - Camera2.toWorld(viewHeight)));
-      ViewHelper.applyStep(dustId, ball.getX(), Camera2
+      ViewHelper.moveTo(dustId, ball.getX(), Camera2
           .toWorld(viewHeight) - (ball.getY() - Camera2.toWorld(viewHeight)));
     }
   }
@@ -969,7 +969,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         if (!ViewHelper.isValid(arrowId) &&
             !this.preview) {
 
-          arrowId = ViewHelper.findIndex(10, ball
+          arrowId = ViewHelper.spawn(10, ball
               .getX(), Camera2.toWorld(viewHeight) -
               ball.getY(), Camera2.toWorld(pickupWidth),
               Camera2.toWorld(pickupHeight));
@@ -1065,13 +1065,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (ViewHelper.isValid(arrowId)) {
 
-      ViewHelper.applyStep(arrowId, ball
+      ViewHelper.moveTo(arrowId, ball
           .getX(), Camera2.toWorld(viewHeight) - ball.getY());
 
       // Marks the arrow once the ball starts falling.
       if (ball.getVelY() < 0) {
 
-        ViewHelper.setFlag(arrowId);
+        ViewHelper.stop(arrowId);
       }
     }
   }
@@ -1164,15 +1164,15 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
         if (!preview) {
 
-          int effectId = ViewHelper.findIndex(4, pickup
+          int effectId = ViewHelper.spawn(4, pickup
               .getX(), Camera2.toWorld(viewHeight) -
               pickup.getY(), Camera2.toWorld(pickupWidth),
               Camera2.toWorld(pickupHeight));
 
-          ViewHelper.fill(4, 0, MathUtil2
+          ViewHelper.setSpeedRange(4, 0, MathUtil2
               .magnitude(MathUtil.mul(ball.getVelX(), step),
                   MathUtil.mul(ball.getVelY(), step)));
-          ViewHelper.setBounds(effectId, ball.getVelX(),
+          ViewHelper.setVelocity(effectId, ball.getVelX(),
               -ball.getVelY(), 25);
         }
       } else if (pickup.getStatus() == 1) {

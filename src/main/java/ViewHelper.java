@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * The particle effects: emitters of small coloured dots with a position, a velocity and a life,
  * in a fixed pool. spawn(type, x, y, w, h) starts an emitter
  * over a world rectangle and gives its id; a burst type throws its dots once, a trail type keeps
- * throwing them as applyStep moves it, until setFlag stops it. An id is valid while its emitter
- * runs or any of its dots lives. Positions are world fixed point; setOrigin(scale, bits) sets
+ * throwing them as moveTo moves it, until stop stops it. An id is valid while its emitter
+ * runs or any of its dots lives. Positions are world fixed point; init(scale, bits) sets
  * how they become pixels: px = pos * scale >> (2 * bits). Velocities are world units a second,
  * time is in ms. Layer 1 holds the trail types, layer 2 the bursts, layer 0 draws them all.
  */
@@ -39,7 +39,7 @@ public class ViewHelper {
 
     private static int bits = 12;
 
-    /** Random speed range of each type's dots (world units a second), from fill. */
+    /** Random speed range of each type's dots (world units a second), from setSpeedRange. */
     private static int[] speedMin = new int[TYPE_COLOR.length];
 
     private static int[] speedMax = new int[TYPE_COLOR.length];
@@ -70,7 +70,7 @@ public class ViewHelper {
     private static int generation = 1;
 
     /** unitScale: the scale of a world unit; fractionBits: the fixed-point bits. Clears all effects. */
-    public static void setOrigin(int unitScale, int fractionBits) {
+    public static void init(int unitScale, int fractionBits) {
 
         scale = unitScale;
         bits = fractionBits;
@@ -87,7 +87,7 @@ public class ViewHelper {
     }
 
     /** Moves every effect on by dt ms. */
-    public static void setPhase(int dt) {
+    public static void update(int dt) {
 
         for (int i = 0; i < MAX_PARTICLES; i++) {
             if (owner[i] != -1) {
@@ -119,7 +119,7 @@ public class ViewHelper {
     }
 
     /** layer: 0 = all; id: an emitter id or -1 for all; dx, dy: the pixel offset. */
-    public static void paintRegion(Graphics g, int layer, int id, int dx, int dy) {
+    public static void paint(Graphics g, int layer, int id, int dx, int dy) {
 
         for (int i = 0; i < MAX_PARTICLES; i++) {
             int dotOwner = owner[i];
@@ -139,7 +139,7 @@ public class ViewHelper {
      * Starts an emitter of type type over the world rectangle centred on (x, y), w wide and h
      * high, and gives its id (-1 when all emitters are busy).
      */
-    public static int findIndex(int type, int x, int y, int w, int h) {
+    public static int spawn(int type, int x, int y, int w, int h) {
 
         for (int e = 0; e < MAX_EMITTERS; e++) {
             if (emitterId[e] == -1) {
@@ -178,7 +178,7 @@ public class ViewHelper {
      * Gives emitter id the velocity (velX, velY); its dots take percent percent of it. Dots
      * already thrown take it too (a burst is thrown before this call).
      */
-    public static void setBounds(int id, int velX, int velY, int percent) {
+    public static void setVelocity(int id, int velX, int velY, int percent) {
 
         if (!isValid(id)) {
             return;
@@ -196,7 +196,7 @@ public class ViewHelper {
     }
 
     /** Moves emitter id to the world point (x, y). */
-    public static void applyStep(int id, int x, int y) {
+    public static void moveTo(int id, int x, int y) {
 
         if (isValid(id)) {
             ex[id % MAX_EMITTERS] = x;
@@ -205,7 +205,7 @@ public class ViewHelper {
     }
 
     /** Stops emitter id; the id stays valid until its last dot dies. */
-    public static void setFlag(int id) {
+    public static void stop(int id) {
 
         if (isValid(id)) {
             running[id % MAX_EMITTERS] = false;
@@ -213,7 +213,7 @@ public class ViewHelper {
     }
 
     /** Sets the random speed of type type's dots to between min and max. */
-    public static void fill(int type, int min, int max) {
+    public static void setSpeedRange(int type, int min, int max) {
 
         speedMin[type] = min;
         speedMax[type] = max;

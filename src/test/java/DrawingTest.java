@@ -89,28 +89,28 @@ public class DrawingTest {
 
     @Test
     public void particlesLiveTheirLifeAndTrailsUntilStopped() {
-        ViewHelper.setOrigin(MathUtil.ONE, 12);
+        ViewHelper.init(MathUtil.ONE, 12);
         assertFalse(ViewHelper.isValid(0));
-        int burst = ViewHelper.findIndex(4, 0, 0, MathUtil.ONE, MathUtil.ONE);
+        int burst = ViewHelper.spawn(4, 0, 0, MathUtil.ONE, MathUtil.ONE);
         assertTrue(ViewHelper.isValid(burst));
-        ViewHelper.setPhase(499);
+        ViewHelper.update(499);
         assertTrue(ViewHelper.isValid(burst));
-        ViewHelper.setPhase(1);
+        ViewHelper.update(1);
         assertFalse(ViewHelper.isValid(burst));
 
-        int trail = ViewHelper.findIndex(2, 0, 0, 0, 0);
+        int trail = ViewHelper.spawn(2, 0, 0, 0, 0);
         for (int t = 0; t < 3000; t += 33) {
-            ViewHelper.setPhase(33);
-            ViewHelper.applyStep(trail, t, t);
+            ViewHelper.update(33);
+            ViewHelper.moveTo(trail, t, t);
         }
         assertTrue(ViewHelper.isValid(trail));
-        ViewHelper.setFlag(trail);
-        ViewHelper.setPhase(33);
+        ViewHelper.stop(trail);
+        ViewHelper.update(33);
         assertTrue("its dots still live", ViewHelper.isValid(trail));
-        ViewHelper.setPhase(400);
+        ViewHelper.update(400);
         assertFalse(ViewHelper.isValid(trail));
         // A stale id stays invalid when its slot is reused.
-        int next = ViewHelper.findIndex(4, 0, 0, 0, 0);
+        int next = ViewHelper.spawn(4, 0, 0, 0, 0);
         assertFalse(ViewHelper.isValid(trail));
         assertTrue(ViewHelper.isValid(next));
     }
