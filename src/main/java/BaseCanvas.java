@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas implements GameView {
 
     /** Set when a screen changes what music should play; the host restarts it and clears this. */
-    public static boolean stateChanged;
+    public static boolean musicChanged;
 
     /** The game channel link that the main menu's channel entry opens. */
-    public static ChannelPrompt helpUrl = new ChannelPrompt();
+    public static ChannelPrompt channelLink = new ChannelPrompt();
 
     protected int width;
 
@@ -207,7 +207,7 @@ public abstract class BaseCanvas implements GameView {
      * A title card on x, y, w, h: title, picture, the text wrapped to w - 16 and the start
      * prompt, the sprites at time.
      */
-    protected void drawText(Graphics g, int x, int y, int w, int h, int time, String title,
+    protected void drawTitleCard(Graphics g, int x, int y, int w, int h, int time, String title,
             String text, int pictureId, int promptId, Font2 font) {
         g.setColor(0);
         g.fillRect(x, y, w, h);

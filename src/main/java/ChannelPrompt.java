@@ -3,7 +3,7 @@
  * host draws the question). open starts it; keyPressed takes the answer: FIRE or the left soft
  * key is yes, the right soft key is no; update returns 0 while unanswered, then once 1 (yes:
  * the channel URL is requested and the game quits) or 2 (no). An instance is the channel link
- * (BaseCanvas.helpUrl); getUrl gives the channel URL.
+ * (BaseCanvas.channelLink); getUrl gives the channel URL.
  */
 public class ChannelPrompt {
 
@@ -25,7 +25,7 @@ public class ChannelPrompt {
         int result = answer;
         answer = 0;
         if (result == 1) {
-            MenuPanel.openUrl(BaseCanvas.helpUrl.getUrl());
+            MenuPanel.openUrl(BaseCanvas.channelLink.getUrl());
         }
         return result;
     }

@@ -17,7 +17,7 @@ public class ColorEntry {
         }
     }
 
-    public SpawnPoint[] getValue() {
+    public SpawnPoint[] getPoints() {
         return points;
     }
 

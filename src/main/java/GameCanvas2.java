@@ -525,8 +525,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             if (layer != null) {
                 switch (layer.getType()) {
                     case 3:
-                        ColorEntry spawns = layer.getData();
-                        createPickups(spawns.getValue());
+                        ColorEntry spawns = layer.getColorEntry();
+                        createPickups(spawns.getPoints());
                         break;
                     case 5:
                         Dimensions dims = layer.getDimensions();

@@ -354,9 +354,9 @@ public class GameController implements MenuCallback {
 		}
 
 		case 34: {
-			if (BaseCanvas.stateChanged) {
+			if (BaseCanvas.musicChanged) {
 				updateMusic(34, true);
-				BaseCanvas.stateChanged = false;
+				BaseCanvas.musicChanged = false;
 			}
 			int result = currentScreen.update(dt);
 			// In state 34, currentScreen must be a BaseCanvas, or this cast throws.

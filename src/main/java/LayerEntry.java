@@ -64,7 +64,7 @@ public class LayerEntry {
         return (Trigger) data;
     }
 
-    public ColorEntry getData() {
+    public ColorEntry getColorEntry() {
         return (ColorEntry) data;
     }
 

@@ -1112,9 +1112,9 @@ public class LevelScreen extends BaseCanvas implements GameView{
 					}
 				}
 				
-				// Only nodes with index 2 equal to 0 raise the global stateChanged flag.
+				// Only nodes with index 2 equal to 0 raise the global musicChanged flag.
 				if(nodes[currentNode][2]==0){
-					BaseCanvas.stateChanged=true;
+					BaseCanvas.musicChanged=true;
 				}
 			}
 			break;

@@ -19,12 +19,12 @@ public class MathUtil {
      * The particle scale MazeScreen passes to ViewHelper.init: its effects are placed in fixed-point
      * pixels, so one world unit is one pixel, that is ONE.
      */
-    public static int random = ONE;
+    public static int particleScale = ONE;
 
     /** Builds the shared sine table; called once at startup. */
     public static void init() {
         Trig.sin(0);
-        random = ONE;
+        particleScale = ONE;
     }
 
     public static int toFixed(int n) {

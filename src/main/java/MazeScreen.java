@@ -209,7 +209,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 	}
 	private void drawMessage(Graphics g)
 	{
-		drawText(g,originX,originY,width,height,cycle,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,titleFont);
+		drawTitleCard(g,originX,originY,width,height,cycle,GameCanvas.getText(125),GameCanvas.getText(132),131190,131449,titleFont);
 	}
 	public void paintView(Graphics g)
 	{
@@ -380,7 +380,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		levelId=level;
 		exitScreen=exit;
 		// Unless this is a partner, every call builds a fresh partner screen.
-		ViewHelper.init(MathUtil.random, 12);
+		ViewHelper.init(MathUtil.particleScale, 12);
 		if(!isPartner)
 			setPartner(new MazeScreen(null,null,null));
 	}

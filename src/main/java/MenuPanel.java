@@ -947,7 +947,7 @@ public class MenuPanel implements Scene {
                 } else if (this.focusIndex == 6 && this.actionResult[1] == 58) {
                     this.actionResult[1] = -100;
                     try {
-                        if (GameMidlet.getInstance().platformRequest(BaseCanvas.helpUrl.getUrl())) {
+                        if (GameMidlet.getInstance().platformRequest(BaseCanvas.channelLink.getUrl())) {
                             GameMidlet.getInstance().quitting = true;
                         } else {
                             GameMidlet.getInstance().quitting = true;

@@ -118,7 +118,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     private void drawTitle(Graphics g) {
-        drawText(g, 0, 0, screenWidth, screenHeight, currentTime, GameCanvas.getText(0x7e), GameCanvas.getText(0x85), 131160, 131445, font);
+        drawTitleCard(g, 0, 0, screenWidth, screenHeight, currentTime, GameCanvas.getText(0x7e), GameCanvas.getText(0x85), 131160, 131445, font);
 
     }
 

@@ -68,7 +68,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   private void drawTitle(Graphics g) {
 
-    drawText(g, viewX, viewY, viewWidth, viewHeight, elapsed, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, titleFont);
+    drawTitleCard(g, viewX, viewY, viewWidth, viewHeight, elapsed, GameCanvas.getText(123), GameCanvas.getText(130), 131186, 131446, titleFont);
 
   }
 

@@ -178,7 +178,7 @@ public class DataTest {
         int[] maze = {983101, 1048578, 983156, 983159, 983162};
         for (int i = 0; i < 5; i++) {
             LevelMap m = LevelMap.load(drop[i]);
-            assertTrue(layer(m, 3).getData().getValue().length > 0);
+            assertTrue(layer(m, 3).getColorEntry().getPoints().length > 0);
             assertTrue(layer(m, 5).getDimensions().getHeight() > 600);
 
             m = LevelMap.load(swim[i]);
