@@ -14,7 +14,7 @@ public class CellLookup {
             tables = new int[][][][][] {
                     GameCanvas2.levelTable(),
                     GameLevel.getLevelData(),
-                    PlayScreen.buildFrameTable(),
+                    PlayScreen.buildLevelData(),
                     GameLevelScene.getLevelData(),
                     MazeScreen.buildLevelData(),
                     MenuScreen.getLevelData()

@@ -340,7 +340,7 @@ public class CellState {
     }
 
     /** The time of the run just played (saved value1). */
-    public int getMoves() {
+    public int getRunTime() {
         return this.savedValue1;
     }
 
@@ -355,12 +355,12 @@ public class CellState {
     }
 
     /** The character 0..3 of the run to play (saved value2). */
-    public void setOrientation(final int character) {
+    public void setCharacter(final int character) {
         this.savedValue2 = character;
     }
 
     /** The player 1..4 of the run to play (saved value3). */
-    public void setVariant(final int player) {
+    public void setPlayer(final int player) {
         this.savedValue3 = player;
     }
 

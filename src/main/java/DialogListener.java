@@ -19,7 +19,7 @@ public class DialogListener {
     public void onClose() {
         if (GameCanvas.overlayOpen) {
             GameCanvas.overlayOpen = false;
-            GameController.setVibration(true);
+            GameController.setMusicOn(true);
         }
     }
 }

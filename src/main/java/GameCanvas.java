@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
       Object eventData) {
   }
 
-  public static void setSoundMuted(boolean enabled) {
+  public static void setSavingEnabled(boolean enabled) {
     savingBlocked = !enabled;
   }
 
@@ -608,7 +608,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
     return info;
   }
 
-  public static void registerResource(int id, int textId,
+  public static void registerSoftKey(int id, int textId,
       Image image, int priority) {
     softKeyData.put(new Integer(0 | id), new Integer(textId));
     softKeyData.put(new Integer(16777216 | id), getText(textId));
@@ -1031,12 +1031,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
   /**
    * languageCodes has one entry, so languageIndex must stay 0.
    */
-  public static String getLabel() {
+  public static String getLanguageCode() {
   	return languageCodes[languageIndex];
   }
 
   /**
-   * The id must have been registered through registerResource, or unboxing the missing priority
+   * The id must have been registered through registerSoftKey, or unboxing the missing priority
    * throws.
    */
   public static int getSoftKeyPriority(int id) {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
   public static void saveRecordStore(String storeName, byte[] data) {
     GameMidlet.skipNextTiming();
-    // When savingBlocked is set (setSoundMuted called with false), nothing is written. Null
+    // When savingBlocked is set (setSavingEnabled called with false), nothing is written. Null
     // data only deletes the store.
     if (savingBlocked)
       return;

@@ -876,11 +876,11 @@ public class GameController implements MenuCallback {
 			// The level is stored only when the new move count is strictly better than the saved
 			// best and above zero.
 			if (Levels.getLevel(cellState.getCoordA(), cellState.getCoordB(), cellState.getCoordC())
-					.getBest() > cellState.getMoves() && cellState.getMoves() > 0) {
+					.getBest() > cellState.getRunTime() && cellState.getRunTime() > 0) {
 
 				Levels.saveLevel(cellState);
 				int index = Levels.getIndex(cellState.getCoordA(), cellState.getCoordB(), cellState.getCoordC());
-				shopMenu.submit(index, new int[] { cellState.getMoves() }, "");
+				shopMenu.submit(index, new int[] { cellState.getRunTime() }, "");
 			}
 
 			currentScreen = null;
@@ -926,7 +926,7 @@ public class GameController implements MenuCallback {
 		case 42: {
 			// Command 42 reads menu item 0, and 22 reads item 1.
 			int index = (command == 42) ? 0 : 1;
-			setVibration(currentMenu.getItemValue(index) != 0);
+			setMusicOn(currentMenu.getItemValue(index) != 0);
 			GameCanvas.playMusic(65538, 1);
 			saveSettings();
 			break;
@@ -937,8 +937,8 @@ public class GameController implements MenuCallback {
 			currentScreen = createMiniGame(gameMode);
 			currentScreen.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			CellState cellState = new CellState();
-			cellState.setOrientation(new Random().nextInt(4));
-			cellState.setVariant(new Random().nextInt(4) + 1);
+			cellState.setCharacter(new Random().nextInt(4));
+			cellState.setPlayer(new Random().nextInt(4) + 1);
 			currentScreen.setCellState(cellState);
 			currentScreen.moveBy(worldIndex, 17);
 			break;
@@ -1067,11 +1067,11 @@ public class GameController implements MenuCallback {
 		case 46:
 		case 47:
 		case 49:
-			setVibration(true);
+			setMusicOn(true);
 			break;
 
 		case 48:
-			setVibration(false);
+			setMusicOn(false);
 			break;
 
 		default:
@@ -1397,7 +1397,7 @@ public class GameController implements MenuCallback {
 
 			CellState st = Levels.getLevel(gameMode, worldIndex, stage);
 
-			st.setOrientation(new Random().nextInt(4));
+			st.setCharacter(new Random().nextInt(4));
 			currentScreen.setCellState(st);
 			currentScreen.moveBy(worldIndex, 18);
 
@@ -1748,7 +1748,7 @@ public class GameController implements MenuCallback {
 	}
 
 	private void loadLanguageDialog(boolean trial) {
-		String language = GameCanvas.getLabel();
+		String language = GameCanvas.getLanguageCode();
 		if (language.equals("de")) {
 			languageSprite = new Sprite(AnimationData.loadLocalized(131493, trial), false);
 		} else if (language.equals("el")) {
@@ -1779,7 +1779,7 @@ public class GameController implements MenuCallback {
 		}
 	}
 
-	public static void setVibration(boolean on) {
+	public static void setMusicOn(boolean on) {
 		GameCanvas.getMusicMode();
 
 		int setting;
@@ -1888,7 +1888,7 @@ public class GameController implements MenuCallback {
 			settingsFlag = (data[3] == 1);
 			musicOn = data[0] != 0;
 		}
-		setVibration(musicOn);
+		setMusicOn(musicOn);
 	}
 
 	private void runDataAction(int id) {
@@ -2139,7 +2139,7 @@ public class GameController implements MenuCallback {
 		Sprite title = null;
 
 		int titleId = -1;
-		String lang = GameCanvas.getLabel();
+		String lang = GameCanvas.getLanguageCode();
 
 		if (lang.equals("de")) {
 			titleId = 131499;

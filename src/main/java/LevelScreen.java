@@ -862,7 +862,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		}
 		
 		if(dialog!=null){
-				dialog.getRow(delta);
+				dialog.update(delta);
 			}
 			
 		if(Camera2.listener != null) {
@@ -2444,7 +2444,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		screenHeight=h;
 		
 		if(dialog!=null && getMode()==15){
-			dialog.setCell(w, h);
+			dialog.keyPressed(w, h);
 		}
 		
 		if(Camera2.listener != null) {

@@ -120,13 +120,13 @@ public class MainCanvas extends GameMidlet {
         }
         MenuPanel.setFonts(normal, title, title);
         MenuPanel.initSprites(new Sprite(AnimationData.load(131435)), new Sprite(AnimationData.load(131444)));
-        MenuPanel.exitImage = MenuPanel.loadImage("/title.png");
+        MenuPanel.logoImage = MenuPanel.loadImage("/title.png");
         MenuPanel.bannerImage = Image.createImage(12, 12);
         GameController.splogo = MenuPanel.loadImage("/splogo.png");
         controller = new GameController(this, normal, normal, title);
         int[] keys = {SK_PAUSE, 9, 2, SK_OK, 14, 0, SK_CONTINUE, 50, 0, SK_BACK, 51, 2, SK_SELECT, 52, 0, SK_START, 199, 0, SK_EXIT, 55, 2};
         for (int i = 0; i < keys.length; i += 3) {
-            GameCanvas.registerResource(keys[i], keys[i + 1], null, keys[i + 2]);
+            GameCanvas.registerSoftKey(keys[i], keys[i + 1], null, keys[i + 2]);
         }
         controller.handleAction(0, 0);
         controller.handleAction(4, 0);
@@ -234,7 +234,7 @@ public class MainCanvas extends GameMidlet {
 
     public void onUpdate(int dt) {
         if (menu != null) {
-            int[] result = menu.getRow(dt);
+            int[] result = menu.update(dt);
             controller.update(state, dt);
             if (result != null) {
                 onMenuResult(result[0], result[1]);
@@ -343,7 +343,7 @@ public class MainCanvas extends GameMidlet {
 
     public void onInput(int key, int type) {
         if (menu != null) {
-            menu.setCell(key, type);
+            menu.keyPressed(key, type);
         }
         if (state >= 0 && state != LOADING) {
             controller.onKeyPressed(state, key, type);

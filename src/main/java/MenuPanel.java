@@ -16,7 +16,7 @@ public class MenuPanel implements Scene {
     private static Sprite upArrowSprite;
     private static Sprite downArrowSprite;
     /**
-     * True while a sub panel runs getRow, so shared sprites are advanced only by the outer panel.
+     * True while a sub panel runs update, so shared sprites are advanced only by the outer panel.
      */
     private static boolean inSubPanelUpdate;
     private static int upArrowRoom;
@@ -85,7 +85,7 @@ public class MenuPanel implements Scene {
     private int panelHeight;
     /**
      * [0] is the command kind and [1] is the action id or key code. It is returned by reference
-     * from getRow.
+     * from update.
      */
     private final int[] actionResult = new int[2];
     private int itemCount;
@@ -162,11 +162,11 @@ public class MenuPanel implements Scene {
     public static boolean trialFlagA = false;
     public static boolean trialShown = false;
     static RecordStore recordStore = null;
-    public static Image exitImage = null;
+    public static Image logoImage = null;
     protected static Image bannerImage = null;
     private boolean flagM = false;
     /**
-     * Written while painting option item 1 and read by setCell.
+     * Written while painting option item 1 and read by keyPressed.
      */
     private boolean flagN = false;
 
@@ -685,7 +685,7 @@ public class MenuPanel implements Scene {
      * before the next update. The timers are masked to 28 bits, so they stay non-negative when
      * added to.
      */
-    public int[] getRow(int tick) {
+    public int[] update(int tick) {
         if (this.style == 9) {
             this.spinTimer = (this.spinTimer + tick & 0xFFFFFFF);
         }
@@ -762,13 +762,13 @@ public class MenuPanel implements Scene {
         if (this.layoutType == 3 && this.focusIndex != -1) {
             MenuPanel subPanel = this.subPanels[this.focusIndex];
             // The arrow and list sprites are static and shared with the sub panel. The flag stops
-            // the sub panel's getRow from advancing them a second time in the same frame.
+            // the sub panel's update from advancing them a second time in the same frame.
             MenuPanel.inSubPanelUpdate = true;
-            int[] result = subPanel.getRow(tick);
+            int[] result = subPanel.update(tick);
             MenuPanel.inSubPanelUpdate = false;
             return result;
         }
-        // A result is handed out once. Clearing the flag lets setCell accept keys again.
+        // A result is handed out once. Clearing the flag lets keyPressed accept keys again.
         if (this.hasPendingResult) {
             this.hasPendingResult = false;
             return this.actionResult;
@@ -784,9 +784,9 @@ public class MenuPanel implements Scene {
     /**
      * keyEvent 0 is a key press handled by game action, 1 ends a held scroll, and 3 compares the
      * raw key code with the shortcut slots. Nothing is handled while an earlier result has not yet
-     * been taken by getRow.
+     * been taken by update.
      */
-    public void setCell(int keyCode, int keyEvent) {
+    public void keyPressed(int keyCode, int keyEvent) {
         if (this.layoutType == 3) {
             // With several sub panels, 52 and 54 switch to the previous or next one. The same key
             // is then still passed on to the newly focused sub panel.
@@ -809,7 +809,7 @@ public class MenuPanel implements Scene {
                 }
             }
             if (this.focusIndex != -1) {
-                this.subPanels[this.focusIndex].setCell(keyCode, keyEvent);
+                this.subPanels[this.focusIndex].keyPressed(keyCode, keyEvent);
                 return;
             }
         }
@@ -931,7 +931,7 @@ public class MenuPanel implements Scene {
                     this.actionResult[1] = -100;
                     if (GameCanvas.musicActive) {
                         GameCanvas.overlayOpen = true;
-                        GameController.setVibration(false);
+                        GameController.setMusicOn(false);
                     }
                     this.dialogBodies = new String[]{"年度反恐战争火爆大戏，顶级投资带来震撼享受，在丰富曲折的剧情中，握起手中的操作杆，开火击破敌军吧。（免费下载，不含通信费）"};
                     this.dialogTitles = new String[]{"反恐精英-装甲核心"};
@@ -1677,7 +1677,7 @@ public class MenuPanel implements Scene {
     }
 
     /**
-     * When GameController.lastMode is 0, exitImage is drawn centred at the top of the screen
+     * When GameController.lastMode is 0, logoImage is drawn centred at the top of the screen
      * instead of the title image.
      */
     private void paintTitleBar(Graphics g, int x, int y, int height) {
@@ -1686,7 +1686,7 @@ public class MenuPanel implements Scene {
         if (GameController.lastMode != 0) {
             this.paintItemImage(g, -2, x, y, imageWidth, height);
         } else {
-            g.drawImage(MenuPanel.exitImage, GameCanvas.getScreenWidth() - MenuPanel.exitImage.getWidth() >> 1, 0, 0);
+            g.drawImage(MenuPanel.logoImage, GameCanvas.getScreenWidth() - MenuPanel.logoImage.getWidth() >> 1, 0, 0);
         }
         this.paintItemText(g, -2, x + imageWidth, y, textWidth, height);
     }
@@ -2014,7 +2014,7 @@ public class MenuPanel implements Scene {
             if (valueText != null) {
                 if (this.style == 8) {
                     // While isLicensed is false, the option shown at index 1 decides flagN, which
-                    // setCell reads on the next activation. Any option other than the two listed
+                    // keyPressed reads on the next activation. Any option other than the two listed
                     // is shown with a suffix.
                     if (!MenuPanel.isLicensed) {
                         if (index == 1) {

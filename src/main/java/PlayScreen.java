@@ -1433,7 +1433,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     drawSprite(g, ball.getSpriteId(), x, y, stateAge(ball));
   }
 
-  public static int[][][][] buildFrameTable() {
+  public static int[][][][] buildLevelData() {
     return new int[][][][] { { { { 56, 25443, 0, 2, 3, 0, 7938, 10240, 18690, 20992, 29954, 32256, 39426, 44032,
         51458, 52736, 56578, 59392, 66320, 67584, 75009, 77568, 78594, 82688, 85249, 87296, 90113, 92160, 92674,
         96000, 99842, 105984, 107777, 108544, 112385, 115968, 126210, 127744, 131330, 135424, 138754, 146688,

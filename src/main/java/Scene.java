@@ -22,8 +22,8 @@ public interface Scene {
 
     public void paint(Graphics g);
 
-    public int[] getRow(int tick);
+    public int[] update(int tick);
 
-    public void setCell(int keyCode, int keyEvent);
+    public void keyPressed(int keyCode, int keyEvent);
 
 }

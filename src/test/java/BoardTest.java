@@ -29,7 +29,7 @@ public class BoardTest {
         GameCanvas.init();
         int[] softKeys = {9, 50, 52};
         for (int i = 0; i < softKeys.length; i++) {
-            GameCanvas.registerResource(softKeys[i], 199, null, 1);
+            GameCanvas.registerSoftKey(softKeys[i], 199, null, 1);
         }
         font = new Font2(null, null, Font.getDefaultFont(), 0, 0);
         Sprite.target = Image.createImage(240, 320).getGraphics();
@@ -67,13 +67,13 @@ public class BoardTest {
         run.getSavedList()[0] = 6;
         run.getSavedList()[5] = 3 << 8 | 0x10;
         run.setSavedValue1(record - 500);
-        run.setOrientation(3);
-        run.setVariant(1);
+        run.setCharacter(3);
+        run.setPlayer(1);
         run.setSavedValue4(2);
         // the host's case 18
-        assertTrue(Levels.getLevel(2, 1, stage).getBest() > run.getMoves());
+        assertTrue(Levels.getLevel(2, 1, stage).getBest() > run.getRunTime());
         Levels.saveLevel(run);
-        assertEquals(record - 500, run.getMoves());
+        assertEquals(record - 500, run.getRunTime());
 
         Levels.cache = null; // dropped, as after a restart: read back from the store
         assertEquals(stage, Levels.getCurrentStage(2, 1));

@@ -70,7 +70,7 @@ public class Emulator extends MIDlet {
         GameCanvas.init();
         int[] softKeys = {9, 14, 50, 53};
         for (int i = 0; i < softKeys.length; i++) {
-            GameCanvas.registerResource(softKeys[i], 199, null, 1);
+            GameCanvas.registerSoftKey(softKeys[i], 199, null, 1);
         }
         Font2 font = new Font2(null, null, Font.getDefaultFont(), 0, 0);
         MenuPanel.fontItem = font;

@@ -42,9 +42,9 @@ public class EngineTest {
 
     @Test
     public void softKeysTakeTheirSideAndReachTheHostAsCommands() {
-        GameCanvas.registerResource(52, 199, null, 0);
-        GameCanvas.registerResource(51, 199, null, 2);
-        GameCanvas.registerResource(14, 199, null, 3);
+        GameCanvas.registerSoftKey(52, 199, null, 0);
+        GameCanvas.registerSoftKey(51, 199, null, 2);
+        GameCanvas.registerSoftKey(14, 199, null, 3);
         GameCanvas.clearSoftKeys();
         GameCanvas.setSoftKey(52, 0);
         GameCanvas.setSoftKey(51, 0);
@@ -92,12 +92,12 @@ public class EngineTest {
         GameCanvas.saveRecordStoreIfAllowed("t", new byte[] {1, 2}, 0);
         GameCanvas.saveRecordStoreIfAllowed("t", new byte[] {3}, 0);
         assertArrayEquals(new byte[] {3}, GameCanvas.readRecord("t"));
-        GameCanvas.setSoundMuted(false);
+        GameCanvas.setSavingEnabled(false);
         GameCanvas.saveRecordStoreIfAllowed("t", new byte[] {4}, 0);
         assertArrayEquals(new byte[] {3}, GameCanvas.readRecord("t"));
         GameCanvas.saveRecordStoreIfAllowed("t", new byte[] {5}, 1);
         assertArrayEquals(new byte[] {5}, GameCanvas.readRecord("t"));
-        GameCanvas.setSoundMuted(true);
+        GameCanvas.setSavingEnabled(true);
         GameCanvas.saveRecordStoreIfAllowed("t", null, 0);
         assertNull(GameCanvas.readRecord("t"));
         // Flags: the newest record wins; an empty store reads false and is left closed.

@@ -76,8 +76,8 @@ public class GameCanvas2Test {
     public void standaloneRunStoresTimeLessCoinsAndRecordsKeys() throws Exception {
         CellState cs = new CellState();
         cs.loadCell(0, 0, 0);
-        cs.setOrientation(1);
-        cs.setVariant(2);
+        cs.setCharacter(1);
+        cs.setPlayer(2);
         GameCanvas2 game = setUp(cs, 1, 18);
         playToResults(game, 200, 20, null);
 
@@ -102,7 +102,7 @@ public class GameCanvas2Test {
     public void twinReplaysTheRecordedRun() throws Exception {
         // First run, on the board: right held until the wall, no record so no twin.
         CellState first = new CellState();
-        first.setOrientation(0);
+        first.setCharacter(0);
         GameCanvas2 game = setUp(first, 2, 16);
         playToResults(game, 150, 90, null);
         assertEquals(0, first.getSavedValue1() % 33);
@@ -113,7 +113,7 @@ public class GameCanvas2Test {
         second.loadCell(0, 0, 0);
         second.setCurrentList(first.getSavedList());
         second.setCurValue1(first.getSavedValue1());
-        second.setOrientation(2);
+        second.setCharacter(2);
         game = setUp(second, 2, 16);
         int[] twinMaxX = new int[1];
         playToResults(game, 0, 0, twinMaxX);

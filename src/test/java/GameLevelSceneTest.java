@@ -95,8 +95,8 @@ public class GameLevelSceneTest {
     private static CellState record() {
         CellState cs = new CellState();
         assertTrue(cs.load(3, 1, 0)); // level 1's default record and ghost run
-        cs.setOrientation(2);
-        cs.setVariant(1);
+        cs.setCharacter(2);
+        cs.setPlayer(1);
         return cs;
     }
 

@@ -68,8 +68,8 @@ public class GameLevelTest {
     public void storedRunWinsAndIsRecordedAgain() throws Exception {
         CellState cs = new CellState();
         cs.loadCell(1, 0, 0);
-        cs.setOrientation(1);
-        cs.setVariant(1);
+        cs.setCharacter(1);
+        cs.setPlayer(1);
         int[] row = GameLevel.getLevelData()[0][0][0];
         GameLevel game = setUp(cs, 1, 18);
         play(game, row, 18);
@@ -100,7 +100,7 @@ public class GameLevelTest {
     /** Level 1 after the countdown: the player has just taken off, the blocks are at rest. */
     private static GameLevel flying() {
         CellState cs = new CellState();
-        cs.setOrientation(2);
+        cs.setCharacter(2);
         GameLevel game = setUp(cs, 2, 16);
         for (int frame = 0; frame < 400 && game.getStatus() != 2; frame++) {
             if (frame == 3 || frame == 4) {
@@ -136,7 +136,7 @@ public class GameLevelTest {
     @Test
     public void groundContactFailsTheRun() {
         CellState cs = new CellState();
-        cs.setOrientation(2);
+        cs.setCharacter(2);
         GameLevel game = setUp(cs, 2, 16);
         play(game, null, 16);
         assertEquals(-1, cs.getSavedValue1());

@@ -78,7 +78,7 @@ public class MenusTest {
         GameCanvas2 game = startSkyDrop();
         assertTrue(Phone.waitStatus(101, 30000));
         CellState run = game.getCellState();
-        int time = run.getMoves();
+        int time = run.getRunTime();
         Phone.pressWhile(Phone.SOFT_LEFT, 101);
         assertTrue(Phone.waitFor(15, 3000));
         Emulator.pause(200);

@@ -17,7 +17,7 @@ public class PlayScreenTest {
     @BeforeClass
     public static void startDevice() throws Exception {
         font = Emulator.startEngine();
-        GameCanvas.registerResource(51, 199, null, 1);
+        GameCanvas.registerSoftKey(51, 199, null, 1);
     }
 
     /** Setup as the host does it, then the title's soft key and the countdown. */
