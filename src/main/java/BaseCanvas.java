@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The base of the board and the six mini-game screens. It keeps what the host hands every
  * screen (bounds, zoom, the run record) and the defaults of the GameView calls that a screen
- * does not take over. The super hooks (init, moveBy, beginLevel,
- * setTile, drawRegion, resize, onResize, setBounds) are where a screen's own setup chains up.
+ * does not take over. The super hooks (setup, handleKey, setBounds, resize, onResize) are where
+ * a screen's own setup chains up.
  * It also holds what the screens share: the state and its time on the step
  * clock, level, exit code and mode, the twin (ghost) link, the key decode into key bits and
  * soft-key ids (handed to keyChanged/softKeyPressed), and the intro panel and blank loading view.
@@ -52,10 +52,6 @@ public abstract class BaseCanvas implements GameView {
     protected boolean isGhost;
 
     public void setBounds(int x, int y, int width, int height) {
-        drawRegion(x, y, width, height);
-    }
-
-    public void drawRegion(int x, int y, int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -118,7 +114,7 @@ public abstract class BaseCanvas implements GameView {
      */
     protected void linkTwin(BaseCanvas twin) {
         twin.isGhost = true;
-        twin.drawRegion(0, 0, width, height);
+        twin.setBounds(0, 0, width, height);
         twin.levelIndex = levelIndex;
         twin.exitCode = exitCode;
         twin.setZoom(zoom);
@@ -146,11 +142,11 @@ public abstract class BaseCanvas implements GameView {
         }
     }
 
-    /** A soft key (its resource id) was pressed; setTile passes it on. */
+    /** A soft key (its resource id) was pressed; handleKey passes it on. */
     protected void softKeyPressed(int id) {
     }
 
-    /** A key with bit went down or up; setTile passes it on. */
+    /** A key with bit went down or up; handleKey passes it on. */
     protected void keyChanged(int bit, boolean down) {
     }
 
@@ -240,22 +236,12 @@ public abstract class BaseCanvas implements GameView {
         g.fillRect(0, 0, width, height);
     }
 
-    /** The frame: -1 while running, else the exit code for the host. */
-    public int update(int dt) {
-        return getTileAt(dt);
-    }
-
-    /** The screen's state. */
-    public int getState() {
-        return getCellCount();
-    }
-
     /**
      * 100 until the level is built, then the state (99/100/101 while the intro, the countdown or
      * the results show).
      */
     public int getStatus() {
-        if (getSelectedIndex() == 100) {
+        if (getLoadStatus() == 100) {
             return 100;
         }
         return getState();
@@ -268,28 +254,13 @@ public abstract class BaseCanvas implements GameView {
     public void resume() {
     }
 
-    public void init(int level, int exit) {
-        levelIndex = level;
-        exitCode = exit;
-    }
-
-    public void moveBy(int level, int exit) {
-        levelIndex = level;
-        exitCode = exit;
-    }
-
-    public void beginLevel(int level, int exit) {
-        levelIndex = level;
-        exitCode = exit;
-    }
-
-    public void setBounds(int level, int exit) {
+    public void setup(int level, int exit) {
         levelIndex = level;
         exitCode = exit;
     }
 
     /** Key input: type 0 press, 1 release, 2 repeat (ignored), 3 soft key (key = its id). */
-    public void setTile(int key, int type) {
+    public void handleKey(int key, int type) {
         if (type == 3) {
             softKeyPressed(key);
         } else if (type != 2 && keyBit(key) != 0) {
@@ -308,7 +279,7 @@ public abstract class BaseCanvas implements GameView {
     public void scrollTo(int x, int y) {
     }
 
-    public void refresh() {
+    public void unload() {
     }
 
     public void clearSelection() {
@@ -320,12 +291,12 @@ public abstract class BaseCanvas implements GameView {
     public void setActive(boolean active) {
     }
 
-    public void setSpeed(int x) {
+    public void setPlayerX(int x) {
     }
 
-    public void setMode(int y) {
+    public void setPlayerY(int y) {
     }
 
-    public void paintOverlayView(Graphics g) {
+    public void paintGhost(Graphics g) {
     }
 }

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DefaultGameView extends BaseCanvas {
 
-    public int getCellCount() {
+    public int getState() {
         return 0;
     }
 
-    public int getSelectedIndex() {
+    public int getLoadStatus() {
         return -1;
     }
 
-    public void selectIndex(int index) {
+    public void loadStep(int index) {
     }
 
     public void paintView(Graphics g) {
     }
 
-    public int getTileAt(int dt) {
+    public int update(int dt) {
         return -1;
     }
 }

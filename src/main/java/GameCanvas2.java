@@ -130,16 +130,16 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /**
-     * Returns 100 until a level has been started through selectIndex(1).
+     * Returns 100 until a level has been started through loadStep(1).
      */
-    public int getSelectedIndex() {
+    public int getLoadStatus() {
         if (!running) {
             return 100;
         }
         return 0;
     }
 
-    public void selectIndex(int kind) {
+    public void loadStep(int kind) {
         switch (kind) {
             case 1:
                 // Both canvases load the level before clearSelection resets them, and running is
@@ -394,15 +394,15 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             }
 
             // During the state 9 scroll-in, reaching the player's view height or pressing fire
-            // starts the run. The second canvas gets the same position through setSpeed and
-            // setMode.
+            // starts the run. The second canvas gets the same position through setPlayerX and
+            // setPlayerY.
             if (state == 9) {
                 if (viewY <= (playerY >> 8) - height / 4 || firePressed || confirmPressed) {
                     beginSegment();
                     if (twin != null) {
                         ((GameCanvas2) twin).beginSegment();
-                        twin.setSpeed(playerX);
-                        twin.setMode(playerY);
+                        twin.setPlayerX(playerX);
+                        twin.setPlayerY(playerY);
                     }
                 }
             }
@@ -417,9 +417,9 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         return result;
     }
 
-    public void moveBy(int level, int exit) {
-        super.moveBy(level, exit);
-        // The host sets the screen up through moveBy(level, exit code); init is this class's setup.
+    public void setup(int level, int exit) {
+        super.setup(level, exit);
+        // The host sets the screen up through setup(level, exit code); init is this class's setup.
         init(level, exit);
         if (Camera2.listener != null) {
             Camera2.listener.handlePointer(level, exit);
@@ -443,7 +443,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     public void init(int level, int exit) {
-        super.init(level, exit);
+        super.setup(level, exit);
         nextResult = exit;
         ViewHelper.init(256, 8);
         if (!preview) {
@@ -915,7 +915,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         // beneath this player.
         if (twin != null && scoreBoard.getCurValue1() != -1) {
             ((GameCanvas2) twin).setViewOrigin(viewX, viewY);
-            twin.paintOverlayView(g);
+            twin.paintGhost(g);
         }
 
         // State 9 still draws the second canvas's avatar but not this one.
@@ -1228,16 +1228,16 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     }
 
     /**
-     * Despite the name, this sets the horizontal position in 8.8 fixed point.
+     * Sets the horizontal position in 8.8 fixed point.
      */
-    public void setSpeed(int x) {
+    public void setPlayerX(int x) {
         playerX = x;
     }
 
     /**
-     * Despite the name, this sets the vertical position in 8.8 fixed point.
+     * Sets the vertical position in 8.8 fixed point.
      */
-    public void setMode(int y) {
+    public void setPlayerY(int y) {
         playerY = y;
     }
 
@@ -1245,7 +1245,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
      * Nothing is drawn in states 0, 1 and 9. Unlike drawPlayer, no offsetX or offsetY is added
      * here.
      */
-    public void paintOverlayView(Graphics g) {
+    public void paintGhost(Graphics g) {
         if (state == 0 || state == 1 || state == 9) {
             return;
         }
@@ -1308,7 +1308,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         y -= 10;
     }
 
-    public void refresh() {
+    public void unload() {
         running = false;
         resources = null;
         random = null;
@@ -1324,7 +1324,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
     // What follows joins this screen to BaseCanvas and the host: the state getter, twin, run
     // record, recorder, keys, step clock, loading and intro.
 
-    /** Set once selectIndex(1) has built the level. */
+    /** Set once loadStep(1) has built the level. */
     private boolean running;
 
     /** The twin that replays the record, or null; preview marks the twin. */
@@ -1414,8 +1414,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         variant = zoom;
     }
 
-    public void drawRegion(int x, int y, int width, int height) {
-        super.drawRegion(x, y, width, height);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         originX = x;
         originY = y;
         offsetX = x;
@@ -1435,8 +1435,8 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         viewY = y;
     }
 
-    public void setTile(int key, int type) {
-        super.setTile(key, type);
+    public void handleKey(int key, int type) {
+        super.handleKey(key, type);
         if (Camera2.listener != null) {
             Camera2.listener.handlePointer(key, type);
         }
@@ -1473,11 +1473,11 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         return state;
     }
 
-    public int getCellCount() {
+    public int getState() {
         return getPhase();
     }
 
-    public int getTileAt(int delta) {
+    public int update(int delta) {
         return tick(delta);
     }
 

@@ -694,7 +694,7 @@ public class GameController implements MenuCallback {
 			if (currentScreen == playField) {
 			}
 			if (currentScreen != null) {
-				currentScreen.setTile(key, type);
+				currentScreen.handleKey(key, type);
 			}
 			break;
 
@@ -940,7 +940,7 @@ public class GameController implements MenuCallback {
 			cellState.setCharacter(new Random().nextInt(4));
 			cellState.setPlayer(new Random().nextInt(4) + 1);
 			currentScreen.setCellState(cellState);
-			currentScreen.moveBy(worldIndex, 17);
+			currentScreen.setup(worldIndex, 17);
 			break;
 		}
 
@@ -1376,7 +1376,7 @@ public class GameController implements MenuCallback {
 		// This needs playField to be set, because the new screen takes its cell state and
 		// coordinate from it.
 		currentScreen.setCellState(playField.currentState());
-		currentScreen.moveBy(playField.currentState().getCoordB(), 16);
+		currentScreen.setup(playField.currentState().getCoordB(), 16);
 
 		executable = false;
 	}
@@ -1399,7 +1399,7 @@ public class GameController implements MenuCallback {
 
 			st.setCharacter(new Random().nextInt(4));
 			currentScreen.setCellState(st);
-			currentScreen.moveBy(worldIndex, 18);
+			currentScreen.setup(worldIndex, 18);
 
 			executable = true;
 		}
@@ -1652,7 +1652,7 @@ public class GameController implements MenuCallback {
 			GameManager.getInstance().unload();
 
 			if (currentScreen != null) {
-				currentScreen.refresh();
+				currentScreen.unload();
 			}
 			break;
 		case 4:
@@ -1729,7 +1729,7 @@ public class GameController implements MenuCallback {
 
 		case 34:
 			try {
-				currentScreen.selectIndex(id);
+				currentScreen.loadStep(id);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1771,7 +1771,7 @@ public class GameController implements MenuCallback {
 		switch (event) {
 		case 34:
 			if (!redrawFlag && currentScreen != null) {
-				currentScreen.refresh();
+				currentScreen.unload();
 			}
 			break;
 		default:

@@ -185,13 +185,13 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 	}
 
-	public int getSelectedIndex() {
+	public int getLoadStatus() {
 		if (!initialized)
 			return 100;
 		return 0;
 	}
 	
-	public void selectIndex(int index) {
+	public void loadStep(int index) {
 		switch (index) {
 			case 1: {
 				if (!initialized) {
@@ -250,7 +250,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		}
 	}
 	
-	public int getTileAt(int dt) {
+	public int update(int dt) {
 		int result = -1;
 		if (!isGhost) {
 			// The 0x20 key bit from a soft-key command lasts for one sync only. Once it shows in
@@ -270,7 +270,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 				// The ghost only runs when a best time exists, that is, when there is a recorded
 				// run to replay.
 				if (record.getCurValue1() != -1) {
-					ghost.getTileAt(dt);
+					ghost.update(dt);
 				}
 			}
 		}
@@ -388,8 +388,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 		return result;
 	}
 	
-	public void setTile(int key, int type) {
-		super.setTile(key, type);
+	public void handleKey(int key, int type) {
+		super.handleKey(key, type);
 		if (Camera2.popup != null) Camera2.popup.handlePointer(key, type);
 	}
 	
@@ -843,8 +843,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 			spr.drawAt( scoreX + (this.width >> 1), scoreY + this.height );
 		}
 		
-		// getCellCount returns the state, so the countdown sprite is drawn only while ready.
-		if (getCellCount() == STATE_READY) {
+		// getState returns the state, so the countdown sprite is drawn only while ready.
+		if (getState() == STATE_READY) {
 			Sprite spr = GameManager.getInstance().getSprite(65739, false);
 			spr.setTime(time - countdownTick);
 			spr.drawAt( scoreX + (this.width >> 1), scoreY + (this.height >> 1) );
@@ -900,7 +900,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		if (ghost != null) {
 			if (record.getCurValue1() != -1) {
 				ghost.scrollTo(scrollX, scrollY + this.horizonOffset);
-				ghost.paintOverlayView(g);
+				ghost.paintGhost(g);
 			}
 		}
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
@@ -919,7 +919,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 		drawSprite(g, player.getSpriteId(), screenX + 0, screenY - this.horizonOffset + 0, animTime);
 	}
 	
-	public final void paintOverlayView(Graphics g) {
+	public final void paintGhost(Graphics g) {
 		int screenX = (player.getX() >> 8) + 2 - scrollX;
 		int screenY = (player.getY() >> 8) + 2 - scrollY;
 		int animTime;
@@ -975,8 +975,8 @@ public class GameLevel extends BaseCanvas implements GameView {
 		player.setSpriteId(nextSprite);
 	}
 	
-	public void moveBy(int level, int exit) {
-		super.moveBy(level, exit);
+	public void setup(int level, int exit) {
+		super.setup(level, exit);
 		ViewHelper.init(0x100, 8);
 		if (!isGhost) {
 			// Only the main view gets a ghost, so a ghost never creates one of its own.
@@ -1009,11 +1009,11 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 
 	
-	public int getCellCount() {
+	public int getState() {
 		return state;
 	}
 	
-	public void refresh() {
+	public void unload() {
 		initialized = false;
 		random = null;
 		player = null;
@@ -1041,19 +1041,19 @@ public class GameLevel extends BaseCanvas implements GameView {
 		fuel = 10000;
 	}
 
-	public void drawRegion( int left, int top, int width, int height ) {
-		super.drawRegion( left, top, width, height );
+	public void setBounds( int left, int top, int width, int height ) {
+		super.setBounds( left, top, width, height );
 		this.left = left;
 		this.top = top;
 		// cameraBias depends on the width, so it is recomputed whenever the region changes.
 		this.cameraBias = -this.width / 4;
 	}
 	
-	public void setSpeed(int x) {
+	public void setPlayerX(int x) {
 		player.setX(x);
 	}
 	
-	public void setMode(int y) {
+	public void setPlayerY(int y) {
 		player.setY(y);
 	}
 
@@ -1088,7 +1088,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	}
 
 	/**
-	 * Soft keys set here come back as commands in getTileAt.
+	 * Soft keys set here come back as commands in update.
 	 */
 	protected void updateSoftKeys() {
         final int leftSide = 1;
@@ -1109,7 +1109,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 	// What follows joins this screen to BaseCanvas and the host: the built flag, run record,
 	// recorder, keys, scroll, loading and intro.
 
-	/** Set once selectIndex(1) has built the level. */
+	/** Set once loadStep(1) has built the level. */
 	private boolean initialized;
 
 	/**

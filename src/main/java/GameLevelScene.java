@@ -102,7 +102,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     /** Map size in tiles, fixed point. */
     protected int mapWidth;
     protected int mapHeight;
-    /** Set once selectIndex(1) has built the level. */
+    /** Set once loadStep(1) has built the level. */
     protected boolean loaded;
     /** The run record the host hands in through setCellState. */
     protected Session session;
@@ -141,7 +141,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         ctx.setColor(0x47C8EC);
         ctx.fillRect(viewX, viewY, width, height);
 
-        // Until selectIndex(1) has run, only the sky and load progress are drawn.
+        // Until loadStep(1) has run, only the sky and load progress are drawn.
         if (!loaded) {
             paintProgress(ctx);
             return;
@@ -392,7 +392,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // The ghost is drawn first so the player stays on top. It is hidden while the record is
         // -1.
         if (ghost != null && session.getResult() != -1)
-            ghost.paintOverlayView(ctx);
+            ghost.paintGhost(ctx);
         // A caught player is no longer drawn.
         if (!caught) {
             int x = Camera2.toScreenX(player.getX());
@@ -403,7 +403,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
     }
 
-    public void paintOverlayView(Graphics ctx) {
+    public void paintGhost(Graphics ctx) {
         int x = Camera2.toScreenX(player.getX());
         int y = Camera2.toScreenY(player.getY());
         if (playerSprite.getFrameCount() > 0) {
@@ -427,8 +427,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
      * Tile size is taken again from sprite 65664 on every call. Only the non-ghost instance
      * creates a ghost.
      */
-    public void moveBy(int level, int exit) {
-        super.moveBy(level, exit);
+    public void setup(int level, int exit) {
+        super.setup(level, exit);
 
         int w = GameManager.getInstance().getSpriteData(65664).getWidth();
         int h = GameManager.getInstance().getSpriteData(65664).getHeight();
@@ -776,8 +776,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         return action;
     }
 
-    public void setTile(int key, int type) {
-        super.setTile(key, type);
+    public void handleKey(int key, int type) {
+        super.handleKey(key, type);
         if (Camera2.popup != null) {
             Camera2.popup.resize(key, type);
         }
@@ -824,10 +824,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     // The goal starts START_SCROLL_OFFSET behind the player.
                     goalX = player.getX() - Config.START_SCROLL_OFFSET;
                     if (!isGhost && ghost != null) {
-                        // The ghost starts from the player's position. setSpeed sets its x and
-                        // setMode sets its y.
-                        ghost.setSpeed(player.getX());
-                        ghost.setMode(player.getY());
+                        // The ghost starts from the player's position. setPlayerX sets its x and
+                        // setPlayerY sets its y.
+                        ghost.setPlayerX(player.getX());
+                        ghost.setPlayerY(player.getY());
                     }
                 }
 
@@ -1548,13 +1548,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         bubbleTime = time;
     }
 
-    public int getSelectedIndex() {
+    public int getLoadStatus() {
         // 100 tells the loader that the level is not ready yet.
         if (!loaded) return 100;
         return 0;
     }
 
-    public void selectIndex(int index) {
+    public void loadStep(int index) {
         // Index 1 builds the level once, for the player and the ghost, before clearSelection
         // resets both. Index 2 queues the resource list; other indexes are passed to loadStep.
         switch (index) {
@@ -1587,11 +1587,11 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
     }
 
-    public void setSpeed(int x) {
+    public void setPlayerX(int x) {
         player.setX(x);
     }
 
-    public void setMode(int y) {
+    public void setPlayerY(int y) {
         player.setY(y);
     }
 
@@ -1647,10 +1647,10 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * Drops the level data and releases resources. With loaded false, the next selectIndex(1)
+     * Drops the level data and releases resources. With loaded false, the next loadStep(1)
      * builds the level again.
      */
-    public void refresh() {
+    public void unload() {
         loaded = false;
         rng = null;
         player = null;
@@ -1771,12 +1771,12 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /** The host's frame call; see process. */
-    public int getTileAt(int dt) {
+    public int update(int dt) {
         return process(dt);
     }
 
     /** The state (99, 100, 0 to 3, 101); getState returns it. */
-    public int getCellCount() {
+    public int getState() {
         return state;
     }
 
@@ -1785,8 +1785,8 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         commandsDirty = true;
     }
 
-    public void drawRegion(int x, int y, int w, int h) {
-        super.drawRegion(x, y, w, h);
+    public void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
         viewX = x;
         viewY = y;
     }
@@ -1811,7 +1811,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
     }
 
     /**
-     * The twin also takes the tile size that moveBy read (its own moveBy never runs) and shares
+     * The twin also takes the tile size that setup read (its own setup never runs) and shares
      * this screen's run record; it replays the record's key log with its own recorder.
      */
     protected void linkTwin(BaseCanvas twin) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A view over a CellState. Painting draws only through the Graphics handed to paintView and
- * paintOverlayView.
+ * paintGhost.
  */
 public interface GameView {
 
@@ -14,44 +14,40 @@ public interface GameView {
 
     public void setZoom(int zoom);
 
-    public void refresh();
+    public void unload();
 
-    public int getCellCount();
+    public int getState();
 
-    public int getSelectedIndex();
+    public int getLoadStatus();
 
-    public void selectIndex(int id);
+    public void loadStep(int id);
 
-    public void moveBy(int level, int exit);
+    public void setup(int level, int exit);
 
     public void clearSelection();
 
-    public void drawRegion(int x, int y, int width, int height);
+    public void setBounds(int x, int y, int width, int height);
 
     public void paintView(Graphics g);
 
-    public int getTileAt(int dt);
+    public int update(int dt);
 
-    public void setTile(int key, int type);
+    public void handleKey(int key, int type);
 
     public void updateAnimation();
 
     public void setActive(boolean active);
 
-    public void setSpeed(int x);
+    public void setPlayerX(int x);
 
-    public void setMode(int y);
+    public void setPlayerY(int y);
 
-    public void paintOverlayView(Graphics g);
-
-    public int update(int dt);
+    public void paintGhost(Graphics g);
 
     public void resume();
 
     public int getFrameDelay();
 
     public int getStatus();
-
-    public void setBounds(int x, int y, int width, int height);
 
 }

@@ -602,7 +602,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	 */
 	public void startLevel(int level,int[][] nodes,int mode){
 		
-		super.beginLevel(level, mode);
+		super.setup(level, mode);
 		
 		random=new Random();
 		
@@ -626,7 +626,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	private void buildBoard(){
-		// The flag is set for the whole build; selectIndex also refuses to run while it is set.
+		// The flag is set for the whole build; loadStep also refuses to run while it is set.
 		if(loading)return;
 		loading=true;
 		
@@ -749,11 +749,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		loading=false;
 	}
 	
-	public int getSelectedIndex(){
+	public int getLoadStatus(){
 			return 100;
 	}
 	
-	public void selectIndex(int id){
+	public void loadStep(int id){
 		if(loading) return;
 		switch(id) {
 			case 2:
@@ -2279,11 +2279,11 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return tiles[y][x];
 	}
 	
-	public void setSpeed(int speed){
+	public void setPlayerX(int speed){
 		
 	}
 	
-	public void setMode(int mode){
+	public void setPlayerY(int mode){
 		
 	}
 	
@@ -2291,7 +2291,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		return tiles[y][x]>0;
 	}
 	
-	public void paintOverlayView(Graphics g) {	
+	public void paintGhost(Graphics g) {	
 	}
 	
 	/**
@@ -2348,7 +2348,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 				
 					level = is.readInt();
 					
-					super.beginLevel(level,16);
+					super.setup(level,16);
 					
 					unlocked=new boolean[6];
 					for(int i=0;i<6;i++){
@@ -2459,7 +2459,7 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	private int mapWidth, mapHeight;
 	private Random random;
 	
-	/** The board map; selectIndex(2) loads it (loadMap) for the level. */
+	/** The board map; loadStep(2) loads it (loadMap) for the level. */
 	private LevelMap layers;
 	
 	private int mode=-1;
@@ -2540,8 +2540,8 @@ public class LevelScreen extends BaseCanvas implements GameView{
 	}
 	
 	/** Keys from the host: type 0 press, 1 release, 2 repeat, 3 soft key (key = its id). */
-	public void setTile(int key,int type){
-		super.setTile(key, type);
+	public void handleKey(int key,int type){
+		super.handleKey(key, type);
 		if(type==3){
 			pendingCommand=key;
 			return;
@@ -2582,27 +2582,23 @@ public class LevelScreen extends BaseCanvas implements GameView{
 		settingsDirty=true;
 	}
 	
-	public void drawRegion(int x,int y,int w,int h){
-		super.drawRegion(x, y, w, h);
+	public void setBounds(int x,int y,int w,int h){
+		super.setBounds(x, y, w, h);
 		screenWidth=w;
 		screenHeight=h;
 	}
 	
 	/** The board mode. */
-	public int getCellCount(){
+	public int getState(){
 		return mode;
 	}
 	
 	/**
-	 * The host plays the board's music while the status is neither 99 nor 100 (getSelectedIndex
+	 * The host plays the board's music while the status is neither 99 nor 100 (getLoadStatus
 	 * stays 100): the mode, 99 while the board is built.
 	 */
 	public int getStatus(){
 		return mode;
-	}
-	
-	public int getTileAt(int dt){
-		return update(dt);
 	}
 	
 	/** Loads the board map with the given resource id. */

@@ -83,7 +83,7 @@ public class MainCanvas extends GameMidlet {
     /** The menu a game was started from, where leaving it returns. */
     int origin = 0;
 
-    /** Loading: the next selectIndex step, and how many loads were queued. */
+    /** Loading: the next loadStep step, and how many loads were queued. */
     int loadStep;
 
     int loadTotal;

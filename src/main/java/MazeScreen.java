@@ -79,7 +79,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 		if (!isPartner && partner != null && board.getCurValue1() != -1)
 		{
 			partner.setCamera(camX, camY);
-			partner.paintOverlayView(g);
+			partner.paintGhost(g);
 		}
 		
 		// spinAngle runs from 0 to 65536. Shifting by 8 and then by 4 gives 0 to 16, and adding 8
@@ -312,7 +312,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 			Camera2.drawScore(g, collectedCount);
 	}
 	
-	public void paintOverlayView(Graphics g)
+	public void paintGhost(Graphics g)
 	{
 		// Same angle-to-frame mapping as in drawBall; both must change together.
 		int angle=spinAngle >> 8;
@@ -366,17 +366,17 @@ public class MazeScreen extends BaseCanvas implements GameView
 			}
 	}
 	
-	public void setSpeed(int speed) 
+	public void setPlayerX(int speed) 
 	{
 	}
 	
-	public void setMode(int mode) 
+	public void setPlayerY(int mode) 
 	{
 	}
 	
-	public void moveBy(int level, int exit)
+	public void setup(int level, int exit)
 	{
-		super.moveBy(level,exit);
+		super.setup(level,exit);
 		levelId=level;
 		exitScreen=exit;
 		// Unless this is a partner, every call builds a fresh partner screen.
@@ -580,14 +580,14 @@ public class MazeScreen extends BaseCanvas implements GameView
 		} 
 	}
 
-	public int getSelectedIndex()
+	public int getLoadStatus()
 	{
 		if(!levelStarted)
 			return 100;
 		return 0;
 	}
 
-	public void selectIndex(int i)
+	public void loadStep(int i)
 	{
 		switch (i)
 		{
@@ -1080,7 +1080,7 @@ GameManager.getInstance().reset();
 			else
 				boostTimer-=33;
 			
-			if (screenState == 4 && !isPartner && getCellCount()>1000)
+			if (screenState == 4 && !isPartner && timeInState()>1000)
 			{
 				
 				changeState(101);
@@ -1216,7 +1216,7 @@ GameManager.getInstance().reset();
 		}
 	}
 	/**
-	 * After this, paintView shows only the background until selectIndex(1) starts a new level.
+	 * After this, paintView shows only the background until loadStep(1) starts a new level.
 	 */
 	public void unloadLevel()
 	{
@@ -1297,7 +1297,7 @@ GameManager.getInstance().reset();
 	/** Records this run's keys, or replays the rival's in a partner. */
 	private Timer recorder = new Timer();
 
-	/** Set once selectIndex(1) has built the level. */
+	/** Set once loadStep(1) has built the level. */
 	private boolean levelStarted;
 
 	/** The state (100 title, 2 countdown, 3 play, 4 finish, 101 results) and its time in ms. */
@@ -1338,9 +1338,9 @@ GameManager.getInstance().reset();
 	private LayerEntry[] layers;
 	private Object cursorTarget;
 
-	public void drawRegion(int x, int y, int w, int h)
+	public void setBounds(int x, int y, int w, int h)
 	{
-		super.drawRegion(x, y, w, h);
+		super.setBounds(x, y, w, h);
 		originX = x;
 		originY = y;
 	}
@@ -1372,13 +1372,13 @@ GameManager.getInstance().reset();
 		p.exitScreen = exitScreen;
 	}
 
-	/** The state, for the host (getCellCount is the time in the state here). */
+	/** The state, for the host. */
 	public int getState()
 	{
 		return screenState;
 	}
 
-	public int getCellCount()
+	public int timeInState()
 	{
 		return stateTime;
 	}
@@ -1403,13 +1403,13 @@ GameManager.getInstance().reset();
 		pendingKey = -1;
 	}
 
-	/** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+	/** A soft key's id waits for the next frame (BaseCanvas.handleKey passes it on). */
 	protected void softKeyPressed(int id)
 	{
 		pendingKey = id;
 	}
 
-	/** A held key's bit (BaseCanvas.setTile passes it on). */
+	/** A held key's bit (BaseCanvas.handleKey passes it on). */
 	protected void keyChanged(int bit, boolean down)
 	{
 		if (down)
@@ -1418,14 +1418,8 @@ GameManager.getInstance().reset();
 			pressed &= ~bit;
 	}
 
-	/** The frame, as the host's update(dt) runs it. */
-	public int getTileAt(int dms)
-	{
-		return update(dms);
-	}
-
 	/** The host's cleanup. */
-	public void refresh()
+	public void unload()
 	{
 		unloadLevel();
 	}

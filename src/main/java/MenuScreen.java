@@ -132,7 +132,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         g.setColor(0x3676bb);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // The loading screen shows until selectIndex(1) has built the level.
+        // The loading screen shows until loadStep(1) has built the level.
         if (!initialized) {
             drawLoading(g);
             return;
@@ -210,12 +210,12 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         // The ghost is drawn first so the local player appears on top.
         if(opponent != null && profile.getCurValue1() != -1)
         {
-            opponent.paintOverlayView(g);
+            opponent.paintGhost(g);
         }
         if(playerAnim.getFrameCount() > 0) playerAnim.paint(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
 
-    public void paintOverlayView(Graphics g)
+    public void paintGhost(Graphics g)
     {
         if(playerAnim.getFrameCount() > 0) playerAnim.paint(g, Camera2.toScreenX(ball.getX()), Camera2.toScreenY(ball.getY()));
     }
@@ -261,8 +261,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    public void moveBy(int levelNumber, int exit) {
-        super.moveBy(levelNumber, exit);
+    public void setup(int levelNumber, int exit) {
+        super.setup(levelNumber, exit);
         level = levelNumber;
 
         Camera2.setTileSize(48, true);
@@ -384,7 +384,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         lastKeyState = keyState;
     }
 
-    public int getTileAt(int dt)
+    public int update(int dt)
     {
         int result = -1;
 
@@ -433,8 +433,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         return result;
     }
 
-    public void setTile(int key, int type) {
-        super.setTile(key, type);
+    public void handleKey(int key, int type) {
+        super.handleKey(key, type);
         if (Camera2.touchInput != null) {
             Camera2.touchInput.handlePointer(key, type);
         }
@@ -929,7 +929,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    public int getSelectedIndex() 
+    public int getLoadStatus() 
     {
         // 0x64 is returned until the level has been built.
         if (!initialized) {
@@ -937,7 +937,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
         return 0;
     }
-    public void selectIndex(int id) {
+    public void loadStep(int id) {
         switch (id) {
             case 1:
                 // Builds the level only once. The opponent is built before clearSelection because
@@ -969,12 +969,12 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         }
     }
 
-    public void setSpeed(int x)
+    public void setPlayerX(int x)
     {
         ball.setX(x);
     }
 
-    public void setMode(int y)
+    public void setPlayerY(int y)
     {
         ball.setY(y);
     }
@@ -1045,9 +1045,9 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     /**
-     * Releases everything and clears initialized, so the next selectIndex(1) rebuilds the level.
+     * Releases everything and clears initialized, so the next loadStep(1) rebuilds the level.
      */
-    public void refresh() {
+    public void unload() {
         initialized = false;
         random = null;
         ball = null;
@@ -1061,7 +1061,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
 
     // The members below: setup from the host, state and clocks, keys, the run record, the ghost
     // opponent, and the loading screen and title card. gameMode and exitCode are BaseCanvas's
-    // (setZoom and moveBy set them).
+    // (setZoom and setup set them).
 
     /** The level: it seeds the item patterns and places the finish. */
     private int level;
@@ -1076,7 +1076,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     /** Records this run's keys, or replays the rival's in an opponent (made in initLevel). */
     private Timer recorder;
 
-    /** Set once selectIndex(1) has built the level. */
+    /** Set once loadStep(1) has built the level. */
     private boolean initialized;
 
     private Random random;
@@ -1107,8 +1107,8 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private int screenWidth;
     private int screenHeight;
 
-    public void drawRegion(int x, int y, int width, int height) {
-        super.drawRegion(x, y, width, height);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
         screenWidth = width;
         screenHeight = height;
     }
@@ -1131,7 +1131,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     }
 
     /** The state, which BaseCanvas.getState() reports. */
-    public int getCellCount() {
+    public int getState() {
         return gameState;
     }
 
@@ -1156,12 +1156,12 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         pendingKey = -1;
     }
 
-    /** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+    /** A soft key's id waits for the next frame (BaseCanvas.handleKey passes it on). */
     protected void softKeyPressed(int id) {
         pendingKey = id;
     }
 
-    /** A held key's bit (BaseCanvas.setTile passes it on). */
+    /** A held key's bit (BaseCanvas.handleKey passes it on). */
     protected void keyChanged(int bit, boolean down) {
         if (down) {
             keyState |= bit;

@@ -269,7 +269,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     // The rival ball is drawn first, beneath this one, while a rival score exists.
     if (twin != null && scoreboard.getCurValue1() != -1) {
 
-      twin.paintOverlayView(g);
+      twin.paintGhost(g);
     }
 
     int ballX = Camera2.toScreenX(ball.getX()) + offsetX;
@@ -282,8 +282,8 @@ public class PlayScreen extends BaseCanvas implements GameView {
     }
   }
 
-  public void setBounds(int level, int exit) {
-    super.setBounds(level, exit);
+  public void init(int level, int exit) {
+    super.setup(level, exit);
     seed = level;
     resultCode = exit;
     ViewHelper.init(PARTICLE_SCALE, 12);
@@ -451,7 +451,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   /**
    * Returns 100 until a game has started, then 0.
    */
-  public int getSelectedIndex() {
+  public int getLoadStatus() {
 
     if (!started) {
       return 100;
@@ -459,7 +459,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     return 0;
   }
 
-  public void selectIndex(int index) {
+  public void loadStep(int index) {
     switch (index) {
 
       // Starts only once. The twin is initialized too, so both build their pins before the first
@@ -639,7 +639,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
    * Runs one frame. It handles a pending soft key, then runs fixed steps while hasPending() holds,
    * stopping at the first result other than -1.
    */
-  public int getTileAt(int dt) {
+  public int update(int dt) {
     int result = -1;
 
     // Bit 0x20 lasts one frame. A soft key sets it, and it is cleared on the next frame once
@@ -700,9 +700,9 @@ public class PlayScreen extends BaseCanvas implements GameView {
     return result;
   }
 
-  public void setTile(int key, int type) {
+  public void handleKey(int key, int type) {
 
-    super.setTile(key, type);
+    super.handleKey(key, type);
 
     if (Camera2.overlay != null) {
       Camera2.overlay.handlePointer(key, type);
@@ -1360,7 +1360,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
   /**
    * Assigns soft keys per state: 53 on the start screen, 50 on results, and 51 and 9 otherwise.
-   * getTileAt maps them back.
+   * update maps them back.
    */
   protected void updateSoftKeys() {
     GameCanvas.clearSoftKeys();
@@ -1420,13 +1420,13 @@ public class PlayScreen extends BaseCanvas implements GameView {
     return ra;
   }
 
-  public void setSpeed(int speed) {
+  public void setPlayerX(int speed) {
   }
 
-  public void setMode(int mode) {
+  public void setPlayerY(int mode) {
   }
 
-  public void paintOverlayView(Graphics g) {
+  public void paintGhost(Graphics g) {
 
     int x = Camera2.toScreenX(ball.getX());
     int y = Camera2.toScreenY(ball.getY());
@@ -1539,7 +1539,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   /** Records this run's keys, or replays the rival's in a twin. */
   private Timer recorder = new Timer();
 
-  /** Set once selectIndex(1) has built the level. */
+  /** Set once loadStep(1) has built the level. */
   private boolean started;
 
   /** The state (100 title, 0 countdown, 1 play, 2 landed, 3 finish, 101 results). */
@@ -1578,14 +1578,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
   private int shakeLength;
   private int shakeSize;
 
-  /** Host setup: the level and the exit code, as setBounds(level, exit). */
-  public void moveBy(int level, int exit) {
-    super.moveBy(level, exit);
-    setBounds(level, exit);
+  /** Host setup: the level and the exit code, as init(level, exit). */
+  public void setup(int level, int exit) {
+    super.setup(level, exit);
+    init(level, exit);
   }
 
-  public void drawRegion(int x, int y, int width, int height) {
-    super.drawRegion(x, y, width, height);
+  public void setBounds(int x, int y, int width, int height) {
+    super.setBounds(x, y, width, height);
     viewX = x;
     viewY = y;
     viewWidth = width;
@@ -1616,7 +1616,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /** The state, which BaseCanvas.getState() reports. */
-  public int getCellCount() {
+  public int getState() {
     return screenState;
   }
 
@@ -1658,12 +1658,12 @@ public class PlayScreen extends BaseCanvas implements GameView {
     pendingKey = -1;
   }
 
-  /** A soft key's id waits for the next frame (BaseCanvas.setTile passes it on). */
+  /** A soft key's id waits for the next frame (BaseCanvas.handleKey passes it on). */
   protected void softKeyPressed(int id) {
     pendingKey = id;
   }
 
-  /** A held key's bit (BaseCanvas.setTile passes it on). */
+  /** A held key's bit (BaseCanvas.handleKey passes it on). */
   protected void keyChanged(int bit, boolean down) {
     if (down) {
       flags |= bit;
@@ -1678,7 +1678,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
   }
 
   /** The host's cleanup. */
-  public void refresh() {
+  public void unload() {
     release();
   }
 

@@ -126,7 +126,7 @@ public class BoardTest {
         assertTrue(code >= 10 && code <= 15);
         // the host drops the board's sprites for the mini-game; back on the board, they load again
         GameManager.getInstance().unload();
-        board.selectIndex(2);
+        board.loadStep(2);
         assertTrue(Preloader.remaining > 0);
 
         // the mini-game's run on an empty cell takes it; coins come with it
@@ -164,7 +164,7 @@ public class BoardTest {
         LevelScreen again = new LevelScreen(font, font, font, null);
         again.setBounds(0, 0, 240, 320);
         again.loadState();
-        again.selectIndex(2);
+        again.loadStep(2);
         step(again, 1);
         assertEquals(0, again.getLevel());
         assertEquals(nodes[1][4], again.nodes[1][4]);
@@ -186,8 +186,8 @@ public class BoardTest {
         board.setBounds(0, 0, 240, 320);
         board.startLevel(0, nodes, 16);
         board.clearSelection();
-        board.selectIndex(2);
-        board.selectIndex(1);
+        board.loadStep(2);
+        board.loadStep(1);
         assertEquals(-1, step(board, 1));
         assertEquals(2, board.getMode());
         fire(board);
@@ -214,8 +214,8 @@ public class BoardTest {
     }
 
     private static void fire(LevelScreen board) {
-        board.setTile(53, 0);
-        board.setTile(53, 1);
+        board.handleKey(53, 0);
+        board.handleKey(53, 1);
         assertEquals(-1, board.update(33));
     }
 

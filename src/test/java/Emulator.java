@@ -86,7 +86,7 @@ public class Emulator extends MIDlet {
         screen.setBounds(0, 0, 240, 320);
         screen.setZoom(zoom);
         screen.setCellState(cs);
-        screen.moveBy(level, exit);
+        screen.setup(level, exit);
     }
 
     public static void pause(int ms) {

@@ -27,9 +27,9 @@ public class GameCanvas2Test {
         GameCanvas2 game = new GameCanvas2(font, font, font);
         Emulator.setUp(game, cs, zoom, 0, exit);
         assertEquals(100, game.getStatus());
-        game.selectIndex(2);
-        game.selectIndex(3);
-        game.selectIndex(1);
+        game.loadStep(2);
+        game.loadStep(3);
+        game.loadStep(1);
         return game;
     }
 
@@ -43,13 +43,13 @@ public class GameCanvas2Test {
         while (game.getStatus() != 101) {
             assertTrue("no results after " + frame + " frames", frame < 3000);
             if (frame == 3) {
-                game.setTile(53, 0);
+                game.handleKey(53, 0);
             } else if (frame == 4) {
-                game.setTile(53, 1);
+                game.handleKey(53, 1);
             } else if (rightFrames > 0 && frame == rightFrom) {
-                game.setTile(54, 0);
+                game.handleKey(54, 0);
             } else if (rightFrames > 0 && frame == rightFrom + rightFrames) {
-                game.setTile(54, 1);
+                game.handleKey(54, 1);
             }
             assertEquals(-1, game.update(33));
             game.paintView(g);
@@ -64,7 +64,7 @@ public class GameCanvas2Test {
 
     /** Fire on the results hands the setup's exit code back to the host. */
     static void leave(GameCanvas2 game, int exit) {
-        game.setTile(53, 0);
+        game.handleKey(53, 0);
         int result = -1;
         for (int i = 0; i < 5 && result == -1; i++) {
             result = game.update(33);

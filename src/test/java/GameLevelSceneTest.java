@@ -52,19 +52,19 @@ public class GameLevelSceneTest {
     private static GameLevelScene startLevel(CellState cs, int zoom) {
         GameLevelScene s = new GameLevelScene(font, font, font);
         Emulator.setUp(s, cs, zoom, 1, 18);
-        s.selectIndex(2);
+        s.loadStep(2);
         assertEquals(100, s.getStatus());
-        s.selectIndex(1);
+        s.loadStep(1);
         assertTrue(s.getStatus() != 100);
         Emulator.frame(s);
         assertEquals(100, s.getState());
-        s.setTile(53, 3); // the intro's soft key
+        s.handleKey(53, 3); // the intro's soft key
         Emulator.frame(s);
         assertTrue(s.getState() != 100);
         if (s.getState() == 0) {
-            s.setTile(53, 0); // fire skips the camera intro
+            s.handleKey(53, 0); // fire skips the camera intro
             Emulator.frame(s);
-            s.setTile(53, 1);
+            s.handleKey(53, 1);
         }
         for (int i = 0; i < 300 && s.getState() != 2; i++) {
             Emulator.frame(s);
@@ -82,7 +82,7 @@ public class GameLevelSceneTest {
         for (int i = 0; i < 3000 && s.getState() != 101; i++) {
             if (s.getState() == 2) {
                 if (period > 0 && ticks % period == period / 2) {
-                    s.setTile(53, ((ticks / period) % 2 == 0) ? 0 : 1);
+                    s.handleKey(53, ((ticks / period) % 2 == 0) ? 0 : 1);
                 }
                 ticks++;
             }
@@ -113,7 +113,7 @@ public class GameLevelSceneTest {
         // The record stays: the ghost replayed it, nothing overwrote it.
         assertEquals(CellLookup.lookupValue1(3, 1, 0), cs.getCurValue1());
         assertPanelShowsTheRecord(s, cs);
-        s.setTile(50, 3); // the results' soft key returns the exit code
+        s.handleKey(50, 3); // the results' soft key returns the exit code
         assertEquals(18, Emulator.frame(s));
     }
 
@@ -124,7 +124,7 @@ public class GameLevelSceneTest {
         play(s, 0);
         assertEquals(-1, cs.getSavedValue1());
         assertPanelShowsTheRecord(s, cs);
-        s.setTile(53, 0);
+        s.handleKey(53, 0);
         assertEquals(18, Emulator.frame(s));
     }
 

@@ -29,9 +29,9 @@ public class GameLevelTest {
         GameLevel game = new GameLevel(font, font, font);
         Emulator.setUp(game, cs, zoom, 0, exit);
         assertEquals(100, game.getStatus());
-        game.selectIndex(2);
-        game.selectIndex(3);
-        game.selectIndex(1);
+        game.loadStep(2);
+        game.loadStep(3);
+        game.loadStep(1);
         return game;
     }
 
@@ -46,21 +46,21 @@ public class GameLevelTest {
         while (game.getStatus() != 101) {
             assertTrue("no results after " + frame + " frames", frame < 3000);
             if (frame == 3 || frame == 4) {
-                game.setTile(53, frame - 3);
+                game.handleKey(53, frame - 3);
             }
             if (start < 0 && game.getStatus() == 2) {
                 start = frame;
             }
             for (; row != null && start >= 0 && next < row[0] && row[next] >> 8 <= frame - start; next++) {
-                game.setTile(53, (row[next] & 0x10) != 0 ? 0 : 1);
+                game.handleKey(53, (row[next] & 0x10) != 0 ? 0 : 1);
             }
             assertEquals(-1, game.update(33));
             game.paintView(g);
             frame++;
         }
-        game.setTile(53, 1);
+        game.handleKey(53, 1);
         game.update(33);
-        game.setTile(53, 0);
+        game.handleKey(53, 0);
         assertEquals(exit, game.update(33));
     }
 
@@ -104,7 +104,7 @@ public class GameLevelTest {
         GameLevel game = setUp(cs, 2, 16);
         for (int frame = 0; frame < 400 && game.getStatus() != 2; frame++) {
             if (frame == 3 || frame == 4) {
-                game.setTile(53, frame - 3);
+                game.handleKey(53, frame - 3);
             }
             game.update(33);
         }

@@ -25,12 +25,12 @@ public class MazeScreenTest {
     private static MazeScreen start(CellState cs) {
         MazeScreen s = new MazeScreen(font, font, font);
         Emulator.setUp(s, cs, 1, 1, 18);
-        s.selectIndex(2);
+        s.loadStep(2);
         assertEquals(100, s.getStatus());
-        s.selectIndex(1);
+        s.loadStep(1);
         Emulator.frame(s);
         assertEquals(100, s.getStatus());
-        s.setTile(53, 3);
+        s.handleKey(53, 3);
         for (int i = 0; i < 200 && s.getState() != 3; i++) {
             assertEquals(-1, Emulator.frame(s));
         }
@@ -48,7 +48,7 @@ public class MazeScreenTest {
             int angle = get(s, "spinAngle");
             boolean aimUp = Math.abs(angle - 16384) <= 1730 && get(s, "boostTimer") <= 0;
             if (aimUp != down) {
-                s.setTile(53, aimUp ? 0 : 1);
+                s.handleKey(53, aimUp ? 0 : 1);
                 down = aimUp;
             }
             assertEquals(-1, Emulator.frame(s));
@@ -68,7 +68,7 @@ public class MazeScreenTest {
 
         // Fire held through the finish wait neither restarts the clock nor delays the results:
         // the results take it at once and hand back the exit code.
-        s.setTile(53, 0);
+        s.handleKey(53, 0);
         int result = -1;
         for (int i = 0; i < 100 && result == -1; i++) {
             result = Emulator.frame(s);
@@ -81,7 +81,7 @@ public class MazeScreenTest {
         assertEquals(time - pickups * 100, cs.getSavedValue1());
 
         // The host's cleanup releases the level.
-        s.refresh();
+        s.unload();
         assertEquals(100, s.getStatus());
     }
 
@@ -97,7 +97,7 @@ public class MazeScreenTest {
         int tile = MathUtil.toFixed(get(s, "tileHeight"));
         assertTrue(startY - ((Vector2) Emulator.field(s, "ballPos")).y > 2 * tile);
 
-        s.setTile(23, 3);
+        s.handleKey(23, 3);
         assertEquals(-1, Emulator.frame(s));
         ball = (Vector2) Emulator.field(s, "ballPos");
         assertTrue(Math.abs(startY - ball.y) < tile);

@@ -20,14 +20,14 @@ public class MenuScreenTest {
     static MenuScreen start(CellState cs, int zoom, int exit) {
         MenuScreen s = new MenuScreen(font, font, font);
         Emulator.setUp(s, cs, zoom, 1, exit);
-        s.selectIndex(2);
+        s.loadStep(2);
         assertEquals(100, s.getStatus());
-        s.selectIndex(1);
+        s.loadStep(1);
         Emulator.frame(s);
         assertEquals(100, s.getStatus());
-        s.setTile(53, 0);
+        s.handleKey(53, 0);
         Emulator.frame(s);
-        s.setTile(53, 1);
+        s.handleKey(53, 1);
         for (int i = 0; i < 200 && s.getState() != 2; i++) {
             assertEquals(-1, Emulator.frame(s));
         }
@@ -40,7 +40,7 @@ public class MenuScreenTest {
         int steps = 0;
         for (int i = 0; i < 6000 && s.getState() == 2; i++) {
             if (period > 0) {
-                s.setTile(53, i % period == 0 ? 0 : 1);
+                s.handleKey(53, i % period == 0 ? 0 : 1);
             }
             steps++;
             assertEquals(-1, Emulator.frame(s));
@@ -62,7 +62,7 @@ public class MenuScreenTest {
         int score = ((Integer) Emulator.field(s, "score")).intValue();
         assertEquals(score, cs.getSavedValue4());
         assertEquals(steps * 33 - score * 100, cs.getSavedValue1());
-        s.setTile(50, 3);
+        s.handleKey(50, 3);
         assertEquals(18, Emulator.frame(s));
     }
 

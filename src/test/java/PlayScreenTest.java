@@ -24,12 +24,12 @@ public class PlayScreenTest {
     static PlayScreen start(CellState cs, int zoom, int exit) {
         PlayScreen s = new PlayScreen(font, font, font);
         Emulator.setUp(s, cs, zoom, 1, exit);
-        s.selectIndex(2);
+        s.loadStep(2);
         assertEquals(100, s.getStatus());
-        s.selectIndex(1);
+        s.loadStep(1);
         Emulator.frame(s);
         assertEquals(100, s.getStatus());
-        s.setTile(53, 3);
+        s.handleKey(53, 3);
         for (int i = 0; i < 200 && s.getState() != 1; i++) {
             assertEquals(-1, Emulator.frame(s));
         }
@@ -67,8 +67,8 @@ public class PlayScreenTest {
             if (s.getState() == 1) {
                 steps++;
                 int way = steer(s);
-                s.setTile(54, way == 1 ? 0 : 1);
-                s.setTile(52, way == -1 ? 0 : 1);
+                s.handleKey(54, way == 1 ? 0 : 1);
+                s.handleKey(52, way == -1 ? 0 : 1);
             }
             assertEquals(-1, Emulator.frame(s));
         }
@@ -85,7 +85,7 @@ public class PlayScreenTest {
         // A run that reached the goal stores its play time (board: no pickup deduction).
         assertEquals(steps * 33, cs.getSavedValue1());
         assertEquals(((Integer) Emulator.field(s, "collectedCount")).intValue(), cs.getSavedValue4());
-        s.setTile(53, 0);
+        s.handleKey(53, 0);
         assertEquals(16, Emulator.frame(s));
 
         // The run becomes the record; the next instance's twin replays it to the same time.
@@ -106,7 +106,7 @@ public class PlayScreenTest {
         CellState cs = new CellState();
         cs.setSavedValue2(0);
         PlayScreen s = start(cs, 1, 18);
-        s.setTile(9, 3);
+        s.handleKey(9, 3);
         assertEquals(1, Emulator.frame(s));
         for (int i = 0; i < 3000 && s.getStatus() != 101; i++) {
             if (s.getState() == 3) {
@@ -120,7 +120,7 @@ public class PlayScreenTest {
         assertEquals(Boolean.TRUE, Emulator.field(s, "landed"));
         assertEquals(-1, cs.getSavedValue1());
         assertEquals(2, cs.getSavedValue4());
-        s.setTile(50, 3);
+        s.handleKey(50, 3);
         assertEquals(18, Emulator.frame(s));
     }
 }

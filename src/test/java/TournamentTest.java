@@ -111,7 +111,7 @@ public class TournamentTest {
         setUp.setBounds(0, 0, 240, 320);
         setUp.startLevel(0, new int[][] {{1, 0, 0, 0, 0, 0}, {2, 1, 1, 0, 0, 0}}, 16);
         setUp.clearSelection();
-        setUp.selectIndex(2);
+        setUp.loadStep(2);
         int[] types = {65583, 65584, 65586};
         int[] codes = {11, 13, 15};
         for (int t = 0; t < types.length; t++) {
@@ -154,8 +154,8 @@ public class TournamentTest {
                 return -1;
             }
             if (fire && board.currentNode == 0 && board.getMode() != 3 && board.getMode() != 99) {
-                board.setTile(53, 0);
-                board.setTile(53, 1);
+                board.handleKey(53, 0);
+                board.handleKey(53, 1);
             }
             int result = board.update(33);
             if (result != -1) {
@@ -193,8 +193,8 @@ public class TournamentTest {
             Phone.press(key);
             return;
         }
-        board.setTile(key, 0);
-        board.setTile(key, 1);
+        board.handleKey(key, 0);
+        board.handleKey(key, 1);
         assertEquals(-1, board.update(33));
     }
 
