@@ -32,7 +32,7 @@ public class Camera2 {
     /** The bonus points submitted since the game started. */
     public static int totalBonus;
 
-    /** The path of the current level (GameLevelScene's enemies follow it). */
+    /** The path of the current level (GameLevelScene's collectables follow it). */
     public static int[] pathData;
 
     /** The player colours 0..3 (slot sprite colours), for the result screens' markers. */

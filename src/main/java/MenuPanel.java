@@ -2535,22 +2535,4 @@ public class MenuPanel implements Scene {
         this.lastPaintX = x;
         this.lastPaintY = y;
     }
-
-    // Scene's methods, which pass on to the methods above.
-
-    public void addItem(int layoutType, int itemCount, int align) {
-        this.setup(layoutType, itemCount, align);
-    }
-
-    public void moveItem(int key, int slot) {
-        this.setShortcut(key, slot);
-    }
-
-    public void addLabel(String text, Image image, int align) {
-        this.setTitle(text, image, align);
-    }
-
-    public void resize(int width, int height) {
-        this.updateLayout(width, height);
-    }
 }

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  */
 public interface Scene {
 
-    public void addItem(int layoutType, int itemCount, int align);
+    public void setup(int layoutType, int itemCount, int align);
 
-    public void moveItem(int key, int slot);
+    public void setShortcut(int key, int slot);
 
     public void clear();
 
-    public void resize(int width, int height);
+    public void updateLayout(int width, int height);
 
-    public void addLabel(String text, Image image, int align);
+    public void setTitle(String text, Image image, int align);
 
     public void addButton(int index, int type, String label, Image[] images, int action);
 
