@@ -44,7 +44,7 @@ public class BallState {
 
     public void setVelY(int v) { velY = v; }
 
-    public int getStatus() { return state; }
+    public int getState() { return state; }
 
     public void setState(int v) { state = v; }
 

@@ -233,7 +233,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
             y += hazardOffsetY;
             // Only hazards in body state 0 can be hit. A hit moves one to state 1, which
             // drawHazards skips, so each hazard bounces the player at most once per level.
-            if (hazards[i].getStatus() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
+            if (hazards[i].getState() == 0 && Collision.intersects(px, py, pw, ph, x, y, tw, th)) {
                 // The horizontal kick must be computed from velocityY before its sign is flipped
                 // below. It is half the current vertical speed, negated when the hazard's centre
                 // lies right of the player's centre (px + 10).
@@ -899,7 +899,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public final void drawHazards(Graphics g) {
         for (int i = 0; i < hazards.length; i++) {
-            if (hazards[i].getStatus() != 1) {
+            if (hazards[i].getState() != 1) {
                 int x = hazards[i].getX() >> 8;
                 int y = hazards[i].getY() >> 8;
                 int dx = x - viewX;
@@ -1031,7 +1031,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public final void drawCoins(Graphics g) {
         for (int i = 0; i < coins.length; i++) {
-            if (coins[i].getStatus() != 2) {
+            if (coins[i].getState() != 2) {
                 int x = coins[i].getX() >> 8;
                 int y = coins[i].getY() >> 8;
                 int dx = x - viewX;
@@ -1068,7 +1068,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
 
     public final void drawPickups(Graphics g) {
         for (int i = 0; i < pickups.length; i++) {
-            if (pickups[i].getStatus() != 2) {
+            if (pickups[i].getState() != 2) {
                 int x = pickups[i].getX() >> 8;
                 int y = pickups[i].getY() >> 8;
                 int dx = x - (viewX - offsetX);
@@ -1090,7 +1090,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int oh = coinHeight;
 
         for (int i = 0; i < coins.length; i++) {
-            if (coins[i].getStatus() == 0) {
+            if (coins[i].getState() == 0) {
                 int ox = coins[i].getX() >> 8;
                 int oy = coins[i].getY() >> 8;
 
@@ -1109,7 +1109,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                         ViewHelper.setVelocity(effectId, playerX - prevX >> 1, playerY - prevY >> 1, 100);
                     }
                 }
-            } else if (coins[i].getStatus() == 1) {
+            } else if (coins[i].getState() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(65706, false);
                 sprite.setTime(getAge(coins[i]));
                 if (Camera2.isFinished(sprite)) {
@@ -1137,7 +1137,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
         int oh = 40;
 
         for (int i = 0; i < pickups.length; i++) {
-            if (pickups[i].getStatus() == 0) {
+            if (pickups[i].getState() == 0) {
                 int ox = pickups[i].getX() >> 8;
                 int oy = pickups[i].getY() >> 8;
                 // Pickups use a fixed 60 x 40 box centred on their position.
@@ -1157,7 +1157,7 @@ public class GameCanvas2 extends BaseCanvas implements GameView {
                         ViewHelper.setVelocity(effectId, playerX - prevX >> 1, 256, 100);
                     }
                 }
-            } else if (pickups[i].getStatus() == 1) {
+            } else if (pickups[i].getState() == 1) {
                 Sprite sprite = GameManager.getInstance().getSprite(131090, false);
                 sprite.setTime(getAge(pickups[i]));
                 if (Camera2.isFinished(sprite)) {

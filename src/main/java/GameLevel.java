@@ -145,7 +145,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 			int coinY = (coins[i].getY() >> 8) - scrollY;
 			// State 0 is collectable, 1 plays the collect animation, and 2 is gone. Both boxes use
 			// the same +2 player offset as drawPlayer, so the hit matches what is drawn.
-			if (coins[i].getStatus() == 0 && Collision.intersects(coinX + this.hitOffsetX, coinY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
+			if (coins[i].getState() == 0 && Collision.intersects(coinX + this.hitOffsetX, coinY + this.hitOffsetY, this.hitWidth, this.hitHeight, playerX + boxX(0), playerY + boxY(0), boxWidth(0), boxHeight(0))) {
 				int effectId;
 				if (!isGhost) {
 					effectId = ViewHelper.spawn(4, coins[i].getX(), coins[i].getY(), this.hitWidth << 8, this.hitHeight << 8);
@@ -158,7 +158,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 				++coinCount;
 				onCollect();
 				
-			} else if (coins[i].getStatus() == 1) {
+			} else if (coins[i].getState() == 1) {
 				Sprite spr = GameManager.getInstance().getSprite(65706, false);
 				spr.setTime(getSpriteAge(coins[i]));
 				if (Camera2.isFinished(spr)) {
@@ -170,7 +170,7 @@ public class GameLevel extends BaseCanvas implements GameView {
 
 	public final void drawCoins(Graphics g) {
 		for (int i = 0; i < this.coins.length; ++i) {
-			if (coins[i].getStatus() != 2) {
+			if (coins[i].getState() != 2) {
 				int worldX = coins[i].getX() >> 8;
 				int worldY = coins[i].getY() >> 8;
 				int screenX = worldX - scrollX;

@@ -209,7 +209,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         for (int idx = 0; idx < collectables.length; idx++) {
             // Status 2 collectables are gone. The rest are drawn only when their hit box overlaps
             // the screen.
-            if (collectables[idx].getStatus() == 2) continue;
+            if (collectables[idx].getState() == 2) continue;
             x = Camera2.toScreenX(collectables[idx].getX());
             y = Camera2.toScreenY(collectables[idx].getY());
             if (Collision.intersects(x + hitOffsetX, y + hitOffsetY, hitW, hitH, 0, 0, width, height)) {
@@ -1008,13 +1008,13 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         // otherwise sets 1. Statuses 1 and 3 use the reversed sprite set and turn velocity the
         // other way.
         if (secondaryPressed) {
-            if (player.getStatus() == 3) {
+            if (player.getState() == 3) {
                 setStatus(player, 0);
             } else {
                 setStatus(player, 2);
             }
         } else if (primaryPressed) {
-            if (player.getStatus() == 0) {
+            if (player.getState() == 0) {
                 setStatus(player, 3);
             } else {
                 setStatus(player, 1);
@@ -1039,7 +1039,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             int delta;
             // The velocity direction turns by 3 per tick: negative for statuses 0, 2 and 4,
             // positive for 1 and 3.
-            if (player.getStatus() != 1 && player.getStatus() != 3) {
+            if (player.getState() != 1 && player.getState() != 3) {
                 delta = MathUtil.toFixed(-3);
             } else {
                 delta = MathUtil.toFixed(3);
@@ -1360,7 +1360,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
             int enemyX = Camera2.toScreenX(b.getX()) + hitOffsetX;
             int enemyY = Camera2.toScreenY(b.getY()) + hitOffsetY;
 
-            if (b.getStatus() == 0
+            if (b.getState() == 0
                     && Collision.hitsSprite(enemyX, enemyY, hitW, hitH, playerSprite,
                             Camera2.toScreenX(player.getX()), Camera2.toScreenY(player.getY()))) {
                 b.setSpriteId(65706);
@@ -1376,7 +1376,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
                     ViewHelper.setSpeedRange(4, 0, tickDistance);
                     ViewHelper.setVelocity(effectId, player.getVelX(), -player.getVelY(), 25);
                 }
-            } else if (b.getStatus() == 1) {
+            } else if (b.getState() == 1) {
                 Sprite collectAnim = GameManager.getInstance().getSprite(65706, false);
                 collectAnim.setTime(elapsedSince(b));
                 // Status 2 is set directly, so the status time of the collect start is kept.
@@ -1495,7 +1495,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         }
         // A skin of -1 leaves the current sprite unchanged. Statuses 1 and 3 use direction set 1.
         if (skin == -1) return;
-        switch (player.getStatus()) {
+        switch (player.getState()) {
             case 0:
             case 2:
             case 4:
@@ -1516,7 +1516,7 @@ public class GameLevelScene extends BaseCanvas implements GameView {
         int angle = MathUtil2.normalizeAngle(MathUtil.toFixed(90)
                 - MathUtil2.angle(player.getVelX(), player.getVelY(), true, true));
 
-        if (player.getStatus() == 1 || player.getStatus() == 3) {
+        if (player.getState() == 1 || player.getState() == 3) {
             // Reversed statuses face the opposite way.
             angle = MathUtil2.normalizeAngle(angle + MathUtil.toFixed(180));
         }

@@ -197,7 +197,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 
 		for (int i = 0; i < pickups.length; i++)
 		{
-			if (pickups[i].getStatus() == 2)
+			if (pickups[i].getState() == 2)
 				continue;
 
 			int x = pickups[i].getX() - camX + (width >> 1);
@@ -554,7 +554,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 
 			// Pickup states: 0 waiting, 1 playing the collect animation, 2 finished. The hit test
 			// always uses ballSpriteActive's shape, boosting or not.
-			if (st.getStatus() == 0 && Collision.hitsSprite(x, y, pickupWidth, pickupHeight, 
+			if (st.getState() == 0 && Collision.hitsSprite(x, y, pickupWidth, pickupHeight, 
 					ballSpriteActive, MathUtil.toInt(ballPos.x), MathUtil.toInt(ballPos.y)))
 			{
 				st.setSpriteId(65706);
@@ -568,7 +568,7 @@ public class MazeScreen extends BaseCanvas implements GameView
 					ViewHelper.setVelocity(id,MathUtil.toInt(ballVel.x),MathUtil.toInt(ballVel.y),100);
 				}
 			} 
-			else if (st.getStatus() == 1)
+			else if (st.getState() == 1)
 			{
 				Sprite sprite=loadSprite(65706);
 				sprite.setTime(pickupAge(st));

@@ -166,7 +166,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
     private void drawItems(Graphics g) {
         for (int i = 0; i < items.length; i++) {
             // States 2 and 3 are finished or unused slots.
-            if(items[i].getStatus() == 2 || items[i].getStatus() == 3) continue;
+            if(items[i].getState() == 2 || items[i].getState() == 3) continue;
 
             int x = Camera2.toScreenX(items[i].getX());
             int y = Camera2.toScreenY(items[i].getY());
@@ -584,7 +584,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
         int ndy = 0;
 
 
-        switch (ball.getStatus()) {
+        switch (ball.getState()) {
             case 0x00:
                 ball.setVelX(Config.INITIAL_VX);
                 ball.setVelY(Config.INITIAL_VY);
@@ -792,10 +792,10 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             int mY = Camera2.toScreenY(item.getY()) + itemY;
 
             // items are filled from the front, so the first unused slot ends the list
-            if(item.getStatus() == 3) return;
+            if(item.getState() == 3) return;
             // Only items still in state 0 can be collected. Collection moves them to state 1 and
             // adds 1 to score.
-            if(item.getStatus() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
+            if(item.getState() == 0 && Collision.intersects(Camera2.toScreenX(ball.getX()) + boundX, Camera2.toScreenY(ball.getY()) + boundY, boundW, boundH, mX, mY, itemW, itemH))
             {
                 item.setSpriteId(65706);
                 setSpriteState(item, 1);
@@ -809,7 +809,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
                     ViewHelper.setVelocity(effectId, MathUtil.mul(ball.getVelX(), MathUtil.toFixed(2)), ball.getVelY(), 50);
                 }
             }
-            else if(item.getStatus() == 1)
+            else if(item.getState() == 1)
             {
                 Sprite copy = GameManager.getInstance().getSprite(65706, false);
                 copy.setTime(getElapsed(item));
@@ -887,7 +887,7 @@ public class  MenuScreen extends BaseCanvas implements GameView {
             }
         }
 
-        switch (ball.getStatus()) {
+        switch (ball.getState()) {
             case 0x00:
             playerAnim = GameManager.getInstance().getSprite(playerAnimIds[side][1][character], false);
             playerAnim.setFrame(0);

@@ -123,7 +123,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       Sprite pickupSprite = null;
 
       // Only live (0) and collected (1) pickups are drawn, and only below the goal line.
-      switch (pickups[i].getStatus()) {
+      switch (pickups[i].getState()) {
         case 0:
           pickupSprite = GameManager.getInstance().getSprite(pickups[i].getSpriteId(), true);
 
@@ -256,7 +256,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       int pinY = Camera2.toScreenY(pin.getY());
 
       // Skips spent pins and pins lying wholly above the top of the view.
-      if (pin.getStatus() != 2 &&
+      if (pin.getState() != 2 &&
           pinY + getSprite(pin.getSpriteId()).getHeight() > 0) {
         drawSprite(g, pin.getSpriteId(), Camera2
             .toScreenX(pin.getX()) + offsetX, pinY + offsetY, stateAge(pin));
@@ -601,7 +601,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // Landing in state 1 moves to state 2, which sets landed and ends the run. Reaching goalY
     // instead goes straight to state 3 and leaves landed false.
-    if (ball.getStatus() == 3 && screenState == STATE_PLAY) {
+    if (ball.getState() == 3 && screenState == STATE_PLAY) {
 
       changeState(2);
       startShake(1500, 9);
@@ -899,7 +899,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     // Position advances with the velocity from before this step's changes. A landed ball no longer
     // moves.
-    if (ball.getStatus() != 3) {
+    if (ball.getState() != 3) {
 
       ball.setX(ball.getX() + MathUtil.mul(ball
               .getVelX(), deltaSeconds));
@@ -908,14 +908,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
               .getVelY(), deltaSeconds));
     }
 
-    if (ball.getStatus() == 0 || ball.getStatus() == 1) {
+    if (ball.getState() == 0 || ball.getState() == 1) {
 
       // Steering works only in flight: flag 0x1 lowers the X velocity and 0x2 raises it.
       // Otherwise, including status 0, the ball slows by friction.
-      if ((lastFlags & 0x1) != 0 && ball.getStatus() == 1) {
+      if ((lastFlags & 0x1) != 0 && ball.getState() == 1) {
         ball.setVelX(ball.getVelX() - steerStep);
 
-      } else if ((lastFlags & 0x2) != 0 && ball.getStatus() == 1) {
+      } else if ((lastFlags & 0x2) != 0 && ball.getState() == 1) {
         ball.setVelX(ball.getVelX() + steerStep);
       } else {
         applyFriction(deltaSeconds);
@@ -935,14 +935,14 @@ public class PlayScreen extends BaseCanvas implements GameView {
       }
     }
 
-    if (ball.getStatus() == 1 || ball.getStatus() == 2) {
+    if (ball.getState() == 1 || ball.getState() == 2) {
 
       int gravityStep = MathUtil.mul(Config.GRAVITY,
           deltaSeconds);
       ball.setVelY(ball.getVelY() - gravityStep);
     }
 
-    if (ball.getStatus() == 1) {
+    if (ball.getState() == 1) {
 
       // A boost needs a full gauge and empties it. While falling, the vertical speed is replaced
       // by BOOST/2; while rising, BOOST/3 is added on top.
@@ -993,7 +993,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
             Sprite pinSprite = getSprite(pin.getSpriteId());
             Frame pinFrame = pinSprite.getFrame(0);
 
-            if (pin.getStatus() == 0 &&
+            if (pin.getState() == 0 &&
                 Collision.intersects(
                     Camera2.toScreenX(ball.getX()) +
                       ballFrame.getX(),
@@ -1049,7 +1049,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
         ball.setVelY(0);
         setBallState(ball, 3);
       }
-    } else if (ball.getStatus() == 2) {
+    } else if (ball.getState() == 2) {
 
       applyFriction(deltaSeconds);
 
@@ -1081,7 +1081,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
     int friction;
 
     // Status 0 uses ground friction; any other status uses air friction.
-    if (ball.getStatus() == 0) {
+    if (ball.getState() == 0) {
       friction = Config.GROUND_FRICTION;
     } else {
       friction = Config.AIR_FRICTION;
@@ -1149,7 +1149,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
       int pickupX = Camera2.toScreenX(pickup.getX()) + pickupOffsetX;
       int pickupY = Camera2.toScreenY(pickup.getY()) + pickupOffsetY;
 
-      if (pickup.getStatus() == 0 &&
+      if (pickup.getState() == 0 &&
           Collision.intersects(
               Camera2.toScreenX(ball.getX()) + ballFrame.getX(),
               Camera2.toScreenY(ball.getY()) + ballFrame.getY(),
@@ -1175,7 +1175,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
           ViewHelper.setVelocity(effectId, ball.getVelX(),
               -ball.getVelY(), 25);
         }
-      } else if (pickup.getStatus() == 1) {
+      } else if (pickup.getState() == 1) {
 
         Sprite pickupSprite = GameManager.getInstance().getSprite(65706, false);
 
@@ -1214,7 +1214,7 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
       // A bounced pin (status 1) becomes spent (status 2) once its sprite animation has played
       // through, and drawLane skips spent pins.
-      if (pin.getStatus() == 1 &&
+      if (pin.getState() == 1 &&
           stateAge(pin) >= getSprite(pin.getSpriteId()).getDuration()) {
 
         setBallState(pin, 2);
@@ -1246,18 +1246,18 @@ public class PlayScreen extends BaseCanvas implements GameView {
       return;
     }
 
-    if (ball.getStatus() == 0) {
+    if (ball.getState() == 0) {
       spriteId = frameTable[rowIndex][0][character];
-    } else if (ball.getStatus() == 1) {
+    } else if (ball.getState() == 1) {
 
       if (ball.getVelY() > 0) {
         spriteId = frameTable[rowIndex][1][character];
       } else {
         spriteId = frameTable[rowIndex][2][character];
       }
-    } else if (ball.getStatus() == 2) {
+    } else if (ball.getState() == 2) {
       spriteId = frameTable[rowIndex][3][character];
-    } else if (ball.getStatus() == 3) {
+    } else if (ball.getState() == 3) {
       spriteId = frameTable[rowIndex][4][character];
     }
 
@@ -1274,19 +1274,19 @@ public class PlayScreen extends BaseCanvas implements GameView {
 
     if (pin.getKind() == 0) {
 
-      if (pin.getStatus() == 0) {
+      if (pin.getState() == 0) {
         spriteId = 65641;
       } else {
         spriteId = 65640;
       }
     } else if (pin.getKind() == 1) {
 
-      if (pin.getStatus() == 0) {
+      if (pin.getState() == 0) {
         spriteId = 65639;
       } else {
         spriteId = 65642;
       }
-    } else if (pin.getStatus() == 0) {
+    } else if (pin.getState() == 0) {
       spriteId = 65636;
     } else {
       spriteId = 65638;

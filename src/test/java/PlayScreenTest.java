@@ -49,7 +49,7 @@ public class PlayScreenTest {
         int apex = ball.getY() + (vy > 0 ? MathUtil.div(MathUtil.mul(vy, vy), 40 * one) : 0);
         BallState target = null;
         for (int p = 0; p < pins.length; p++) {
-            if (pins[p].getStatus() == 0 && pins[p].getY() < apex - one / 2
+            if (pins[p].getState() == 0 && pins[p].getY() < apex - one / 2
                     && (target == null || pins[p].getY() > target.getY())) {
                 target = pins[p];
             }
